@@ -1,0 +1,44 @@
+package app.normeren;
+
+import android.app.Activity;
+
+import com.selverix.blur.model.NormeRenResponse;
+
+import java.io.File;
+
+import logging.ErrorReporter;
+import y5.f_2;
+import y5.o_2;
+import app.util.FileUtils;
+
+public abstract class NormeRenCache {
+
+    /**
+     * Returns null when no cache file exists or it cannot be parsed. Parse errors are reported.
+     */
+    public static NormeRenResponse loadCached(Activity activity, String type) {
+        File dir = cacheDirOf(FileUtils.getAppStorageDir(activity));
+        File cache = new File(dir, String.format("top_queries-%s.json", type));
+        if (cache.exists()) {
+            f_2 adapter = new o_2.a_2().a().a(NormeRenResponse.class);
+            try {
+                NormeRenResponse response = (NormeRenResponse) adapter.a(FileUtils.readFileToString(cache));
+                return response;
+            } catch (Exception e) {
+                ErrorReporter.getInstance().report(e);
+            }
+        }
+        return null;
+    }
+
+    public static File cacheDirOf(File appStorageDir) {
+        File dir = new File(appStorageDir, "top_queries_cache");
+        // The mkdirs result is ignored, so the returned directory may still be missing and later
+        // writes into it fail.
+        if (!dir.exists()) {
+            //noinspection ResultOfMethodCallIgnored
+            dir.mkdirs();
+        }
+        return dir;
+    }
+}

@@ -1,0 +1,65 @@
+package app.normeren;
+
+import android.util.Base64;
+
+import com.selverix.blur.model.NormeRenResponse;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Locale;
+import java.util.Set;
+
+import app.network.BaseRequest;
+import logging.ErrorReporter;
+import y5.f_2;
+import y5.o_2;
+
+public class NormeRenRequest extends BaseRequest {
+
+    public NormeRenResponse fetch(String endpoint, String user, String pass, int timeout, int limit) {
+        addHeader("Content-Type", "application/json");
+        addHeader("User-Agent", System.getProperty("http.agent"));
+
+        setTimeout(timeout);
+
+        HttpURLConnection conn = null;
+
+        try {
+            String language = Locale.getDefault().getLanguage();
+            // For example, endpoint E with language "en" and limit 20 becomes E + "/en/20".
+            endpoint += "/" + language + "/" + limit;
+            URL url = new URL(endpoint);
+
+            conn = (HttpURLConnection) url.openConnection();
+            // The timeout applies to connect and read separately, so one request may wait up to
+            // twice as long.
+            conn.setConnectTimeout(timeout);
+            conn.setReadTimeout(timeout);
+
+            String auth = user + ":" + pass;
+            // NO_WRAP keeps the encoded credentials on one line. A line break would corrupt the
+            // header.
+            conn.setRequestProperty("Authorization", "Basic " + Base64.encodeToString(auth.getBytes(), Base64.NO_WRAP));
+
+            // Headers from the base class are set after Authorization, so one with the same name
+            // replaces it.
+            for (String key : (Set<String>) headers.keySet()) {
+                conn.setRequestProperty(key, (String) headers.get(key));
+            }
+
+            String json = readStream(conn.getInputStream());
+
+            f_2 adapter = new o_2.a_2().a().a(NormeRenResponse.class);
+            NormeRenResponse responses = (NormeRenResponse) adapter.a(json);
+
+            return responses;
+        } catch (Exception e) {
+            ErrorReporter.getInstance().report(e);
+            return null;
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
+        }
+    }
+}

@@ -1,0 +1,154 @@
+package app.normeren;
+
+import android.os.AsyncTask;
+
+import com.selverix.blur.GalleryActivity;
+import com.selverix.blur.model.NormeRenResponse;
+
+import java.io.BufferedWriter;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.lang.ref.WeakReference;
+import java.util.Map;
+
+import logging.ErrorReporter;
+import y5.f_2;
+import y5.o_2;
+import app.util.FileUtils;
+
+/**
+ * Loads top queries for the activity's current query type. It uses the on-disk cache first and
+ * goes to the network only on a miss.
+ */
+public class NormeRenTask2 extends AsyncTask<NormeRenTask2.QueryParams, Integer, NormeRenResponse> {
+
+    public final ResultListener listener;
+
+    public WeakReference<GalleryActivity> activityRef;
+
+    public NormeRenTask2(ResultListener listener, GalleryActivity activity) {
+        this.listener = listener;
+        this.activityRef = new WeakReference<>(activity);
+    }
+
+    public final GalleryActivity getActivity() {
+        return activityRef.get();
+    }
+
+    @Override
+    public void onPreExecute() {
+        super.onPreExecute();
+    }
+
+    @Override
+    public NormeRenResponse doInBackground(QueryParams... params) {
+        NormeRenResponse response;
+        try {
+            // A cached file is returned whatever its age. If the activity has been collected,
+            // getActivity() yields null, the call throws, and the outer catch turns that into a
+            // null result.
+            response = NormeRenCache.loadCached(getActivity(), getActivity().getQueriesType().name());
+            if (response != null) {
+                return response;
+            }
+
+            QueryParams queryParams1 = params[0];
+            // Only params[0] is read. The endpoint is picked from the untyped map by the
+            // activity's query type.
+            response = new NormeRenRequest().fetch(
+                    (String) QueryParams.getEndpoints(queryParams1).get(getActivity().getQueriesType()),
+                    QueryParams.getUsername(queryParams1),
+                    QueryParams.getPassword(queryParams1),
+                    QueryParams.getTimeout(queryParams1),
+                    QueryParams.getLimit(queryParams1)
+            );
+
+            if (response != null) {
+                // If the activity went away during the fetch, the response is not cached and null
+                // is returned.
+                if (getActivity() != null) {
+                    f_2 adapter = new o_2.a_2().a().a(NormeRenResponse.class);
+                    String json = adapter.e(response);
+
+                    // store the fetched response so later runs can use the cache
+                    BufferedWriter writer = null;
+                    try {
+                        File logFile = new File(NormeRenCache.cacheDirOf(FileUtils.getAppStorageDir(getActivity())),
+                                String.format("top_queries-%s.json", getActivity().getQueriesType().name()));
+
+                        // false overwrites rather than appends, so the file holds exactly one JSON
+                        // document.
+                        writer = new BufferedWriter(new FileWriter(logFile, false));
+                        writer.write(json);
+                    } catch (Exception e) {
+                        // A failed cache write is only reported. The fetched response is still
+                        // returned.
+                        ErrorReporter.getInstance().report(e);
+                    } finally {
+                        if (writer != null) {
+                            try {
+                                writer.close();
+                            } catch (IOException e) {
+                                ErrorReporter.getInstance().report(e);
+                            }
+                        }
+                    }
+                    return response;
+                }
+            }
+        } catch (Exception e) {
+            ErrorReporter.getInstance().report(e);
+        }
+
+        return null;
+    }
+
+    public void deliverResult(NormeRenResponse result) {
+        // Runs on the main thread. The result is null on any failure, and the activity may be null
+        // too.
+        listener.onResult(result, getActivity());
+    }
+
+    @Override
+    public void onPostExecute(NormeRenResponse result) {
+        deliverResult(result);
+    }
+
+    public static class QueryParams {
+
+        public Map endpoints;
+        public String username;
+        public String password;
+        public int timeout;
+        public int limit;
+
+        public QueryParams(Map endpoints, String username, String password, int timeout, int limit) {
+            this.endpoints = endpoints;
+            this.username = username;
+            this.password = password;
+            this.timeout = timeout;
+            this.limit = limit;
+        }
+
+        public static Map getEndpoints(QueryParams params) {
+            return params.endpoints;
+        }
+
+        public static String getUsername(QueryParams params) {
+            return params.username;
+        }
+
+        public static String getPassword(QueryParams params) {
+            return params.password;
+        }
+
+        public static int getTimeout(QueryParams params) {
+            return params.timeout;
+        }
+
+        public static int getLimit(QueryParams params) {
+            return params.limit;
+        }
+    }
+}

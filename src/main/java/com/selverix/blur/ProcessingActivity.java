@@ -1,0 +1,952 @@
+package com.selverix.blur;
+
+import request.RequestListener;
+import request.RequestOptions;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.res.AssetManager;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.SeekBar;
+import android.widget.Toast;
+
+import com.bumptech.glide.load.engine.GlideException;
+import com.canhub.cropper.CropImageView;
+import com.selverix.blur.application.AdsManager;
+import com.selverix.blur.dialog.DemoDialog;
+import com.selverix.blur.dialog.ExitEditorDialog;
+import com.selverix.blur.gallery.BaseZoomageImageView;
+import com.selverix.blur.view.HorizontalProgressView;
+
+import target.Target;
+import imaging.BlurPipelineBuilder;
+import filters.BlurParams;
+import glide.Glide;
+import glide.RequestBuilder;
+import base.HostActivity;
+import load.DataSource;
+import load.DecodeFormat;
+import permissions.PermissionCompat;
+import logging.ErrorReporter;
+
+import app.segmentation.ImageEngine;
+import app.util.AnalyticsLogger;
+import app.util.BitmapUtils;
+import app.util.BitmapUtils2;
+import app.util.MemoryUtils;
+import app.util.SocialLinks;
+import imageview.EffectSource;
+
+import java.lang.ref.WeakReference;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+public class ProcessingActivity extends HostActivity {
+
+  public static ExecutorService executorService;
+  public volatile String imagePath;
+  public volatile Uri imageUri = null;
+  public volatile Uri backgroundFailoverUri = null;
+
+  public volatile Bitmap originalBitmap = null;
+
+  public volatile Bitmap resultBitmap = null;
+
+  public SeekBar seekBar = null;
+
+  public HorizontalProgressView progressView = null;
+
+  public LinearLayout layoutA = null;
+
+  public LinearLayout layoutB = null;
+
+  public ImageEngine engine = null;
+
+  public AnalyticsLogger analytics = null;
+
+  public SharedPreferences preferences = null;
+
+  public AsyncTask<Bitmap, Integer, Bitmap> task;
+
+  public BaseZoomageImageView imageView = null;
+
+  public CropImageView cropImageView = null;
+
+  public ProgressBar progressBar;
+
+  public ImageView doneIcon = null;
+
+  public ImageView accessIcon = null;
+
+  public String resultUri = null;
+
+  public volatile int countProcess = 0;
+
+  public volatile int countLaunch = 0;
+
+  public volatile boolean mShowedAtThisSession = false;
+
+  public int photoSizeToCreate = 1120;
+
+  public volatile boolean isEnabledWatermark = true;
+
+  public static Executor getExecutor() {
+    synchronized (ProcessingActivity.class) {
+      // One pool is shared by all instances. It is created on first use and created again if an
+      // earlier one was shut down. The lock makes concurrent callers get the same pool.
+      if (executorService == null || executorService.isShutdown()) {
+        Log.i("ProcessingActivity", "Creating new ExecutorService");
+        executorService =
+            Executors.newFixedThreadPool(4);
+      }
+      return executorService;
+    }
+  }
+
+  public void updateProgress(int progress) {
+    progressView.setProgress(progress);
+  }
+
+  public void showProcessing() {
+    // With a null second layout, only layoutB is changed.
+    shareResult(layoutB, null);
+  }
+
+  public void shareResult(LinearLayout layout1, LinearLayout layout2) {
+    // layout1 is shown and layout2 hidden; either may be null. The watermark is added to the
+    // shared image only while isEnabledWatermark is set.
+    setLayoutVisibility(layout1, View.VISIBLE, layout2, View.GONE);
+
+    if (resultBitmap != null && !resultBitmap.isRecycled()) {
+      Bitmap bitmap =
+          isEnabledWatermark
+              ? BitmapUtils.addWatermark(this, resultBitmap, "Auto Blur")
+              : resultBitmap;
+      ShareTask task =
+          new ShareTask(
+              new WeakReference<>(this),
+              new WeakReference<>(layout1),
+              new WeakReference<>(layout2),
+              new WeakReference<>(progressBar),
+              resultUri
+          );
+
+      task.execute(bitmap);
+    }
+  }
+
+  /**
+   * ShareTask 通过 WeakReference 持有 Activity。
+   */
+  public static class ShareTask extends AsyncTask<Bitmap, Integer, Uri> {
+    public WeakReference<ProcessingActivity> activityRef;
+    public LinearLayout layout1;
+    public LinearLayout layout2;
+    public ProgressBar progressBar;
+    public String resultUri;
+
+    public ShareTask(
+        WeakReference<ProcessingActivity> activityRef,
+        WeakReference<LinearLayout> layout1Ref,
+        WeakReference<LinearLayout> layout2Ref,
+        WeakReference<ProgressBar> progressBarRef,
+        String resultUri) {
+      this.activityRef = activityRef;
+      // The layouts and progress bar are taken out of their weak references here, so from this
+      // point the task holds them strongly.
+      this.layout1 = layout1Ref.get();
+      this.layout2 = layout2Ref.get();
+      this.progressBar = progressBarRef.get();
+      this.resultUri = resultUri;
+    }
+
+    @Override
+    public void onPreExecute() {
+      super.onPreExecute();
+      progressBar.setVisibility(View.VISIBLE);
+    }
+
+    @Override
+    public Uri doInBackground(Bitmap... params) {
+      publishProgress(14);
+      ProcessingActivity activity = activityRef.get();
+      Uri uri = null;
+
+      // A null resultUri means nothing has been saved yet. The task then returns null, and
+      // onPostExecute skips the share intent.
+      if (resultUri != null) {
+        uri = Uri.parse(resultUri);
+        publishProgress(81);
+      }
+
+      return uri;
+    }
+
+    @Override
+    public void onProgressUpdate(Integer... values) {
+      ProcessingActivity activity = activityRef.get();
+      activity.updateProgress(values[0]);
+    }
+
+    @Override
+    public void onPostExecute(Uri uri) {
+      if (uri != null) {
+        ProcessingActivity activity = activityRef.get();
+
+        Intent shareIntent = new Intent(Intent.ACTION_SEND);
+        shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
+        shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        shareIntent.setType("image/png");
+        activity.startActivity(shareIntent);
+
+        // This reverses what shareResult set: layout1 is hidden again and layout2 shown.
+        activity.setLayoutVisibility(layout1, View.GONE, layout2, View.VISIBLE);
+        progressBar.setVisibility(View.GONE);
+        activity.updateProgress(0);
+      }
+    }
+  }
+
+
+  public void maybeShowDemo() {
+    boolean hasShow = preferences.getBoolean("demo_showed", false);
+    // The demo is shown at most once: only within the first two launches and at most one processed
+    // image, and only while demo_showed is unset.
+    if (countLaunch <= 2 && countProcess <= 1 && !hasShow) {
+      try {
+        // When the first engine flag is set, the second flag must also be set. When it is clear,
+        // the demo is shown without further checks.
+        if (engine.getFirstFlag()) {
+          if (engine.getSecondFlag()) {
+            showDemoDialog();
+            preferences.edit().putBoolean("demo_showed", true).apply();
+          }
+        } else {
+          showDemoDialog();
+          preferences.edit().putBoolean("demo_showed", true).apply();
+        }
+      } catch (Exception e) {
+        // Failures while showing the demo are ignored
+      }
+    }
+  }
+
+
+  /** 在其他应用中打开已保存的图片。 */
+  public final void showImageInGallery(Context context) {
+    analytics.logItem(19, "image_showed_in_gallery");
+    if (resultUri != null) {
+      try {
+        Uri targetUri = Uri.parse(resultUri);
+        // Without media permission, the request is made and the method returns. Nothing is opened,
+        // so the user has to tap again after granting.
+        if (!hasMediaPermission(context)) {
+          Log.w("ProcessingActivity", "Missing media permissions, requesting permissions");
+          requestMediaPermission(context);
+          return;
+        }
+        Intent intent = buildViewIntent(targetUri);
+        if (intent.resolveActivity(context.getPackageManager()) != null) {
+          context.startActivity(intent);
+        } else {
+          // If no app can view the image, show a toast
+          Log.w("ProcessingActivity", "No app found to view the image");
+          showNoAppToast(context);
+        }
+      } catch (SecurityException e) {
+        Log.e("ProcessingActivity", "SecurityException when showing image: " + e.getMessage());
+        ErrorReporter.getInstance().recordException(e);
+        showImageFallback(context, e);
+      } catch (Exception e) {
+        Log.e("ProcessingActivity", "Exception when showing image: " + e.getMessage());
+        ErrorReporter.getInstance().recordException(e);
+        showImageFallback(context, e);
+      }
+    }
+  }
+
+  public final void showNoAppToast(Context context) {
+    // Show a toast message that no app is available to view the image
+    if (context instanceof android.app.Activity) {
+      android.app.Activity activity = (android.app.Activity) context;
+      activity.runOnUiThread(
+          new Runnable() {
+            @Override
+            public void run() {
+              android.widget.Toast.makeText(
+                      context,
+                      getString(R.string.error_no_app_to_view_image),
+                      android.widget.Toast.LENGTH_SHORT)
+                  .show();
+            }
+          });
+    }
+  }
+
+  public final void showOpenFailedToast(Context context) {
+    if (context instanceof android.app.Activity) {
+      android.app.Activity activity = (android.app.Activity) context;
+      activity.runOnUiThread(
+          new Runnable() {
+            @Override
+            public void run() {
+              android.widget.Toast.makeText(
+                      context,
+                      getString(R.string.error_failed_to_open_image),
+                      android.widget.Toast.LENGTH_LONG)
+                  .show();
+            }
+          });
+    }
+  }
+
+  public void runBlurTask(Bitmap originalBitmap, Bitmap targetBitmap, Set<Integer> excludeSet) {
+    AssetManager assets = getAssets();
+    showProcessingState(originalBitmap);
+    int effectsValue = seekBar.getProgress();
+    // The engine gets its own copy of the source, so it never works on the bitmap the caller
+    // keeps. The caller's bitmap is only shown on screen.
+    Bitmap[] params = {BitmapUtils2.copyBitmap(originalBitmap), targetBitmap};
+    BlurTask task =
+        new BlurTask(
+            new WeakReference<>(engine),
+            effectsValue,
+            new WeakReference<>(analytics),
+            assets,
+            excludeSet,
+            new WeakReference<>(this));
+    // Tasks run on the shared pool of four, so several blur runs can overlap. The field keeps only
+    // the last one started.
+    this.task = task.executeOnExecutor(ProcessingActivity.getExecutor(), params);
+  }
+
+  public void blurBitmap(Bitmap targetBitmap) {
+    applyBlur(targetBitmap, new HashSet<>());
+  }
+
+  public void applyBlur(Bitmap bitmap, Set<Integer> excludeSet) {
+    if (bitmap != null && !bitmap.isRecycled()) {
+      int effectsParameter = seekBar.getProgress();
+      // The pipeline input is a copy, and runBlurTask copies the caller's bitmap again, so the
+      // original is never written by either stage.
+      Bitmap bitmap1 = BitmapUtils2.copyBitmap(bitmap);
+      BlurPipelineBuilder builder = new BlurPipelineBuilder(this);
+      builder.setInput(bitmap1);
+      BlurParams fxParams = new BlurParams();
+      // Integer division, so progress 57 gives strength 5 and anything below 10 gives 0.
+      fxParams.setStrength(effectsParameter / 10);
+      builder.setParams(fxParams);
+      Bitmap targetBitmap = builder.build();
+      runBlurTask(bitmap, targetBitmap, excludeSet);
+    }
+  }
+
+  public void backClick(View view) {
+    confirmExit();
+  }
+
+  public void cropClick(View view) {
+    if (originalBitmap != null && !originalBitmap.isRecycled()) {
+      getImageView().setVisibility(View.GONE);
+      cropImageView.setVisibility(View.VISIBLE);
+      cropImageView.setImageBitmap(originalBitmap);
+    }
+  }
+
+  public void blurSource() {
+    if (originalBitmap != null) {
+      // A copy is passed, so originalBitmap stays intact for cropping and for later seek bar runs.
+      blurBitmap(BitmapUtils2.copyBitmap(originalBitmap));
+    }
+  }
+
+  public void showDemoDialog() {
+    DemoDialog dialog =
+        new DemoDialog(
+            this,
+            new View.OnClickListener() {
+              @Override
+              public void onClick(View v) {
+                try {
+                  SocialLinks.openInstagram(ProcessingActivity.this, analytics);
+                } catch (Exception e) {
+                  String message = getString(R.string.error_failed_to_open_website);
+                  Context context = ProcessingActivity.this;
+                  Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
+                }
+              }
+            },
+            false);
+    dialog.show();
+  }
+
+  public void clearResult() {
+    if (resultBitmap != null) {
+      resultBitmap.recycle();
+      resultBitmap = null;
+      System.gc();
+    }
+
+    // The saved URI belongs to the recycled result, so it is cleared and the icon goes back to its
+    // download state.
+    resultUri = null;
+    doneIcon.setImageResource(R.drawable.download_enabled);
+  }
+
+  public final Intent buildViewIntent(Uri targetUri) {
+    Intent intent = new Intent(Intent.ACTION_VIEW);
+    intent.setDataAndType(targetUri, "image/*");
+    // Content URIs get read, write and persistable grants; any other scheme gets the read grant
+    // only.
+    if (targetUri.getScheme() != null && targetUri.getScheme().equals("content")) {
+      intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+      intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+      intent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
+    } else {
+      intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+    }
+    // NEW_TASK lets startActivity work when the context passed in is not an Activity.
+    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+    return intent;
+  }
+
+  public void confirmExit() {
+    ExitEditorDialog dialog =
+        new ExitEditorDialog(
+            this,
+            new View.OnClickListener() {
+              @Override
+              public void onClick(View v) {
+                analytics.logItem(27, "user_back_to_select_event");
+                System.gc();
+                finishWithResult(RESULT_OK);
+              }
+            });
+    dialog.show();
+  }
+
+  public void finishWithResult(int resultCode) {
+    Intent resultIntent = new Intent();
+    // The caller receives the processing count and the session flag as result extras.
+    resultIntent.putExtra("mShowedAtThisSession", mShowedAtThisSession);
+    resultIntent.putExtra("mProcessingCount", countProcess);
+    setResult(resultCode, resultIntent);
+    finish();
+  }
+
+  public EffectSource getImageView() {
+    return imageView;
+  }
+
+  public final void showImageFallback(Context context, Exception e) {
+    // Try a plain view intent as a fallback
+    try {
+      // This is the same view intent as buildViewIntent, but with the read grant only. Any failure
+      // here ends in the open-failed toast.
+      Uri uri = Uri.parse(resultUri);
+      Intent fallbackIntent = new Intent(Intent.ACTION_VIEW);
+      fallbackIntent.setDataAndType(uri, "image/*");
+      fallbackIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+      fallbackIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+
+      // Try to resolve the fallback intent
+      if (fallbackIntent.resolveActivity(context.getPackageManager()) != null) {
+        context.startActivity(fallbackIntent);
+      } else {
+        showNoAppToast(context);
+      }
+    } catch (Exception fallbackException) {
+      Log.e("ProcessingActivity", "Fallback also failed: " + fallbackException.getMessage());
+      ErrorReporter.getInstance().recordException(fallbackException);
+      showOpenFailedToast(context);
+    }
+  }
+
+  public final boolean hasMediaPermission(Context context) {
+    // From API 33 on, image access is checked through READ_MEDIA_IMAGES. Older versions check
+    // READ_EXTERNAL_STORAGE.
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+      return PermissionCompat.checkSelfPermission(context, Manifest.permission.READ_MEDIA_IMAGES)
+          == PackageManager.PERMISSION_GRANTED;
+    }
+    return PermissionCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE)
+        == PackageManager.PERMISSION_GRANTED;
+  }
+
+  public void onProcessed() {
+    // This counts finished runs for this activity and for the ad session; maybeShowDemo reads
+    // countProcess right after this call.
+    countProcess += 1;
+    AdsManager adsManager = AdsManager.getInstance(this);
+    adsManager.incrementSessionCount();
+  }
+
+  @Override
+  public void onActivityResult(int requestCode, int resultCode, Intent data) {
+    super.onActivityResult(requestCode, resultCode, data);
+  }
+
+  @Override
+  public void onBackPressed() {
+    super.onBackPressed();
+    confirmExit();
+  }
+
+  @Override
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    // requestWindowFeature must run before setContentView in setLayout, or the platform throws, so
+    // these two calls must stay ahead of the try block.
+    requestWindowFeature(Window.FEATURE_NO_TITLE);
+    getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+                        WindowManager.LayoutParams.FLAG_FULLSCREEN);
+    // Any setup failure is reported and swallowed, so the activity stays open with whatever views
+    // were bound.
+    try {
+      setLayout();
+      setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+      Bundle extras = getIntent().getExtras();
+      if (extras != null) {
+        imageUri = extras.getParcelable("imageUri");
+        backgroundFailoverUri = extras.getParcelable("backgroundFailoverUri");
+        imagePath = extras.getString("imagePath");
+      }
+
+      analytics = new AnalyticsLogger(this);
+      imageView = findViewById(R.id.imageView);
+      cropImageView = findViewById(R.id.cropImageView);
+      accessIcon = findViewById(R.id.showAccessIcon);
+      doneIcon = findViewById(R.id.doneIcon);
+      seekBar = findViewById(R.id.seekBar1);
+      progressView = findViewById(R.id.progressView);
+      layoutA = findViewById(R.id.layoutA);
+      layoutB = findViewById(R.id.layoutB);
+      engine = new ImageEngine(analytics);
+      seekBar.setOnSeekBarChangeListener(createSeekListener());
+      preferences = getSharedPreferences("com.example.blur", Context.MODE_PRIVATE);
+      progressBar = findViewById(R.id.progressLoad);
+      loadImage();
+
+      countLaunch = preferences.getInt("countLaunch", 0);
+
+      // Both callbacks come back from AdsManager. shareClick leads to shareResult, and
+      // showImageClick leads to opening the saved image.
+      AdsManager.getInstance(this).setShareListener(
+          new AdsManager.AdCallback() {
+            @Override
+            public void onComplete() {
+              shareResult(layoutB, layoutA);
+            }
+          });
+
+      AdsManager.getInstance(this).setDismissListener(
+          new AdsManager.AdCallback() {
+            @Override
+            public void onComplete() {
+              showImageInGallery(ProcessingActivity.this);
+            }
+          });
+    } catch (Exception e) {
+      ErrorReporter.getInstance().recordException(e);
+    }
+  }
+
+  public final void loadImage() {
+    // Use memory utils to determine optimal size
+    photoSizeToCreate = MemoryUtils.getRecommendedImageSize(this);
+
+    // imageUri takes priority; imagePath is used only when no URI was passed in the extras. Both
+    // loads are bounded to photoSizeToCreate on each side.
+    RequestBuilder<Bitmap> requestBuilder =
+        Glide.with(this).asBitmap();
+    RequestBuilder<Bitmap> loadRequest =
+        imageUri != null ? requestBuilder.load(imageUri) : requestBuilder.load(imagePath);
+    progressBar.setVisibility(View.VISIBLE);
+    loadRequest
+        .apply(
+            new RequestOptions()
+                .override(photoSizeToCreate, photoSizeToCreate)
+                .format(DecodeFormat.PREFER_ARGB_8888))
+        .listener(
+            new RequestListener<Bitmap>() {
+              @Override
+              public boolean onResourceReady(
+                  Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
+                originalBitmap = resource;
+                blurSource();
+                // Returning true marks the resource as handled, so Glide does not deliver it to
+                // the submitted target. The bitmap reaches the activity only through
+                // originalBitmap.
+                return true;
+              }
+
+              @Override
+              public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
+                String message = e != null ? e.getMessage() : "";
+                // Only one fallback source is tried. If it also fails, loadFailoverImage finishes
+                // the activity with RESULT_CANCELED.
+                if (backgroundFailoverUri != null) {
+                  loadFailoverImage();
+                } else {
+                  analytics.logItemWithString(
+                      46,
+                      "message",
+                      message,
+                      "failed_to_load_image");
+                  finishWithResult(ProcessingActivity.RESULT_CANCELED);
+                }
+
+                // Returning false lets Glide pass the failure on to the submitted target as well.
+                return false;
+              }
+            })
+        .submit();
+  }
+
+  public final void loadFailoverImage() {
+    if (analytics != null) {
+      analytics.logEvent("load_image_from_failover");
+    }
+    RequestBuilder<Bitmap> requestBuilder =
+            Glide.with(this).asBitmap().load(backgroundFailoverUri);
+
+    requestBuilder
+            .apply(
+                    new RequestOptions()
+                            .override(photoSizeToCreate, photoSizeToCreate)
+                            .format(DecodeFormat.PREFER_ARGB_8888))
+            .listener(
+                    new RequestListener<Bitmap>() {
+                      @Override
+                      public boolean onResourceReady(
+                              Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
+                        originalBitmap = resource;
+                        blurSource();
+
+                        return true;
+                      }
+
+                      @Override
+                      public boolean onLoadFailed(
+                              GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
+                        String message = e != null ? e.getMessage() : "";
+                        analytics.logItemWithString(
+                                46,
+                                "message",
+                                message,
+                                "failed_to_load_image");
+                        finishWithResult(ProcessingActivity.RESULT_CANCELED);
+                        return false;
+                      }
+                    })
+            .submit();
+  }
+
+  public static class BlurTask extends AsyncTask<Bitmap, Integer, Bitmap> {
+
+    public WeakReference<ImageEngine> engineRef;
+    public int strength;
+    public WeakReference<AnalyticsLogger> analyticsRef;
+    public AssetManager assets;
+    public Set<Integer> ignoredSet;
+    public WeakReference<ProcessingActivity> activityRef;
+
+    public BlurTask(
+        WeakReference<ImageEngine> engineReference,
+        int parameter,
+        WeakReference<AnalyticsLogger> reference,
+        AssetManager assets,
+        Set<Integer> ignoredSet,
+        WeakReference<ProcessingActivity> reference2) {
+      this.engineRef = engineReference;
+      this.strength = parameter;
+      this.analyticsRef = reference;
+      this.assets = assets;
+      this.ignoredSet = ignoredSet;
+      this.activityRef = reference2;
+    }
+
+    @Override
+    public Bitmap doInBackground(Bitmap... params) {
+      try {
+        // If the engine has already been collected, the task returns null, and onPostExecute then
+        // finishes the activity as cancelled.
+        if (engineRef == null || engineRef.get() == null) {
+          return null;
+        }
+
+        AnalyticsLogger analytics = analyticsRef.get();
+
+        // The segmenter is set up lazily on the first run. Setup is skipped if the activity is
+        // gone, and process is still called afterwards.
+        if (!engineRef.get().isLiteRtReady()) {
+          ProcessingActivity activityInstance = activityRef.get();
+          if (activityInstance != null) {
+            ImageEngine.initializeSegmenter(analytics, activityInstance);
+          }
+        }
+
+        int effectsParameter = strength;
+        // Even values are raised to the next odd number
+        int kernelSize = effectsParameter % 2 == 0 ? effectsParameter + 1 : effectsParameter;
+        analytics.logItem(6, "start_processing");
+        publishProgress(11);
+        Bitmap resultBitmap = null;
+
+        try {
+          resultBitmap =
+              engineRef
+                  .get()
+                  .process(
+                      params[0],
+                      params[1],
+                      kernelSize,
+                      ignoredSet,
+                      progress -> BlurTask.this.publishProgress(progress));
+          AdsManager.getInstance(analytics.getContext())
+              .getNewUserHandler().isSessionProcessed();
+        } catch (Exception e) {
+          analytics.logItem(49, "something_went_wrong");
+          analytics
+              .getContext()
+              .getSharedPreferences("com.example.blur", Context.MODE_PRIVATE)
+              .edit()
+              .putBoolean("model_init_failed", true)
+              .apply();
+          ErrorReporter.getInstance().recordException(e);
+        }
+
+        return resultBitmap;
+      } catch (Exception e) {
+        ErrorReporter.getInstance().recordException(e);
+      }
+      return null;
+    }
+
+    @Override
+    public void onPostExecute(Bitmap resultBitmap) {
+      try {
+        ProcessingActivity activity = activityRef.get();
+        if (resultBitmap != null && !resultBitmap.isRecycled()) {
+          // The old result is recycled before the new one is stored, so the previous bitmap must
+          // not be used after this point. Progress jumps to 100 and then drops back to 0.
+          activity.clearResult();
+          activity.updateProgress(100);
+          activity.setResultBitmap(resultBitmap);
+          activity.showResult(resultBitmap);
+          activity.onProcessed();
+          activity.maybeShowDemo();
+          activity.updateProgress(0);
+        } else {
+          if (activity != null) {
+            AnalyticsLogger analytics = analyticsRef.get();
+            if (analytics != null) {
+              analytics.logEvent("ml_engine_return_null");
+            }
+            activity.finishWithResult(ProcessingActivity.RESULT_CANCELED);
+          }
+        }
+      } catch (Exception e) {
+        ErrorReporter.getInstance().recordException(e);
+      }
+    }
+
+    @Override
+    public void onProgressUpdate(Integer... progressArray) {
+      ProcessingActivity activity = activityRef.get();
+      activity.updateProgress(progressArray[0]);
+    }
+  }
+
+  public void showResult(Bitmap result) {
+    EffectSource imageViewNew = getImageView();
+    imageViewNew.setImageBitmap(result);
+    setLayoutVisibility(layoutB, View.GONE, layoutA, View.VISIBLE);
+  }
+
+  public void saveClick(View view) {
+    // A save runs only when a result exists, and always writes JPEG.
+    if (resultBitmap != null) {
+      saveImage(false);
+    }
+  }
+
+  public void shareClick(View view) {
+    AdsManager adsManager = AdsManager.getInstance(view.getContext());
+    adsManager.onPhotoShared();
+  }
+
+
+  public void showImageClick(View view) {
+    // The gallery path is triggered only after a save has produced resultUri.
+    if (resultUri != null) {
+      AdsManager adsManager = AdsManager.getInstance(view.getContext());
+      adsManager.notifyDismissed();
+    }
+  }
+
+  public void showResultWithBorder(Bitmap result) {
+    showResult(result);
+    ImageView borderImageView = findViewById(R.id.secondImageView);
+    Bitmap bitmap = BitmapUtils.loadResourceBitmap(this, R.drawable.template);
+    // The template is cropped to the result's size, with height passed before width.
+    bitmap = BitmapUtils.cropToFill(bitmap, result.getHeight(), result.getWidth());
+    borderImageView.setImageBitmap(bitmap);
+    borderImageView.setVisibility(View.VISIBLE);
+  }
+
+  public void setLayoutVisibility(
+      LinearLayout hideLayout1, int visibility1, LinearLayout hideLayout2, int visibility2) {
+    if (hideLayout1 != null) {
+      hideLayout1.setVisibility(visibility1);
+    }
+    if (hideLayout2 != null) {
+      hideLayout2.setVisibility(visibility2);
+    }
+  }
+
+  public void showProcessingState(Bitmap bitmap) {
+    // While a result is shown, it stays on screen during reprocessing. The plain input is shown
+    // only before the first result exists.
+    if (resultBitmap == null) {
+      getImageView().setImageBitmap(bitmap);
+    }
+    setLayoutVisibility(layoutA, View.GONE, layoutB, View.VISIBLE);
+  }
+
+  public final SeekBar.OnSeekBarChangeListener createSeekListener() {
+    return new SeekBar.OnSeekBarChangeListener() {
+
+      @Override
+      public void onStopTrackingTouch(SeekBar seekBar) {
+        // The image is reprocessed only when the thumb is released, not on every progress change.
+        if (originalBitmap != null) {
+          blurBitmap(originalBitmap);
+        }
+      }
+
+      @Override
+      public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {}
+
+      @Override
+      public void onStartTrackingTouch(SeekBar seekBar) {}
+    };
+  }
+
+  public final void requestMediaPermission(Context context) {
+    if (context instanceof android.app.Activity) {
+      android.app.Activity activity = (android.app.Activity) context;
+      // The API 33 and later branch returns on its own, so the storage permission is never
+      // requested there. 1001 is the request code for both permissions.
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+        if (PermissionCompat.checkSelfPermission(context, Manifest.permission.READ_MEDIA_IMAGES)
+            != PackageManager.PERMISSION_GRANTED) {
+          activity.requestPermissions(
+              new String[] {Manifest.permission.READ_MEDIA_IMAGES}, 1001);
+        }
+        return;
+      }
+      if (PermissionCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE)
+          != PackageManager.PERMISSION_GRANTED) {
+        activity.requestPermissions(
+            new String[] {Manifest.permission.READ_EXTERNAL_STORAGE}, 1001);
+      }
+    }
+  }
+
+  public void saveImage(final boolean asPng) {
+    // Start saving operation on UI thread
+    runOnUiThread(
+        () -> {
+          doneIcon.setVisibility(View.GONE);
+
+          // Show progress if available
+          if (progressView != null) {
+            progressView.setVisibility(View.VISIBLE);
+            progressView.setIndeterminate(true); // Show rotating loader
+          }
+        });
+
+    // Start saving in background thread
+    new Thread(
+            () -> {
+              try {
+                Bitmap bitmapToWrite =
+                    isEnabledWatermark
+                        ? BitmapUtils.addWatermark(this, resultBitmap, "Auto Blur")
+                        : resultBitmap;
+                String savedUrl =
+                    !asPng ? BitmapUtils.saveJpegAndGetUrl(this, bitmapToWrite) : BitmapUtils.savePngAndGetUrl(this, bitmapToWrite);
+
+                // Update UI on main thread
+                runOnUiThread(
+                    () -> {
+                      // Hide progress
+                      if (progressView != null) {
+                        progressView.setVisibility(View.GONE);
+                      }
+
+                      doneIcon.setVisibility(View.VISIBLE);
+                      doneIcon.setImageResource(R.drawable.access_enabled);
+                      doneIcon.setEnabled(true);
+
+                      // resultUri is replaced only on a successful write, so a failed save leaves
+                      // the earlier URI in place.
+                      if (savedUrl != null) {
+                        resultUri = savedUrl;
+                        analytics.logItem(9, "saved_photo");
+                      }
+                      else {
+                        analytics.logEvent("could_not_save_photo");
+                      }
+                    });
+
+              } catch (Exception e) {
+                ErrorReporter.getInstance().recordException(e);
+
+                // Update UI on main thread for error case
+                runOnUiThread(
+                    () -> {
+                      // Hide progress
+                      if (progressView != null) {
+                        progressView.setVisibility(View.GONE);
+                      }
+
+                      // Re-enable the icon
+                      doneIcon.setVisibility(View.VISIBLE);
+                      doneIcon.setImageResource(R.drawable.download_enabled);
+                      doneIcon.setEnabled(true);
+
+                      analytics.logEvent("could_not_save_photo");
+                    });
+              }
+            })
+        .start();
+  }
+
+  public void setResultBitmap(Bitmap resultBitmap) {
+    this.resultBitmap = resultBitmap;
+  }
+
+  public void setLayout() {
+    setContentView(R.layout.new_processing_activity);
+  }
+}

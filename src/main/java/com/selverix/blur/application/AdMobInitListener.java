@@ -1,0 +1,38 @@
+package com.selverix.blur.application;
+
+import admob.RequestConfiguration;
+
+import android.util.Log;
+
+import com.google.android.gms.ads.MobileAds;
+
+import initialization.InitializationStatus;
+import initialization.OnInitializationCompleteListener;
+
+/**
+ * AdMob completion callback. It switches to the main looper before configuring requests and
+ * preloading.
+ */
+public class AdMobInitListener implements OnInitializationCompleteListener {
+    public final AdsManager manager;
+
+    public AdMobInitListener(AdsManager manager) {
+        this.manager = manager;
+    }
+
+    @Override
+    public void onInitializationComplete(InitializationStatus initializationStatus) {
+        Log.d(AdsManager.TAG, "AdMob initialization completed successfully");
+
+        new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> {
+            // The test device configuration is set before both preloads so that those requests use
+            // it.
+            MobileAds.setRequestConfiguration(
+                new RequestConfiguration.Builder()
+                    .setTestDeviceIds(AdsManager.TEST_DEVICE_IDS)
+                    .build());
+            AdsManager.reloadGalleryAds(manager);
+            manager.preloadProAds();
+        });
+    }
+}

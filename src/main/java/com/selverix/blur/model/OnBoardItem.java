@@ -1,0 +1,38 @@
+package com.selverix.blur.model;
+
+/**
+ * The fields are public, so direct writes bypass these accessors.
+ */
+public class OnBoardItem {
+
+  public int imageID;
+
+  public String title;
+
+  public String description;
+
+
+  public String getDescription() {
+    return this.description;
+  }
+
+  public int getImageID() {
+    return this.imageID;
+  }
+
+  public String getTitle() {
+    return this.title;
+  }
+
+  public void setDescription(String str) {
+    this.description = str;
+  }
+
+  public void setImageID(int i) {
+    this.imageID = i;
+  }
+
+  public void setTitle(String str) {
+    this.title = str;
+  }
+}

@@ -1,0 +1,10 @@
+package com.selverix.blur.model;
+
+/**
+ * Ordinals follow declaration order, so reordering changes ordinal() and comparisons.
+ */
+public enum QueriesType
+{
+    BLUR,
+    BACKGROUND
+}

@@ -1,0 +1,12 @@
+package com.selverix.blur.model;
+
+/**
+ * Ordinals follow declaration order, so reordering changes ordinal() and comparisons.
+ */
+public enum TutorialSource {
+
+  GALLERY,
+  BLUR,
+  BOKEH,
+  BACK
+}

@@ -1,0 +1,452 @@
+package com.selverix.blur.notification;
+
+import C1.f_2;
+
+import D1.h_2;
+
+import H.l_2;
+
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.util.Log;
+
+import com.bumptech.glide.load.engine.GlideException;
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+import com.selverix.blur.MainActivity;
+import com.selverix.blur.R;
+
+import i1.a_2;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import app.util.StreakManager;
+import app.util.TokenRegistrationManager;
+
+/**
+ * Shows pushed messages as notifications, at most one per type per device-local day, and logs
+ * received, displayed and skipped events to analytics.
+ */
+public class AutoBlurFirebaseMessagingService extends FirebaseMessagingService {
+
+  public FirebaseAnalytics analytics;
+
+  public final ExecutorService executor = Executors.newSingleThreadExecutor();
+
+  public final TokenRegistrationManager apiClient;
+
+
+  public AutoBlurFirebaseMessagingService() {
+    this.apiClient = new TokenRegistrationManager(this, "https://api.example", "YOUR_USERNAME", "YOUR_PASSWORD");
+  }
+
+  /**
+   * Day key in yyyy-MM-dd form, using the default locale and time zone, so days roll over at
+   * device-local midnight.
+   */
+  public final String getCurrentDate() {
+    return new SimpleDateFormat("yyyy-MM-dd", java.util.Locale.getDefault()).format(new Date());
+  }
+
+  /**
+   * Has a side effect: on the first call of a new day, or when no date is stored yet, it clears
+   * every type flag and returns false without reading the flag.
+   */
+  public final boolean isNotificationTypeShown(String notificationType) {
+    SharedPreferences sharedPreferences = getSharedPreferences("notification_tracking",
+                                                               Context.MODE_PRIVATE);
+    String today = getCurrentDate();
+
+    String lastResetDate = sharedPreferences.getString("last_reset_date", "");
+    if (!today.equals(lastResetDate)) {
+      Log.d("AutoBlurFirebaseMsg", "New day detected, resetting notification tracking. Previous: " + lastResetDate + ", Current: " + today);
+      resetNotificationTracking();
+      return false;
+    }
+
+    return sharedPreferences.getBoolean("notification_type_" + notificationType, false);
+  }
+
+  /**
+   * Also stamps today's date, so a later check on the same day keeps the flag instead of resetting
+   * it. apply() makes values visible in memory at once and writes them to disk in the background.
+   */
+  public final void markNotificationShown(String notificationType) {
+    SharedPreferences sharedPreferences = getSharedPreferences("notification_tracking",
+                                                               Context.MODE_PRIVATE);
+    SharedPreferences.Editor editor = sharedPreferences.edit();
+
+    String today = getCurrentDate();
+    editor.putString("last_reset_date", today);
+    editor.putBoolean("notification_type_" + notificationType, true);
+    editor.apply();
+
+    Log.d("AutoBlurFirebaseMsg", "Marked notification type '" + notificationType + "' as shown for date: " + today);
+  }
+
+  public final void resetNotificationTracking() {
+    SharedPreferences sharedPreferences = getSharedPreferences("notification_tracking",
+                                                               Context.MODE_PRIVATE);
+    SharedPreferences.Editor editor = sharedPreferences.edit();
+
+    // Removals are only staged in the editor until apply, so the loop does not change the key set
+    // it walks. Only keys with the type prefix are removed.
+    Set<String> allKeys = sharedPreferences.getAll().keySet();
+    for (String key : allKeys) {
+      if (key.startsWith("notification_type_")) {
+        editor.remove(key);
+      }
+    }
+
+    editor.putString("last_reset_date", getCurrentDate());
+    editor.apply();
+    Log.d("AutoBlurFirebaseMsg", "Reset notification tracking for new day");
+  }
+
+  public final void showNotification(String title,
+                                     String body,
+                                     String iconUrl,
+                                     Map<String, String> data,
+                                     boolean isGiftPro) {
+    // Pro is granted first, so it is granted even when the notification is later not posted.
+    if (isGiftPro) {
+      // Grant Pro through the streak manager
+      StreakManager streakManager = new StreakManager(this);
+      streakManager.grantProWeek();
+      Log.d("AutoBlurFirebaseMsg", "Gift Pro activated via DailyStreakManager");
+    }
+
+    // Notification ID taken from the current time
+    final int notificationId = (int) System.currentTimeMillis();
+
+    // Extract notification type from data for identification
+    String notificationType = data != null ? data.get("type") : "default";
+
+    Intent intent = new Intent(this, MainActivity.class);
+    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+
+    intent.putExtra("notification_clicked", true);
+    // The ID is the millisecond clock cut to its low 32 bits, so it can be negative. Two calls in
+    // the same millisecond share an ID, and the second replaces the first.
+    intent.putExtra("notification_id", notificationId);
+    // Null data gives "default"; data without a type key puts a null extra.
+    intent.putExtra("notification_type", notificationType);
+
+    // Data entries are copied after the fixed extras, so a data key such as notification_id
+    // overwrites them. Null values are skipped.
+    if (data != null) {
+      for (String key : data.keySet()) {
+        String value = data.get(key);
+        if (value != null) {
+          intent.putExtra(key, value);
+        }
+      }
+    }
+
+    // Android 12 and later require an explicit mutability flag. FLAG_ONE_SHOT lets this intent be
+    // sent only once.
+    PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* request code */, intent,
+                                                            PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+
+    String channelId = getString(R.string.default_notification_channel_id);
+    String channelName = getString(R.string.default_notification_channel_name);
+    Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+
+    l_2.e_2 notificationBuilder = new l_2.e_2(this,
+                                                                                 channelId).u(R.drawable.app_launcher_foreground)
+        .k(title)
+        .j(body)
+        .e(true)
+        .y(new long[]{0, 1000, 500, 1000})
+        .v(defaultSoundUri)
+        .s(1)
+        .f("msg")
+        .i(pendingIntent);
+
+    NotificationManager notificationManager = (NotificationManager) getSystemService(
+        Context.NOTIFICATION_SERVICE);
+    // Returning here drops the notification after Pro and the shown-today flag have already been
+    // recorded.
+    if (notificationManager == null) {
+      Log.e("AutoBlurFirebaseMsg", "NotificationManager is null");
+      return;
+    }
+
+    // Since Android O, notification channels are required
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+      // Creating a channel whose ID already exists does not change its importance or vibration.
+      // Only the name and description update, so other setting changes need a new channel ID.
+      NotificationChannel channel = new NotificationChannel(channelId, channelName,
+                                                             NotificationManager.IMPORTANCE_HIGH);
+      channel.setDescription("Channel for AutoBlur notifications");
+      channel.enableVibration(true);
+      // Pattern in milliseconds: wait 0, vibrate 1000, pause 500, vibrate 1000, about 2.5 s in
+      // total. It matches the array given to the builder.
+      channel.setVibrationPattern(new long[]{0, 1000, 500, 1000});
+      notificationManager.createNotificationChannel(channel);
+    }
+
+    if (iconUrl != null && !iconUrl.isEmpty()) {
+      // With an icon URL, the notification is posted later from the load callbacks, on both
+      // success and failure, so this method returns before anything is shown.
+      f1.c_2.t(getApplicationContext()).e().t(iconUrl).q(
+          new f_2<Bitmap>() {
+            @Override
+            public boolean e(GlideException e,
+                             Object model,
+                             h_2<Bitmap> target,
+                             boolean isFirstResource) {
+              // Failure still posts the notification, just without the loaded bitmap.
+              Log.e("AutoBlurFirebaseMsg", "Failed to load large icon from URL: " + iconUrl, e);
+              notificationManager.notify(notificationId /* ID of notification */,
+                                         notificationBuilder.b());
+              return false;
+            }
+
+            @Override
+            public boolean f(Bitmap resource,
+                             Object model,
+                             h_2<Bitmap> target,
+                             a_2 dataSource,
+                             boolean isFirstResource) {
+              Log.d("AutoBlurFirebaseMsg", "Successfully loaded large icon from URL: " + iconUrl);
+              notificationBuilder.o(resource);
+              notificationManager.notify(notificationId /* ID of notification */,
+                                         notificationBuilder.b());
+              return true;
+            }
+          }).w();
+    } else {
+      notificationManager.notify(notificationId /* ID of notification */,
+                                 notificationBuilder.b());
+    }
+  }
+
+  @Override
+  public void onCreate() {
+    super.onCreate();
+    // Initialize Firebase Analytics
+    analytics = FirebaseAnalytics.getInstance(this);
+  }
+
+  @Override
+  public void onDestroy() {
+    super.onDestroy();
+    // Clean up executor service
+    if (executor != null && !executor.isShutdown()) {
+      executor.shutdown();
+    }
+    // Clean up API client
+    if (apiClient != null) {
+      apiClient.shutdown();
+    }
+  }
+
+  @Override
+  public void onMessageReceived(RemoteMessage remoteMessage) {
+    // Receipt is logged before the duplicate check, so skipped messages are counted as received
+    // too.
+    Log.d("AutoBlurFirebaseMsg", "From: " + remoteMessage.d());
+
+    // Track that we received a notification (before processing)
+    trackNotificationReceived(remoteMessage);
+
+    String title = null;
+    String body = null;
+    String notificationType = null;
+    String iconUrl = null;
+    boolean isGiftPro = false;
+
+    // Check if message contains a data payload
+    if (!remoteMessage.b().isEmpty()) {
+      Log.d("AutoBlurFirebaseMsg", "Message data payload: " + remoteMessage.b());
+
+      // Fields from this map take precedence. Title and body fall back to g() only when they are
+      // missing here.
+      Map<String, String> data = remoteMessage.b();
+      title = data.get("title");
+      body = data.get("body");
+      iconUrl = data.get("icon_url");
+      String giftProValue = data.get("giftPro");
+      // Only the text true, in any letter case, grants Pro; absent or other values do not.
+      isGiftPro = "true".equalsIgnoreCase(giftProValue); // Check if the flag is set to true
+      notificationType = data.get("type"); // Extract notification type
+
+      // Fallback to notification payload if data payload fields are missing
+      if (title == null && remoteMessage.g() != null) {
+        title = remoteMessage.g().c();
+      }
+      if (body == null && remoteMessage.g() != null) {
+        body = remoteMessage.g().a();
+      }
+    }
+    // Check if message contains a notification payload
+    else if (remoteMessage.g() != null) {
+
+      Log.d("AutoBlurFirebaseMsg",
+            "Message Notification Body: " + remoteMessage.g().a());
+
+      title = remoteMessage.g().c();
+      body = remoteMessage.g().a();
+    }
+
+    // Use default values if payloads are not available
+    if (title == null) {
+      // Last-resort defaults: the app name for the title and fixed text for the body, so neither
+      // is null below.
+      title = remoteMessage.g() != null && remoteMessage.g().c() != null ?
+          remoteMessage.g().c() :
+          getString(R.string.app_name);
+    }
+    if (body == null) {
+      body = remoteMessage.g() != null && remoteMessage.g().a() != null ?
+          remoteMessage.g().a() :
+          "You have a new message.";
+    }
+
+    // Check if this notification type was already shown today
+    if (notificationType != null && isNotificationTypeShown(notificationType)) {
+      // Only messages that carry a type are deduplicated; untyped messages are always shown.
+      Log.d("AutoBlurFirebaseMsg", "Notification type '" + notificationType + "' already shown today, skipping");
+
+      // Track that we skipped a duplicate notification
+      trackNotificationSkipped(notificationType, title, body, isGiftPro, iconUrl != null);
+      return;
+    }
+
+    // Mark this notification type as shown ONLY before actually showing it
+    if (notificationType != null) {
+      // The flag is set before posting, so a post that fails or is dropped still counts for today.
+      markNotificationShown(notificationType);
+      Log.d("AutoBlurFirebaseMsg", "Marked notification type '" + notificationType + "' as shown today");
+    }
+
+    // Track that we're displaying a notification
+    trackNotificationDisplayed(notificationType, title, body, isGiftPro, iconUrl != null);
+
+    // Create and show notification
+    showNotification(title, body, iconUrl, remoteMessage.b(), isGiftPro);
+  }
+
+  @Override
+  public void onNewToken(String token) {
+    Log.d("AutoBlurFirebaseMsg", "Refreshed token: " + token);
+
+    // Register the new token with our API server
+    StreakManager dailyStreakManager = new StreakManager(this);
+    // The token is sent with the text "false" and the streak count as a string.
+    apiClient.registerToken(token, "false", "" + dailyStreakManager.getStreakCount());
+  }
+
+  /**
+   * Tracks when a notification is displayed to the user
+   */
+  public final void trackNotificationDisplayed(String notificationType, String title, String body,
+                                               boolean hasGiftPro, boolean hasIconUrl) {
+    // Exceptions are caught, so a tracking failure never stops the message from being shown.
+    try {
+      Bundle params = new Bundle();
+
+      // A null type is logged as default. Event names allow 40 characters; the prefix takes 23,
+      // leaving 17 for the type.
+      if (notificationType == null) {
+        notificationType = "default";
+      }
+      if (title != null) {
+        params.putString("notification_title", title);
+      }
+      if (body != null) {
+        params.putString("notification_body", body);
+      }
+      params.putBoolean("gift_pro", hasGiftPro);
+      params.putBoolean("has_icon", hasIconUrl);
+
+      analytics.logEvent("notification_displayed_" + notificationType, params);
+
+      Log.d("AutoBlurFirebaseMsg", "Analytics: Tracked notification displayed event");
+    } catch (Exception e) {
+      c4.h_2.b().d(e);
+      Log.e("AutoBlurFirebaseMsg",
+            "Error tracking notification displayed event", e);
+    }
+  }
+
+  /**
+   * Tracks notifications that are received (even before checking if they should be displayed)
+   */
+  public final void trackNotificationReceived(RemoteMessage remoteMessage) {
+    try {
+      Bundle params = new Bundle();
+
+      // Extract notification type from message
+      String notificationType = remoteMessage.b().get("type");
+      if (notificationType == null) {
+        Log.e("AutoBlurFirebaseMsg", "Notification type not found in data payload");
+        notificationType = "default";
+      }
+
+      params.putString("notification_type", notificationType);
+      params.putBoolean("gift_pro", "true".equalsIgnoreCase(remoteMessage.b().get("giftPro")));
+      params.putBoolean("from_data_payload", remoteMessage.b().size() > 0);
+      params.putBoolean("from_notification_payload", remoteMessage.g() != null);
+      String iconUrl = remoteMessage.b().get("icon_url");
+      params.putBoolean("has_icon", iconUrl != null && !iconUrl.isEmpty());
+
+      // The prefix takes 22 of the 40 characters allowed in an event name, leaving 18 for the
+      // type.
+      analytics.logEvent("notification_received_" + notificationType, params);
+
+      Log.d("AutoBlurFirebaseMsg", "Analytics: Tracked notification received event");
+    } catch (Exception e) {
+      c4.h_2.b().d(e);
+      Log.e("AutoBlurFirebaseMsg", "Error tracking notification received event", e);
+    }
+  }
+
+  /**
+   * Tracks when a notification is skipped (already shown today)
+   */
+  public final void trackNotificationSkipped(String notificationType, String title, String body,
+                                             boolean hasGiftPro, boolean hasIconUrl) {
+    try {
+      Bundle params = new Bundle();
+
+      // Its caller here always passes a non-null type. The prefix takes 21 of the 40 characters
+      // allowed in an event name.
+      if (notificationType != null) {
+        params.putString("notification_type", notificationType);
+      }
+      if (title != null) {
+        params.putString("notification_title", title);
+      }
+      if (body != null) {
+        params.putString("notification_body", body);
+      }
+      params.putBoolean("gift_pro", hasGiftPro);
+      params.putBoolean("has_icon", hasIconUrl);
+
+      analytics.logEvent("notification_skipped_" + notificationType, params);
+
+      Log.d("AutoBlurFirebaseMsg", "Analytics: Tracked notification skipped event");
+    } catch (Exception e) {
+      c4.h_2.b().d(e);
+      Log.e("AutoBlurFirebaseMsg", "Error tracking notification skipped event", e);
+    }
+  }
+
+}
