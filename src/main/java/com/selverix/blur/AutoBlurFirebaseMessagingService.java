@@ -103,10 +103,10 @@ public class AutoBlurFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         // open activity on click
-        Intent saleOpen = new Intent(this, MainActivity.class);
+        Intent saleOpen = new Intent(this, SelectActivity.class);
         saleOpen.putExtra("saleOpen", true);
         // CLEAR_TASK only works together with NEW_TASK. It replaces the existing task so
-        // MainActivity receives the saleOpen extra.
+        // SelectActivity receives the saleOpen extra.
         saleOpen.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, saleOpen, 0);
 

@@ -23,7 +23,7 @@ import com.bumptech.glide.load.engine.GlideException;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
-import com.selverix.blur.MainActivity;
+import com.selverix.blur.SelectActivity;
 import com.selverix.blur.R;
 
 import i1.a_2;
@@ -137,7 +137,7 @@ public class AutoBlurFirebaseMessagingService extends FirebaseMessagingService {
     // Extract notification type from data for identification
     String notificationType = data != null ? data.get("type") : "default";
 
-    Intent intent = new Intent(this, MainActivity.class);
+    Intent intent = new Intent(this, SelectActivity.class);
     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
     intent.putExtra("notification_clicked", true);
