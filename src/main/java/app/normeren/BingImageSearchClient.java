@@ -10,8 +10,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Set;
 
-import json.JsonMapper;
-import logging.ErrorReporter;
+import com.squareup.moshi.Moshi;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import network.BaseHttpClient;
 
 public class BingImageSearchClient extends BaseHttpClient {
@@ -65,9 +65,9 @@ public class BingImageSearchClient extends BaseHttpClient {
             InputStream inputStream = urlConnection.getInputStream();
             String data = readStream(inputStream);
 
-            return (BingImageSearchResponse) new JsonMapper.Builder().build().adapter(BingImageSearchResponse.class).fromJson(data);
+            return (BingImageSearchResponse) new Moshi.Builder().build().adapter(BingImageSearchResponse.class).fromJson(data);
         } catch (Exception e) {
-            ErrorReporter.getInstance().report(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
             return ErrorResponseBuilder.create(String.valueOf(500), "Server error");
         } finally {
             if (urlConnection != null) {

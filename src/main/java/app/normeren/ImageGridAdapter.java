@@ -9,6 +9,9 @@ import android.widget.ImageView;
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+
 import com.selverix.blur.GalleryActivity;
 import com.selverix.blur.R;
 import com.selverix.blur.model.Image;
@@ -61,80 +64,80 @@ public class ImageGridAdapter extends RecyclerView.Adapter<ImageGridAdapter.Grid
                     // The cases differ only in their target views. Each loads a 128 by 128
                     // thumbnail, opens this image's preview on click, and makes the slot visible
                     // again because a previous bind may have hidden it.
-                    f1.c_2.u(getActivity()).e()
-                            .b(new C1.g_2().X(128, 128))
-                            .t(image.thumbnailUrl)
-                            .o(holder1.imageView1);
+                    Glide.with(getActivity()).asBitmap()
+                            .apply(new RequestOptions().override(128, 128))
+                            .load(image.thumbnailUrl)
+                            .into(holder1.imageView1);
                     bindClick(holder1.imageView1, image);
                     holder1.imageView1.setVisibility(View.VISIBLE);
                     holder1.cardView1.setVisibility(View.VISIBLE);
                     break;
                 }
                 case 2: {
-                    f1.c_2.u(getActivity()).e()
-                            .b(new C1.g_2().X(128, 128))
-                            .t(image.thumbnailUrl)
-                            .o(holder1.imageView2);
+                    Glide.with(getActivity()).asBitmap()
+                            .apply(new RequestOptions().override(128, 128))
+                            .load(image.thumbnailUrl)
+                            .into(holder1.imageView2);
                     bindClick(holder1.imageView2, image);
                     holder1.imageView2.setVisibility(View.VISIBLE);
                     holder1.cardView2.setVisibility(View.VISIBLE);
                     break;
                 }
                 case 3: {
-                    f1.c_2.u(getActivity()).e()
-                            .b(new C1.g_2().X(128, 128))
-                            .t(image.thumbnailUrl)
-                            .o(holder1.imageView3);
+                    Glide.with(getActivity()).asBitmap()
+                            .apply(new RequestOptions().override(128, 128))
+                            .load(image.thumbnailUrl)
+                            .into(holder1.imageView3);
                     bindClick(holder1.imageView3, image);
                     holder1.imageView3.setVisibility(View.VISIBLE);
                     holder1.cardView3.setVisibility(View.VISIBLE);
                     break;
                 }
                 case 4: {
-                    f1.c_2.u(getActivity()).e()
-                            .b(new C1.g_2().X(128, 128))
-                            .t(image.thumbnailUrl)
-                            .o(holder1.imageView4);
+                    Glide.with(getActivity()).asBitmap()
+                            .apply(new RequestOptions().override(128, 128))
+                            .load(image.thumbnailUrl)
+                            .into(holder1.imageView4);
                     bindClick(holder1.imageView4, image);
                     holder1.imageView4.setVisibility(View.VISIBLE);
                     holder1.cardView4.setVisibility(View.VISIBLE);
                     break;
                 }
                 case 5: {
-                    f1.c_2.u(getActivity()).e()
-                            .b(new C1.g_2().X(128, 128))
-                            .t(image.thumbnailUrl)
-                            .o(holder1.imageView5);
+                    Glide.with(getActivity()).asBitmap()
+                            .apply(new RequestOptions().override(128, 128))
+                            .load(image.thumbnailUrl)
+                            .into(holder1.imageView5);
                     bindClick(holder1.imageView5, image);
                     holder1.imageView5.setVisibility(View.VISIBLE);
                     holder1.cardView5.setVisibility(View.VISIBLE);
                     break;
                 }
                 case 6: {
-                    f1.c_2.u(getActivity()).e()
-                            .b(new C1.g_2().X(128, 128))
-                            .t(image.thumbnailUrl)
-                            .o(holder1.imageView6);
+                    Glide.with(getActivity()).asBitmap()
+                            .apply(new RequestOptions().override(128, 128))
+                            .load(image.thumbnailUrl)
+                            .into(holder1.imageView6);
                     bindClick(holder1.imageView6, image);
                     holder1.imageView6.setVisibility(View.VISIBLE);
                     holder1.cardView6.setVisibility(View.VISIBLE);
                     break;
                 }
                 case 7: {
-                    f1.c_2.u(getActivity()).e()
-                            .b(new C1.g_2().X(128, 128))
-                            .t(image.thumbnailUrl)
-                            .o(holder1.imageView7);
+                    Glide.with(getActivity()).asBitmap()
+                            .apply(new RequestOptions().override(128, 128))
+                            .load(image.thumbnailUrl)
+                            .into(holder1.imageView7);
                     bindClick(holder1.imageView7, image);
                     holder1.imageView7.setVisibility(View.VISIBLE);
                     holder1.cardView7.setVisibility(View.VISIBLE);
                     break;
                 }
                 case 8: {
-                    f1.c_2.u(getActivity()).e()
-                            .b(new C1.g_2().X(128, 128))
-                            .t(image.thumbnailUrl)
-                            .o(holder1.imageView8);
+                    Glide.with(getActivity()).asBitmap()
+                            .apply(new RequestOptions().override(128, 128))
+                            .load(image.thumbnailUrl)
+                            .into(holder1.imageView8);
                     bindClick(holder1.imageView8, image);
                     holder1.imageView8.setVisibility(View.VISIBLE);
                     holder1.cardView8.setVisibility(View.VISIBLE);

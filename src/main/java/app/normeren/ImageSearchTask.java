@@ -22,9 +22,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
-import json.JsonConverter;
-import json.JsonMapper;
-import logging.ErrorReporter;
+import com.squareup.moshi.JsonAdapter;
+import com.squareup.moshi.Moshi;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import app.util.AnalyticsLogger;
 import app.util.FileUtils;
 
@@ -151,7 +151,7 @@ public class ImageSearchTask extends AsyncTask<ImageSearchTask.SearchParams, Voi
                 if (searchCache != null && !searchCache.isEmpty() && searchCache.contains(SearchParams.getQuery(searchParams))) {
                     File cacheDir = getSearchCacheDir(FileUtils.getAppStorageDir(getActivity()));
                     File cacheFile = new File(cacheDir, SearchParams.getQuery(searchParams));
-                    JsonConverter adapter = new JsonMapper.Builder().build().adapter(BingImageSearchResponse.class);
+                    JsonAdapter adapter = new Moshi.Builder().build().adapter(BingImageSearchResponse.class);
                     try {
                         // A query that resolves outside the cache directory is neither read here
                         // nor written below.
@@ -162,7 +162,7 @@ public class ImageSearchTask extends AsyncTask<ImageSearchTask.SearchParams, Voi
                             }
                         }
                     } catch (IOException e) {
-                        ErrorReporter.getInstance().report(e);
+                        FirebaseCrashlytics.getInstance().recordException(e);
                     }
                 }
             }
@@ -196,9 +196,9 @@ public class ImageSearchTask extends AsyncTask<ImageSearchTask.SearchParams, Voi
                         && !imageSearchResponse.value.isEmpty()
                         && imageSearchResponse.errors == null
                         && getActivity() != null) {
-                    JsonMapper mapper = new JsonMapper.Builder()
+                    Moshi mapper = new Moshi.Builder()
                             .build();
-                    JsonConverter jsonAdapter = mapper.adapter(BingImageSearchResponse.class);
+                    JsonAdapter jsonAdapter = mapper.adapter(BingImageSearchResponse.class);
                     String json = jsonAdapter.toJson(imageSearchResponse);
                     File cacheDir = getSearchCacheDir(FileUtils.getAppStorageDir(getActivity()));
                     File cacheFile = new File(cacheDir, SearchParams.getQuery(searchParams));
@@ -218,13 +218,13 @@ public class ImageSearchTask extends AsyncTask<ImageSearchTask.SearchParams, Voi
                             logger.logEvent("internet_photo_search_cache_put");
                         }
                     } catch (Exception e) {
-                        ErrorReporter.getInstance().report(e);
+                        FirebaseCrashlytics.getInstance().recordException(e);
                     } finally {
                         if (output != null) {
                             try {
                                 output.close();
                             } catch (IOException ioe) {
-                                ErrorReporter.getInstance().report(ioe);
+                                FirebaseCrashlytics.getInstance().recordException(ioe);
                             }
                         }
                     }
@@ -276,7 +276,7 @@ public class ImageSearchTask extends AsyncTask<ImageSearchTask.SearchParams, Voi
         } catch (Exception e){
             // Any exception, including a missing params[0], ends in null, possibly with errorCode
             // unset.
-            ErrorReporter.getInstance().report(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
 
         return null;
@@ -320,7 +320,7 @@ public class ImageSearchTask extends AsyncTask<ImageSearchTask.SearchParams, Voi
                 getActivity().showSearchResults();
             }
         } catch (Exception e) {
-            ErrorReporter.getInstance().report(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
     }
 

@@ -6,9 +6,9 @@ import com.selverix.blur.model.NormeRenResponse;
 
 import java.io.File;
 
-import logging.ErrorReporter;
-import y5.f_2;
-import y5.o_2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.squareup.moshi.JsonAdapter;
+import com.squareup.moshi.Moshi;
 import app.util.FileUtils;
 
 public abstract class NormeRenCache {
@@ -20,12 +20,12 @@ public abstract class NormeRenCache {
         File dir = cacheDirOf(FileUtils.getAppStorageDir(activity));
         File cache = new File(dir, String.format("top_queries-%s.json", type));
         if (cache.exists()) {
-            f_2 adapter = new o_2.a_2().a().a(NormeRenResponse.class);
+            JsonAdapter adapter = new Moshi.Builder().build().adapter(NormeRenResponse.class);
             try {
-                NormeRenResponse response = (NormeRenResponse) adapter.a(FileUtils.readFileToString(cache));
+                NormeRenResponse response = (NormeRenResponse) adapter.fromJson(FileUtils.readFileToString(cache));
                 return response;
             } catch (Exception e) {
-                ErrorReporter.getInstance().report(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
             }
         }
         return null;

@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import logging.ErrorReporter;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 /**
  * Shows the top queries as clickable tags. A null or empty response leaves the current tags
@@ -79,7 +79,7 @@ public class NormeRenRenderer implements ResultListener {
             // visibility unchanged.
             searchInputLayout.setVisibility(View.VISIBLE);
         } catch (Exception e) {
-            ErrorReporter.getInstance().report(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
     }
 

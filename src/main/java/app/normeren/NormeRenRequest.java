@@ -9,12 +9,12 @@ import java.net.URL;
 import java.util.Locale;
 import java.util.Set;
 
-import app.network.BaseRequest;
-import logging.ErrorReporter;
-import y5.f_2;
-import y5.o_2;
+import network.BaseHttpClient;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.squareup.moshi.JsonAdapter;
+import com.squareup.moshi.Moshi;
 
-public class NormeRenRequest extends BaseRequest {
+public class NormeRenRequest extends BaseHttpClient {
 
     public NormeRenResponse fetch(String endpoint, String user, String pass, int timeout, int limit) {
         addHeader("Content-Type", "application/json");
@@ -49,12 +49,12 @@ public class NormeRenRequest extends BaseRequest {
 
             String json = readStream(conn.getInputStream());
 
-            f_2 adapter = new o_2.a_2().a().a(NormeRenResponse.class);
-            NormeRenResponse responses = (NormeRenResponse) adapter.a(json);
+            JsonAdapter adapter = new Moshi.Builder().build().adapter(NormeRenResponse.class);
+            NormeRenResponse responses = (NormeRenResponse) adapter.fromJson(json);
 
             return responses;
         } catch (Exception e) {
-            ErrorReporter.getInstance().report(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
             return null;
         } finally {
             if (conn != null) {

@@ -17,9 +17,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import json.JsonConverter;
-import json.JsonMapper;
-import logging.ErrorReporter;
+import com.squareup.moshi.JsonAdapter;
+import com.squareup.moshi.Moshi;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import app.util.FileUtils;
 
 /**
@@ -100,9 +100,9 @@ public class NormeRenTask extends AsyncTask<NormeRenTask.NormeRenParams, Void, L
                     // If the response is null, or the activity is gone, caching is skipped and the
                     // type is left out.
                     if (response != null && getActivity() != null) {
-                        JsonMapper mapper = new JsonMapper.Builder()
+                        Moshi mapper = new Moshi.Builder()
                                 .build();
-                        JsonConverter jsonAdapter = mapper.adapter(NormeRenResponse.class);
+                        JsonAdapter jsonAdapter = mapper.adapter(NormeRenResponse.class);
                         String json = jsonAdapter.toJson(response);
                         BufferedWriter output = null;
                         try {
@@ -116,13 +116,13 @@ public class NormeRenTask extends AsyncTask<NormeRenTask.NormeRenParams, Void, L
                             // Added only after write() returns without throwing.
                             queriesCached.add(queriesType);
                         } catch (Exception e) {
-                            ErrorReporter.getInstance().report(e);
+                            FirebaseCrashlytics.getInstance().recordException(e);
                         } finally {
                             if (output != null) {
                                 try {
                                     output.close();
                                 } catch (IOException ioe) {
-                                    ErrorReporter.getInstance().report(ioe);
+                                    FirebaseCrashlytics.getInstance().recordException(ioe);
                                 }
                             }
                         }
@@ -132,7 +132,7 @@ public class NormeRenTask extends AsyncTask<NormeRenTask.NormeRenParams, Void, L
 
             return queriesCached;
         } catch (Exception e) {
-            ErrorReporter.getInstance().report(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
         return new ArrayList();
     }

@@ -12,9 +12,9 @@ import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.Map;
 
-import logging.ErrorReporter;
-import y5.f_2;
-import y5.o_2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.squareup.moshi.JsonAdapter;
+import com.squareup.moshi.Moshi;
 import app.util.FileUtils;
 
 /**
@@ -68,8 +68,8 @@ public class NormeRenTask2 extends AsyncTask<NormeRenTask2.QueryParams, Integer,
                 // If the activity went away during the fetch, the response is not cached and null
                 // is returned.
                 if (getActivity() != null) {
-                    f_2 adapter = new o_2.a_2().a().a(NormeRenResponse.class);
-                    String json = adapter.e(response);
+                    JsonAdapter adapter = new Moshi.Builder().build().adapter(NormeRenResponse.class);
+                    String json = adapter.toJson(response);
 
                     // store the fetched response so later runs can use the cache
                     BufferedWriter writer = null;
@@ -84,13 +84,13 @@ public class NormeRenTask2 extends AsyncTask<NormeRenTask2.QueryParams, Integer,
                     } catch (Exception e) {
                         // A failed cache write is only reported. The fetched response is still
                         // returned.
-                        ErrorReporter.getInstance().report(e);
+                        FirebaseCrashlytics.getInstance().recordException(e);
                     } finally {
                         if (writer != null) {
                             try {
                                 writer.close();
                             } catch (IOException e) {
-                                ErrorReporter.getInstance().report(e);
+                                FirebaseCrashlytics.getInstance().recordException(e);
                             }
                         }
                     }
@@ -98,7 +98,7 @@ public class NormeRenTask2 extends AsyncTask<NormeRenTask2.QueryParams, Integer,
                 }
             }
         } catch (Exception e) {
-            ErrorReporter.getInstance().report(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
 
         return null;

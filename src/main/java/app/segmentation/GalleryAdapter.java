@@ -1,6 +1,5 @@
 package app.segmentation;
 
-import C1.g_2;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -15,7 +14,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.selverix.blur.GalleryActivity;
 import com.selverix.blur.R;
 
-import f1.c_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -80,11 +80,11 @@ public class GalleryAdapter extends RecyclerView.Adapter {
 				case 1:
 
 					// load image to the view
-					c_2.u(getActivity())
-							.e()
-							.b(new g_2().X(128, 128))
-							.t(uri)
-							.o(vh.image1);
+					Glide.with(getActivity())
+							.asBitmap()
+							.apply(new RequestOptions().override(128, 128))
+							.load(uri)
+							.into(vh.image1);
 
 					// bind click listener to the image
 					bindClickListener(vh.image1, uri);
@@ -98,11 +98,11 @@ public class GalleryAdapter extends RecyclerView.Adapter {
 				case 2:
 
 					// load image to the view
-					c_2.u(getActivity())
-							.e()
-							.b(new g_2().X(128, 128))
-							.t(uri)
-							.o(vh.image2);
+					Glide.with(getActivity())
+							.asBitmap()
+							.apply(new RequestOptions().override(128, 128))
+							.load(uri)
+							.into(vh.image2);
 
 					// bind click listener to the image
 					bindClickListener(vh.image2, uri);
@@ -114,11 +114,11 @@ public class GalleryAdapter extends RecyclerView.Adapter {
 				case 8:
 
 					// load image to the view
-					c_2.u(getActivity())
-							.e()
-							.b(new g_2().X(128, 128))
-							.t(uri)
-							.o(vh.image8);
+					Glide.with(getActivity())
+							.asBitmap()
+							.apply(new RequestOptions().override(128, 128))
+							.load(uri)
+							.into(vh.image8);
 
 					// bind click listener to the image
 					bindClickListener(vh.image8, uri);
@@ -130,11 +130,11 @@ public class GalleryAdapter extends RecyclerView.Adapter {
 				case 7:
 
 					// load image to the view
-					c_2.u(getActivity())
-							.e()
-							.b(new g_2().X(128, 128))
-							.t(uri)
-							.o(vh.image7);
+					Glide.with(getActivity())
+							.asBitmap()
+							.apply(new RequestOptions().override(128, 128))
+							.load(uri)
+							.into(vh.image7);
 
 					// bind click listener to the image
 					bindClickListener(vh.image7, uri);
@@ -146,11 +146,11 @@ public class GalleryAdapter extends RecyclerView.Adapter {
 				case 6:
 
 					// load image to the view
-					c_2.u(getActivity())
-							.e()
-							.b(new g_2().X(128, 128))
-							.t(uri)
-							.o(vh.image6);
+					Glide.with(getActivity())
+							.asBitmap()
+							.apply(new RequestOptions().override(128, 128))
+							.load(uri)
+							.into(vh.image6);
 
 					// bind click listener to the image
 					bindClickListener(vh.image6, uri);
@@ -162,11 +162,11 @@ public class GalleryAdapter extends RecyclerView.Adapter {
 				case 5:
 
 					// load image to the view
-					c_2.u(getActivity())
-							.e()
-							.b(new g_2().X(128, 128))
-							.t(uri)
-							.o(vh.image5);
+					Glide.with(getActivity())
+							.asBitmap()
+							.apply(new RequestOptions().override(128, 128))
+							.load(uri)
+							.into(vh.image5);
 
 					// bind click listener to the image
 					bindClickListener(vh.image5, uri);
@@ -178,11 +178,11 @@ public class GalleryAdapter extends RecyclerView.Adapter {
 				case 4:
 
 					// load image to the view
-					c_2.u(getActivity())
-							.e()
-							.b(new g_2().X(128, 128))
-							.t(uri)
-							.o(vh.image4);
+					Glide.with(getActivity())
+							.asBitmap()
+							.apply(new RequestOptions().override(128, 128))
+							.load(uri)
+							.into(vh.image4);
 
 					// bind click listener to the image
 					bindClickListener(vh.image4, uri);
@@ -194,11 +194,11 @@ public class GalleryAdapter extends RecyclerView.Adapter {
 				case 3:
 
 					// load image to the view
-					c_2.u(getActivity())
-							.e()
-							.b(new g_2().X(128, 128))
-							.t(uri)
-							.o(vh.image3);
+					Glide.with(getActivity())
+							.asBitmap()
+							.apply(new RequestOptions().override(128, 128))
+							.load(uri)
+							.into(vh.image3);
 
 					// bind click listener to the image
 					bindClickListener(vh.image3, uri);

@@ -18,8 +18,8 @@ import com.selverix.blur.exception.ConvertMatFromBitmapException;
 import com.selverix.blur.exception.NullStickerDrawableException;
 import com.selverix.blur.model.Undo;
 
-import app.sticker.StickerItem;
-import logging.ErrorReporter;
+import sticker.StickerItem;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import app.util.AnalyticsLogger;
 import app.util.BackgroundRemovalResult;
@@ -97,7 +97,7 @@ public class ImageEngine {
             }
             AnalyticsLogger.logIfPresent(analyticsLogger,"model_successfully_initialized");
         } catch (Exception e) {
-            ErrorReporter.getInstance().recordException(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
             AnalyticsLogger.logIfPresent(analyticsLogger,"failed_to_init_model");
             return false;
         }
@@ -193,7 +193,7 @@ public class ImageEngine {
         } catch (Exception e) {
             long totalDuration = System.currentTimeMillis() - totalStartTime;
             Log.e(ImageEngine.class.toString(), "SMOOTH METHOD FAILED after " + totalDuration + "ms", e);
-            ErrorReporter.getInstance().recordException(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
             // Any failure, including a null from one of the steps, surfaces as
             // ConvertMatFromBitmapException carrying only the message.
             throw new ConvertMatFromBitmapException(e.getMessage());
@@ -489,7 +489,7 @@ public class ImageEngine {
                 // of memory is turned into the checked exception.
                 paintPoints(imageWithSubtraction, points);
             }  catch (OutOfMemoryError e) {
-                ErrorReporter.getInstance().recordException(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
                 throw new ConvertMatFromBitmapException("out of memory");
             }
         }
@@ -521,7 +521,7 @@ public class ImageEngine {
             try {
                  paintPoints(scaledBundle, points);
             }  catch (OutOfMemoryError e) {
-                ErrorReporter.getInstance().recordException(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
                 throw new ConvertMatFromBitmapException("out of memory");
             }
             Bitmap masked = BitmapUtils2.createFilledBitmap(chosen.getWidth(), chosen.getHeight(), Color.WHITE);
@@ -541,7 +541,7 @@ public class ImageEngine {
             // carrying only the message.
             return new PointGenerator(pointArray, radius, image.getWidth(), image.getHeight()).call();
         } catch (Exception e) {
-            ErrorReporter.getInstance().recordException(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
             throw new ConvertMatFromBitmapException(e.getMessage());
         }
     }
@@ -668,7 +668,7 @@ public class ImageEngine {
             return mutableImage;
         } catch (Exception e) {
             Log.e("ImageEngine", "Error in processRemove", e);
-            ErrorReporter.getInstance().recordException(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
             return image;
         }
     }
@@ -780,7 +780,7 @@ public class ImageEngine {
                     secondFlag = subjectBackgroundRemover.sparse;
                     AnalyticsLogger.logIfPresent(analytics,"ml_use_new_segmentation_model");
                     try {
-                        AdsManager.getInstance(analytics.getContext()).getNewUserHandler().trackNewModelUsed();
+                        AdsManager.getInstance(analytics.getContext()).getNewUserHandler().trackFirstMlUseNewSegmentationModel();
                     } catch (Exception e) {
                         Log.e(ImageEngine.class.toString(), "Error tracking first ML model usage", e);
                     }
@@ -789,7 +789,7 @@ public class ImageEngine {
                 }
             }
         } catch (Exception | Error e) {
-            ErrorReporter.getInstance().recordException(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
             Log.e(ImageEngine.class.toString(), "NEW MASK ERROR ", e);
             AnalyticsLogger.logIfPresent(analytics,"ml_new_model_execution_failed");
         }
@@ -806,7 +806,7 @@ public class ImageEngine {
                 segmentationMask = second;
                 AnalyticsLogger.logIfPresent(analytics,"ml_use_litert_segmentation_model");
                 try {
-                    AdsManager.getInstance(analytics.getContext()).getNewUserHandler().trackLiteRtModelUsed();
+                    AdsManager.getInstance(analytics.getContext()).getNewUserHandler().trackFirstMlUseLiteRtSegmentationModel();
                 } catch (Exception e) {
                     Log.e(ImageEngine.class.toString(), "Error tracking first ML model usage", e);
                 }
@@ -846,7 +846,7 @@ public class ImageEngine {
             }
         } catch (Exception e) {
             Log.e(ImageEngine.class.toString(), "LiteRT segmentation failed", e);
-            ErrorReporter.getInstance().recordException(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
         return null;
     }

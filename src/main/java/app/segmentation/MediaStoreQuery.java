@@ -136,7 +136,7 @@ public class MediaStoreQuery {
             return uris;
         }catch (Exception e){
             // Any failure is reported here and an empty list returned.
-            c4.h_2.b().d(e);
+            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
         }
 
         return new ArrayList();

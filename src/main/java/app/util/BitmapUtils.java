@@ -30,7 +30,7 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import logging.ErrorReporter;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 /**
  * Static helpers for saving, scaling, cropping and watermarking bitmaps. Saved images go through
@@ -270,7 +270,7 @@ public abstract class BitmapUtils {
         try {
             return Pair.create((Object) bmp, (Object) BitmapUtils.saveBitmap(bmp, "/AutoBlur", BitmapUtils.getTimestamp(), "image/jpeg", Bitmap.CompressFormat.JPEG, cr));
         } catch (IOException e) {
-            ErrorReporter.getInstance().recordException(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
             return null;
         }
     }
@@ -284,13 +284,13 @@ public abstract class BitmapUtils {
             // Try PNG compression first
             return Pair.create((Object) bmp, (Object) BitmapUtils.saveBitmap(bmp, "/AutoBlur", BitmapUtils.getTimestamp(), "image/png", Bitmap.CompressFormat.PNG, cr));
         } catch (IOException e) {
-            ErrorReporter.getInstance().recordException(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
             android.util.Log.w(TAG, "PNG compression failed, falling back to JPEG");
             try {
                 // Fallback to JPEG if PNG fails
                 return Pair.create((Object) bmp, (Object) BitmapUtils.saveBitmap(bmp, "/AutoBlur", BitmapUtils.getTimestamp(), "image/jpeg", Bitmap.CompressFormat.JPEG, cr));
             } catch (IOException fallbackException) {
-                ErrorReporter.getInstance().recordException(fallbackException);
+                FirebaseCrashlytics.getInstance().recordException(fallbackException);
                 android.util.Log.e(TAG, "Both PNG and JPEG compression failed", fallbackException);
                 return null;
             }

@@ -6,6 +6,9 @@ import android.graphics.Canvas;
 import android.net.Uri;
 import android.util.TypedValue;
 
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.request.RequestListener;
+
 /**
  * Utility class for common bitmap operations to reduce code duplication
  */
@@ -108,8 +111,8 @@ public abstract class BitmapUtils2 {
         return manualMutable;
     }
 
-    public static void loadImageInto(Context context, final int emptyImage, Uri uri, final C1.f_2 listener) {
-        f1.c_2.t(context).e().r(uri).q(listener).w();
+    public static void loadImageInto(Context context, final RequestManager requestManager, Uri uri, final RequestListener<Bitmap> listener) {
+        requestManager.asBitmap().load(uri).listener(listener).submit();
     }
 
 }

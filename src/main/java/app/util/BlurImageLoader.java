@@ -4,10 +4,13 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.util.Log;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.Target;
 import com.selverix.blur.SmartProcessingActivity;
-
-import i1.a_2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -51,9 +54,9 @@ public class BlurImageLoader {
      */
     public final void preloadImages(long count, String urlTemplate) {
         for (int i = 1; i <= count; i++) {
-            f1.c_2.t(context)
-                    .n()
-                    .t(String.format(urlTemplate, i)).w();
+            Glide.with(context)
+                    .downloadOnly()
+                    .load(String.format(urlTemplate, i)).submit();
         }
     }
 
@@ -81,23 +84,23 @@ public class BlurImageLoader {
                            BitmapCallback callback) {
         // urlTemplate must contain exactly one %s, which receives the index in decimal form.
         String url = String.format(urlTemplate, index);
-        f1.c_2.t(context)
-                .e()
-                .b(new C1.g_2().X(1980 , 1980))
-                .t(url)
-                .q(new C1.f_2() {
+        Glide.with(context)
+                .asBitmap()
+                .apply(new RequestOptions().override(1980 , 1980))
+                .load(url)
+                .listener(new RequestListener() {
                     @Override
-                    public boolean e(GlideException e, Object o, D1.h_2 h, boolean b) {
+                    public boolean onLoadFailed(GlideException e, Object o, Target h, boolean b) {
                         handleLoadFailure();
                         return false;
                     }
 
                     @Override
-                    public boolean f(Object o, Object o2, D1.h_2 h, a_2 a, boolean b) {
+                    public boolean onResourceReady(Object o, Object o2, Target h, DataSource a, boolean b) {
                         return handleResourceReady((Bitmap) o, o2, h, a, b);
                     }
 
-                    public boolean handleResourceReady(Bitmap bitmap, Object o, D1.h_2 h, a_2 a, boolean b) {
+                    public boolean handleResourceReady(Bitmap bitmap, Object o, Target h, DataSource a, boolean b) {
                         // A null bitmap is treated as a failure, and the callback is not called.
                         if (bitmap == null) {
                             Log.e("YandexImageLoader", "Resource bitmap is null in onResourceReady");
@@ -116,7 +119,7 @@ public class BlurImageLoader {
 
                         return false;
                     }
-                }).w();
+                }).submit();
     }
 
     public void loadBackgroundImage(int index,
@@ -136,27 +139,27 @@ public class BlurImageLoader {
             // whatever order the loads finish in.
             final int index = i;
             String url = String.format(pattern, i);
-            f1.c_2.t(context)
-                    .e()
-                    .b(new C1.g_2().X(128 , 128))
-                    .t(url)
-                    .q(new C1.f_2() {
+            Glide.with(context)
+                    .asBitmap()
+                    .apply(new RequestOptions().override(128 , 128))
+                    .load(url)
+                    .listener(new RequestListener() {
                         @Override
-                        public boolean e(GlideException e, Object o, D1.h_2 h, boolean b) {
+                        public boolean onLoadFailed(GlideException e, Object o, Target h, boolean b) {
                             handleLoadFailure();
                             return false;
                         }
 
                         @Override
-                        public boolean f(Object o, Object o2, D1.h_2 h, a_2 a, boolean b) {
+                        public boolean onResourceReady(Object o, Object o2, Target h, DataSource a, boolean b) {
                             return handleResourceReady((Bitmap) o, o2, h, a, b);
                         }
 
-                        public boolean handleResourceReady(Bitmap bitmap, Object o, D1.h_2 h, a_2 a, boolean b) {
+                        public boolean handleResourceReady(Bitmap bitmap, Object o, Target h, DataSource a, boolean b) {
                             callback.onBitmapReady(bitmap, index);
                             return false;
                         }
-                    }).w();
+                    }).submit();
         }
     }
 

@@ -1,12 +1,12 @@
 package app.util;
 
-import i3.e_2;
+import com.google.android.gms.tasks.OnFailureListener;
 
 /**
  * Opens the store listing, then logs the failure, using the activity and analytics fields of the
  * wrapped listener.
  */
-class InAppReviewFailureListener implements e_2 {
+class InAppReviewFailureListener implements OnFailureListener {
     private final InAppReviewListener listener;
 
     public InAppReviewFailureListener(InAppReviewListener listener) {
@@ -14,7 +14,7 @@ class InAppReviewFailureListener implements e_2 {
     }
 
     @Override
-    public void d(Exception e) {
+    public void onFailure(Exception e) {
         RateAppHelper.openPlayStore(listener.activity, listener.analytics);
         listener.analytics.logEvent("user_rate_fail_in_app");
     }

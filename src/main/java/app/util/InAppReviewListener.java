@@ -1,7 +1,9 @@
 package app.util;
 
-import L3.a_2;
-import L3.b_2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import androidx.appcompat.app.AppCompatActivity;
+import com.google.android.play.core.review.ReviewInfo;
+import com.google.android.play.core.review.ReviewManager;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
@@ -10,26 +12,26 @@ import com.google.android.gms.tasks.Task;
  * The activity and analytics fields are package-private so that InAppReviewFailureListener can
  * reuse them.
  */
-class InAppReviewListener implements OnCompleteListener<a_2> {
-    final h.b_2 activity;
+class InAppReviewListener implements OnCompleteListener<ReviewInfo> {
+    final AppCompatActivity activity;
     final AnalyticsLogger analytics;
-    private final b_2 client;
+    private final ReviewManager client;
 
-    public InAppReviewListener(h.b_2 activity, AnalyticsLogger analytics, b_2 reviewManager) {
+    public InAppReviewListener(AppCompatActivity activity, AnalyticsLogger analytics, ReviewManager reviewManager) {
         this.activity = activity;
         this.analytics = analytics;
         this.client = reviewManager;
     }
 
     @Override
-    public void onComplete(Task<a_2> task) {
-        if (task.o()) {
-            a_2 reviewInfo = task.k();
+    public void onComplete(Task<ReviewInfo> task) {
+        if (task.isSuccessful()) {
+            ReviewInfo reviewInfo = task.getResult();
             if (reviewInfo == null) {
                 RateAppHelper.openPlayStore(activity, analytics);
             }
             try {
-                Task<Void> flow = client.a(activity, reviewInfo);
+                Task<Void> flow = client.launchReviewFlow(activity, reviewInfo);
                 analytics.logEvent("user_in_app_launch");
                 flow.addOnCompleteListener(new OnCompleteListener() {
                     @Override
@@ -39,9 +41,9 @@ class InAppReviewListener implements OnCompleteListener<a_2> {
                         analytics.logEvent("user_rate_in_app_complete");
                     }
                 });
-                flow.c(new InAppReviewFailureListener(InAppReviewListener.this));
+                flow.addOnFailureListener(new InAppReviewFailureListener(InAppReviewListener.this));
             } catch (Exception e) {
-                c4.h_2.b().d(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
                 RateAppHelper.openPlayStore(activity, analytics);
             }
         } else {

@@ -54,10 +54,10 @@ public abstract class MemoryUtils {
      */
     public static boolean hasEnoughTotalMemory(RemoteConfigManager remoteConfigManager, Activity activity) {
         if (remoteConfigManager != null && activity != null) {
-            int requiredTotalMemoryInMegs = remoteConfigManager.getProImmersiveModeMemoryThreshold();
+            long requiredTotalMemoryInMegs = remoteConfigManager.getProImmersiveModeMemoryThreshold();
             ActivityManager.MemoryInfo memoryInfo = getMemoryInfo2(activity);
             long totalMegs = memoryInfo.totalMem / 1048576L;
-            return requiredTotalMemoryInMegs <= (int) totalMegs;
+            return requiredTotalMemoryInMegs <= totalMegs;
         }
         return false;
     }

@@ -1,14 +1,16 @@
 package app.util;
 
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import androidx.appcompat.app.AppCompatActivity;
 import android.content.Intent;
 import android.net.Uri;
 
 import com.google.android.gms.tasks.Task;
 
-import L3.a_2;
-import L3.b_2;
-import L3.c_2;
-import i3.e_2;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.play.core.review.ReviewInfo;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
 
 public abstract class RateAppHelper {
 
@@ -16,15 +18,15 @@ public abstract class RateAppHelper {
      * Tries the store app first, then the web listing. If both fail, the first exception is
      * reported, not the second.
      */
-    public static void openPlayStore(h.b_2 activity, AnalyticsLogger analytics) {
+    public static void openPlayStore(AppCompatActivity activity, AnalyticsLogger analytics) {
         try {
             analytics.logEvent("user_rate_google_play");
-            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.example.blur")));
+            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + activity.getPackageName())));
         } catch (Exception e1) {
             try {
-                activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=com.example.blur")));
+                activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + activity.getPackageName())));
             } catch (Exception e2) {
-                c4.h_2.b().d(e1);
+                FirebaseCrashlytics.getInstance().recordException(e1);
             }
         }
     }
@@ -33,14 +35,14 @@ public abstract class RateAppHelper {
      * A null activity is ignored. If the request fails, the store listing opens; completion is
      * handled by InAppReviewListener.
      */
-    public static void requestInAppReview(h.b_2 activity, AnalyticsLogger analytics) {
+    public static void requestInAppReview(AppCompatActivity activity, AnalyticsLogger analytics) {
         if(activity == null) return;
-        b_2 reviewManager = c_2.a(activity);
-        Task<a_2> request = reviewManager.b();
+        ReviewManager reviewManager = ReviewManagerFactory.create(activity);
+        Task<ReviewInfo> request = reviewManager.requestReviewFlow();
         request.addOnCompleteListener(new InAppReviewListener(activity, analytics, reviewManager));
-        request.c(new e_2() {
+        request.addOnFailureListener(new OnFailureListener() {
             @Override
-            public void d(Exception e) {
+            public void onFailure(Exception e) {
                 openPlayStore(activity, analytics);
                 analytics.logEvent("user_rate_fail_in_app");
             }

@@ -7,8 +7,8 @@ import android.util.Log;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
-import dates.CalendarDate;
-import logging.ErrorReporter;
+import org.joda.time.LocalDate;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 /**
  * Tracks a daily-open streak in private SharedPreferences. Three consecutive days grant 7 days of
@@ -68,14 +68,14 @@ public class StreakManager {
     // Returns true if PRO was granted during this check (i.e., streak reached 3 and 7-day PRO was granted)
     // Returns false otherwise.
     public boolean onAppOpen(AnalyticsLogger analyticsLogger) {
-        CalendarDate today = CalendarDate.today();
+        LocalDate today = LocalDate.now();
         String todayStr = today.toString();
         String lastOpenDateStr = prefs.getString(KEY_LAST_OPEN_DATE, null);
         int currentStreak = prefs.getInt(KEY_STREAK_COUNT, 0);
 
         Log.d(TAG, "onAppOpen (Joda V2): Today=" + todayStr + ", SavedDate=" + lastOpenDateStr + ", SavedStreak=" + currentStreak);
 
-        CalendarDate lastOpenDate = null;
+        LocalDate lastOpenDate = null;
         boolean dateHasChanged = false;
         boolean streakPreferencesNeedUpdate = false;
         boolean proGrantedThisCall = false;
@@ -88,14 +88,14 @@ public class StreakManager {
             AnalyticsLogger.logIfPresent(analyticsLogger, "strike_first_open");
         } else {
             try {
-                lastOpenDate = CalendarDate.parse(lastOpenDateStr);
+                lastOpenDate = LocalDate.parse(lastOpenDateStr);
                 if (today.equals(lastOpenDate)) {
                     dateHasChanged = false;
                 } else {
                     dateHasChanged = true;
                 }
             } catch (Exception e) {
-                ErrorReporter.getInstance().recordException(e); // Log to ErrorReporter
+                FirebaseCrashlytics.getInstance().recordException(e); // Log to Crashlytics
                 Log.e(TAG, "Error parsing saved date (Joda V2): " + lastOpenDateStr, e);
                 dateHasChanged = true;
                 Log.d(TAG, "Date parsing error, treating as reset (Joda V2).");
@@ -109,7 +109,7 @@ public class StreakManager {
             streakPreferencesNeedUpdate = true;
             if (lastOpenDate == null) {
                 currentStreak = isProActive() ? 0 : 1;
-            } else if (today.isSameDay(lastOpenDate.plusDays(1))) {
+            } else if (today.isEqual(lastOpenDate.plusDays(1))) {
                 // While PRO is active, a consecutive day leaves the count as it is and a gap sets
                 // it to 0.
                 if (isProActive()) {

@@ -7,7 +7,11 @@ import android.view.View;
 
 import androidx.lifecycle.LifecycleOwner;
 
+import androidx.core.content.ContextCompat;
+
+import com.skydoves.balloon.ArrowOrientation;
 import com.skydoves.balloon.Balloon;
+import com.skydoves.balloon.BalloonAnimation;
 
 /**
  * Utility class for showing tooltips with Balloon.
@@ -62,30 +66,31 @@ public abstract class TooltipHelper {
                                          View anchorView,
                                          String text,
                                          LifecycleOwner owner) {
-        // The three show methods build the same balloon except for the arguments to c, r, l and g
-        // and the final call on the balloon. Keep the shared values in step when changing one of
+        // The three show methods build the same balloon except for the arguments to
+        // setArrowOrientation, setWidthRatio, setHeight and setAutoDismissDuration and the final
+        // call on the balloon. Keep the shared values in step when changing one of
         // them.
         Balloon balloon = new Balloon.Builder(context)
-                .e(10)
-                .c(x5.a_2.BOTTOM)
-                .f(true)
-                .r(0.4f)
-                .l(70)
-                .k(true)
-                .g(2800L)
-                .p(13.0f)
-                .q(Typeface.SANS_SERIF)
-                .d(0.5f)
-                .j(4f)
-                .b(0.9f)
-                .n(text)
-                .o(I.a_2.c(context, 2131034175))
-                .h(I.a_2.c(context, 2131034172))
-                .i(x5.c_2.FADE)
-                .m(owner)
-                .a();
+                .setArrowSize(10)
+                .setArrowOrientation(ArrowOrientation.BOTTOM)
+                .setArrowVisible(true)
+                .setWidthRatio(0.4f)
+                .setHeight(70)
+                .setDismissWhenClicked(true)
+                .setAutoDismissDuration(2800L)
+                .setTextSize(13.0f)
+                .setTextTypeface(Typeface.SANS_SERIF)
+                .setArrowPosition(0.5f)
+                .setCornerRadius(4f)
+                .setAlpha(0.9f)
+                .setText(text)
+                .setTextColor(ContextCompat.getColor(context, 2131034175))
+                .setBackgroundColor(ContextCompat.getColor(context, 2131034172))
+                .setBalloonAnimation(BalloonAnimation.FADE)
+                .setLifecycleOwner(owner)
+                .build();
 
-        balloon.D(anchorView);
+        balloon.showAlignTop(anchorView);
     }
 
     /**
@@ -101,28 +106,28 @@ public abstract class TooltipHelper {
                                       String text,
                                       LifecycleOwner owner) {
         Balloon balloon = new Balloon.Builder(context)
-                .e(10)
-                .c(x5.a_2.TOP)
-                .f(true)
-                .r(0.92f)
-                .l(65)
-                .k(true)
-                .g(2800L)
-                .p(13.0f)
-                .q(Typeface.SANS_SERIF)
-                .d(0.5f)
-                .j(4f)
-                .b(0.9f)
-                .n(text)
-                .o(I.a_2.c(context, 2131034175))
-                .h(I.a_2.c(context, 2131034172))
-                .i(x5.c_2.FADE)
-                .m(owner)
-                .a();
+                .setArrowSize(10)
+                .setArrowOrientation(ArrowOrientation.TOP)
+                .setArrowVisible(true)
+                .setWidthRatio(0.92f)
+                .setHeight(65)
+                .setDismissWhenClicked(true)
+                .setAutoDismissDuration(2800L)
+                .setTextSize(13.0f)
+                .setTextTypeface(Typeface.SANS_SERIF)
+                .setArrowPosition(0.5f)
+                .setCornerRadius(4f)
+                .setAlpha(0.9f)
+                .setText(text)
+                .setTextColor(ContextCompat.getColor(context, 2131034175))
+                .setBackgroundColor(ContextCompat.getColor(context, 2131034172))
+                .setBalloonAnimation(BalloonAnimation.FADE)
+                .setLifecycleOwner(owner)
+                .build();
 
-        // Each method pairs its orientation with a different final call: D for BOTTOM, B for TOP
-        // and C for RIGHT. Keep that pairing when copying a builder.
-        balloon.B(anchorView);
+        // Each method pairs its orientation with a different final call: showAlignTop for BOTTOM,
+        // showAlignBottom for TOP and showAlignLeft for RIGHT. Keep that pairing when copying a builder.
+        balloon.showAlignBottom(anchorView);
     }
 
     /**
@@ -138,25 +143,25 @@ public abstract class TooltipHelper {
                                         String text,
                                         LifecycleOwner owner) {
         Balloon balloon = new Balloon.Builder(context)
-                .e(10)
-                .c(x5.a_2.RIGHT)
-                .f(true)
-                .r(0.5f)
-                .l(90)
-                .k(true)
-                .g(5500L)
-                .p(13.0f)
-                .q(Typeface.SANS_SERIF)
-                .d(0.5f)
-                .j(4f)
-                .b(0.9f)
-                .n(text)
-                .o(I.a_2.c(context, 2131034175))
-                .h(I.a_2.c(context, 2131034172))
-                .i(x5.c_2.FADE)
-                .m(owner)
-                .a();
+                .setArrowSize(10)
+                .setArrowOrientation(ArrowOrientation.RIGHT)
+                .setArrowVisible(true)
+                .setWidthRatio(0.5f)
+                .setHeight(90)
+                .setDismissWhenClicked(true)
+                .setAutoDismissDuration(5500L)
+                .setTextSize(13.0f)
+                .setTextTypeface(Typeface.SANS_SERIF)
+                .setArrowPosition(0.5f)
+                .setCornerRadius(4f)
+                .setAlpha(0.9f)
+                .setText(text)
+                .setTextColor(ContextCompat.getColor(context, 2131034175))
+                .setBackgroundColor(ContextCompat.getColor(context, 2131034172))
+                .setBalloonAnimation(BalloonAnimation.FADE)
+                .setLifecycleOwner(owner)
+                .build();
 
-        balloon.C(anchorView);
+        balloon.showAlignLeft(anchorView);
     }
 }

@@ -6,7 +6,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.selverix.blur.dialog.TutorialDialog;
 
-import reporting.ErrorReporter;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 /**
  * Utility class for showing tutorial dialogs with consistent configuration
@@ -49,12 +49,12 @@ public abstract class TutorialDialogUtils {
                 tutorialDialog.setVideo(videoResId);
                 tutorialDialog.setSource(source);
                 tutorialDialog.setCloseListener(closeListener);
-                tutorialDialog.show(fragmentActivity.D(), "TutorialDialog");
+                tutorialDialog.show(fragmentActivity.getSupportFragmentManager(), "TutorialDialog");
                 return tutorialDialog;
             } catch (Exception e) {
                 // Any exception while configuring or showing the dialog is reported and turned
                 // into a null return, so callers must handle null.
-                ErrorReporter.getInstance().recordException(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
                 return null;
             }
         }

@@ -15,15 +15,15 @@ public class CenterSnapStrategy extends GridSnapStrategy {
     public int getViewReferencePoint(View snapView, OrientationHelper helper) {
         // The reference point is the midpoint; integer division means an odd size of 101 halves to
         // 50.
-        return helper.g(snapView) + helper.e(snapView) / 2;
+        return helper.getDecoratedStart(snapView) + helper.getDecoratedMeasurement(snapView) / 2;
     }
 
     @Override
     public int getContainerReferencePoint(LayoutManager layoutManager, OrientationHelper helper) {
-        if (layoutManager.R()) {
-            return helper.m() + (helper.n() / 2);
+        if (layoutManager.getClipToPadding()) {
+            return helper.getStartAfterPadding() + (helper.getTotalSpace() / 2);
         }
-        return helper.h() / 2;
+        return helper.getEnd() / 2;
     }
 
     @Override

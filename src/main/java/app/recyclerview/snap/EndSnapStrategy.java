@@ -15,15 +15,15 @@ public class EndSnapStrategy extends GridSnapStrategy {
     public int getViewReferencePoint(View snapView, OrientationHelper helper) {
         // The reference point is the view's far edge, so snapping lines item ends up with the
         // container's end line.
-        return helper.g(snapView) + helper.e(snapView);
+        return helper.getDecoratedStart(snapView) + helper.getDecoratedMeasurement(snapView);
     }
 
     @Override
     public int getContainerReferencePoint(LayoutManager layoutManager, OrientationHelper helper) {
-        if (layoutManager.R()) {
-            return helper.m() + helper.n();
+        if (layoutManager.getClipToPadding()) {
+            return helper.getStartAfterPadding() + helper.getTotalSpace();
         } else {
-            return helper.h() - helper.j();
+            return helper.getEnd() - helper.getEndPadding();
         }
     }
 

@@ -47,11 +47,12 @@ public class GravitySnapHelper extends SnapHelper {
     }
 
     public void attachToRecyclerView(SnapRecyclerView recyclerView) {
+        super.attachToRecyclerView(recyclerView);
         snapStrategy.attachToRecyclerView(recyclerView);
     }
 
     @Override
-    public int[] c(LayoutManager layoutManager, View targetView) {
+    public int[] calculateDistanceToFinalSnap(LayoutManager layoutManager, View targetView) {
         // The result is a two-slot array; a slot whose axis check fails stays 0.
         return snapStrategy.calculateDistance(layoutManager, targetView);
     }
@@ -63,7 +64,7 @@ public class GravitySnapHelper extends SnapHelper {
      */
     @Nullable
     @Override
-    public LinearSmoothScroller e(LayoutManager layoutManager) {
+    public LinearSmoothScroller createSnapScroller(LayoutManager layoutManager) {
         // Returns null unless the layout manager can supply scroll vectors; otherwise it returns
         // the same scroller instance on every call.
         if (!(layoutManager instanceof RecyclerView.SmoothScroller.ScrollVectorProvider))
@@ -73,13 +74,13 @@ public class GravitySnapHelper extends SnapHelper {
 
     @Nullable
     @Override
-    public View g(LayoutManager layoutManager) {
+    public View findSnapView(LayoutManager layoutManager) {
         // May return null when no child is laid out.
         return snapStrategy.findSnapView(layoutManager);
     }
 
     @Override
-    public int h(LayoutManager layoutManager, int velocityX, int velocityY) {
+    public int findTargetSnapPosition(LayoutManager layoutManager, int velocityX, int velocityY) {
         return snapStrategy.findTargetSnapPosition(layoutManager, velocityX, velocityY);
     }
 }

@@ -38,21 +38,21 @@ public abstract class GridSnapStrategy extends SnapStrategy {
 
     @Override
     public int findTargetSnapPosition(LayoutManager layoutManager, int velocityX, int velocityY) {
-        OrientationHelper helper = layoutManager.p() ?
-                OrientationHelper.a(layoutManager) :
-                OrientationHelper.c(layoutManager);
+        OrientationHelper helper = layoutManager.canScrollHorizontally() ?
+                OrientationHelper.createHorizontalHelper(layoutManager) :
+                OrientationHelper.createVerticalHelper(layoutManager);
 
         // Swipe direction from the velocity along the scrolling axis
-        boolean forward = layoutManager.p() ? velocityX > 0 : velocityY > 0;
+        boolean forward = layoutManager.canScrollHorizontally() ? velocityX > 0 : velocityY > 0;
 
         // scan positions in the swipe direction
-        int i = forward ? 0 : layoutManager.e() - 1;
+        int i = forward ? 0 : layoutManager.getItemCount() - 1;
 
         // The first non-null view that is not a snap candidate decides the target; null views are
         // skipped.
-        while (forward ? i <= layoutManager.e() - 1 : i >= 0) {
+        while (forward ? i <= layoutManager.getItemCount() - 1 : i >= 0) {
 
-            View view = layoutManager.H(i);
+            View view = layoutManager.findViewByPosition(i);
 
             if (view != null && !isSnapCandidate(view, layoutManager, helper, forward)) {
                 if (forward) {
@@ -78,7 +78,7 @@ public abstract class GridSnapStrategy extends SnapStrategy {
                         rowsPassed++;
 
                     // It's last row? and last bookmark has item on right column?
-                    if (snapPosition == layoutManager.e() - 1 && (snapPosition % spanCount != 0)) {
+                    if (snapPosition == layoutManager.getItemCount() - 1 && (snapPosition % spanCount != 0)) {
                         // The last item sits mid-row: with 8 items, spanCount 3 and snapPosition
                         // 7, the row starts at 6, and with 1 row passed the target is 6 + 3 - 3 =
                         // 6.
@@ -97,7 +97,7 @@ public abstract class GridSnapStrategy extends SnapStrategy {
         }
         // If no view stops the scan, the target is the last item going forward or the first going
         // backward.
-        return forward ? layoutManager.e() - 1 : 0;
+        return forward ? layoutManager.getItemCount() - 1 : 0;
     }
 
     /**
@@ -114,14 +114,14 @@ public abstract class GridSnapStrategy extends SnapStrategy {
 
         // check is horizontal or vertical
         OrientationHelper helper;
-        if (layoutManager.p()) {
-            helper = OrientationHelper.a(layoutManager);
+        if (layoutManager.canScrollHorizontally()) {
+            helper = OrientationHelper.createHorizontalHelper(layoutManager);
         } else {
-            helper = OrientationHelper.c(layoutManager);
+            helper = OrientationHelper.createVerticalHelper(layoutManager);
         }
 
         // 화면에 보이는 자식 뷰가 없으면 null 반환
-        if (layoutManager.O() == 0) {
+        if (layoutManager.getChildCount() == 0) {
             return null;
         }
 
@@ -131,27 +131,27 @@ public abstract class GridSnapStrategy extends SnapStrategy {
         int distanceMin = Integer.MAX_VALUE;
 
         // Check all gridItems and compare with last bookmark
-        for (int i = 0, view_Num = layoutManager.O(); i < view_Num; i++) {
-            final View child = layoutManager.N(i);
+        for (int i = 0, view_Num = layoutManager.getChildCount(); i < view_Num; i++) {
+            final View child = layoutManager.getChildAt(i);
 
             // Check if distance to snapping line from child View's reference line.
             int distance = Math.abs(getViewReferencePoint(child, helper) - rv_ReferenceLine_Position);
 
             /* Cases in which the child View is chosen as the snap view */
             // 1. first item sits at the start while the last snap position is not the first item
-            if (helper.g(child) == 0 && this.snapPosition != 0 && layoutManager.l0(child) == 0)
-                snapPosition = layoutManager.l0(child);
+            if (helper.getDecoratedStart(child) == 0 && this.snapPosition != 0 && layoutManager.getPosition(child) == 0)
+                snapPosition = layoutManager.getPosition(child);
                 // 2. child View's end position is same as the RV's end
-            else if (helper.d(child) == helper.n() && this.snapPosition != layoutManager.e() - 1 && layoutManager.l0(child) == layoutManager.e() - 1)
-                snapPosition = layoutManager.l0(child);
+            else if (helper.getDecoratedEnd(child) == helper.getTotalSpace() && this.snapPosition != layoutManager.getItemCount() - 1 && layoutManager.getPosition(child) == layoutManager.getItemCount() - 1)
+                snapPosition = layoutManager.getPosition(child);
                 // 3. child View is at the last snap position and already lies on the RV's reference line
-            else if ((this.snapPosition == layoutManager.l0(child)) && getSnapDistance(layoutManager, child, helper) == 0) {
-                snapPosition = layoutManager.l0(child);
+            else if ((this.snapPosition == layoutManager.getPosition(child)) && getSnapDistance(layoutManager, child, helper) == 0) {
+                snapPosition = layoutManager.getPosition(child);
             } else {
                 // calculate and compare distance
-                if (layoutManager.l0(child) % spanCount == 0 && distance < distanceMin) {
+                if (layoutManager.getPosition(child) % spanCount == 0 && distance < distanceMin) {
                     distanceMin = distance;
-                    snapPosition = layoutManager.l0(child);
+                    snapPosition = layoutManager.getPosition(child);
                     view = child;
                 }
                 continue;
@@ -174,13 +174,13 @@ public abstract class GridSnapStrategy extends SnapStrategy {
         // non-zero at once.
         int[] out = new int[2];
 
-        if (layoutManager.p()) {
-            out[0] = getSnapDistance(layoutManager, snapView, OrientationHelper.a(layoutManager));
+        if (layoutManager.canScrollHorizontally()) {
+            out[0] = getSnapDistance(layoutManager, snapView, OrientationHelper.createHorizontalHelper(layoutManager));
         } else {
             out[0] = 0;
         }
-        if (layoutManager.q()) {
-            out[1] = getSnapDistance(layoutManager, snapView, OrientationHelper.c(layoutManager));
+        if (layoutManager.canScrollVertically()) {
+            out[1] = getSnapDistance(layoutManager, snapView, OrientationHelper.createVerticalHelper(layoutManager));
         } else {
             out[1] = 0;
         }

@@ -14,13 +14,13 @@ public class StartSnapStrategy extends GridSnapStrategy {
     @Override
     public int getViewReferencePoint(View snapView, OrientationHelper helper) {
         // The leading edge of the view is aligned to the container's start line.
-        return helper.g(snapView);
+        return helper.getDecoratedStart(snapView);
     }
 
     @Override
     public int getContainerReferencePoint(LayoutManager layoutManager, OrientationHelper helper) {
         // Unlike center and end, this point does not depend on the layout-manager check.
-        return helper.m();
+        return helper.getStartAfterPadding();
     }
 
     @Override

@@ -12,9 +12,11 @@ import android.util.Log;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
-import f0.n_2;
+import androidx.core.app.NotificationCompat;
 
-import fa.b_2;
+import com.selverix.blur.application.BillingHolder;
+
+import org.joda.time.DateTime;
 
 import java.util.Map;
 
@@ -77,15 +79,15 @@ public class AutoBlurFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     public final boolean isConvenientTime() {
-        b_2 now = b_2.u();
-        b_2 date8am = now.z(8, 0, 0, 0);
-        b_2 date10pm = now.z(22, 0, 0, 0);
-        return now.f(date8am) && now.h(date10pm);
+        DateTime now = DateTime.now();
+        DateTime date8am = now.withTime(8, 0, 0, 0);
+        DateTime date10pm = now.withTime(22, 0, 0, 0);
+        return now.isAfter(date8am) && now.isBefore(date10pm);
     }
 
     public static void saveDates(SharedPreferences homePreferences, int duration) {
-        homePreferences.edit().putString("startDate", f9.b_2.f_2.c(b_2.u().t(1))).commit();
-        homePreferences.edit().putString("endDate", f9.b_2.f_2.c(b_2.u().w(duration))).commit();
+        homePreferences.edit().putString("startDate", BillingHolder.SaleDates.formatDate(DateTime.now().minusDays(1))).commit();
+        homePreferences.edit().putString("endDate", BillingHolder.SaleDates.formatDate(DateTime.now().plusDays(duration))).commit();
     }
 
     /* render notification */
@@ -110,19 +112,19 @@ public class AutoBlurFirebaseMessagingService extends FirebaseMessagingService {
         saleOpen.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, saleOpen, 0);
 
-        n_2.e_2 notificationBuilder = new n_2.e_2(context, channelId)
-                .u(R.drawable.icon)
-                .k(data.get("title"))
-                .j(data.get("description"))
-                .i(pendingIntent)
-                .A(System.currentTimeMillis())
-                .l(3)
-                .f(true)
-                .s(2);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, channelId)
+                .setSmallIcon(R.drawable.icon)
+                .setContentTitle(data.get("title"))
+                .setContentText(data.get("description"))
+                .setContentIntent(pendingIntent)
+                .setWhen(System.currentTimeMillis())
+                .setDefaults(3)
+                .setAutoCancel(true)
+                .setPriority(2);
 
         Log.i(logTag, "show notification: " + startDate);
         // The fixed id 1 replaces any sale notification still on screen.
-        notificationManager.notify(1, notificationBuilder.b());
+        notificationManager.notify(1, notificationBuilder.build());
 
         // save startDate to avoid to show notification second time
         homePreferences.edit().putBoolean(startDate, true).commit();

@@ -1,9 +1,5 @@
 package com.selverix.blur;
 
-import a2.g_2;
-import a2.h_2;
-import a2.i_2;
-
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -25,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -40,7 +37,13 @@ import app.normeren.ImageSearchTask;
 import app.normeren.SearchTasks;
 import app.normeren.NormeRenRenderer;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.google.ads.mediation.admob.AdMobAdapter;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.selverix.blur.application.AdsManager;
 import com.selverix.blur.application.BillingHolder;
 import com.selverix.blur.application.RemoteConfigManager;
@@ -73,7 +76,7 @@ import app.util.BlurImageLoader;
 import app.util.TooltipHelper;
 import app.util.TutorialDialogUtils;
 
-public class GalleryActivity extends h.b_2 implements BillingHolder.CancelledByUserListener {
+public class GalleryActivity extends AppCompatActivity implements BillingHolder.CancelledByUserListener {
     public static final String TAG = GalleryActivity.class.toString();
 
     public ImageSearchTask searchTask = null;
@@ -86,7 +89,7 @@ public class GalleryActivity extends h.b_2 implements BillingHolder.CancelledByU
     public String searchQuery = null;
     public RecyclerView searchRecycler;
     public RemoteConfigManager remoteConfig;
-    public i_2 adView;
+    public AdView adView;
     public AnalyticsLogger eventSender;
     public MediaStoreQuery loader;
     public Uri imageUri = null;
@@ -132,15 +135,15 @@ public class GalleryActivity extends h.b_2 implements BillingHolder.CancelledByU
             loader = new MediaStoreQuery();
             GalleryAdapter adapter = new GalleryAdapter(null, this);
             galleryRecycler.setAdapter(adapter);
-            galleryRecycler.k(new EndlessScrollListener(layoutManager) {
+            galleryRecycler.addOnScrollListener(new EndlessScrollListener(layoutManager) {
                 @Override
                 public boolean isLoading() {
-                    return loader.isFinished();
+                    return loader.isLoading();
                 }
 
                 @Override
                 public boolean isLastPage() {
-                    return loader.isLoading();
+                    return loader.isFinished();
                 }
 
                 @Override
@@ -190,12 +193,12 @@ public class GalleryActivity extends h.b_2 implements BillingHolder.CancelledByU
                 ImageView image = blurrs.get(index);
                 SquareCardView container = blurredContainers.get(index);
                 // exampleClick reads this tag back as a String and parses it as the image URI.
-                container.setTag(backgroundRemovalResult.b());
-                f1.c_2.u(this)
-                        .e()
-                        .b(new C1.g_2().X(128, 128))
-                        .t((String) backgroundRemovalResult.a())
-                        .o(image);
+                container.setTag(backgroundRemovalResult.getSecond());
+                Glide.with(this)
+                        .asBitmap()
+                        .apply(new RequestOptions().override(128, 128))
+                        .load((String) backgroundRemovalResult.getFirst())
+                        .into(image);
                 index++;
             }
 
@@ -257,7 +260,7 @@ public class GalleryActivity extends h.b_2 implements BillingHolder.CancelledByU
             });
         } catch (Exception e) {
             Log.e(TAG, "failed to create activity", e);
-            c4.h_2.b().d(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
             finishWithResult(3);
         }
 
@@ -267,7 +270,7 @@ public class GalleryActivity extends h.b_2 implements BillingHolder.CancelledByU
             SubjectBackgroundRemover subjectBackgroundRemover = new SubjectBackgroundRemover();
             subjectBackgroundRemover.installModel(this, eventSender, SubjectBackgroundRemover.ModuleStage.GALLERY);
         } catch (Exception e) {
-            c4.h_2.b().d(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
     }
 
@@ -417,7 +420,7 @@ public class GalleryActivity extends h.b_2 implements BillingHolder.CancelledByU
     public void exampleClick(View view) {
         eventSender.logItemWithString(91, "url", (String) view.getTag(), "examples_click");
 
-        AdsManager.getInstance(this).getNewUserHandler().onExampleClicked();
+        AdsManager.getInstance(this).getNewUserHandler().trackFirstExamplesClick();
         imageUri = Uri.parse((String) view.getTag());
         finishWithResult(RESULT_OK);
     }
@@ -544,7 +547,7 @@ public class GalleryActivity extends h.b_2 implements BillingHolder.CancelledByU
             finishWithResult(RESULT_OK);
         } catch (Exception e) {
             Log.e(TAG, "failed to select photo from search", e);
-            c4.h_2.b().d(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
             finishWithResult(3);
         }
     }
@@ -558,10 +561,10 @@ public class GalleryActivity extends h.b_2 implements BillingHolder.CancelledByU
             final PhotoSearchPreview dialog = new PhotoSearchPreview();
             photoSearchPreview = dialog;
             photoSearchPreview.setImage(selectedImage);
-            dialog.show(D(), "PhotoSearchPreview");
+            dialog.show(getSupportFragmentManager(), "PhotoSearchPreview");
             sendEvent(eventSender, "photo_search_preview_show");
         } catch (Exception e) {
-            c4.h_2.b().d(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
     }
 
@@ -618,9 +621,9 @@ public class GalleryActivity extends h.b_2 implements BillingHolder.CancelledByU
     }
 
     @Override
-    public void I() {
+    public void onResumeFragments() {
         try {
-            super.I();
+            super.onResumeFragments();
             // The tutorial is shown at most once per instance. TooltipHelper.showOnce also keys it
             // on "gallery_tutorial" in preferences.
             if (tutorialDialog != null) {
@@ -642,7 +645,7 @@ public class GalleryActivity extends h.b_2 implements BillingHolder.CancelledByU
                 }
             }, eventSender);
         } catch (Exception e) {
-            c4.h_2.b().d(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
     }
 
@@ -709,7 +712,7 @@ public class GalleryActivity extends h.b_2 implements BillingHolder.CancelledByU
         searchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AdsManager.getInstance(GalleryActivity.this).getNewUserHandler().onSearchClicked();
+                AdsManager.getInstance(GalleryActivity.this).getNewUserHandler().trackFirstSearchOpen();
 
                 showSearchModeView();
             }
@@ -724,29 +727,29 @@ public class GalleryActivity extends h.b_2 implements BillingHolder.CancelledByU
         AdsManager adsManager = AdsManager.getInstance(this);
         // No banner is built until ads initialisation has started. A later call can build it.
         if (adsManager.getInitStarted().get()) {
-            adView = new i_2(this);
+            adView = new AdView(this);
             adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
             // Cleared first so repeated calls never stack banners in the container.
             adContainer.removeAllViews();
             adContainer.addView(adView);
-            h_2 adSize = createAdSize();
+            AdSize adSize = createAdSize();
             adView.setAdSize(adSize);
 
             boolean showTooltip = preferences != null && preferences.getBoolean("blur_tooltip", false);
-            g_2.a_2 adBuilder = adsManager.createAdRequestBuilder();
+            AdRequest.Builder adBuilder = adsManager.newAdRequestBuilder();
             // The collapsible extra is added only when the "blur_tooltip" preference is true.
             if (showTooltip) {
                 Bundle extras = new Bundle();
                 extras.putString("collapsible", "bottom");
-                adBuilder.c(AdMobAdapter.class, extras);
+                adBuilder.addNetworkExtrasBundle(AdMobAdapter.class, extras);
                 sendEvent(eventSender, "ads_banner_collapse");
             }
-            g_2 adRequest = adBuilder.k();
-            adView.b(adRequest);
+            AdRequest adRequest = adBuilder.build();
+            adView.loadAd(adRequest);
         }
     }
 
-    public final h_2 createAdSize() {
+    public final AdSize createAdSize() {
         Display display = getWindowManager().getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
@@ -762,7 +765,7 @@ public class GalleryActivity extends h.b_2 implements BillingHolder.CancelledByU
 
         // Converts pixels to dp, e.g. 1080 px at density 2.75 gives 392 after truncation.
         int adWidth = (int) (adWidthPixels / density);
-        return h_2.a(this, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
 
     public final void sendEvent(AnalyticsLogger eventSender, String eventName) {
@@ -791,7 +794,7 @@ public class GalleryActivity extends h.b_2 implements BillingHolder.CancelledByU
                     sendEvent(eventSender, "pro_after_cancel_show");
 
                 } catch (Exception e) {
-                    c4.h_2.b().d(e);
+                    FirebaseCrashlytics.getInstance().recordException(e);
                 }
             }
         }

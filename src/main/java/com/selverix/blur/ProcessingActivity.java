@@ -1,7 +1,7 @@
 package com.selverix.blur;
 
-import request.RequestListener;
-import request.RequestOptions;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
 
 import android.Manifest;
 import android.content.Context;
@@ -11,6 +11,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;
+import android.graphics.PointF;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -33,16 +34,16 @@ import com.selverix.blur.dialog.ExitEditorDialog;
 import com.selverix.blur.gallery.BaseZoomageImageView;
 import com.selverix.blur.view.HorizontalProgressView;
 
-import target.Target;
+import com.bumptech.glide.request.target.Target;
 import imaging.BlurPipelineBuilder;
 import filters.BlurParams;
-import glide.Glide;
-import glide.RequestBuilder;
-import base.HostActivity;
-import load.DataSource;
-import load.DecodeFormat;
-import permissions.PermissionCompat;
-import logging.ErrorReporter;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import androidx.appcompat.app.AppCompatActivity;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.DecodeFormat;
+import androidx.core.content.ContextCompat;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import app.segmentation.ImageEngine;
 import app.util.AnalyticsLogger;
@@ -50,7 +51,7 @@ import app.util.BitmapUtils;
 import app.util.BitmapUtils2;
 import app.util.MemoryUtils;
 import app.util.SocialLinks;
-import imageview.EffectSource;
+import effects.EffectSource;
 
 import java.lang.ref.WeakReference;
 import java.util.HashSet;
@@ -59,14 +60,14 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-public class ProcessingActivity extends HostActivity {
+public class ProcessingActivity extends AppCompatActivity {
 
   public static ExecutorService executorService;
   public volatile String imagePath;
   public volatile Uri imageUri = null;
   public volatile Uri backgroundFailoverUri = null;
 
-  public volatile Bitmap originalBitmap = null;
+  public volatile Bitmap sourceBitmap = null;
 
   public volatile Bitmap resultBitmap = null;
 
@@ -74,17 +75,17 @@ public class ProcessingActivity extends HostActivity {
 
   public HorizontalProgressView progressView = null;
 
-  public LinearLayout layoutA = null;
+  public LinearLayout controlsLayout = null;
 
-  public LinearLayout layoutB = null;
+  public LinearLayout processingLayout = null;
 
-  public ImageEngine engine = null;
+  public ImageEngine blurEngine = null;
 
   public AnalyticsLogger analytics = null;
 
-  public SharedPreferences preferences = null;
+  public SharedPreferences prefs = null;
 
-  public AsyncTask<Bitmap, Integer, Bitmap> task;
+  public AsyncTask<Bitmap, Integer, Bitmap> currentTask;
 
   public BaseZoomageImageView imageView = null;
 
@@ -106,7 +107,7 @@ public class ProcessingActivity extends HostActivity {
 
   public int photoSizeToCreate = 1120;
 
-  public volatile boolean isEnabledWatermark = true;
+  public volatile boolean autoBlur = true;
 
   public static Executor getExecutor() {
     synchronized (ProcessingActivity.class) {
@@ -126,18 +127,18 @@ public class ProcessingActivity extends HostActivity {
   }
 
   public void showProcessing() {
-    // With a null second layout, only layoutB is changed.
-    shareResult(layoutB, null);
+    // With a null second layout, only processingLayout is changed.
+    shareResult(processingLayout, null);
   }
 
   public void shareResult(LinearLayout layout1, LinearLayout layout2) {
     // layout1 is shown and layout2 hidden; either may be null. The watermark is added to the
-    // shared image only while isEnabledWatermark is set.
+    // shared image only while autoBlur is set.
     setLayoutVisibility(layout1, View.VISIBLE, layout2, View.GONE);
 
     if (resultBitmap != null && !resultBitmap.isRecycled()) {
       Bitmap bitmap =
-          isEnabledWatermark
+          autoBlur
               ? BitmapUtils.addWatermark(this, resultBitmap, "Auto Blur")
               : resultBitmap;
       ShareTask task =
@@ -227,21 +228,21 @@ public class ProcessingActivity extends HostActivity {
 
 
   public void maybeShowDemo() {
-    boolean hasShow = preferences.getBoolean("demo_showed", false);
+    boolean hasShow = prefs.getBoolean("demo_showed", false);
     // The demo is shown at most once: only within the first two launches and at most one processed
     // image, and only while demo_showed is unset.
     if (countLaunch <= 2 && countProcess <= 1 && !hasShow) {
       try {
         // When the first engine flag is set, the second flag must also be set. When it is clear,
         // the demo is shown without further checks.
-        if (engine.getFirstFlag()) {
-          if (engine.getSecondFlag()) {
+        if (blurEngine.getFirstFlag()) {
+          if (blurEngine.getSecondFlag()) {
             showDemoDialog();
-            preferences.edit().putBoolean("demo_showed", true).apply();
+            prefs.edit().putBoolean("demo_showed", true).apply();
           }
         } else {
           showDemoDialog();
-          preferences.edit().putBoolean("demo_showed", true).apply();
+          prefs.edit().putBoolean("demo_showed", true).apply();
         }
       } catch (Exception e) {
         // Failures while showing the demo are ignored
@@ -273,11 +274,11 @@ public class ProcessingActivity extends HostActivity {
         }
       } catch (SecurityException e) {
         Log.e("ProcessingActivity", "SecurityException when showing image: " + e.getMessage());
-        ErrorReporter.getInstance().recordException(e);
+        FirebaseCrashlytics.getInstance().recordException(e);
         showImageFallback(context, e);
       } catch (Exception e) {
         Log.e("ProcessingActivity", "Exception when showing image: " + e.getMessage());
-        ErrorReporter.getInstance().recordException(e);
+        FirebaseCrashlytics.getInstance().recordException(e);
         showImageFallback(context, e);
       }
     }
@@ -318,7 +319,7 @@ public class ProcessingActivity extends HostActivity {
     }
   }
 
-  public void runBlurTask(Bitmap originalBitmap, Bitmap targetBitmap, Set<Integer> excludeSet) {
+  public void runBlurTask(Bitmap originalBitmap, Bitmap targetBitmap, Set<PointF> excludeSet) {
     AssetManager assets = getAssets();
     showProcessingState(originalBitmap);
     int effectsValue = seekBar.getProgress();
@@ -327,7 +328,7 @@ public class ProcessingActivity extends HostActivity {
     Bitmap[] params = {BitmapUtils2.copyBitmap(originalBitmap), targetBitmap};
     BlurTask task =
         new BlurTask(
-            new WeakReference<>(engine),
+            new WeakReference<>(blurEngine),
             effectsValue,
             new WeakReference<>(analytics),
             assets,
@@ -335,14 +336,14 @@ public class ProcessingActivity extends HostActivity {
             new WeakReference<>(this));
     // Tasks run on the shared pool of four, so several blur runs can overlap. The field keeps only
     // the last one started.
-    this.task = task.executeOnExecutor(ProcessingActivity.getExecutor(), params);
+    this.currentTask = task.executeOnExecutor(ProcessingActivity.getExecutor(), params);
   }
 
   public void blurBitmap(Bitmap targetBitmap) {
     applyBlur(targetBitmap, new HashSet<>());
   }
 
-  public void applyBlur(Bitmap bitmap, Set<Integer> excludeSet) {
+  public void applyBlur(Bitmap bitmap, Set<PointF> excludeSet) {
     if (bitmap != null && !bitmap.isRecycled()) {
       int effectsParameter = seekBar.getProgress();
       // The pipeline input is a copy, and runBlurTask copies the caller's bitmap again, so the
@@ -363,18 +364,22 @@ public class ProcessingActivity extends HostActivity {
     confirmExit();
   }
 
+  /** The screen's tutorial. This screen has none; SmartProcessingActivity overrides it. */
+  public void showTutorial() {
+  }
+
   public void cropClick(View view) {
-    if (originalBitmap != null && !originalBitmap.isRecycled()) {
+    if (sourceBitmap != null && !sourceBitmap.isRecycled()) {
       getImageView().setVisibility(View.GONE);
       cropImageView.setVisibility(View.VISIBLE);
-      cropImageView.setImageBitmap(originalBitmap);
+      cropImageView.setImageBitmap(sourceBitmap);
     }
   }
 
   public void blurSource() {
-    if (originalBitmap != null) {
-      // A copy is passed, so originalBitmap stays intact for cropping and for later seek bar runs.
-      blurBitmap(BitmapUtils2.copyBitmap(originalBitmap));
+    if (sourceBitmap != null) {
+      // A copy is passed, so sourceBitmap stays intact for cropping and for later seek bar runs.
+      blurBitmap(BitmapUtils2.copyBitmap(sourceBitmap));
     }
   }
 
@@ -475,7 +480,7 @@ public class ProcessingActivity extends HostActivity {
       }
     } catch (Exception fallbackException) {
       Log.e("ProcessingActivity", "Fallback also failed: " + fallbackException.getMessage());
-      ErrorReporter.getInstance().recordException(fallbackException);
+      FirebaseCrashlytics.getInstance().recordException(fallbackException);
       showOpenFailedToast(context);
     }
   }
@@ -484,10 +489,10 @@ public class ProcessingActivity extends HostActivity {
     // From API 33 on, image access is checked through READ_MEDIA_IMAGES. Older versions check
     // READ_EXTERNAL_STORAGE.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-      return PermissionCompat.checkSelfPermission(context, Manifest.permission.READ_MEDIA_IMAGES)
+      return ContextCompat.checkSelfPermission(context, Manifest.permission.READ_MEDIA_IMAGES)
           == PackageManager.PERMISSION_GRANTED;
     }
-    return PermissionCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE)
+    return ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE)
         == PackageManager.PERMISSION_GRANTED;
   }
 
@@ -537,15 +542,15 @@ public class ProcessingActivity extends HostActivity {
       doneIcon = findViewById(R.id.doneIcon);
       seekBar = findViewById(R.id.seekBar1);
       progressView = findViewById(R.id.progressView);
-      layoutA = findViewById(R.id.layoutA);
-      layoutB = findViewById(R.id.layoutB);
-      engine = new ImageEngine(analytics);
+      controlsLayout = findViewById(R.id.layoutA);
+      processingLayout = findViewById(R.id.layoutB);
+      blurEngine = new ImageEngine(analytics);
       seekBar.setOnSeekBarChangeListener(createSeekListener());
-      preferences = getSharedPreferences("com.example.blur", Context.MODE_PRIVATE);
+      prefs = getSharedPreferences("com.example.blur", Context.MODE_PRIVATE);
       progressBar = findViewById(R.id.progressLoad);
       loadImage();
 
-      countLaunch = preferences.getInt("countLaunch", 0);
+      countLaunch = prefs.getInt("countLaunch", 0);
 
       // Both callbacks come back from AdsManager. shareClick leads to shareResult, and
       // showImageClick leads to opening the saved image.
@@ -553,7 +558,7 @@ public class ProcessingActivity extends HostActivity {
           new AdsManager.AdCallback() {
             @Override
             public void onComplete() {
-              shareResult(layoutB, layoutA);
+              shareResult(processingLayout, controlsLayout);
             }
           });
 
@@ -565,7 +570,7 @@ public class ProcessingActivity extends HostActivity {
             }
           });
     } catch (Exception e) {
-      ErrorReporter.getInstance().recordException(e);
+      FirebaseCrashlytics.getInstance().recordException(e);
     }
   }
 
@@ -590,11 +595,11 @@ public class ProcessingActivity extends HostActivity {
               @Override
               public boolean onResourceReady(
                   Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
-                originalBitmap = resource;
+                sourceBitmap = resource;
                 blurSource();
                 // Returning true marks the resource as handled, so Glide does not deliver it to
                 // the submitted target. The bitmap reaches the activity only through
-                // originalBitmap.
+                // sourceBitmap.
                 return true;
               }
 
@@ -638,7 +643,7 @@ public class ProcessingActivity extends HostActivity {
                       @Override
                       public boolean onResourceReady(
                               Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
-                        originalBitmap = resource;
+                        sourceBitmap = resource;
                         blurSource();
 
                         return true;
@@ -666,7 +671,7 @@ public class ProcessingActivity extends HostActivity {
     public int strength;
     public WeakReference<AnalyticsLogger> analyticsRef;
     public AssetManager assets;
-    public Set<Integer> ignoredSet;
+    public Set<PointF> ignoredSet;
     public WeakReference<ProcessingActivity> activityRef;
 
     public BlurTask(
@@ -674,7 +679,7 @@ public class ProcessingActivity extends HostActivity {
         int parameter,
         WeakReference<AnalyticsLogger> reference,
         AssetManager assets,
-        Set<Integer> ignoredSet,
+        Set<PointF> ignoredSet,
         WeakReference<ProcessingActivity> reference2) {
       this.engineRef = engineReference;
       this.strength = parameter;
@@ -715,14 +720,14 @@ public class ProcessingActivity extends HostActivity {
           resultBitmap =
               engineRef
                   .get()
-                  .process(
+                  .refineMask(
                       params[0],
                       params[1],
                       kernelSize,
                       ignoredSet,
                       progress -> BlurTask.this.publishProgress(progress));
           AdsManager.getInstance(analytics.getContext())
-              .getNewUserHandler().isSessionProcessed();
+              .getNewUserHandler().trackFirstProcessingFinished();
         } catch (Exception e) {
           analytics.logItem(49, "something_went_wrong");
           analytics
@@ -731,12 +736,12 @@ public class ProcessingActivity extends HostActivity {
               .edit()
               .putBoolean("model_init_failed", true)
               .apply();
-          ErrorReporter.getInstance().recordException(e);
+          FirebaseCrashlytics.getInstance().recordException(e);
         }
 
         return resultBitmap;
       } catch (Exception e) {
-        ErrorReporter.getInstance().recordException(e);
+        FirebaseCrashlytics.getInstance().recordException(e);
       }
       return null;
     }
@@ -765,7 +770,7 @@ public class ProcessingActivity extends HostActivity {
           }
         }
       } catch (Exception e) {
-        ErrorReporter.getInstance().recordException(e);
+        FirebaseCrashlytics.getInstance().recordException(e);
       }
     }
 
@@ -779,7 +784,7 @@ public class ProcessingActivity extends HostActivity {
   public void showResult(Bitmap result) {
     EffectSource imageViewNew = getImageView();
     imageViewNew.setImageBitmap(result);
-    setLayoutVisibility(layoutB, View.GONE, layoutA, View.VISIBLE);
+    setLayoutVisibility(processingLayout, View.GONE, controlsLayout, View.VISIBLE);
   }
 
   public void saveClick(View view) {
@@ -829,7 +834,7 @@ public class ProcessingActivity extends HostActivity {
     if (resultBitmap == null) {
       getImageView().setImageBitmap(bitmap);
     }
-    setLayoutVisibility(layoutA, View.GONE, layoutB, View.VISIBLE);
+    setLayoutVisibility(controlsLayout, View.GONE, processingLayout, View.VISIBLE);
   }
 
   public final SeekBar.OnSeekBarChangeListener createSeekListener() {
@@ -838,8 +843,8 @@ public class ProcessingActivity extends HostActivity {
       @Override
       public void onStopTrackingTouch(SeekBar seekBar) {
         // The image is reprocessed only when the thumb is released, not on every progress change.
-        if (originalBitmap != null) {
-          blurBitmap(originalBitmap);
+        if (sourceBitmap != null) {
+          blurBitmap(sourceBitmap);
         }
       }
 
@@ -857,14 +862,14 @@ public class ProcessingActivity extends HostActivity {
       // The API 33 and later branch returns on its own, so the storage permission is never
       // requested there. 1001 is the request code for both permissions.
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-        if (PermissionCompat.checkSelfPermission(context, Manifest.permission.READ_MEDIA_IMAGES)
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_MEDIA_IMAGES)
             != PackageManager.PERMISSION_GRANTED) {
           activity.requestPermissions(
               new String[] {Manifest.permission.READ_MEDIA_IMAGES}, 1001);
         }
         return;
       }
-      if (PermissionCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE)
+      if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE)
           != PackageManager.PERMISSION_GRANTED) {
         activity.requestPermissions(
             new String[] {Manifest.permission.READ_EXTERNAL_STORAGE}, 1001);
@@ -890,7 +895,7 @@ public class ProcessingActivity extends HostActivity {
             () -> {
               try {
                 Bitmap bitmapToWrite =
-                    isEnabledWatermark
+                    autoBlur
                         ? BitmapUtils.addWatermark(this, resultBitmap, "Auto Blur")
                         : resultBitmap;
                 String savedUrl =
@@ -920,7 +925,7 @@ public class ProcessingActivity extends HostActivity {
                     });
 
               } catch (Exception e) {
-                ErrorReporter.getInstance().recordException(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
 
                 // Update UI on main thread for error case
                 runOnUiThread(

@@ -19,10 +19,12 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c4.h_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.gms.ads.nativead.NativeAdView;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.nabinbhandari.android.permissions.PermissionHandler;
 import com.selverix.blur.application.AdsManager;
 import com.selverix.blur.application.BillingHolder;
 import com.selverix.blur.application.RemoteConfigManager;
@@ -54,7 +56,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import n6.q_2;
+import org.joda.time.DateTime;
+import org.joda.time.Seconds;
 
 import nativeads.NativeAdController;
 
@@ -66,9 +69,7 @@ import app.util.StreakManager;
 import app.util.TooltipHelper;
 import app.util.WarmUpManager;
 
-import w5.a_2;
-
-public class SelectActivity extends h.b_2 implements NativeAdsHandler, BillingHolder.CancelledByUserListener {
+public class SelectActivity extends AppCompatActivity implements NativeAdsHandler, BillingHolder.CancelledByUserListener {
 
     public static final String LOG_TAG = SelectActivity.class.toString();
     public final AtomicBoolean adsRequested = new AtomicBoolean(false);
@@ -204,7 +205,7 @@ public class SelectActivity extends h.b_2 implements NativeAdsHandler, BillingHo
     private void applyProState() {
         boolean isAdFree = AdsManager.isAdFree(this);
         if (!isAdFree) {
-            if (!remoteConfigManager.isProPanelEnabled()) {
+            if (!remoteConfigManager.isMainProBannerEnabled()) {
                 hideProPanel();
             }
         } else {
@@ -298,7 +299,7 @@ public class SelectActivity extends h.b_2 implements NativeAdsHandler, BillingHo
                         prefs.edit().putBoolean("thanks_pro_showed", true).apply();
                     }
                 } catch (Exception e) {
-                    h_2.b().d(e);
+                    FirebaseCrashlytics.getInstance().recordException(e);
                 }
 
             }
@@ -315,7 +316,7 @@ public class SelectActivity extends h.b_2 implements NativeAdsHandler, BillingHo
                     SearchTasks.loadQueryTypes(this, remoteConfigManager.getQueryUrls(), remoteConfigManager.getSearchAppAuthUsername(), remoteConfigManager.getSearchAppAuthPassword(), remoteConfigManager.getRequestTimeout(), remoteConfigManager.getMaxItemCount());
                 }
             } catch (Exception e) {
-                h_2.b().d(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
             }
         }
     }
@@ -362,7 +363,7 @@ public class SelectActivity extends h.b_2 implements NativeAdsHandler, BillingHo
 
     public void takeFromGallery() {
         analytics.logEvent("user_take_gallery_event", new Bundle());
-        AdsManager.getInstance(this).getNewUserHandler().logTakeGallery();
+        AdsManager.getInstance(this).getNewUserHandler().trackFirstGalleryOpen();
         requestGalleryPermissions();
     }
 
@@ -440,7 +441,7 @@ public class SelectActivity extends h.b_2 implements NativeAdsHandler, BillingHo
         // On an empty value, the current time is stored and returned, so the first call writes
         // prefs.
         return lastTime.isEmpty()
-                ? saveLastTime(n6.b_2.z())
+                ? saveLastTime(DateTime.now())
                 : lastTime;
     }
 
@@ -503,7 +504,7 @@ public class SelectActivity extends h.b_2 implements NativeAdsHandler, BillingHo
     }
 
     public final void openSystemGallery(int requestCode) {
-        AdsManager.getInstance(this).getNewUserHandler().logDefaultGalleryOpened();
+        AdsManager.getInstance(this).getNewUserHandler().trackFirstPhotoPickerOpen();
         Intent photoPickerIntent = new Intent(Intent.ACTION_GET_CONTENT);
         photoPickerIntent.setType("image/*");
         // If no app handles the intent, nothing is launched, but the fallback event below is still
@@ -543,13 +544,13 @@ public class SelectActivity extends h.b_2 implements NativeAdsHandler, BillingHo
                 // appear on the fourth launch.
                 if (this.mLaunchCount > this.remoteConfigManager.getAfterSplashCountThreshold()) {
                     String lastSaleDate = this.getLastTime();
-                    n6.b_2 lastSale = BillingHolder.SaleDates.parseDate(lastSaleDate);
-                    q_2 secondsOut = q_2.s(lastSale, n6.b_2.z());
+                    DateTime lastSale = BillingHolder.SaleDates.parseDate(lastSaleDate);
+                    Seconds secondsOut = Seconds.secondsBetween(lastSale, DateTime.now());
                     // The dialog appears only once the interval from the stored last time to now
                     // passes the remote threshold. The threshold is cast to int, which truncates
                     // larger values.
-                    if (!secondsOut.q(q_2.r((int) this.remoteConfigManager.getAfterSplashShowTimeThreshold()))) {
-                        Log.i(SelectActivity.class.toString(), "seconds left for after splash " + secondsOut.p());
+                    if (!secondsOut.isGreaterThan(Seconds.seconds((int) this.remoteConfigManager.getAfterSplashShowTimeThreshold()))) {
+                        Log.i(SelectActivity.class.toString(), "seconds left for after splash " + secondsOut.getSeconds());
                     } else {
                         this.showProFullScreenDialog(new View.OnClickListener() {
                             @Override
@@ -561,15 +562,15 @@ public class SelectActivity extends h.b_2 implements NativeAdsHandler, BillingHo
                         afterSplashShown = true;
                         // Storing now restarts the interval, so the next after-splash dialog needs
                         // a full threshold again.
-                        this.saveLastTime(n6.b_2.z());
+                        this.saveLastTime(DateTime.now());
                     }
                 }
             }
         }
     }
 
-    public final String saveLastTime(n6.b_2 saleDate) {
-        String formattedDate = BillingHolder.SaleDates.format(saleDate);
+    public final String saveLastTime(DateTime saleDate) {
+        String formattedDate = BillingHolder.SaleDates.formatDate(saleDate);
         SharedPreferences sharedPrefs = this.getSharedPreferences("com.example.blur", Context.MODE_PRIVATE);
         sharedPrefs.edit().putString("lastTime", formattedDate).apply();
         return formattedDate;
@@ -633,7 +634,7 @@ public class SelectActivity extends h.b_2 implements NativeAdsHandler, BillingHo
                 loadNativeAds();
             });
             introDialog.setRemoteConfigManager(remoteConfigManager);
-            introDialog.show(D(), "intro");
+            introDialog.show(getSupportFragmentManager(), "intro");
 
             introDialog.setCloseClickListener(new View.OnClickListener() {
                 @Override
@@ -725,7 +726,7 @@ public class SelectActivity extends h.b_2 implements NativeAdsHandler, BillingHo
 
                 sendEvent("pro_after_cancel_show");
             } catch (Exception e) {
-                h_2.b().d(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
             }
         }
 
@@ -744,7 +745,7 @@ public class SelectActivity extends h.b_2 implements NativeAdsHandler, BillingHo
                         try {
                             TooltipHelper.showRightBalloon(SelectActivity.this, SelectActivity.this.findViewById(R.id.iv_query), message, SelectActivity.this);
                         } catch (Exception e) {
-                            h_2.b().d(e);
+                            FirebaseCrashlytics.getInstance().recordException(e);
                         }
                     }
 
@@ -774,7 +775,7 @@ public class SelectActivity extends h.b_2 implements NativeAdsHandler, BillingHo
         super.onActivityResult(requestCode, resultCode, data);
         // Result code 3 from the in-app gallery switches to the system picker with request code 1.
         if (888 == requestCode && resultCode == 3) {
-            AdsManager.getInstance(this).getNewUserHandler().logPermissionFallback();
+            AdsManager.getInstance(this).getNewUserHandler().trackFirstPhotoPickerOpen();
             openSystemGallery(1);
 
             sendEvent("perms_open_default_gallery");
@@ -803,7 +804,7 @@ public class SelectActivity extends h.b_2 implements NativeAdsHandler, BillingHo
 
         if (1 == requestCode && resultCode == RESULT_OK) {
             if (data != null) {
-                AdsManager.getInstance(this).getNewUserHandler().logDefaultGalleryPicked();
+                AdsManager.getInstance(this).getNewUserHandler().trackFirstPhotoSelection();
                 sendEvent("perms_default_gallery_processing");
                 fallbackUri = data.getData();
                 this.imageUri = fallbackUri;
@@ -958,7 +959,7 @@ public class SelectActivity extends h.b_2 implements NativeAdsHandler, BillingHo
                 this.adsLoadingDialog = new AdsLoadingDialog(this, AdsManager.getInstance(this));
                 this.adsLoadingDialog.show();
             } catch (Exception e) {
-                h_2.b().d(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
             }
         }
 
@@ -1008,10 +1009,10 @@ public class SelectActivity extends h.b_2 implements NativeAdsHandler, BillingHo
         outState.putBoolean("pro_saved_key", AdsManager.isAdFree(this));
     }
 
-    public final void showRateDialog(h.b_2 ctx, String triggerContext) {
+    public final void showRateDialog(AppCompatActivity ctx, String triggerContext) {
         try {
             if (!isFinishing()) {
-                AdsManager.getInstance(ctx).getNewUserHandler().logRateShown();
+                AdsManager.getInstance(ctx).getNewUserHandler().trackFirstRateDialogShow();
 
                 // The plain dialog is always constructed, but the stars variant replaces it when
                 // isStarsRatingEnabled is true.
@@ -1021,12 +1022,12 @@ public class SelectActivity extends h.b_2 implements NativeAdsHandler, BillingHo
                         : dialog).show();
             }
         } catch (Exception e) {
-            h_2.b().d(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
     }
 
     public final void showSettingsDialog() {
-        AdsManager.getInstance(this).getNewUserHandler().logSettingsOpened();
+        AdsManager.getInstance(this).getNewUserHandler().trackFirstSettingsOpen();
         (new SettingsDialog(this, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1094,38 +1095,38 @@ public class SelectActivity extends h.b_2 implements NativeAdsHandler, BillingHo
             // notifications. That request appears only on the prompt paths.
             if (checkSelfPermission(mediaPermissions[0]) == PackageManager.PERMISSION_GRANTED) {
                 analytics.logEvent("perms_granted_pre_gallery", new Bundle());
-                AdsManager.getInstance(this).getNewUserHandler().logGalleryGranted();
+                AdsManager.getInstance(this).getNewUserHandler().trackFirstPermissionsGranted();
 
                 this.launchGallery();
             } else {
-                PermissionUtils.requestPermissions(this, mediaPermissions, new a_2() {
+                PermissionUtils.requestPermissions(this, mediaPermissions, new PermissionHandler() {
                     @Override
-                    public void c() {
+                    public void onGranted() {
                         analytics.logEvent("perms_granted_frame_gallery", new Bundle());
-                        AdsManager.getInstance(SelectActivity.this).getNewUserHandler().logGalleryGranted();
+                        AdsManager.getInstance(SelectActivity.this).getNewUserHandler().trackFirstPermissionsGranted();
                         // After the gallery permission, ask for notifications before opening the gallery
-                        PermissionUtils.requestPermissions(SelectActivity.this, new String[] { "android.permission.POST_NOTIFICATIONS" }, new a_2() {
+                        PermissionUtils.requestPermissions(SelectActivity.this, new String[] { "android.permission.POST_NOTIFICATIONS" }, new PermissionHandler() {
                             @Override
-                            public boolean a(Context context, ArrayList list) {
+                            public boolean onBlocked(Context context, ArrayList list) {
                                 analytics.logEvent("perms_denied_frame_notif", new Bundle());
                                 launchGallery();
                                 return true;
                             }
 
                             @Override
-                            public void b(Context context, ArrayList list) {
+                            public void onDenied(Context context, ArrayList list) {
                                 analytics.logEvent("perms_denied_frame_notif", new Bundle());
                                 launchGallery();
                             }
 
                             @Override
-                            public void c() {
+                            public void onGranted() {
                                 analytics.logEvent("perms_granted_frame_notif", new Bundle());
                                 launchGallery();
                             }
 
                             @Override
-                            public void d(Context context, ArrayList list, ArrayList deniedList) {
+                            public void onJustBlocked(Context context, ArrayList list, ArrayList deniedList) {
                                 analytics.logEvent("perms_denied_frame_notif", new Bundle());
                                 launchGallery();
                             }
@@ -1133,34 +1134,34 @@ public class SelectActivity extends h.b_2 implements NativeAdsHandler, BillingHo
                     }
 
                     @Override
-                    public void b(Context context, ArrayList list) {
+                    public void onDenied(Context context, ArrayList list) {
                         // A denied media permission still leads to a photo picker, through the
                         // system one with request code 1.
                         analytics.logEvent("perms_denied_frame_gallery", new Bundle());
-                        AdsManager.getInstance(SelectActivity.this).getNewUserHandler().logGalleryDenied();
+                        AdsManager.getInstance(SelectActivity.this).getNewUserHandler().trackFirstPermissionsDenied();
                         // Falls back to the system picker once the notification request is answered
-                        PermissionUtils.requestPermissions(SelectActivity.this, new String[] { "android.permission.POST_NOTIFICATIONS" }, new a_2() {
+                        PermissionUtils.requestPermissions(SelectActivity.this, new String[] { "android.permission.POST_NOTIFICATIONS" }, new PermissionHandler() {
                             @Override
-                            public boolean a(Context context, ArrayList list) {
+                            public boolean onBlocked(Context context, ArrayList list) {
                                 analytics.logEvent("perms_fall_denied_frame_notif", new Bundle());
                                 openSystemGallery(REQUEST_GALLERY);
                                 return true;
                             }
 
                             @Override
-                            public void b(Context context, ArrayList list) {
+                            public void onDenied(Context context, ArrayList list) {
                                 analytics.logEvent("perms_fall_denied_frame_notif", new Bundle());
                                 openSystemGallery(REQUEST_GALLERY);
                             }
 
                             @Override
-                            public void c() {
+                            public void onGranted() {
                                 analytics.logEvent("perms_fall_granted_frame_notif", new Bundle());
                                 openSystemGallery(REQUEST_GALLERY);
                             }
 
                             @Override
-                            public void d(Context context, ArrayList list, ArrayList deniedList) {
+                            public void onJustBlocked(Context context, ArrayList list, ArrayList deniedList) {
                                 analytics.logEvent("perms_fall_denied_frame_notif", new Bundle());
                                 openSystemGallery(REQUEST_GALLERY);
                             }
@@ -1170,18 +1171,18 @@ public class SelectActivity extends h.b_2 implements NativeAdsHandler, BillingHo
             }
         } else {
             // Before API 33, storage permissions are requested and no notification prompt is made.
-            PermissionUtils.requestPermissions(this, permissions, new a_2() {
+            PermissionUtils.requestPermissions(this, permissions, new PermissionHandler() {
                 @Override
-                public void c() {
+                public void onGranted() {
                     analytics.logEvent("perms_granted_frame_gallery", new Bundle());
-                    AdsManager.getInstance(SelectActivity.this).getNewUserHandler().logGalleryGranted();
+                    AdsManager.getInstance(SelectActivity.this).getNewUserHandler().trackFirstPermissionsGranted();
                     launchGallery();
                 }
 
                 @Override
-                public void b(Context context, ArrayList list) {
+                public void onDenied(Context context, ArrayList list) {
                     analytics.logEvent("perms_denied_frame_gallery", new Bundle());
-                    AdsManager.getInstance(SelectActivity.this).getNewUserHandler().logGalleryDenied();
+                    AdsManager.getInstance(SelectActivity.this).getNewUserHandler().trackFirstPermissionsDenied();
                     openSystemGallery(REQUEST_GALLERY);
                 }
             });
@@ -1295,7 +1296,7 @@ public class SelectActivity extends h.b_2 implements NativeAdsHandler, BillingHo
                 // A cancelled task returns false without logging or setting model_init_failed, so
                 // pausing the screen is never recorded as a failure.
                 if (!isCancelled()) {
-                    h_2.b().d(e);
+                    FirebaseCrashlytics.getInstance().recordException(e);
                     getSharedPreferences("com.example.blur", 0).edit()
                             .putBoolean("model_init_failed", true)
                             .apply();

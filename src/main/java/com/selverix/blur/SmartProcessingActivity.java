@@ -1,13 +1,13 @@
 package com.selverix.blur;
 
-import filters.FilterDefinition;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 
-import render.FilterRenderer;
+import jp.co.cyberagent.android.gpuimage.GPUImage;
 
 import sticker.StickerItem;
 import sticker.StickerDrawable;
 
-import logging.ErrorReporter;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import ads.RewardManager;
 
@@ -23,9 +23,9 @@ import effects.EffectTouchHandler;
 import editor.EditMode;
 import editor.SaveAction;
 
-import permission.PermissionCallback;
+import com.nabinbhandari.android.permissions.PermissionHandler;
 
-import host.HostActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -34,6 +34,7 @@ import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Matrix;
+import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -56,6 +57,8 @@ import android.widget.Toast;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
@@ -91,7 +94,7 @@ import com.selverix.blur.model.Source;
 import com.selverix.blur.model.TutorialSource;
 import com.selverix.blur.model.Undo;
 import com.selverix.blur.view.BrushView;
-import com.takusemba.multisnaprecyclerview.MultiSnapRecyclerView;
+import app.recyclerview.snap.SnapRecyclerView;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -194,6 +197,21 @@ public class SmartProcessingActivity extends ProcessingActivity implements Billi
 
     public boolean mainMenuOpen = false;
 
+    /**
+     * The save and share buttons, passed on to saveClick and shareClick when a save or share is
+     * resumed.
+     */
+    public View saveButton;
+    public View shareButton;
+    /**
+     * Glide requests for the backgrounds picked from the gallery or the device.
+     */
+    public RequestManager requestManager;
+    /**
+     * The confirmation dialog's rate flag, read each time the dialog is shown.
+     */
+    public boolean rateShouldBeShown = false;
+
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -203,7 +221,7 @@ public class SmartProcessingActivity extends ProcessingActivity implements Billi
             super.onCreate(savedInstanceState);
             AdsManager ads = AdsManager.getInstance(this);
             remoteConfig = ads.getRemoteConfig();
-            ads.getNewUserHandler().logCreate();
+            ads.getNewUserHandler().trackFirstEditorOpen();
             topPanel = (LinearLayout) findViewById(R.id.controls_layout);
             mainToolbar = (LinearLayout) findViewById(R.id.main_toolbar);
             effectsToolbar = (LinearLayout) findViewById(R.id.effects_toolbar);
@@ -214,6 +232,9 @@ public class SmartProcessingActivity extends ProcessingActivity implements Billi
             eraserButton = (ImageView) findViewById(R.id.eraser_brush_button);
             closeButton = (ImageView) findViewById(R.id.close_button);
             brushSeekBar = (SeekBar) findViewById(R.id.seekBar);
+            saveButton = findViewById(R.id.save_button);
+            shareButton = findViewById(R.id.share_button);
+            requestManager = Glide.with(this);
 
 
             // Remote images fall back to a built-in prefix when remote config is unavailable.
@@ -246,13 +267,13 @@ public class SmartProcessingActivity extends ProcessingActivity implements Billi
             loadRewardAd(ads);
         } catch (Exception ex) {
             try {
-                ErrorReporter.getInstance().report(ex);
+                FirebaseCrashlytics.getInstance().recordException(ex);
                 if (analytics != null) {
                     analytics.logEvent("failed_to_process");
                 }
                 finishWithResult(0);
             } catch (Exception ex2) {
-                ErrorReporter.getInstance().report(ex);
+                FirebaseCrashlytics.getInstance().recordException(ex);
             }
         }
     }
@@ -333,7 +354,7 @@ public class SmartProcessingActivity extends ProcessingActivity implements Billi
         brushView.setDrawFinishedHandler(new BrushView.DrawFinishedHandler() {
 
             @Override
-            public void onDrawFinished(Set selectedSet) {
+            public void onStrokeFinished(Set selectedSet) {
                 if (sourceBitmap != null) {
                     brushView.setProcessing(true);
                     undoStack.add(new Undo(selectedSet, blurEngine.getMode(), blurEngine.getBrushSize()));
@@ -429,7 +450,7 @@ public class SmartProcessingActivity extends ProcessingActivity implements Billi
         confirmationDialog.setWatermarkWaitEnabled(remoteConfig.isWatermarkWaitEnabled());
         confirmationDialog.setWatermarkWaitInterval(remoteConfig.getWatermarkWaitInterval());
         // The ad container and view come from whichever dialog ended up in confirmationDialog.
-        FrameLayout adContainer = confirmationDialog.findViewById(R.id.confirmation_native_ad_container);
+        FrameLayout adContainer = (FrameLayout) confirmationDialog.findViewById(R.id.confirmation_native_ad_container);
         NativeAdView nativeAdView = confirmationDialog.inflate();
 
         // A native ad is created only for non-ad-free users, with the remote switch on and ad
@@ -478,7 +499,7 @@ public class SmartProcessingActivity extends ProcessingActivity implements Billi
             fillOverlayPreviews(previewItems);
 
         }
-        MultiSnapRecyclerView mRecyclerView = (MultiSnapRecyclerView) findViewById(R.id.multi_snap_rv_main);
+        SnapRecyclerView mRecyclerView = (SnapRecyclerView) findViewById(R.id.multi_snap_rv_main);
         previewLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
         mRecyclerView.setLayoutManager(previewLayoutManager);
         mRecyclerView.setAdapter(previewAdapter);
@@ -525,7 +546,7 @@ public class SmartProcessingActivity extends ProcessingActivity implements Billi
         previewAdapter = new EffectAdapter(this, previewItems, limit, getSelectionForMode(), selected, prefs.getBoolean(QueriesType.BACKGROUND.name(), false) && remoteConfig.isSearchEnabled(), remoteConfig.isRewardedEnabledNew());
         fillEffectPreviews(previewItems, tag, count);
 
-        MultiSnapRecyclerView mRecyclerView = (MultiSnapRecyclerView) findViewById(R.id.multi_snap_rv_main);
+        SnapRecyclerView mRecyclerView = (SnapRecyclerView) findViewById(R.id.multi_snap_rv_main);
         previewLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
         mRecyclerView.setLayoutManager(previewLayoutManager);
         mRecyclerView.setAdapter(previewAdapter);
@@ -666,7 +687,7 @@ public class SmartProcessingActivity extends ProcessingActivity implements Billi
                 }
             }, analytics);
         } catch (Exception e) {
-            ErrorReporter.getInstance().report(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
     }
 
@@ -678,7 +699,7 @@ public class SmartProcessingActivity extends ProcessingActivity implements Billi
         if (!remoteConfig.isTooltipsEnabled()) return;
 
         // No tooltip is shown while launchCount is below 1.
-        if (launchCount < 1) return;
+        if (countLaunch < 1) return;
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -733,7 +754,7 @@ public class SmartProcessingActivity extends ProcessingActivity implements Billi
         if (editMode == EditMode.BACKGROUND) {
             getImageView().setImageBitmap(processedBitmap);
         } else {
-            runBlurTask(sourceBitmap, processedBitmap, new HashSet<Integer>());
+            runBlurTask(sourceBitmap, processedBitmap, new HashSet<PointF>());
         }
 
     }
@@ -784,13 +805,13 @@ public class SmartProcessingActivity extends ProcessingActivity implements Billi
             public void onBitmapReady(Bitmap bitmap, int index) {
                 if (bitmap == null) {
                     Log.e("SmartProcessingActivity", "Resource bitmap is null, cannot process overlay");
-                    ErrorReporter.getInstance().report(new NullPointerException("Resource bitmap is null in onResourceReady"));
+                    FirebaseCrashlytics.getInstance().recordException(new NullPointerException("Resource bitmap is null in onResourceReady"));
                     return;
                 }
 
                 if (sourceBitmap == null) {
                     Log.e("SmartProcessingActivity", "Before bitmap is null, cannot process overlay");
-                    ErrorReporter.getInstance().report(new NullPointerException("Before bitmap is null in onResourceReady"));
+                    FirebaseCrashlytics.getInstance().recordException(new NullPointerException("Before bitmap is null in onResourceReady"));
                     return;
                 }
 
@@ -805,7 +826,7 @@ public class SmartProcessingActivity extends ProcessingActivity implements Billi
                         return;
                     }
 
-                    Bitmap resultBitmap = blurEngine.applyOverlay(scalled, beforeCopy, new ImageEngine.ProgressListener() {
+                    Bitmap resultBitmap = blurEngine.composite(scalled, beforeCopy, new ImageEngine.ProgressListener() {
                         @Override
                         public void onProgress(int percent) {
                         }
@@ -821,7 +842,7 @@ public class SmartProcessingActivity extends ProcessingActivity implements Billi
 
                 } catch (Exception e) {
                     Log.e("SmartProcessingActivity", "Exception during overlay processing", e);
-                    ErrorReporter.getInstance().report(e);
+                    FirebaseCrashlytics.getInstance().recordException(e);
                 }
             }
         });
@@ -829,7 +850,7 @@ public class SmartProcessingActivity extends ProcessingActivity implements Billi
 
 
     public void closeActionClick(View v) {
-        AdsManager.getInstance(this).getNewUserHandler().logCloseClick();
+        AdsManager.getInstance(this).getNewUserHandler().trackFirstCloseActionClick();
         resetEditor();
     }
 
@@ -842,7 +863,7 @@ public class SmartProcessingActivity extends ProcessingActivity implements Billi
         hideBottomBars(v);
         mode = MODE_CROP;
         topPanel.setVisibility(View.VISIBLE);
-        AdsManager.getInstance(this).getNewUserHandler().logCropClick();
+        AdsManager.getInstance(this).getNewUserHandler().trackFirstCropClick();
     }
 
     /**
@@ -896,7 +917,7 @@ public class SmartProcessingActivity extends ProcessingActivity implements Billi
         brushToolbar.setVisibility(View.GONE);
         lockIcon.setVisibility(View.GONE);
         lockIcon.setImageResource(R.drawable.pro_tool_icon);
-        lockIcon.setTag("free");
+        freeBadge.setTag("free");
         freeBadge.setVisibility(View.INVISIBLE);
         processingLayout.setVisibility(View.GONE);
         // The task is cancelled only once. StickerProcessingTask.onCancelled calls resetEditor
@@ -944,7 +965,7 @@ public class SmartProcessingActivity extends ProcessingActivity implements Billi
         mode = MODE_BACKGROUND;
         showEffectsToolbar();
         analytics.logItem(48, "background_click_event");
-        AdsManager.getInstance(this).getNewUserHandler().logBackgroundClick();
+        AdsManager.getInstance(this).getNewUserHandler().trackFirstBackgroundClick();
         TooltipHelper.showOnce(prefs, "back_tutorial", new TooltipHelper.ShowCallback() {
             @Override
             public void show() {
@@ -997,7 +1018,7 @@ public class SmartProcessingActivity extends ProcessingActivity implements Billi
                 }
             }
         } catch (Exception ex) {
-            ErrorReporter.getInstance().report(ex);
+            FirebaseCrashlytics.getInstance().recordException(ex);
         }
     }
 
@@ -1022,18 +1043,18 @@ public class SmartProcessingActivity extends ProcessingActivity implements Billi
                 blurBitmap(sourceBitmap);
                 mode = MODE_BLUR;
                 analytics.logItem(40, "blur_click_event");
-                AdsManager.getInstance(this).getNewUserHandler().logBlurClick();
+                AdsManager.getInstance(this).getNewUserHandler().trackFirstBlurClick();
 
             }
         } catch (Exception ex) {
-            ErrorReporter.getInstance().report(ex);
+            FirebaseCrashlytics.getInstance().recordException(ex);
         }
     }
 
 
     public void finishActionClick(View v) {
         try {
-            AdsManager.getInstance(this).getNewUserHandler().logFinishClick();
+            AdsManager.getInstance(this).getNewUserHandler().trackFirstFinishActionClick();
             // In sticker mode the commit is the background composite. resetEditor is not called
             // here, because StickerProcessingTask finishes that flow.
             if (editMode == EditMode.BACKGROUND) {
@@ -1083,7 +1104,7 @@ public class SmartProcessingActivity extends ProcessingActivity implements Billi
 
             }
         } catch (Exception e) {
-            ErrorReporter.getInstance().report(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
     }
 
@@ -1111,7 +1132,7 @@ public class SmartProcessingActivity extends ProcessingActivity implements Billi
     public final void processBackground() {
         if (processedBitmap != null) {
             blurEngine.incrementCounter();
-            runBackgroundTask(processedBitmap, new HashSet<Integer>());
+            runBackgroundTask(processedBitmap, new HashSet<PointF>());
         }
     }
 
@@ -1159,7 +1180,7 @@ public class SmartProcessingActivity extends ProcessingActivity implements Billi
             setToolIcon(R.id.blur_brush_button, R.drawable.brush_icon_sel, mode);
             setToolIcon(R.id.eraser_brush_button, R.drawable.eraser_icon_unsel, mode);
             analytics.logItem(44, "brush_click_event");
-            AdsManager.getInstance(this).getNewUserHandler().logBrushClick();
+            AdsManager.getInstance(this).getNewUserHandler().trackFirstBrushClick();
 
 
         }
@@ -1317,7 +1338,7 @@ public class SmartProcessingActivity extends ProcessingActivity implements Billi
      * The banner shows only for non-ad-free users with the remote switch on.
      */
     public final boolean shouldShowProBanner() {
-        return !AdsManager.isAdFree(this) && remoteConfig.isProBannerEnabled();
+        return !AdsManager.isAdFree(this) && remoteConfig.isProcessingBannerEnabled();
     }
 
     /**
@@ -1333,8 +1354,8 @@ public class SmartProcessingActivity extends ProcessingActivity implements Billi
         return true;
     }
 
-    public final void showRateDialog(HostActivity hostActivity, EffectAdapter.EffectItem anchor, String source) {
-        AdsManager.getInstance(hostActivity).getNewUserHandler().logRateDialog();
+    public final void showRateDialog(AppCompatActivity hostActivity, EffectAdapter.EffectItem anchor, String source) {
+        AdsManager.getInstance(hostActivity).getNewUserHandler().trackFirstRateDialogShow();
         RateDialog rateDialog = new RateDialog(hostActivity, analytics, prefs, remoteConfig, source);
         // With star rating enabled, the stars variant replaces the plain rate dialog.
         if (remoteConfig.isStarsRatingEnabled()) {
@@ -1378,7 +1399,7 @@ public class SmartProcessingActivity extends ProcessingActivity implements Billi
             permissions = new String[]{"android.permission.READ_MEDIA_IMAGES"};
         }
 
-        PermissionUtils.requestPermissions(this, permissions, new PermissionCallback() {
+        PermissionUtils.requestPermissions(this, permissions, new PermissionHandler() {
             @Override
             public void onGranted() {
                 if (SmartProcessingActivity.this.mode == -1 || resultBitmap == null) {
@@ -1485,14 +1506,14 @@ public class SmartProcessingActivity extends ProcessingActivity implements Billi
 
         applyToolToSet(undoItem.getPoints());
         undoStack.remove(undoItem);
-        AdsManager.getInstance(this).getNewUserHandler().logUndoClick();
+        AdsManager.getInstance(this).getNewUserHandler().trackFirstUndoClick();
     }
 
     @Override
     public void shareClick(View v) {
         saveAction = SaveAction.SHARE;
         super.shareClick(v);
-        AdsManager.getInstance(this).getNewUserHandler().logShareClick();
+        AdsManager.getInstance(this).getNewUserHandler().trackFirstShareClick();
     }
 
     @Override
@@ -1511,7 +1532,7 @@ public class SmartProcessingActivity extends ProcessingActivity implements Billi
             } else {
                 requestStoragePermissionAndSave(v);
                 incrementSaveCounter();
-                AdsManager.getInstance(this).getNewUserHandler().logSaveClick();
+                AdsManager.getInstance(this).getNewUserHandler().trackFirstSaveClick();
             }
         }
     }
@@ -1578,16 +1599,16 @@ public class SmartProcessingActivity extends ProcessingActivity implements Billi
             if (sourceBitmap != null && !sourceBitmap.isRecycled()) {
                 FiltersHolder holder = new FiltersHolder();
                 Bitmap sourceCopy = BitmapUtils2.copyBitmap(sourceBitmap);
-                FilterRenderer renderer = new FilterRenderer(this);
-                renderer.setSourceBitmap(sourceCopy);
+                GPUImage renderer = new GPUImage(this);
+                renderer.setImage(sourceCopy);
                 // Positions index FiltersHolder's list in the same order fillFilterPreviews
                 // renders them, so preview i applies filter i. The renderer works on a copy of the
                 // source.
                 renderer.setFilter(holder.getFilters().get(selectedIndex));
-                runBlurTask(sourceBitmap, renderer.render(), selectedSet);
+                runBlurTask(sourceBitmap, renderer.getBitmapWithFilterApplied(), selectedSet);
             }
         } catch (Exception e) {
-            ErrorReporter.getInstance().report(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
     }
 
@@ -1658,7 +1679,7 @@ public class SmartProcessingActivity extends ProcessingActivity implements Billi
         try {
             findViewById(R.id.crop_view).setVisibility(View.GONE);
         } catch (Exception e) {
-            ErrorReporter.getInstance().report(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
     }
 
@@ -1669,7 +1690,7 @@ public class SmartProcessingActivity extends ProcessingActivity implements Billi
         hideBottomBars(v);
         mode = MODE_FILTERS;
         showEffectsToolbar();
-        AdsManager.getInstance(this).getNewUserHandler().logEffectsClick();
+        AdsManager.getInstance(this).getNewUserHandler().trackFirstEffectsClick();
     }
 
     /**
@@ -1681,7 +1702,7 @@ public class SmartProcessingActivity extends ProcessingActivity implements Billi
         analytics.logEvent("remove_background_click");
         topPanel.setVisibility(View.VISIBLE);
         findViewById(R.id.remove_toolbar).setVisibility(View.VISIBLE);
-        AdsManager.getInstance(this).getNewUserHandler().logRemoveClick();
+        AdsManager.getInstance(this).getNewUserHandler().trackFirstRemoveBackgroundClick();
     }
 
     /**
@@ -1750,7 +1771,7 @@ public class SmartProcessingActivity extends ProcessingActivity implements Billi
         mode = MODE_OVERLAY;
         hideBottomBars(v);
         showEffectsToolbar();
-        AdsManager.getInstance(this).getNewUserHandler().logOverlayClick();
+        AdsManager.getInstance(this).getNewUserHandler().trackFirstOverlayClick();
     }
 
 
@@ -1760,7 +1781,7 @@ public class SmartProcessingActivity extends ProcessingActivity implements Billi
         }
         if (!remoteConfig.isTooltipsEnabled()) return;
 
-        if (launchCount < 1) return;
+        if (countLaunch < 1) return;
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -1778,7 +1799,7 @@ public class SmartProcessingActivity extends ProcessingActivity implements Billi
         }
         if (!remoteConfig.isTooltipsEnabled()) return;
 
-        if (launchCount < 1) return;
+        if (countLaunch < 1) return;
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -1804,7 +1825,7 @@ public class SmartProcessingActivity extends ProcessingActivity implements Billi
         analytics.logItemWithString(59, "source", source.toString(), "show_pro_full_screen_dialog_event");
         ProDialogBuilder proDialogBuilder;
 
-        if (remoteConfig.isTrialPlanEnabled()) {
+        if (remoteConfig.isNewProDialogEnabled()) {
             proDialogBuilder = new ProTrialFullScreenSaleDialogHandler.Builder();
 
         } else {
@@ -1815,7 +1836,7 @@ public class SmartProcessingActivity extends ProcessingActivity implements Billi
         // builder is used.
         if (remoteConfig.isDifferentProEnabled()) {
 
-            if (remoteConfig.isTrialPlanEnabled()) {
+            if (remoteConfig.isNewProDialogEnabled()) {
                 proDialogBuilder = new ProTrialFullScreenSaleDialogHandlerEldarExpo.Builder();
 
             } else {
@@ -1873,7 +1894,7 @@ public class SmartProcessingActivity extends ProcessingActivity implements Billi
         if (Build.VERSION.SDK_INT >= 33) {
             permissions = new String[]{"android.permission.READ_MEDIA_IMAGES"};
         }
-        PermissionUtils.requestPermissions(this, permissions, new PermissionCallback() {
+        PermissionUtils.requestPermissions(this, permissions, new PermissionHandler() {
             @Override
             public void onGranted() {
                 Intent nextActivity = new Intent(SmartProcessingActivity.this, GalleryActivity.class);
@@ -1932,13 +1953,13 @@ public class SmartProcessingActivity extends ProcessingActivity implements Billi
         if (tag != null && sourceBitmap != null && !sourceBitmap.isRecycled()) {
             if (tag.equals("white")) {
                 findViewById(R.id.tool_background_white).setBackgroundResource(R.drawable.border);
-                Bitmap background = BitmapUtils2.createSolidBitmap(sourceBitmap.getWidth(), sourceBitmap.getHeight(), Color.WHITE);
+                Bitmap background = BitmapUtils2.createFilledBitmap(sourceBitmap.getWidth(), sourceBitmap.getHeight(), Color.WHITE);
                 // The white background is composited through runBlurTask with the brush points.
                 runBlurTask(sourceBitmap, background, selectedSet);
             }
             if (tag.equals("black")) {
                 findViewById(R.id.tool_background_black).setBackgroundResource(R.drawable.border);
-                Bitmap background = BitmapUtils2.createSolidBitmap(sourceBitmap.getWidth(), sourceBitmap.getHeight(), Color.BLACK);
+                Bitmap background = BitmapUtils2.createFilledBitmap(sourceBitmap.getWidth(), sourceBitmap.getHeight(), Color.BLACK);
                 // The black background is composited through runBlurTask with the brush points.
                 runBlurTask(sourceBitmap, background, selectedSet);
             }
@@ -1962,7 +1983,7 @@ public class SmartProcessingActivity extends ProcessingActivity implements Billi
                     this.analytics.logEvent("pro_after_cancel_show");
                 }
             } catch (Exception e) {
-                ErrorReporter.getInstance().report(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
             }
         }
     }
@@ -2115,7 +2136,7 @@ public class SmartProcessingActivity extends ProcessingActivity implements Billi
                             }
                         } catch (Exception e) {
                             Log.e("SmartProcessingActivity", "Exception during background processing", e);
-                            ErrorReporter.getInstance().report(e);
+                            FirebaseCrashlytics.getInstance().recordException(e);
                             Toast.makeText(SmartProcessingActivity.this, R.string.bad_image, Toast.LENGTH_LONG).show();
                         }
                     }
@@ -2165,7 +2186,7 @@ public class SmartProcessingActivity extends ProcessingActivity implements Billi
                         }
                     } catch (Exception e) {
                         Log.e("SmartProcessingActivity", "Exception during main background processing", e);
-                        ErrorReporter.getInstance().report(e);
+                        FirebaseCrashlytics.getInstance().recordException(e);
                         Toast.makeText(SmartProcessingActivity.this, R.string.bad_image, Toast.LENGTH_LONG).show();
                         progressBar.setVisibility(View.GONE);
                     }
@@ -2210,7 +2231,7 @@ public class SmartProcessingActivity extends ProcessingActivity implements Billi
                                     }
                                 } catch (Exception e2) {
                                     Log.e("SmartProcessingActivity", "Exception during failover background processing", e2);
-                                    ErrorReporter.getInstance().report(e2);
+                                    FirebaseCrashlytics.getInstance().recordException(e2);
                                     Toast.makeText(SmartProcessingActivity.this, R.string.bad_image, Toast.LENGTH_LONG).show();
                                     progressBar.setVisibility(View.GONE);
                                 }
@@ -2239,11 +2260,11 @@ public class SmartProcessingActivity extends ProcessingActivity implements Billi
             // One scaled-down copy is shared by all filter previews so each render works on a
             // small image.
             Bitmap smallCopy = BitmapUtils.scaleDown(sourceBitmap, 240.0f, false);
-            for (FilterDefinition filter : holder.getFilters()) {
-                FilterRenderer filterRenderer = new FilterRenderer(this);
-                filterRenderer.setSourceBitmap(smallCopy);
+            for (GPUImageFilter filter : holder.getFilters()) {
+                GPUImage filterRenderer = new GPUImage(this);
+                filterRenderer.setImage(smallCopy);
                 filterRenderer.setFilter(filter);
-                previewItems.add(new PreviewItem(filterRenderer.render(), 0));
+                previewItems.add(new PreviewItem(filterRenderer.getBitmapWithFilterApplied(), 0));
             }
         }
         previewAdapter.notifyDataSetChanged();
@@ -2284,7 +2305,7 @@ public class SmartProcessingActivity extends ProcessingActivity implements Billi
                     }
                 } catch (Exception e) {
                     Log.e("SmartProcessingActivity", "Exception in fillOverlayBitmap onResourceReady", e);
-                    ErrorReporter.getInstance().report(e);
+                    FirebaseCrashlytics.getInstance().recordException(e);
                 }
             }
         });
@@ -2345,7 +2366,7 @@ public class SmartProcessingActivity extends ProcessingActivity implements Billi
 
 
             try {
-                outputBitmap = ((ImageEngine) this.processorRef.get()).processImage(params[0], selectedSet, new ImageEngine.ProgressListener() {
+                outputBitmap = ((ImageEngine) this.processorRef.get()).refinePoints(params[0], selectedSet, new ImageEngine.ProgressListener() {
                     public void onProgress(int percent) {
                         publishProgress(new Integer[]{Integer.valueOf(percent)});
                     }
@@ -2357,7 +2378,7 @@ public class SmartProcessingActivity extends ProcessingActivity implements Billi
                 Log.e("PROCESSING", "REMOVE", ex);
                 ((AnalyticsLogger) analyticsRef.get()).logItem(49, "something_went_wrong");
                 ((AnalyticsLogger) analyticsRef.get()).getContext().getSharedPreferences("com.example.blur", 0).edit().putBoolean("model_init_failed", true).commit();
-                ErrorReporter.getInstance().report(ex);
+                FirebaseCrashlytics.getInstance().recordException(ex);
             }
             return outputBitmap;
         }
@@ -2390,7 +2411,7 @@ public class SmartProcessingActivity extends ProcessingActivity implements Billi
                     process.finishWithResult(0);
                 }
             } catch (Exception e) {
-                ErrorReporter.getInstance().report(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
             }
         }
 
@@ -2531,7 +2552,7 @@ public class SmartProcessingActivity extends ProcessingActivity implements Billi
                     process.updateProgress(0);
                 }
             } catch (Exception e) {
-                ErrorReporter.getInstance().report(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
             }
         }
 

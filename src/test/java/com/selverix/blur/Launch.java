@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.TextView;
+import com.google.firebase.provider.FirebaseInitProvider;
 import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -37,6 +38,8 @@ public class Launch {
     @Test
     public void launch() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        // a device creates the manifest's providers at start; Robolectric does not
+        Robolectric.setupContentProvider(FirebaseInitProvider.class);
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         assertNotNull("no LAUNCHER activity in the manifest", intent);
         @SuppressWarnings("unchecked")

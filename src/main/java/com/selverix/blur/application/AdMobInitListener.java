@@ -1,13 +1,11 @@
 package com.selverix.blur.application;
 
-import admob.RequestConfiguration;
-
 import android.util.Log;
 
 import com.google.android.gms.ads.MobileAds;
-
-import initialization.InitializationStatus;
-import initialization.OnInitializationCompleteListener;
+import com.google.android.gms.ads.RequestConfiguration;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
 /**
  * AdMob completion callback. It switches to the main looper before configuring requests and

@@ -1,11 +1,11 @@
 package com.selverix.blur.application;
 
-import consent.ConsentForm;
-import consent.ConsentInformation;
-import consent.ConsentRequestParameters;
-import consent.UserMessagingPlatform;
+import com.google.android.ump.ConsentForm;
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.ConsentRequestParameters;
+import com.google.android.ump.UserMessagingPlatform;
 
-import admob.AdRequest;
+import com.google.android.gms.ads.AdRequest;
 
 import ads.AdCloseListener;
 import ads.GalleryAdLoader;
@@ -29,11 +29,11 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import com.selverix.blur.R;
 import com.selverix.blur.model.Source;
 
-import activity.HostActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
-import logging.ErrorReporter;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import interstitial.LoadableAd;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
 
 import java.util.Arrays;
 import java.util.List;
@@ -85,8 +85,8 @@ public class AdsManager {
 	public GalleryAdLoader galleryLoader;
 	public ProAdLoader proLoader;
 
-	public LoadableAd galleryAd = null;
-	public LoadableAd proAd = null;
+	public InterstitialAd galleryAd = null;
+	public InterstitialAd proAd = null;
 
 	// State
 	public volatile boolean proActive = false;
@@ -284,7 +284,7 @@ public class AdsManager {
 		galleryLoader.prepare();
 		// reset and prepare run before load so the loader does not carry state from an earlier
 		// attempt into this request.
-		LoadableAd.load(context, "YOUR_ADMOB_GALLERY_AD_UNIT_ID", builder.build(), galleryLoader);
+		InterstitialAd.load(context, "YOUR_ADMOB_GALLERY_AD_UNIT_ID", builder.build(), galleryLoader);
 	}
 
 	public void preloadProAds() {
@@ -293,7 +293,7 @@ public class AdsManager {
 		AdRequest.Builder builder = newAdRequestBuilder();
 
 		proLoader.reset();
-		LoadableAd.load(context, "YOUR_ADMOB_PRO_AD_UNIT_ID", builder.build(), proLoader);
+		InterstitialAd.load(context, "YOUR_ADMOB_PRO_AD_UNIT_ID", builder.build(), proLoader);
 	}
 
 
@@ -323,12 +323,12 @@ public class AdsManager {
 				// "3".
 				tokenManager.registerToken(token, isAdFree(context) + "", sessionState.getStreakCount() + "");
 			} catch (Exception e) {
-	            ErrorReporter.getInstance().report(e);
+	            FirebaseCrashlytics.getInstance().recordException(e);
 			}
 		});
 	}
 
-	public final void retryAds(HostActivity activity) {
+	public final void retryAds(AppCompatActivity activity) {
 		// Every early exit calls skipListener, so it must be set before retryAds or showAds runs.
 		if (!remoteConfig.isRetryEnabled() || isAdFree(activity)) {
 			skipListener.onComplete();
@@ -406,12 +406,12 @@ public class AdsManager {
 		this.dismissListener = dismissListener;
 	}
 
-	public void setGalleryAd(LoadableAd galleryAd2) {
+	public void setGalleryAd(InterstitialAd galleryAd2) {
 		this.galleryAd = galleryAd2;
 	}
 
 
-	public void setProAd(LoadableAd proAd2) {
+	public void setProAd(InterstitialAd proAd2) {
 		this.proAd = proAd2;
 	}
 
@@ -434,7 +434,7 @@ public class AdsManager {
 	 * The activity is bound before any check, so the loader has it even when ads are skipped.
 	 * Nothing is shown until initAdMob has started.
 	 */
-	public void showAds(HostActivity activity) {
+	public void showAds(AppCompatActivity activity) {
 		galleryLoader.bindActivity(activity);
 		
 		if (!initStarted.get()) {
@@ -508,7 +508,7 @@ public class AdsManager {
 	/**
 	 * adView must be non-null. The launch status is logged with each shown ad.
 	 */
-	public final void showLoadedAd(LoadableAd adView, Activity activity) {
+	public final void showLoadedAd(InterstitialAd adView, Activity activity) {
 		adView.show(activity);
 		analytics.logItemWithString(3, "source", getLaunchStatus(), "ads_loaded_and_showed");
 	}
@@ -597,7 +597,7 @@ public class AdsManager {
 				prefs.edit().putString("rootProSourceKey", null).apply();
 			}
 		} catch (Exception e) {
-            ErrorReporter.getInstance().report(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
 		}
 	}
 
@@ -629,7 +629,7 @@ public class AdsManager {
 				prefs.edit().putString("rootProSourceKey", null).apply();
 			}
 		} catch (Exception e) {
-            ErrorReporter.getInstance().report(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
 		}
 	}
 
@@ -660,7 +660,7 @@ public class AdsManager {
 				prefs.edit().putString("rootProSourceKey", null).apply();
 			}
 		} catch (Exception e) {
-            ErrorReporter.getInstance().report(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
 		}
 	}
 
@@ -693,7 +693,7 @@ public class AdsManager {
 				prefs.edit().putString("rootProSourceKey", null).apply();
 			}
 		} catch (Exception e) {
-            ErrorReporter.getInstance().report(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
 		}
 	}
 
@@ -726,7 +726,7 @@ public class AdsManager {
 				prefs.edit().putString("rootProSourceKey", null).apply();
 			}
 		} catch (Exception e) {
-            ErrorReporter.getInstance().report(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
 		}
 	}
 

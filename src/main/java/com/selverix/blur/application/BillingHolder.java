@@ -13,10 +13,10 @@ import com.selverix.blur.billing.BillingUpdatesListener;
 import com.selverix.blur.model.Source;
 
 import app.util.AnalyticsLogger;
-import datebase.DateWindow;
-import dateformat.DateFormatter;
-import dateformat.DateFormatters;
-import datetime.DateValue;
+import org.joda.time.DateTime;
+import org.joda.time.base.AbstractInstant;
+import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.DateTimeFormatter;
 
 public class BillingHolder implements BillingUpdatesListener {
 
@@ -32,8 +32,8 @@ public class BillingHolder implements BillingUpdatesListener {
     /**
      * Placeholders only; isSale replaces both from stored preferences before any sale check.
      */
-    private DateValue startDate = DateValue.now().offset(5);
-    private DateValue endDate = DateValue.now().offset(5);
+    private DateTime startDate = DateTime.now().plusDays(5);
+    private DateTime endDate = DateTime.now().plusDays(5);
     private volatile SkuPrices skuPrices = new SkuPrices();
     private CancelledByUserListener cancelledByUser = new CancelledByUserListener() {
         @Override
@@ -395,22 +395,22 @@ public class BillingHolder implements BillingUpdatesListener {
 
     public abstract static class SaleDates {
 
-        public static final DateFormatter dateFormatter = DateFormatters.forPattern("yyyy/MM/dd HH:mm:ss");
+        public static final DateTimeFormatter dateFormatter = DateTimeFormat.forPattern("yyyy/MM/dd HH:mm:ss");
 
         /**
          * Both bounds are strict: an instant exactly at the start or the end is not in the sale.
          */
-        public static boolean isInSale(DateValue startDate, DateValue endDate) {
-            DateWindow now = DateValue.now();
+        public static boolean isInSale(DateTime startDate, DateTime endDate) {
+            AbstractInstant now = DateTime.now();
             return now.isAfter(startDate) && now.isBefore(endDate);
         }
 
-        public static String formatDate(DateValue date) {
-            return dateFormatter.format(date);
+        public static String formatDate(DateTime date) {
+            return dateFormatter.print(date);
         }
 
-        public static DateValue parseDate(String date) {
-            return DateValue.parse(date, dateFormatter);
+        public static DateTime parseDate(String date) {
+            return DateTime.parse(date, dateFormatter);
         }
 
     }

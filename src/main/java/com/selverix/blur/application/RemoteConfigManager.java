@@ -1,7 +1,7 @@
 package com.selverix.blur.application;
 
-import remoteconfig.RemoteConfig;
-import remoteconfig.RemoteConfigSettings;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -137,7 +137,7 @@ public class RemoteConfigManager {
     public volatile boolean configLoaded = false;
 
     public ConfigListener listener;
-    public RemoteConfig remoteConfig;
+    public FirebaseRemoteConfig remoteConfig;
     public SharedPreferences prefs;
 
     /**
@@ -437,6 +437,20 @@ public class RemoteConfigManager {
     }
 
     /**
+     * No remote key sets this, so the pro double dialog keeps the upgrade title of its layout.
+     */
+    public boolean useOriginalUpgradeTitle() {
+        return true;
+    }
+
+    /**
+     * No remote key sets this, so the intro's button keeps the "next" label on every page.
+     */
+    public boolean isDoneButtonEnabled() {
+        return false;
+    }
+
+    /**
      * Built from the current searchUrl on each call, so a fetched search_url takes effect at once.
      * searchUrl is expected without a trailing slash, or the path gets a double slash.
      */
@@ -484,9 +498,9 @@ public class RemoteConfigManager {
             // Captured before the settings and defaults are applied, so the duration logged on
             // success covers setup as well as the fetch.
             final long time = System.currentTimeMillis();
-            remoteConfig = RemoteConfig.getInstance();
-            RemoteConfigSettings configSettings = new RemoteConfigSettings.Builder()
-                    .setMinimumFetchInterval(100000)
+            remoteConfig = FirebaseRemoteConfig.getInstance();
+            FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder()
+                    .setMinimumFetchIntervalInSeconds(100000)
                     .build();
             // Settings are applied before the defaults and the fetch, so the fetch runs under the
             // minimum interval set here.

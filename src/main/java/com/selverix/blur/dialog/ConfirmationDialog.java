@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import androidx.appcompat.widget.AppCompatEditText;
-import androidx.lifecycle.l_2;
+import androidx.lifecycle.LifecycleOwner;
 
 import com.google.android.gms.ads.nativead.NativeAdView;
 import com.selverix.blur.R;
@@ -72,7 +72,7 @@ public class ConfirmationDialog implements NativeAdsHandler {
     public ConfirmationDialog(final SmartProcessingActivity context, AnalyticsLogger sender,
                               final SharedPreferences prefs, final View.OnClickListener onShareClickListener,
                               final View.OnClickListener onReturnPhotoClickListener, final View.OnClickListener onCreateAccount,
-                              l_2 lifecycleOwner, RemoteConfigManager remoteConfigManager) {
+                              LifecycleOwner lifecycleOwner, RemoteConfigManager remoteConfigManager) {
         mContext = context;
         this.remoteConfigManager = remoteConfigManager;
         this.mNotificationSender = sender;
@@ -151,7 +151,7 @@ public class ConfirmationDialog implements NativeAdsHandler {
             public void onClick(View v) {
 
                 if (mDialog.getContext() != null) {
-                    AdsManager.getInstance(mDialog.getContext()).getNewUserHandler().onGoProClicked();
+                    AdsManager.getInstance(mDialog.getContext()).getNewUserHandler().trackFirstWatermarkRemove();
                 }
 
                 onCreateAccount.onClick(v);
@@ -174,7 +174,7 @@ public class ConfirmationDialog implements NativeAdsHandler {
         // stored threshold even when watermarkWaitForCurrent is false.
         if (isWatermarkWaitEnabled() && watermarkWaitForCurrent) {
             ProWatermarkWaitDialog.newInstance(mDialog, context).buildAndShow(context);
-            mNotificationSender.sendEvent(103, "show_wait_dialog");
+            mNotificationSender.logItem(103, "show_wait_dialog");
         } else {
             mDialog.dismiss();
         }
@@ -187,7 +187,7 @@ public class ConfirmationDialog implements NativeAdsHandler {
     private void handleLater(SharedPreferences prefs) {
         // commit() writes synchronously, so the flag is stored before the dialog closes.
         prefs.edit().putBoolean("later_rate", true).commit();
-        mNotificationSender.sendEvent(22, "user_doesnt_like_it");
+        mNotificationSender.logItem(22, "user_doesnt_like_it");
     }
 
     @Override
@@ -221,7 +221,7 @@ public class ConfirmationDialog implements NativeAdsHandler {
             String comment = editText.getText().toString().trim();
             if (!comment.isEmpty()) {
                 Log.i("DIALOG", "review has been sent ... " + comment);
-                mNotificationSender.sendEventWithParam(75, "app_review", comment, "user_provides_review_event");
+                mNotificationSender.logItemWithString(75, "app_review", comment, "user_provides_review_event");
             }
         }
         mDialog.dismiss();
@@ -233,7 +233,7 @@ public class ConfirmationDialog implements NativeAdsHandler {
      * also falls back to the store listing.
      */
     public void handlePositive(SharedPreferences prefs) {
-        mNotificationSender.sendEventWithParam(21, "source", "SAVE_DIALOG", "user_likes_it");
+        mNotificationSender.logItemWithString(21, "source", "SAVE_DIALOG", "user_likes_it");
         prefs.edit().putBoolean("rated", true).apply();
         if (remoteConfigManager != null && remoteConfigManager.isInAppReviewEnabled()) {
             RateAppHelper.requestInAppReview(mContext, mNotificationSender);
@@ -266,9 +266,9 @@ public class ConfirmationDialog implements NativeAdsHandler {
             return false;
         }
 
-        // This reads the named preferences file rather than the prefs field. Both the save count
-        // and the threshold come from this file.
-        SharedPreferences settings = mContext.getSharedPreferences("com.selverix.blur", Context.MODE_PRIVATE);
+        // This reads the app's named preferences file rather than the prefs field. Both the save
+        // count and the threshold come from this file.
+        SharedPreferences settings = mContext.getSharedPreferences("com.example.blur", Context.MODE_PRIVATE);
         int saveAmount = getSaveAmount(settings);
         // The comparison is strict: with a threshold of 10, save 10 does not qualify but save 11
         // does.
@@ -352,7 +352,7 @@ public class ConfirmationDialog implements NativeAdsHandler {
                 .shouldShowRateUs(prefs, remoteConfigManager);
         if (allowedToShow) {
             rateUsLinearLayout.setVisibility(View.VISIBLE);
-            mNotificationSender.sendEvent(77, "show_confirmation_rate_event");
+            mNotificationSender.logItem(77, "show_confirmation_rate_event");
             mNativeAdLayout.setVisibility(View.GONE);
             this.rateShouldBeShown = true;
         }

@@ -4,7 +4,7 @@ import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.Button;
 
-import androidx.lifecycle.l_2;
+import androidx.lifecycle.LifecycleOwner;
 
 import com.selverix.blur.R;
 import com.selverix.blur.SmartProcessingActivity;
@@ -22,7 +22,7 @@ public class ConfirmationDialogRateStars extends ConfirmationDialog {
                                        AnalyticsLogger sender, SharedPreferences prefs,
                                        View.OnClickListener onShareClickListener,
                                        View.OnClickListener onReturnPhotoClickListener,
-                                       View.OnClickListener onCreateAccount, l_2 lifecycleOwner,
+                                       View.OnClickListener onCreateAccount, LifecycleOwner lifecycleOwner,
                                        RemoteConfigManager remoteConfigManager) {
         super(context, sender, prefs, onShareClickListener, onReturnPhotoClickListener,
                 onCreateAccount, lifecycleOwner, remoteConfigManager);

@@ -18,9 +18,9 @@ import android.widget.TextView;
 
 import com.selverix.blur.R;
 
-import logging.ErrorReporter;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import ui.HostActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.lang.ref.WeakReference;
 import java.util.concurrent.Executor;
@@ -31,7 +31,7 @@ import ads.RewardManager;
 import app.util.AnalyticsLogger;
 
 /**
- * Pro effect dialog shown from a {@link HostActivity}.
+ * Pro effect dialog shown from a {@link AppCompatActivity}.
  */
 
 public class GalleryEffectsDialog {
@@ -41,7 +41,7 @@ public class GalleryEffectsDialog {
      */
     private static final Executor EXECUTOR = Executors.newFixedThreadPool(1);
     private RewardManager rewardedListener;
-    private HostActivity mContext;
+    private AppCompatActivity mContext;
     private ImageView mProDialogCloseButton;
     private LinearLayout mProDialogButton;
     private TextView mProDialogHelpText;
@@ -61,7 +61,7 @@ public class GalleryEffectsDialog {
      * Builds the views only. The main button, the texts and the ad tap are wired in Builder.build,
      * which must run before show.
      */
-    public GalleryEffectsDialog(HostActivity activity) {
+    public GalleryEffectsDialog(AppCompatActivity activity) {
         mContext = activity;
         preferences = activity.getSharedPreferences("com.example.blur", Context.MODE_PRIVATE);
 
@@ -132,7 +132,7 @@ public class GalleryEffectsDialog {
         private Runnable rewardCallback = () -> {};
         private boolean changeColor = false;
 
-        public Builder(HostActivity activity) {
+        public Builder(AppCompatActivity activity) {
             mProGalleryDialog = new GalleryEffectsDialog(activity);
         }
 
@@ -245,7 +245,7 @@ public class GalleryEffectsDialog {
                         mProGalleryDialog.adsLoadingTask.cancel(true);
                     }
                 } catch (Exception e) {
-                    ErrorReporter.getInstance().report(e);
+                    FirebaseCrashlytics.getInstance().recordException(e);
                 }
             });
 
@@ -303,7 +303,7 @@ public class GalleryEffectsDialog {
 
                 Log.i(REWARD_ASYNC, "finish the loading task ...");
             } catch (Exception e) {
-                ErrorReporter.getInstance().report(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
             }
 
             return null;
@@ -342,7 +342,7 @@ public class GalleryEffectsDialog {
                     }
                 }
             } catch (Exception e) {
-                ErrorReporter.getInstance().report(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
             }
         }
     }
@@ -374,7 +374,7 @@ public class GalleryEffectsDialog {
         return timeout;
     }
 
-    public static HostActivity getContext(GalleryEffectsDialog dialog) {
+    public static AppCompatActivity getContext(GalleryEffectsDialog dialog) {
         return dialog.mContext;
     }
 

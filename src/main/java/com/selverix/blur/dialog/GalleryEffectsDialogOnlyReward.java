@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.selverix.blur.R;
 import com.selverix.blur.application.RemoteConfigManager;
 
-import activity.HostActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.util.AnalyticsLogger;
 
@@ -33,7 +33,7 @@ public class GalleryEffectsDialogOnlyReward {
     private TextView mChosenText;
     private ImageView mProDialogCloseButton;
 
-    private HostActivity mContext;
+    private AppCompatActivity mContext;
 
     private int mode = 0;
 
@@ -50,7 +50,7 @@ public class GalleryEffectsDialogOnlyReward {
         private View.OnClickListener mProDialogButtonListener;
         private boolean changeColor = false;
 
-        public Builder(HostActivity context) {
+        public Builder(AppCompatActivity context) {
             this.mProGalleryDialog = new GalleryEffectsDialogOnlyReward(context);
         }
 
@@ -99,7 +99,7 @@ public class GalleryEffectsDialogOnlyReward {
      * Everything except the mode-dependent text is wired here, so the dialog is usable before
      * build() is called.
      */
-    public GalleryEffectsDialogOnlyReward(HostActivity context) {
+    public GalleryEffectsDialogOnlyReward(AppCompatActivity context) {
         mContext = context;
         preferences = context.getSharedPreferences("com.selverix.blur", Context.MODE_PRIVATE);
 

@@ -1,6 +1,6 @@
 package com.selverix.blur.dialog;
 
-import compat.DrawableLoader;
+import androidx.core.content.ContextCompat;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -78,7 +78,7 @@ public class IntroDialog extends DialogFragment {
 
         for (int i = 0; i < dotsCount; i++) {
             dots[i] = new ImageView(v.getContext());
-            dots[i].setImageDrawable(DrawableLoader.getDrawable(v.getContext(), R.drawable.non_selected_item_dot));
+            dots[i].setImageDrawable(ContextCompat.getDrawable(v.getContext(), R.drawable.non_selected_item_dot));
 
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             // These margins are raw pixels, not dp.
@@ -87,7 +87,7 @@ public class IntroDialog extends DialogFragment {
             pager_indicator.addView(dots[i], params);
         }
 
-        dots[0].setImageDrawable(DrawableLoader.getDrawable(v.getContext(), R.drawable.selected_item_dot));
+        dots[0].setImageDrawable(ContextCompat.getDrawable(v.getContext(), R.drawable.selected_item_dot));
     }
 
     @Override
@@ -118,9 +118,9 @@ public class IntroDialog extends DialogFragment {
             @Override
             public void onPageSelected(int i) {
                 for (int j = 0; j < dotsCount; j++) {
-                    dots[j].setImageDrawable(DrawableLoader.getDrawable(view.getContext(), R.drawable.non_selected_item_dot));
+                    dots[j].setImageDrawable(ContextCompat.getDrawable(view.getContext(), R.drawable.non_selected_item_dot));
                 }
-                dots[i].setImageDrawable(DrawableLoader.getDrawable(view.getContext(), R.drawable.selected_item_dot));
+                dots[i].setImageDrawable(ContextCompat.getDrawable(view.getContext(), R.drawable.selected_item_dot));
                 // Every page after the first checks prices. It reloads the inventory if it is not
                 // initialized, and otherwise only logs.
                 if (i > 0 && getActivity() != null) {
@@ -213,7 +213,7 @@ public class IntroDialog extends DialogFragment {
         }
 
         // Drop the strike page unless remote config enables it
-        if (remoteConfigManager != null && !remoteConfigManager.isStrikePageEnabled()) {
+        if (remoteConfigManager != null && !remoteConfigManager.isStrikeEnabled()) {
             // The count becomes 4. dotsCount follows it so the last-page check uses the new count,
             // but the dots array keeps its original length.
             mAdapter.updateCount();

@@ -16,15 +16,14 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 
-import c4.h_2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import com.selverix.blur.GalleryActivity;
 import com.selverix.blur.R;
 import com.selverix.blur.model.Image;
 
-import C1.g_2;
-
-import f1.c_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * Full-screen preview of one search result. Call setImage before the view is created; with no
@@ -49,7 +48,7 @@ public class PhotoSearchPreview extends DialogFragment {
         // When image is null, the title, link and use button keep their layout defaults and have
         // no click handlers.
         if (image != null) {
-            c_2.u(getActivity()).e().b(new g_2().X(1980, 1980)).t(image.thumbnailUrl).o(imageview);
+            Glide.with(getActivity()).asBitmap().apply(new RequestOptions().override(1980, 1980)).load(image.thumbnailUrl).into(imageview);
             TextView title = view.findViewById(R.id.title);
             title.setText(image.name);
             TextView url = view.findViewById(R.id.url);
@@ -65,7 +64,7 @@ public class PhotoSearchPreview extends DialogFragment {
                         Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(image.hostPageUrl));
                         startActivity(browserIntent);
                     } catch (Exception e) {
-                        h_2.b().d(e);
+                        FirebaseCrashlytics.getInstance().recordException(e);
                     }
                 }
             });
@@ -102,7 +101,7 @@ public class PhotoSearchPreview extends DialogFragment {
             int hostEnd = url1.indexOf("/");
             return url1.substring(0, hostEnd);
         } catch (Exception e) {
-            h_2.b().d(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
             return url;
         }
     }
@@ -122,12 +121,12 @@ public class PhotoSearchPreview extends DialogFragment {
     public void show(FragmentManager fragmentManager, String tag) {
         // Adds the dialog through its own transaction; an IllegalStateException is reported instead of thrown
         try {
-            androidx.fragment.app.FragmentTransaction fragmentTransaction = fragmentManager.p();
-            fragmentTransaction.d(this, tag);
-            fragmentTransaction.g();
+            androidx.fragment.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.add(this, tag);
+            fragmentTransaction.commitAllowingStateLoss();
         } catch (IllegalStateException e) {
             if (getActivity() != null) {
-                h_2.b().d(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
             }
         }
     }

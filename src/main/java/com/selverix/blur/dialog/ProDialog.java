@@ -10,11 +10,11 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import c4.h_2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import com.selverix.blur.R;
 
-import h.b_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.util.AnalyticsLogger;
 
@@ -23,7 +23,7 @@ import app.util.AnalyticsLogger;
  */
 public abstract class ProDialog extends DialogFragment implements ShowProDouble {
 
-    protected b_2 activity = null;
+    protected AppCompatActivity activity = null;
     protected AnalyticsLogger mNotificationSender;
 
     /**
@@ -46,7 +46,7 @@ public abstract class ProDialog extends DialogFragment implements ShowProDouble 
                 }
             }
         } catch (Exception e) {
-            h_2.b().d(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
     }
 
@@ -65,12 +65,12 @@ public abstract class ProDialog extends DialogFragment implements ShowProDouble 
         // Adds the dialog through its own transaction. An IllegalStateException is reported only
         // while attached, and otherwise ignored.
         try {
-            FragmentTransaction fragmentTransaction = fragmentManager.p();
-            fragmentTransaction.d(this, tag);
-            fragmentTransaction.g();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.add(this, tag);
+            fragmentTransaction.commitAllowingStateLoss();
         } catch (IllegalStateException e) {
             if (getActivity() != null) {
-                h_2.b().d(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
             }
         }
     }

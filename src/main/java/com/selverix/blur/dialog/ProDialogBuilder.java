@@ -6,7 +6,7 @@ import com.selverix.blur.application.BillingHolder;
 import com.selverix.blur.application.RemoteConfigManager;
 import com.selverix.blur.model.Source;
 
-import h.b_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.util.AnalyticsLogger;
 
@@ -33,7 +33,7 @@ public interface ProDialogBuilder<T> {
 
     ProDialog buildAndShow();
 
-    ProDialogBuilder withCurrentActivity(b_2 currentActivity);
+    ProDialogBuilder withCurrentActivity(AppCompatActivity currentActivity);
 
     /**
      * Three states keep "not known yet" apart from an explicit not-clicked.

@@ -1,6 +1,6 @@
 package com.selverix.blur.dialog;
 
-import O0.a_2;
+import androidx.viewpager.widget.PagerAdapter;
 
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -21,7 +21,7 @@ import java.util.List;
 /**
  * One page per ProItem, four fixed pages. The page views come from the pro_feature layout.
  */
-public class ProDialogFeaturesAdapter extends a_2 {
+public class ProDialogFeaturesAdapter extends PagerAdapter {
 
     /**
      * Order matters: disableWatermark edits index 2, the watermark entry.

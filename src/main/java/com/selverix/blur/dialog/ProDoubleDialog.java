@@ -24,7 +24,7 @@ import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
 
-import c4.h_2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import com.selverix.blur.R;
 import com.selverix.blur.application.AdsManager;
@@ -116,7 +116,7 @@ public class ProDoubleDialog implements ClosableDialog {
                 // through to default handling.
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
                     // Back is swallowed when the remote config disables it for this device
-                    if (remoteConfig != null && remoteConfig.isBackDisabledForPro() &&
+                    if (remoteConfig != null && remoteConfig.isDisableBackForProEnabled() &&
                             MemoryUtils.hasEnoughTotalMemory(remoteConfig, getParentActivity(ProDoubleDialog.this))) {
                         if (getDialog(ProDoubleDialog.this).getContext() != null) {
                             AdsManager adsManager = AdsManager.getInstance(getDialog(ProDoubleDialog.this).getContext());
@@ -170,7 +170,7 @@ public class ProDoubleDialog implements ClosableDialog {
             @Override
             public void onClick(View v) {
                 unsubscribeClick(ProDoubleDialog.this, v.getContext());
-                AdsManager.getInstance(v.getContext()).getAnalytics().logEventWithValue(100, "unsubscribe_event");
+                AdsManager.getInstance(v.getContext()).getAnalytics().logItem(100, "unsubscribe_event");
                 if (parentActivity != null) {
                     parentActivity.getSharedPreferences("com.example.blur", Context.MODE_PRIVATE)
                             .edit()
@@ -201,14 +201,14 @@ public class ProDoubleDialog implements ClosableDialog {
         setPrice(parentActivity, skuPrices, remoteConfig, underTrialTitle);
         // Botanic mode applies to every root source except AFTER_INTRO_FULL. AFTER_INTRO_FULL and
         // a null source need the separate after-intro flag.
-        if (remoteConfig.isBotanicEnabled()) {
+        if (remoteConfig.isBotanicModeEnabledProDouble()) {
             if (rootSource != null && rootSource != Source.AFTER_INTRO_FULL) {
                 enableBotanic(onCloseHandler);
-            } else if (remoteConfig.isBotanicAfterIntroEnabled()) {
+            } else if (remoteConfig.isIntroBotanicModeEnabled()) {
                 enableBotanic(onCloseHandler);
             }
         }
-        if (remoteConfig.isTrialDescriptionEnabled()) {
+        if (remoteConfig.isTryFreeEnabled()) {
             TextView trialDescr = (TextView) mDialog.findViewById(R.id.trialDescription);
             if (!Locale.getDefault().getLanguage().startsWith("en")) {
                 trialDescr.setText(mDialog.getContext().getResources().getString(R.string.pro_dialog_trial_1_eng));
@@ -291,7 +291,7 @@ public class ProDoubleDialog implements ClosableDialog {
             intent.setData(Uri.parse(url));
             context.startActivity(intent);
         } catch (Exception e) {
-            h_2.b().d(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
     }
 
@@ -301,7 +301,7 @@ public class ProDoubleDialog implements ClosableDialog {
             intent.setData(Uri.parse("https://legal.example/privacy-policy.html"));
             context.startActivity(intent);
         } catch (Exception e) {
-            h_2.b().d(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
     }
 
@@ -316,7 +316,7 @@ public class ProDoubleDialog implements ClosableDialog {
             intent.setData(Uri.parse("https://support.google.com/googleplay/answer/7018481"));
             context.startActivity(intent);
         } catch (Exception e) {
-            h_2.b().d(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
     }
 
@@ -361,7 +361,7 @@ public class ProDoubleDialog implements ClosableDialog {
             String regularPart = context.getResources().getString(R.string.pro_dialog_text);
             if (remoteConfig != null) {
                 // The alternative wording applies only to English locales.
-                if (remoteConfig.isAlternativeProTextEnabled() && Locale.getDefault().getLanguage().startsWith("en")) {
+                if (remoteConfig.isProShortTextEnabled() && Locale.getDefault().getLanguage().startsWith("en")) {
                     regularPart = context.getResources().getString(R.string.pro_dialog_text_3);
                 }
             }
@@ -398,7 +398,7 @@ public class ProDoubleDialog implements ClosableDialog {
                     closeDialog(ProDoubleDialog.this, dialog, dialogInterface);
                 }
             };
-            AdsManager.getInstance(mDialog.getContext()).showInterstitialAd(adCloseListener, parentActivity);
+            AdsManager.getInstance(mDialog.getContext()).showProAd(adCloseListener, parentActivity);
         } else {
             close(dialog, dialogInterface);
         }

@@ -27,7 +27,7 @@ import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
 
-import logging.ErrorReporter;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import com.selverix.blur.R;
 import com.selverix.blur.application.BillingHolder;
@@ -208,7 +208,7 @@ public class ProDoubleDialogBotanic implements ClosableDialog {
             browserIntent.setData(Uri.parse(link));
             context.startActivity(browserIntent);
         } catch (Exception e) {
-            ErrorReporter.getInstance().report(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
     }
 
@@ -218,7 +218,7 @@ public class ProDoubleDialogBotanic implements ClosableDialog {
             browserIntent.setData(Uri.parse("https://app-legal.example/privacy-policy.html"));
             context.startActivity(browserIntent);
         } catch (Exception e) {
-            ErrorReporter.getInstance().report(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
     }
 
@@ -232,7 +232,7 @@ public class ProDoubleDialogBotanic implements ClosableDialog {
             browserIntent.setData(Uri.parse("https://support.google.com/googleplay/answer/7018481"));
             context.startActivity(browserIntent);
         } catch (Exception e) {
-            ErrorReporter.getInstance().report(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
     }
 

@@ -28,7 +28,7 @@ import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
 
-import logging.ErrorReporter;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import com.selverix.blur.R;
 import com.selverix.blur.application.BillingHolder;
@@ -312,7 +312,7 @@ public class ProDoubleDialogBotanicWeekly implements ClosableDialog {
             i.setData(Uri.parse(str));
             context.startActivity(i);
         } catch (Exception ex) {
-            ErrorReporter.getInstance().logException(ex);
+            FirebaseCrashlytics.getInstance().recordException(ex);
         }
     }
 
@@ -323,7 +323,7 @@ public class ProDoubleDialogBotanicWeekly implements ClosableDialog {
             i.setData(Uri.parse("https://photo-editor.example/privacy-policy.html"));
             context.startActivity(i);
         } catch (Exception ex) {
-            ErrorReporter.getInstance().logException(ex);
+            FirebaseCrashlytics.getInstance().recordException(ex);
         }
     }
 
@@ -350,7 +350,7 @@ public class ProDoubleDialogBotanicWeekly implements ClosableDialog {
             i.setData(Uri.parse("https://support.google.com/googleplay/answer/7018481"));
             context.startActivity(i);
         } catch (Exception ex) {
-            ErrorReporter.getInstance().logException(ex);
+            FirebaseCrashlytics.getInstance().recordException(ex);
         }
     }
 

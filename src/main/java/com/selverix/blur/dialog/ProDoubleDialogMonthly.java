@@ -26,7 +26,7 @@ import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
 
-import logging.ErrorReporter;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import com.selverix.blur.R;
 import com.selverix.blur.application.BillingHolder;
@@ -341,7 +341,7 @@ public class ProDoubleDialogMonthly implements ClosableDialog {
             i.setData(Uri.parse(str));
             context.startActivity(i);
         } catch (Exception ex) {
-            ErrorReporter.getInstance().logException(ex);
+            FirebaseCrashlytics.getInstance().recordException(ex);
         }
     }
 
@@ -352,7 +352,7 @@ public class ProDoubleDialogMonthly implements ClosableDialog {
             i.setData(Uri.parse("https://photo-editor.example/privacy-policy.html"));
             context.startActivity(i);
         } catch (Exception ex) {
-            ErrorReporter.getInstance().logException(ex);
+            FirebaseCrashlytics.getInstance().recordException(ex);
         }
     }
 
@@ -383,7 +383,7 @@ public class ProDoubleDialogMonthly implements ClosableDialog {
             i.setData(Uri.parse("https://support.google.com/googleplay/answer/7018481"));
             context.startActivity(i);
         } catch (Exception ex) {
-            ErrorReporter.getInstance().logException(ex);
+            FirebaseCrashlytics.getInstance().recordException(ex);
         }
     }
 

@@ -26,7 +26,7 @@ import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
 
-import logging.ErrorReporter;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import ads.AdCloseListener;
 
@@ -113,7 +113,7 @@ public class ProDoubleDialogWeekly implements ClosableDialog {
                 // enabled and memory suffices, back only logs an event and the dialog stays open.
                 // Other keys return false and keep default handling.
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
-                    if (remoteConfig != null && remoteConfig.isProFallbackEnabledOrNot() && MemoryUtils.hasEnoughTotalMemory(remoteConfig, getParentActivity(ProDoubleDialogWeekly.this))) {
+                    if (remoteConfig != null && remoteConfig.isDisableBackForProEnabled() && MemoryUtils.hasEnoughTotalMemory(remoteConfig, getParentActivity(ProDoubleDialogWeekly.this))) {
                         if (getDialog(ProDoubleDialogWeekly.this).getContext() != null) {
                             AdsManager interstitialAdMgr = AdsManager.getInstance(getDialog(ProDoubleDialogWeekly.this).getContext());
                             if (interstitialAdMgr != null) {
@@ -296,7 +296,7 @@ public class ProDoubleDialogWeekly implements ClosableDialog {
             browserIntent.setData(Uri.parse(policyLink));
             context.startActivity(browserIntent);
         } catch (Exception ex) {
-            ErrorReporter.getInstance().logException(ex);
+            FirebaseCrashlytics.getInstance().recordException(ex);
         }
     }
 
@@ -306,7 +306,7 @@ public class ProDoubleDialogWeekly implements ClosableDialog {
             browserIntent.setData(Uri.parse("https://legal.example/privacy-policy.html"));
             context.startActivity(browserIntent);
         } catch (Exception ex) {
-            ErrorReporter.getInstance().logException(ex);
+            FirebaseCrashlytics.getInstance().recordException(ex);
         }
     }
 
@@ -320,7 +320,7 @@ public class ProDoubleDialogWeekly implements ClosableDialog {
             browserIntent.setData(Uri.parse("https://support.google.com/googleplay/answer/7018481"));
             context.startActivity(browserIntent);
         } catch (Exception ex) {
-            ErrorReporter.getInstance().logException(ex);
+            FirebaseCrashlytics.getInstance().recordException(ex);
         }
     }
 

@@ -15,7 +15,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
 
-import logging.ErrorReporter;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import com.selverix.blur.R;
 import com.selverix.blur.application.AdsManager;
@@ -130,7 +130,7 @@ public class ProManage extends DialogFragment {
             browserIntent.setData(Uri.parse(policyLink));
             context.startActivity(browserIntent);
         } catch (Exception ex) {
-            ErrorReporter.getInstance().logException(ex);
+            FirebaseCrashlytics.getInstance().recordException(ex);
         }
     }
 
@@ -144,7 +144,7 @@ public class ProManage extends DialogFragment {
             browserIntent.setData(Uri.parse("https://legal.example/privacy-policy.html"));
             startActivity(browserIntent);
         } catch (Exception ex) {
-            ErrorReporter.getInstance().logException(ex);
+            FirebaseCrashlytics.getInstance().recordException(ex);
         }
     }
 
@@ -167,7 +167,7 @@ public class ProManage extends DialogFragment {
             // Logged only after startActivity succeeds. A failed launch skips the event.
             AdsManager.getInstance(context).getAnalytics().logEvent("manage_subscription_click");
         } catch (Exception e) {
-            ErrorReporter.getInstance().logException(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
     }
 }

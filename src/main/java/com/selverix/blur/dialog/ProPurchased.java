@@ -23,7 +23,7 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 import androidx.cardview.widget.CardView;
 
-import logging.ErrorReporter;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import com.selverix.blur.R;
 import com.selverix.blur.application.AdsManager;
@@ -35,7 +35,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import host.HostActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.util.AnalyticsLogger;
 import app.util.SocialLinks;
@@ -49,7 +49,7 @@ public class ProPurchased extends ProDialog {
 
     public static final String TAG = "example_dialog";
     public static final String HOW_TO_UNSUBSCRIBE_CLICKED_KEY = "how_to_unsubscribe_clicked";
-    private HostActivity activity = null;
+    private AppCompatActivity activity = null;
     private BillingHolder.SkuPrices skuPrices;
     private boolean animation = true;
     private ClosableDialog currentProDoubleDialog;
@@ -166,7 +166,7 @@ public class ProPurchased extends ProDialog {
                     try {
                         new ProManage().show(getActivity().getSupportFragmentManager(), "ProManage");
                     } catch (Exception e) {
-                        ErrorReporter.getInstance().report(e);
+                        FirebaseCrashlytics.getInstance().recordException(e);
                     }
                 }
 
@@ -308,7 +308,7 @@ public class ProPurchased extends ProDialog {
             browserIntent.setData(Uri.parse(link));
             context.startActivity(browserIntent);
         }catch (Exception e){
-            ErrorReporter.getInstance().report(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
     }
 
@@ -321,7 +321,7 @@ public class ProPurchased extends ProDialog {
             browserIntent.setData(Uri.parse("https://policies.example/privacy-policy.html"));
             startActivity(browserIntent);
         }catch (Exception e){
-            ErrorReporter.getInstance().report(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
     }
 
@@ -372,7 +372,7 @@ public class ProPurchased extends ProDialog {
         }
 
         @Override
-        public Builder withCurrentActivity(HostActivity currentActivity) {
+        public Builder withCurrentActivity(AppCompatActivity currentActivity) {
             proFullScreenSaleDialogHandler.activity = currentActivity;
             return this;
         }

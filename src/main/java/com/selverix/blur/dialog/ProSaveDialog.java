@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.selverix.blur.R;
 import com.selverix.blur.application.RemoteConfigManager;
 
-import host.HostActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.util.AnalyticsLogger;
 
@@ -25,7 +25,7 @@ import app.util.AnalyticsLogger;
  */
 public class ProSaveDialog {
     private SharedPreferences preferences;
-    private HostActivity mContext;
+    private AppCompatActivity mContext;
     private Dialog mDialog;
     private LinearLayout mProDialogCloseButton;
     private TextView mProDialogHelpText;
@@ -35,7 +35,7 @@ public class ProSaveDialog {
     private LinearLayout mProDialogSaveAnyWayButton;
     private TextView mProDialogText;
 
-    public ProSaveDialog(final HostActivity mActivity){
+    public ProSaveDialog(final AppCompatActivity mActivity){
         this.mContext = mActivity;
         this.preferences = mActivity.getSharedPreferences("com.example.blur",
                 Context.MODE_PRIVATE);
@@ -114,7 +114,7 @@ public class ProSaveDialog {
         private View.OnClickListener mProDialogButtonListener;
         private View.OnClickListener mSaveAnywayListener;
 
-        public Builder(HostActivity activity){
+        public Builder(AppCompatActivity activity){
             mProGalleryDialog = new ProSaveDialog(activity);
         }
 

@@ -24,7 +24,7 @@ import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
 
-import logging.ErrorReporter;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import com.selverix.blur.R;
 import com.selverix.blur.application.AdsManager;
@@ -33,7 +33,7 @@ import com.selverix.blur.application.BillingHolder.SkuPrices;
 import com.selverix.blur.application.RemoteConfigManager;
 import com.selverix.blur.model.Source;
 
-import h.b_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -57,7 +57,7 @@ public class ProTrialFullScreenSaleDialogHandler extends ProDialog {
     private Mode current;
     private ClosableDialog currentProDoubleDialog;
     private AnalyticsLogger mNotificationSender;
-    private b_2 activity = null;
+    private AppCompatActivity activity = null;
     private boolean showAds = false;
     private boolean proDoubleDialogEnabled = true;
     private boolean animation = true;
@@ -113,7 +113,7 @@ public class ProTrialFullScreenSaleDialogHandler extends ProDialog {
             intent.setData(Uri.parse(url));
             context.startActivity(intent);
         } catch (Exception e) {
-            ErrorReporter.getInstance().reportException(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
     }
 
@@ -123,7 +123,7 @@ public class ProTrialFullScreenSaleDialogHandler extends ProDialog {
             intent.setData(Uri.parse("https://app.example/privacy-policy.html"));
             startActivity(intent);
         } catch (Exception e) {
-            ErrorReporter.getInstance().reportException(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
     }
 
@@ -137,7 +137,7 @@ public class ProTrialFullScreenSaleDialogHandler extends ProDialog {
             intent.setData(Uri.parse("https://support.google.com/googleplay/answer/7018481"));
             startActivity(intent);
         } catch (Exception e) {
-            ErrorReporter.getInstance().reportException(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
     }
 
@@ -161,7 +161,7 @@ public class ProTrialFullScreenSaleDialogHandler extends ProDialog {
         }
 
         @Override
-        public Builder withCurrentActivity(b_2 activity) {
+        public Builder withCurrentActivity(AppCompatActivity activity) {
             proFullScreenSaleDialogHandler.activity = activity;
             return this;
         }
@@ -212,7 +212,7 @@ public class ProTrialFullScreenSaleDialogHandler extends ProDialog {
         public ProTrialFullScreenSaleDialogHandler buildAndShow() {
             // The activity must be set on the builder before this call, because its fragment
             // manager source is dereferenced here.
-            proFullScreenSaleDialogHandler.show(proFullScreenSaleDialogHandler.activity.D(), TAG);
+            proFullScreenSaleDialogHandler.show(proFullScreenSaleDialogHandler.activity.getSupportFragmentManager(), TAG);
             return proFullScreenSaleDialogHandler;
         }
 
@@ -363,10 +363,10 @@ public class ProTrialFullScreenSaleDialogHandler extends ProDialog {
                 // up.
                 if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getAction() == KeyEvent.ACTION_UP)) {
 
-                    // When try-then is enabled and the device has enough memory, back is consumed
-                    // and the screen stays open. Only the event is logged.
+                    // When back is disabled for pro and the device has enough memory, back is
+                    // consumed and the screen stays open. Only the event is logged.
                     if (remoteConfigManager != null &&
-                            remoteConfigManager.isTryThenEnabled() &&
+                            remoteConfigManager.isDisableBackForProEnabled() &&
                             MemoryUtils.hasEnoughTotalMemory(remoteConfigManager, getActivity())) {
                         if (ProTrialFullScreenSaleDialogHandler.this.mNotificationSender != null) {
                             ProTrialFullScreenSaleDialogHandler.this.mNotificationSender.logEvent("disable_back_for_pro");
@@ -417,7 +417,7 @@ public class ProTrialFullScreenSaleDialogHandler extends ProDialog {
                 if (getActivity() != null) {
                     // commit() writes synchronously, so the flag is stored before the browser
                     // takes over.
-                    getActivity().getSharedPreferences("com.selverix.blur", Context.MODE_PRIVATE).edit().putBoolean(HOW_TO_UNSUBSCRIBE_CLICKED_KEY, true).commit();
+                    getActivity().getSharedPreferences("com.example.blur", Context.MODE_PRIVATE).edit().putBoolean(HOW_TO_UNSUBSCRIBE_CLICKED_KEY, true).commit();
                 }
             }
         });
@@ -595,7 +595,7 @@ public class ProTrialFullScreenSaleDialogHandler extends ProDialog {
 
         // By this point onCreateView has filled in remoteConfigManager if the builder gave none,
         // so the field is set once the view exists.
-        this.remoteConfigManager.getHostProvider().postLog(78, "source",
+        this.remoteConfigManager.getHost().logItemWithString(78, "source",
                 sourceStr,
                 "pro_double_show_dialog_event");
     }
@@ -638,7 +638,7 @@ public class ProTrialFullScreenSaleDialogHandler extends ProDialog {
 
             RemoteConfigManager remoteConfigManager = AdsManager.getInstance(view.getContext()).getRemoteConfig();
 
-            if (remoteConfigManager != null && remoteConfigManager.isPriceInButtonEnabled()) {
+            if (remoteConfigManager != null && remoteConfigManager.isTryThenEnabled()) {
                 textView = (TextView) view.findViewById(R.id.monthly_price_second);
                 textView.setVisibility(View.GONE);
 

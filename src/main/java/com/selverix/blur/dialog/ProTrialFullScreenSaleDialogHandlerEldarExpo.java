@@ -24,7 +24,7 @@ import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
 
-import logging.ErrorReporter;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import com.selverix.blur.R;
 import com.selverix.blur.application.AdsManager;
@@ -32,7 +32,7 @@ import com.selverix.blur.application.BillingHolder;
 import com.selverix.blur.application.RemoteConfigManager;
 import com.selverix.blur.model.Source;
 
-import host.HostActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -123,7 +123,7 @@ public class ProTrialFullScreenSaleDialogHandlerEldarExpo extends ProDialog {
             browserIntent.setData(Uri.parse(url));
             context.startActivity(browserIntent);
         } catch (Exception e) {
-            ErrorReporter.getInstance().recordException(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
     }
 
@@ -137,7 +137,7 @@ public class ProTrialFullScreenSaleDialogHandlerEldarExpo extends ProDialog {
             browserIntent.setData(Uri.parse("https://app.example/privacy-policy.html"));
             startActivity(browserIntent);
         } catch (Exception e) {
-            ErrorReporter.getInstance().recordException(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
     }
 
@@ -151,7 +151,7 @@ public class ProTrialFullScreenSaleDialogHandlerEldarExpo extends ProDialog {
             browserIntent.setData(Uri.parse("https://support.google.com/googleplay/answer/7018481"));
             startActivity(browserIntent);
         } catch (Exception e) {
-            ErrorReporter.getInstance().recordException(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
     }
 
@@ -322,12 +322,12 @@ public class ProTrialFullScreenSaleDialogHandlerEldarExpo extends ProDialog {
         unsubscribe.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AdsManager.getInstance(v.getContext()).getAnalytics().trackEvent(100, "unsubscribe_event");
+                AdsManager.getInstance(v.getContext()).getAnalytics().logItem(100, "unsubscribe_event");
                 openUnsubscribe();
                 if (getActivity() != null) {
                     // commit() writes synchronously, so the flag is on disk before the handler
                     // returns.
-                    getActivity().getSharedPreferences("com.selverix.blur", Context.MODE_PRIVATE)
+                    getActivity().getSharedPreferences("com.example.blur", Context.MODE_PRIVATE)
                             .edit().putBoolean(HOW_TO_UNSUBSCRIBE_CLICKED_KEY, true).commit();
                 }
             }
@@ -475,7 +475,7 @@ public class ProTrialFullScreenSaleDialogHandlerEldarExpo extends ProDialog {
         }
         // Relies on remoteConfigManager being set, which onCreateView guarantees before any close
         // or back handler can run.
-        remoteConfigManager.getHostProvider().trackEventWithParam(78, "source", source, "pro_double_show_dialog_event");
+        remoteConfigManager.getHost().logItemWithString(78, "source", source, "pro_double_show_dialog_event");
     }
 
     private void showDoubleDialog() {
@@ -503,7 +503,7 @@ public class ProTrialFullScreenSaleDialogHandlerEldarExpo extends ProDialog {
         }
 
         @Override
-        public Builder withCurrentActivity(HostActivity activity) {
+        public Builder withCurrentActivity(AppCompatActivity activity) {
             proFullScreenSaleDialogHandler.activity = activity;
             return this;
         }
@@ -536,10 +536,10 @@ public class ProTrialFullScreenSaleDialogHandlerEldarExpo extends ProDialog {
         @Override
         public ProDialog buildAndShow() {
             if (proFullScreenSaleDialogHandler.activity != null) {
-                AdsManager.getInstance(proFullScreenSaleDialogHandler.activity).getNewUserHandler().getLaunchStatus();
+                AdsManager.getInstance(proFullScreenSaleDialogHandler.activity).getNewUserHandler().trackFirstProDialogShow();
             }
             // withCurrentActivity must be called first. The null check above guards only the
-            // launch-status call, and this line dereferences activity unconditionally.
+            // first-show tracking call, and this line dereferences activity unconditionally.
             proFullScreenSaleDialogHandler.show(proFullScreenSaleDialogHandler.activity
                     .getSupportFragmentManager(), TAG);
             return proFullScreenSaleDialogHandler;
@@ -634,11 +634,11 @@ public class ProTrialFullScreenSaleDialogHandlerEldarExpo extends ProDialog {
                 }
 
                 if (billingHolder.getPrices().isProFallbackPriceEmpty()) {
-                    analytics.trackEventWithParam(94, "source", source.toString(), "prices_is_empty");
+                    analytics.logItemWithString(94, "source", source.toString(), "prices_is_empty");
                 }
 
                 if (billingHolder.isFailed()) {
-                    analytics.trackEvent(97, "inventory_failed_reload_async");
+                    analytics.logItem(97, "inventory_failed_reload_async");
                 }
 
                 int i = 0;

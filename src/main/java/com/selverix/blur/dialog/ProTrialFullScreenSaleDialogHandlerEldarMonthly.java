@@ -24,7 +24,7 @@ import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
 
-import logging.ErrorReporter;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import com.selverix.blur.R;
 import com.selverix.blur.application.AdsManager;
@@ -32,7 +32,7 @@ import com.selverix.blur.application.BillingHolder;
 import com.selverix.blur.application.RemoteConfigManager;
 import com.selverix.blur.model.Source;
 
-import activity.HostActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -150,7 +150,7 @@ public class ProTrialFullScreenSaleDialogHandlerEldarMonthly extends ProDialog {
                     }
 
                 } catch (Exception e) {
-                    ErrorReporter.getInstance().recordException(e);
+                    FirebaseCrashlytics.getInstance().recordException(e);
                 }
 
             }
@@ -197,7 +197,7 @@ public class ProTrialFullScreenSaleDialogHandlerEldarMonthly extends ProDialog {
                             && MemoryUtils.hasEnoughTotalMemory(getRemoteConfigManager(ProTrialFullScreenSaleDialogHandlerEldarMonthly.this), getActivity())) {
 
                         if (mNotificationSender != null) {
-                            mNotificationSender.sendEvent("disable_back_for_pro");
+                            mNotificationSender.logEvent("disable_back_for_pro");
                         }
 
                         return true;
@@ -217,7 +217,7 @@ public class ProTrialFullScreenSaleDialogHandlerEldarMonthly extends ProDialog {
                                 } catch (Exception e) {
 
                                     if (getActivity() != null) {
-                                        ErrorReporter.getInstance().recordException(e);
+                                        FirebaseCrashlytics.getInstance().recordException(e);
                                     }
 
                                 }
@@ -236,7 +236,7 @@ public class ProTrialFullScreenSaleDialogHandlerEldarMonthly extends ProDialog {
                                         dismiss();
                                     } catch (Exception e1) {
                                         if (getActivity() != null) {
-                                            ErrorReporter.getInstance().recordException(e1);
+                                            FirebaseCrashlytics.getInstance().recordException(e1);
                                         }
                                     }
 
@@ -277,7 +277,7 @@ public class ProTrialFullScreenSaleDialogHandlerEldarMonthly extends ProDialog {
             @Override
             public void onClick(View v) {
                 // The click is logged before the help page opens.
-                AdsManager.getInstance(v.getContext()).getAnalytics().logEvent(100, "unsubscribe_event");
+                AdsManager.getInstance(v.getContext()).getAnalytics().logItem(100, "unsubscribe_event");
                 openUnsubscribeFor(ProTrialFullScreenSaleDialogHandlerEldarMonthly.this);
 
                 if (getActivity() != null) {
@@ -468,7 +468,7 @@ public class ProTrialFullScreenSaleDialogHandlerEldarMonthly extends ProDialog {
             intent.setData(Uri.parse(url));
             context.startActivity(intent);
         } catch (Exception e) {
-            ErrorReporter.getInstance().recordException(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
 
     }
@@ -479,7 +479,7 @@ public class ProTrialFullScreenSaleDialogHandlerEldarMonthly extends ProDialog {
             intent.setData(Uri.parse("https://app.example/privacy-policy.html"));
             startActivity(intent);
         } catch (Exception e) {
-            ErrorReporter.getInstance().recordException(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
     }
 
@@ -493,7 +493,7 @@ public class ProTrialFullScreenSaleDialogHandlerEldarMonthly extends ProDialog {
             playStoreIntent.setData(Uri.parse("https://support.google.com/googleplay/answer/7018481"));
             startActivity(playStoreIntent);
         } catch (Exception e) {
-            ErrorReporter.getInstance().recordException(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
     }
 
@@ -557,7 +557,7 @@ public class ProTrialFullScreenSaleDialogHandlerEldarMonthly extends ProDialog {
         }
 
         @Override
-        public Builder withCurrentActivity(HostActivity currentActivity) {
+        public Builder withCurrentActivity(AppCompatActivity currentActivity) {
             this.proFullScreenSaleDialogHandler.activity = currentActivity;
             return this;
         }
@@ -607,7 +607,7 @@ public class ProTrialFullScreenSaleDialogHandlerEldarMonthly extends ProDialog {
         // When show is true the event is logged with CANCELLED, otherwise with this dialog's
         // source, or UNKNOWN when the source is null.
         String originSource = show ? Source.CANCELLED.toString() : openSource.toString();
-        remoteConfigManager.getHostProvider().logParamEvent(78, "source", originSource, "pro_double_show_dialog_event");
+        remoteConfigManager.getHost().logItemWithString(78, "source", originSource, "pro_double_show_dialog_event");
     }
 
     public enum Mode {
@@ -682,11 +682,11 @@ public class ProTrialFullScreenSaleDialogHandlerEldarMonthly extends ProDialog {
                 }
 
                 if (billing.getPrices().isProFallbackPriceEmpty()) {
-                    analytics.logParamEvent(94, "source", source.toString(),"prices_is_empty");
+                    analytics.logItemWithString(94, "source", source.toString(),"prices_is_empty");
                 }
 
                 if (billing.isFailed()) {
-                    analytics.logEvent(97, "inventory_failed_reload_async");
+                    analytics.logItem(97, "inventory_failed_reload_async");
                 }
 
                 long startTime = System.currentTimeMillis();

@@ -25,7 +25,7 @@ import android.widget.TextView;
 import androidx.cardview.widget.CardView;
 import androidx.fragment.app.DialogFragment;
 
-import logging.ErrorReporter;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import com.selverix.blur.R;
 import com.selverix.blur.application.AdsManager;
@@ -35,7 +35,7 @@ import com.selverix.blur.model.Source;
 
 import ads.AdCloseListener;
 
-import host.HostActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.util.AnalyticsLogger;
 import app.util.BitmapUtils2;
@@ -123,7 +123,7 @@ public class ProTrialFullScreenSaleDialogHandlerEldarWeekly extends ProDialog {
                                 closeHandler.onClick(null);
                             } catch (Exception exc) {
                                 if (getActivity() != null){
-                                    ErrorReporter.getInstance().recordException(exc);
+                                    FirebaseCrashlytics.getInstance().recordException(exc);
                                 }
                             }
                         }
@@ -146,7 +146,7 @@ public class ProTrialFullScreenSaleDialogHandlerEldarWeekly extends ProDialog {
                                                 dismiss();
                                             } catch (Exception exc) {
                                                 if (getActivity() != null){
-                                                    ErrorReporter.getInstance().recordException(exc);
+                                                    FirebaseCrashlytics.getInstance().recordException(exc);
                                                 }
                                             }
                                         }
@@ -160,7 +160,7 @@ public class ProTrialFullScreenSaleDialogHandlerEldarWeekly extends ProDialog {
                                         dismiss();
                                     } catch (Exception exc) {
                                         if (getActivity() != null){
-                                            ErrorReporter.getInstance().recordException(exc);
+                                            FirebaseCrashlytics.getInstance().recordException(exc);
                                         }
                                     }
                                 }
@@ -171,7 +171,7 @@ public class ProTrialFullScreenSaleDialogHandlerEldarWeekly extends ProDialog {
                                     dismiss();
                                 } catch (Exception exc) {
                                     if (getActivity() != null){
-                                        ErrorReporter.getInstance().recordException(exc);
+                                        FirebaseCrashlytics.getInstance().recordException(exc);
                                     }
                                 }
                             }
@@ -179,7 +179,7 @@ public class ProTrialFullScreenSaleDialogHandlerEldarWeekly extends ProDialog {
                     }
                 } catch (Exception exc) {
                     if (getActivity() != null){
-                        ErrorReporter.getInstance().recordException(exc);
+                        FirebaseCrashlytics.getInstance().recordException(exc);
                     }
                 }
             }
@@ -243,7 +243,7 @@ public class ProTrialFullScreenSaleDialogHandlerEldarWeekly extends ProDialog {
                                     closeHandler.onClick(null);
                                 } catch (Exception exc) {
                                     if (getActivity() != null){
-                                        ErrorReporter.getInstance().recordException(exc);
+                                        FirebaseCrashlytics.getInstance().recordException(exc);
                                     }
                                 }
                             }
@@ -258,7 +258,7 @@ public class ProTrialFullScreenSaleDialogHandlerEldarWeekly extends ProDialog {
                                         dismiss();
                                     } catch (Exception exc2) {
                                         if (getActivity() != null){
-                                            ErrorReporter.getInstance().recordException(exc2);
+                                            FirebaseCrashlytics.getInstance().recordException(exc2);
                                         }
                                     }
                                 }
@@ -462,7 +462,7 @@ public class ProTrialFullScreenSaleDialogHandlerEldarWeekly extends ProDialog {
             browserIntent.setData(Uri.parse("https://vendor.example/privacy-policy.html"));
             startActivity(browserIntent);
         } catch (Exception exc) {
-            ErrorReporter.getInstance().recordException(exc);
+            FirebaseCrashlytics.getInstance().recordException(exc);
         }
     }
 
@@ -475,7 +475,7 @@ public class ProTrialFullScreenSaleDialogHandlerEldarWeekly extends ProDialog {
             // is recorded instead of thrown.
             viewContext.startActivity(browserIntent);
         } catch (Exception exc) {
-            ErrorReporter.getInstance().recordException(exc);
+            FirebaseCrashlytics.getInstance().recordException(exc);
         }
     }
 
@@ -494,7 +494,7 @@ public class ProTrialFullScreenSaleDialogHandlerEldarWeekly extends ProDialog {
             browserIntent.setData(Uri.parse("https://support.google.com/googleplay/answer/7018481"));
             startActivity(browserIntent);
         } catch (Exception exc) {
-            ErrorReporter.getInstance().recordException(exc);
+            FirebaseCrashlytics.getInstance().recordException(exc);
         }
     }
 
@@ -717,7 +717,7 @@ public class ProTrialFullScreenSaleDialogHandlerEldarWeekly extends ProDialog {
             str = Source.CANCELLED.toString();
         }
 
-        remoteConfigManager.getHostProvider().logItemWithString(78, "source", str, "pro_double_show_dialog_event");
+        remoteConfigManager.getHost().logItemWithString(78, "source", str, "pro_double_show_dialog_event");
     }
 
     private void showDoubleDialog(){
@@ -749,7 +749,7 @@ public class ProTrialFullScreenSaleDialogHandlerEldarWeekly extends ProDialog {
         }
 
         @Override
-        public Builder withCurrentActivity(HostActivity activity) {
+        public Builder withCurrentActivity(AppCompatActivity activity) {
             proFullScreenSaleDialogHandler.activity = activity;
             return this;
         }

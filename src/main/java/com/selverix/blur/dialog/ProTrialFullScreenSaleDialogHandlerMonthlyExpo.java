@@ -25,7 +25,7 @@ import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
 
-import logging.ErrorReporter;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import com.selverix.blur.R;
 import com.selverix.blur.application.AdsManager;
@@ -40,7 +40,7 @@ import java.util.Locale;
 
 import ads.AdCloseListener;
 
-import h.b_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.util.AnalyticsLogger;
 import app.util.BitmapUtils2;
@@ -90,7 +90,7 @@ public class ProTrialFullScreenSaleDialogHandlerMonthlyExpo extends ProDialog {
             return this;
         }
 
-        public Builder withCurrentActivity(b_2 activity) {
+        public Builder withCurrentActivity(AppCompatActivity activity) {
             this.proFullScreenSaleDialogHandler.activity = activity;
             return this;
         }
@@ -132,13 +132,13 @@ public class ProTrialFullScreenSaleDialogHandlerMonthlyExpo extends ProDialog {
         }
 
         public ProTrialFullScreenSaleDialogHandlerMonthlyExpo buildAndShow() {
-            b_2 currentActivity = proFullScreenSaleDialogHandler.activity;
+            AppCompatActivity currentActivity = proFullScreenSaleDialogHandler.activity;
             if (currentActivity != null) {
                 // Reports the pro screen to the new-user handler before showing it. This happens
                 // only when an activity was supplied.
-                AdsManager.getInstance(currentActivity).getNewUserHandler().onProScreenShown();
+                AdsManager.getInstance(currentActivity).getNewUserHandler().trackFirstProDialogShow();
             }
-            proFullScreenSaleDialogHandler.show(proFullScreenSaleDialogHandler.activity.D(), TAG);
+            proFullScreenSaleDialogHandler.show(proFullScreenSaleDialogHandler.activity.getSupportFragmentManager(), TAG);
             return proFullScreenSaleDialogHandler;
         }
 
@@ -522,7 +522,7 @@ public class ProTrialFullScreenSaleDialogHandlerMonthlyExpo extends ProDialog {
                 adsManager.getAnalytics().logItem(100, "unsubscribe_event");
                 openUnsubscribe();
                 if (getActivity() != null) {
-                    SharedPreferences prefs = getActivity().getSharedPreferences("com.selverix.blur", Context.MODE_PRIVATE);
+                    SharedPreferences prefs = getActivity().getSharedPreferences("com.example.blur", Context.MODE_PRIVATE);
                     // commit() writes the flag synchronously. The flag is saved only while the
                     // fragment is attached to an activity.
                     prefs.edit().putBoolean(HOW_TO_UNSUBSCRIBE_CLICKED_KEY, true).commit();
@@ -659,7 +659,7 @@ public class ProTrialFullScreenSaleDialogHandlerMonthlyExpo extends ProDialog {
             browserIntent.setData(Uri.parse("https://app-legal.example/privacy-policy.html"));
             startActivity(browserIntent);
         } catch (Exception e) {
-            ErrorReporter.getInstance().recordException(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
 
     }
@@ -670,7 +670,7 @@ public class ProTrialFullScreenSaleDialogHandlerMonthlyExpo extends ProDialog {
             intent.setData(Uri.parse(url));
             context.startActivity(intent);
         } catch (Exception e) {
-            ErrorReporter.getInstance().recordException(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
     }
 
@@ -680,7 +680,7 @@ public class ProTrialFullScreenSaleDialogHandlerMonthlyExpo extends ProDialog {
             browserIntent.setData(Uri.parse("https://support.google.com/googleplay/answer/7018481"));
             startActivity(browserIntent);
         } catch (Exception e) {
-            ErrorReporter.getInstance().recordException(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
     }
 
@@ -715,7 +715,7 @@ public class ProTrialFullScreenSaleDialogHandlerMonthlyExpo extends ProDialog {
         if (isCancelled) {
             sourceStr = Source.CANCELLED.toString();
         }
-        remoteConfigManager.getHostProvider().logItemWithString(78, "source", sourceStr, "pro_double_show_dialog_event");
+        remoteConfigManager.getHost().logItemWithString(78, "source", sourceStr, "pro_double_show_dialog_event");
     }
 
 }

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.selverix.blur.R;
 import com.selverix.blur.application.RemoteConfigManager;
 
-import host.HostActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.util.AnalyticsLogger;
 
@@ -26,7 +26,7 @@ import app.util.AnalyticsLogger;
  */
 public class ProWatermarkDialog {
     private SharedPreferences preferences;
-    private HostActivity mContext;
+    private AppCompatActivity mContext;
     private Dialog mDialog;
     private LinearLayout mProDialogCloseButton;
     private TextView mProDialogHelpText;
@@ -36,7 +36,7 @@ public class ProWatermarkDialog {
     private LinearLayout mProDialogSaveAnyWayButton;
     private TextView mProDialogText;
 
-    public ProWatermarkDialog(final HostActivity mActivity){
+    public ProWatermarkDialog(final AppCompatActivity mActivity){
         this.mContext = mActivity;
         this.preferences = mActivity.getSharedPreferences("com.example.blur",
                 Context.MODE_PRIVATE);
@@ -110,7 +110,7 @@ public class ProWatermarkDialog {
         private View.OnClickListener mProDialogButtonListener;
         private View.OnClickListener mSaveAnywayListener;
 
-        public Builder(HostActivity activity){
+        public Builder(AppCompatActivity activity){
             mProGalleryDialog = new ProWatermarkDialog(activity);
         }
 
@@ -206,7 +206,7 @@ public class ProWatermarkDialog {
     /**
      * Returns the host activity, used for resources in build.
      */
-    public static HostActivity getContext(ProWatermarkDialog bean) {
+    public static AppCompatActivity getContext(ProWatermarkDialog bean) {
         return bean.mContext;
     }
 

@@ -18,7 +18,7 @@ import com.selverix.blur.R;
 import com.selverix.blur.SmartProcessingActivity;
 import com.selverix.blur.model.Source;
 
-import host.HostActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Dialog fragment shown on top of another dialog; closing it dismisses that parent dialog too.
@@ -56,7 +56,7 @@ public class ProWatermarkWaitDialog extends DialogFragment {
      * saved, it retries with commitAllowingStateLoss, and a second failure is only logged. Returns
      * this whether or not the dialog appeared.
      */
-    public ProWatermarkWaitDialog buildAndShow(HostActivity activity) {
+    public ProWatermarkWaitDialog buildAndShow(AppCompatActivity activity) {
         if (!activity.isFinishing() && !activity.isDestroyed()) {
             try {
                 show(activity.getSupportFragmentManager(), "pro_watermark");

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatEditText;
 
-import host.HostActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.selverix.blur.R;
 import com.selverix.blur.application.RemoteConfigManager;
@@ -45,7 +45,7 @@ public class RateDialog {
 
     protected RemoteConfigManager remoteConfigManager;
 
-    protected HostActivity mContext;
+    protected AppCompatActivity mContext;
 
     /**
      * Installed by the constructor. setOnDismissListener replaces the dialog's listener but leaves
@@ -58,7 +58,7 @@ public class RateDialog {
         }
     };
 
-    public RateDialog(HostActivity context, AnalyticsLogger notificationSender, final SharedPreferences preferences, RemoteConfigManager remoteConfig, String source) {
+    public RateDialog(AppCompatActivity context, AnalyticsLogger notificationSender, final SharedPreferences preferences, RemoteConfigManager remoteConfig, String source) {
 
         this.mContext = context;
         this.mNotificationSender = notificationSender;

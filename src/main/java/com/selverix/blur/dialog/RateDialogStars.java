@@ -4,7 +4,7 @@ import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.Button;
 
-import host.HostActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.util.AnalyticsLogger;
 
@@ -16,7 +16,7 @@ import com.selverix.blur.application.RemoteConfigManager;
  */
 public class RateDialogStars extends RateDialog {
 
-    public RateDialogStars(HostActivity context, AnalyticsLogger notificationSender, SharedPreferences preferences, RemoteConfigManager remoteConfig, String source) {
+    public RateDialogStars(AppCompatActivity context, AnalyticsLogger notificationSender, SharedPreferences preferences, RemoteConfigManager remoteConfig, String source) {
         super(context, notificationSender, preferences, remoteConfig, source);
     }
 

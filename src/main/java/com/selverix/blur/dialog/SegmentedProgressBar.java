@@ -1,6 +1,6 @@
 package com.selverix.blur.dialog;
 
-import compat.ContextColors;
+import androidx.core.content.ContextCompat;
 
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -10,7 +10,7 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.View;
 
-import app.attrs.StyleableIds;
+import com.selverix.blur.R;
 
 /**
  * Draws segmentCount equal-width rounded bars; the first filledSegments use the filled paint.
@@ -42,17 +42,17 @@ public class SegmentedProgressBar extends View {
 
         segmentPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         unfilledSegmentPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        // Attributes are read by index into StyleableIds.SegmentedProgressBar. Defaults: count 1,
+        // Attributes are read by index into R.styleable.SegmentedProgressBar. Defaults: count 1,
         // filled 0, spacing and radius 0.
-        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, StyleableIds.SegmentedProgressBar, 0, 0);
+        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.SegmentedProgressBar, 0, 0);
 
         try {
             segmentCount = a.getInt(3, 1);
             filledSegments = a.getInt(0, 0);
             segmentSpacing = a.getDimension(4, 0);
             segmentCornerRadius = a.getDimension(2, 0);
-            int filledColor = a.getColor(1, ContextColors.getColor(context, 2131034915));
-            int unfilledColor = a.getColor(5, ContextColors.getColor(context, 2131034916));
+            int filledColor = a.getColor(1, ContextCompat.getColor(context, 2131034915));
+            int unfilledColor = a.getColor(5, ContextCompat.getColor(context, 2131034916));
             segmentPaint.setColor(filledColor);
             unfilledSegmentPaint.setColor(unfilledColor);
         } finally {

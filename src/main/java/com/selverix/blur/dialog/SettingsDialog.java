@@ -19,9 +19,9 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import logging.ErrorReporter;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import mail.EmailIntentBuilder;
+import de.cketti.mailto.EmailIntentBuilder;
 
 import com.google.ads.consent.ConsentStatus;
 import com.selverix.blur.R;
@@ -248,7 +248,7 @@ public class SettingsDialog {
             openInstagram.setData(Uri.parse(url));
             context.startActivity(openInstagram);
         } catch (Exception e) {
-            ErrorReporter.getInstance().recordException(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
     }
 
@@ -283,7 +283,7 @@ public class SettingsDialog {
             // Logged only when startActivity did not throw.
             AdsManager.getInstance(context).getAnalytics().logEvent("manage_subscription_click");
         } catch (Exception e) {
-            ErrorReporter.getInstance().recordException(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
     }
 }

@@ -24,7 +24,7 @@ import androidx.fragment.app.DialogFragment;
 import com.selverix.blur.R;
 import com.selverix.blur.application.AdsManager;
 
-import activity.HostActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Bottom-anchored dialog showing streak progress. The stage given to newInstance decides how many
@@ -165,7 +165,7 @@ public class StrikeDialog extends DialogFragment {
     /**
      * Always uses the tag "pro_watermark". Returns this so calls can be chained.
      */
-    public StrikeDialog show(HostActivity activity) {
+    public StrikeDialog show(AppCompatActivity activity) {
         show(activity.getSupportFragmentManager(), "pro_watermark");
         return this;
     }

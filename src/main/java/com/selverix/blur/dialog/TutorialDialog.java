@@ -19,7 +19,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import logging.ErrorReporter;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import com.selverix.blur.R;
 import com.selverix.blur.application.AdsManager;
@@ -117,7 +117,7 @@ public class TutorialDialog extends DialogFragment {
 
             getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         } catch (Exception e) {
-            ErrorReporter.getInstance().recordException(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
 
         return rootView;
@@ -155,12 +155,12 @@ public class TutorialDialog extends DialogFragment {
     @Override
     public void show(@NonNull FragmentManager manager, @Nullable String tag) {
         try {
-            FragmentTransaction trans = manager.p();
-            trans.d(this, tag);
-            trans.g();
+            FragmentTransaction trans = manager.beginTransaction();
+            trans.add(this, tag);
+            trans.commitAllowingStateLoss();
         } catch (IllegalStateException e) {
             if (getActivity() != null) {
-                ErrorReporter.getInstance().recordException(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
             }
         }
     }

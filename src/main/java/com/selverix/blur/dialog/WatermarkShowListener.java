@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 
-import androidx.lifecycle.l_2;
+import androidx.lifecycle.LifecycleOwner;
 
 import com.selverix.blur.SmartProcessingActivity;
 
@@ -20,7 +20,7 @@ class WatermarkShowListener implements DialogInterface.OnShowListener {
     public final ConfirmationDialog dialog;
     public final SharedPreferences preferences;
     public final SmartProcessingActivity activity;
-    public final l_2 lifecycleOwner;
+    public final LifecycleOwner lifecycleOwner;
     public final AnalyticsLogger notificationSender;
 
     /**
@@ -28,7 +28,7 @@ class WatermarkShowListener implements DialogInterface.OnShowListener {
      * as they are when they run.
      */
     public WatermarkShowListener(ConfirmationDialog dialog, SharedPreferences preferences,
-                                 SmartProcessingActivity activity, l_2 lifecycleOwner,
+                                 SmartProcessingActivity activity, LifecycleOwner lifecycleOwner,
                                  AnalyticsLogger notificationSender) {
         this.dialog = dialog;
         this.preferences = preferences;

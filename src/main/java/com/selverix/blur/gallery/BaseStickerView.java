@@ -10,7 +10,7 @@ import android.widget.ImageView;
 
 import com.selverix.blur.R;
 
-import view.EffectSource;
+import effects.EffectSource;
 
 public class BaseStickerView extends StickerContainerView implements EffectSource {
     public BaseStickerView(Context context, AttributeSet attrs) {

@@ -5,11 +5,11 @@ import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 
-import logging.ErrorReporter;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import com.jsibbold.zoomage.ZoomageView;
 
-import view.EffectSource;
+import effects.EffectSource;
 
 public class BaseZoomageImageView extends ZoomageView implements EffectSource {
     public BaseZoomageImageView(Context context, AttributeSet attrs) {
@@ -23,7 +23,7 @@ public class BaseZoomageImageView extends ZoomageView implements EffectSource {
         try {
             super.onDraw(canvas);
         } catch (Exception e) {
-            ErrorReporter.getInstance().recordException(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
     }
 

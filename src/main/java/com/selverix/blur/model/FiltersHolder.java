@@ -1,23 +1,23 @@
 package com.selverix.blur.model;
 
-import E5.c_2;
-import E5.d_2;
-import E5.e_2;
-import E5.f_2;
-import E5.g_2;
-import E5.j_2;
-import E5.k_2;
-import E5.l_2;
-import E5.n_2;
-import E5.o_2;
-import E5.p_2;
-import E5.q_2;
-import E5.r_2;
-import E5.s_2;
-import E5.t_2;
-import E5.v_2;
-import E5.w_2;
-import E5.x_2;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageCGAColorspaceFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageColorMatrixFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageCrosshatchFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageEmbossFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageGrayscaleFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageHalftoneFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageKuwaharaFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageMonochromeFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImagePixelationFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageSaturationFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageSepiaToneFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageSketchFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageSmoothToonFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageSobelEdgeDetectionFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageSolarizeFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageSwirlFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageThresholdEdgeDetectionFilter;
 
 import app.util.PolarizedFilter;
 
@@ -26,7 +26,7 @@ import java.util.List;
 
 public class FiltersHolder {
 
-  private List<g_2> filters;
+  private List<GPUImageFilter> filters;
 
 
   /**
@@ -35,60 +35,60 @@ public class FiltersHolder {
    */
   public FiltersHolder() {
     filters = new ArrayList<>();
-    filters.add(new j_2());
-    filters.add(new w_2());
+    filters.add(new GPUImageGrayscaleFilter());
+    filters.add(new GPUImageSwirlFilter());
 
     PolarizedFilter polarized = new PolarizedFilter();
     polarized.setStrength(40f);
     filters.add(polarized);
-    filters.add(new v_2());
-    filters.add(new k_2());
+    filters.add(new GPUImageSolarizeFilter());
+    filters.add(new GPUImageHalftoneFilter());
 
-    e_2 glass = new e_2();
-    glass.v(0.005f);
-    glass.w(0.003f);
+    GPUImageCrosshatchFilter glass = new GPUImageCrosshatchFilter();
+    glass.setCrossHatchSpacing(0.005f);
+    glass.setLineWidth(0.003f);
     filters.add(glass);
-    filters.add(new r_2());
+    filters.add(new GPUImageSketchFilter());
 
-    f_2 vignette = new f_2();
-    vignette.y(10f);
+    GPUImageEmbossFilter vignette = new GPUImageEmbossFilter();
+    vignette.setIntensity(10f);
     filters.add(vignette);
-    p_2 kuwahara = new p_2();
-    kuwahara.v(6f);
+    GPUImageSaturationFilter kuwahara = new GPUImageSaturationFilter();
+    kuwahara.setSaturation(6f);
     filters.add(kuwahara);
 
-    l_2 levelFilter = new l_2();
-    levelFilter.v(5);
+    GPUImageKuwaharaFilter levelFilter = new GPUImageKuwaharaFilter();
+    levelFilter.setRadius(5);
     filters.add(levelFilter);
-    n_2 sizeFilter = new n_2();
-    sizeFilter.x(6f);
+    GPUImageMonochromeFilter sizeFilter = new GPUImageMonochromeFilter();
+    sizeFilter.setIntensity(6f);
     filters.add(sizeFilter);
-    s_2 maskTint = new s_2();
-    maskTint.A(0.8f);
-    maskTint.C(0.4f);
-    maskTint.B(14f);
+    GPUImageSmoothToonFilter maskTint = new GPUImageSmoothToonFilter();
+    maskTint.setBlurSize(0.8f);
+    maskTint.setThreshold(0.4f);
+    maskTint.setQuantizationLevels(14f);
     filters.add(maskTint);
-    filters.add(new c_2());
+    filters.add(new GPUImageCGAColorspaceFilter());
 
-    x_2 outline = new x_2();
-    outline.A(1.3f);
+    GPUImageThresholdEdgeDetectionFilter outline = new GPUImageThresholdEdgeDetectionFilter();
+    outline.setLineSize(1.3f);
     filters.add(outline);
-    t_2 cartoonify = new t_2();
-    cartoonify.A(2f);
+    GPUImageSobelEdgeDetectionFilter cartoonify = new GPUImageSobelEdgeDetectionFilter();
+    cartoonify.setLineSize(2f);
     filters.add(cartoonify);
 
-    o_2 embossing = new o_2();
-    embossing.v(11f);
+    GPUImagePixelationFilter embossing = new GPUImagePixelationFilter();
+    embossing.setPixel(11f);
     filters.add(embossing);
 
-    // Declared as d_2 but built as q_2, so only d_2's members can be reached through this
-    // variable.
-    d_2 scaleFilter = new q_2();
-    scaleFilter.w(10f);
+    // Declared as GPUImageColorMatrixFilter but built as GPUImageSepiaToneFilter, so only the
+    // colour-matrix members can be reached through this variable.
+    GPUImageColorMatrixFilter scaleFilter = new GPUImageSepiaToneFilter();
+    scaleFilter.setIntensity(10f);
     filters.add(scaleFilter);
   }
 
-  public List<g_2> getFilters() {
+  public List<GPUImageFilter> getFilters() {
     return filters;
   }
 }

@@ -1,10 +1,7 @@
 package com.selverix.blur.notification;
 
-import C1.f_2;
-
-import D1.h_2;
-
-import H.l_2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import androidx.core.app.NotificationCompat;
 
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -19,14 +16,16 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.selverix.blur.SelectActivity;
 import com.selverix.blur.R;
-
-import i1.a_2;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -167,16 +166,16 @@ public class AutoBlurFirebaseMessagingService extends FirebaseMessagingService {
     String channelName = getString(R.string.default_notification_channel_name);
     Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-    l_2.e_2 notificationBuilder = new l_2.e_2(this,
-                                                                                 channelId).u(R.drawable.app_launcher_foreground)
-        .k(title)
-        .j(body)
-        .e(true)
-        .y(new long[]{0, 1000, 500, 1000})
-        .v(defaultSoundUri)
-        .s(1)
-        .f("msg")
-        .i(pendingIntent);
+    NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this,
+                                                                                 channelId).setSmallIcon(R.drawable.app_launcher_foreground)
+        .setContentTitle(title)
+        .setContentText(body)
+        .setAutoCancel(true)
+        .setVibrate(new long[]{0, 1000, 500, 1000})
+        .setSound(defaultSoundUri)
+        .setPriority(1)
+        .setCategory("msg")
+        .setContentIntent(pendingIntent);
 
     NotificationManager notificationManager = (NotificationManager) getSystemService(
         Context.NOTIFICATION_SERVICE);
@@ -204,36 +203,36 @@ public class AutoBlurFirebaseMessagingService extends FirebaseMessagingService {
     if (iconUrl != null && !iconUrl.isEmpty()) {
       // With an icon URL, the notification is posted later from the load callbacks, on both
       // success and failure, so this method returns before anything is shown.
-      f1.c_2.t(getApplicationContext()).e().t(iconUrl).q(
-          new f_2<Bitmap>() {
+      Glide.with(getApplicationContext()).asBitmap().load(iconUrl).listener(
+          new RequestListener<Bitmap>() {
             @Override
-            public boolean e(GlideException e,
+            public boolean onLoadFailed(GlideException e,
                              Object model,
-                             h_2<Bitmap> target,
+                             Target<Bitmap> target,
                              boolean isFirstResource) {
               // Failure still posts the notification, just without the loaded bitmap.
               Log.e("AutoBlurFirebaseMsg", "Failed to load large icon from URL: " + iconUrl, e);
               notificationManager.notify(notificationId /* ID of notification */,
-                                         notificationBuilder.b());
+                                         notificationBuilder.build());
               return false;
             }
 
             @Override
-            public boolean f(Bitmap resource,
+            public boolean onResourceReady(Bitmap resource,
                              Object model,
-                             h_2<Bitmap> target,
-                             a_2 dataSource,
+                             Target<Bitmap> target,
+                             DataSource dataSource,
                              boolean isFirstResource) {
               Log.d("AutoBlurFirebaseMsg", "Successfully loaded large icon from URL: " + iconUrl);
-              notificationBuilder.o(resource);
+              notificationBuilder.setLargeIcon(resource);
               notificationManager.notify(notificationId /* ID of notification */,
-                                         notificationBuilder.b());
+                                         notificationBuilder.build());
               return true;
             }
-          }).w();
+          }).submit();
     } else {
       notificationManager.notify(notificationId /* ID of notification */,
-                                 notificationBuilder.b());
+                                 notificationBuilder.build());
     }
   }
 
@@ -261,7 +260,7 @@ public class AutoBlurFirebaseMessagingService extends FirebaseMessagingService {
   public void onMessageReceived(RemoteMessage remoteMessage) {
     // Receipt is logged before the duplicate check, so skipped messages are counted as received
     // too.
-    Log.d("AutoBlurFirebaseMsg", "From: " + remoteMessage.d());
+    Log.d("AutoBlurFirebaseMsg", "From: " + remoteMessage.getFrom());
 
     // Track that we received a notification (before processing)
     trackNotificationReceived(remoteMessage);
@@ -273,12 +272,12 @@ public class AutoBlurFirebaseMessagingService extends FirebaseMessagingService {
     boolean isGiftPro = false;
 
     // Check if message contains a data payload
-    if (!remoteMessage.b().isEmpty()) {
-      Log.d("AutoBlurFirebaseMsg", "Message data payload: " + remoteMessage.b());
+    if (!remoteMessage.getData().isEmpty()) {
+      Log.d("AutoBlurFirebaseMsg", "Message data payload: " + remoteMessage.getData());
 
-      // Fields from this map take precedence. Title and body fall back to g() only when they are
+      // Fields from this map take precedence. Title and body fall back to getNotification() only when they are
       // missing here.
-      Map<String, String> data = remoteMessage.b();
+      Map<String, String> data = remoteMessage.getData();
       title = data.get("title");
       body = data.get("body");
       iconUrl = data.get("icon_url");
@@ -288,34 +287,34 @@ public class AutoBlurFirebaseMessagingService extends FirebaseMessagingService {
       notificationType = data.get("type"); // Extract notification type
 
       // Fallback to notification payload if data payload fields are missing
-      if (title == null && remoteMessage.g() != null) {
-        title = remoteMessage.g().c();
+      if (title == null && remoteMessage.getNotification() != null) {
+        title = remoteMessage.getNotification().getTitle();
       }
-      if (body == null && remoteMessage.g() != null) {
-        body = remoteMessage.g().a();
+      if (body == null && remoteMessage.getNotification() != null) {
+        body = remoteMessage.getNotification().getBody();
       }
     }
     // Check if message contains a notification payload
-    else if (remoteMessage.g() != null) {
+    else if (remoteMessage.getNotification() != null) {
 
       Log.d("AutoBlurFirebaseMsg",
-            "Message Notification Body: " + remoteMessage.g().a());
+            "Message Notification Body: " + remoteMessage.getNotification().getBody());
 
-      title = remoteMessage.g().c();
-      body = remoteMessage.g().a();
+      title = remoteMessage.getNotification().getTitle();
+      body = remoteMessage.getNotification().getBody();
     }
 
     // Use default values if payloads are not available
     if (title == null) {
       // Last-resort defaults: the app name for the title and fixed text for the body, so neither
       // is null below.
-      title = remoteMessage.g() != null && remoteMessage.g().c() != null ?
-          remoteMessage.g().c() :
+      title = remoteMessage.getNotification() != null && remoteMessage.getNotification().getTitle() != null ?
+          remoteMessage.getNotification().getTitle() :
           getString(R.string.app_name);
     }
     if (body == null) {
-      body = remoteMessage.g() != null && remoteMessage.g().a() != null ?
-          remoteMessage.g().a() :
+      body = remoteMessage.getNotification() != null && remoteMessage.getNotification().getBody() != null ?
+          remoteMessage.getNotification().getBody() :
           "You have a new message.";
     }
 
@@ -340,7 +339,7 @@ public class AutoBlurFirebaseMessagingService extends FirebaseMessagingService {
     trackNotificationDisplayed(notificationType, title, body, isGiftPro, iconUrl != null);
 
     // Create and show notification
-    showNotification(title, body, iconUrl, remoteMessage.b(), isGiftPro);
+    showNotification(title, body, iconUrl, remoteMessage.getData(), isGiftPro);
   }
 
   @Override
@@ -380,7 +379,7 @@ public class AutoBlurFirebaseMessagingService extends FirebaseMessagingService {
 
       Log.d("AutoBlurFirebaseMsg", "Analytics: Tracked notification displayed event");
     } catch (Exception e) {
-      c4.h_2.b().d(e);
+      FirebaseCrashlytics.getInstance().recordException(e);
       Log.e("AutoBlurFirebaseMsg",
             "Error tracking notification displayed event", e);
     }
@@ -394,17 +393,17 @@ public class AutoBlurFirebaseMessagingService extends FirebaseMessagingService {
       Bundle params = new Bundle();
 
       // Extract notification type from message
-      String notificationType = remoteMessage.b().get("type");
+      String notificationType = remoteMessage.getData().get("type");
       if (notificationType == null) {
         Log.e("AutoBlurFirebaseMsg", "Notification type not found in data payload");
         notificationType = "default";
       }
 
       params.putString("notification_type", notificationType);
-      params.putBoolean("gift_pro", "true".equalsIgnoreCase(remoteMessage.b().get("giftPro")));
-      params.putBoolean("from_data_payload", remoteMessage.b().size() > 0);
-      params.putBoolean("from_notification_payload", remoteMessage.g() != null);
-      String iconUrl = remoteMessage.b().get("icon_url");
+      params.putBoolean("gift_pro", "true".equalsIgnoreCase(remoteMessage.getData().get("giftPro")));
+      params.putBoolean("from_data_payload", remoteMessage.getData().size() > 0);
+      params.putBoolean("from_notification_payload", remoteMessage.getNotification() != null);
+      String iconUrl = remoteMessage.getData().get("icon_url");
       params.putBoolean("has_icon", iconUrl != null && !iconUrl.isEmpty());
 
       // The prefix takes 22 of the 40 characters allowed in an event name, leaving 18 for the
@@ -413,7 +412,7 @@ public class AutoBlurFirebaseMessagingService extends FirebaseMessagingService {
 
       Log.d("AutoBlurFirebaseMsg", "Analytics: Tracked notification received event");
     } catch (Exception e) {
-      c4.h_2.b().d(e);
+      FirebaseCrashlytics.getInstance().recordException(e);
       Log.e("AutoBlurFirebaseMsg", "Error tracking notification received event", e);
     }
   }
@@ -444,7 +443,7 @@ public class AutoBlurFirebaseMessagingService extends FirebaseMessagingService {
 
       Log.d("AutoBlurFirebaseMsg", "Analytics: Tracked notification skipped event");
     } catch (Exception e) {
-      c4.h_2.b().d(e);
+      FirebaseCrashlytics.getInstance().recordException(e);
       Log.e("AutoBlurFirebaseMsg", "Error tracking notification skipped event", e);
     }
   }

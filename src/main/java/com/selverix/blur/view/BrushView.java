@@ -20,7 +20,7 @@ import android.widget.ImageView;
 import java.util.HashSet;
 import java.util.Set;
 
-import effect.EffectSource;
+import effects.EffectSource;
 
 /**
  * Strokes are tracked twice: displayPath in view coordinates, and bitmapPath in bitmap pixel
