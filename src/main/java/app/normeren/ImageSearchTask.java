@@ -296,7 +296,7 @@ public class ImageSearchTask extends AsyncTask<ImageSearchTask.SearchParams, Voi
         try {
             if (getActivity() != null) {
                 if (images != null) {
-                    RecyclerView mRecyclerView = getActivity().findViewById(R.id.search_result_list);
+                    RecyclerView mRecyclerView = getActivity().findViewById(R.id.search_recycler);
                     mRecyclerView.setVisibility(View.VISIBLE);
                     // Assumes the list already has an ImageGridAdapter.
                     final ImageGridAdapter adapter = ((ImageGridAdapter) mRecyclerView.getAdapter());

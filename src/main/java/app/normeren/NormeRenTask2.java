@@ -1,5 +1,6 @@
 package app.normeren;
 
+import android.content.Context;
 import android.os.AsyncTask;
 
 import com.selverix.blur.GalleryActivity;
@@ -81,6 +82,9 @@ public class NormeRenTask2 extends AsyncTask<NormeRenTask2.QueryParams, Integer,
                         // document.
                         writer = new BufferedWriter(new FileWriter(logFile, false));
                         writer.write(json);
+                        // Flags the type as cached, as NormeRenTask does for the home screen.
+                        getActivity().getSharedPreferences("com.example.blur", Context.MODE_PRIVATE)
+                                .edit().putBoolean(getActivity().getQueriesType().name(), true).apply();
                     } catch (Exception e) {
                         // A failed cache write is only reported. The fetched response is still
                         // returned.

@@ -33,7 +33,7 @@ public abstract class SearchTasks {
             int count,
             int timeout) {
         // Gallery top queries go through NormeRenTask2 and the listener. loadQueryTypes below
-        // only caches files and records flags for SelectActivity.
+        // caches both types for SelectActivity without showing them.
         NormeRenTask2 task = new NormeRenTask2(resultListener, wrapper);
         AsyncTaskExecutor.executeOnThreadPool(task, new NormeRenTask2.QueryParams[]{new NormeRenTask2.QueryParams(
                 queryMap, market, language, count, timeout)});

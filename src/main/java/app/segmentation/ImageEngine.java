@@ -33,6 +33,7 @@ import app.util.ManagedBitmap;
 
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
@@ -73,6 +74,8 @@ public class ImageEngine {
     public static final List sixteenValues= Arrays.asList(1,2,3,4,5,6,7,8,9,10,11,12,13,14,15,16);
     public volatile Bitmap stickerMask = null;
     public boolean undoEnabled = false;
+    /** The masks before each brush stroke refineMask painted, the last stroke's last. */
+    public final LinkedList<Bitmap> maskHistory = new LinkedList<>();
     public ExecutorService executor ;
     public boolean firstFlag = false;
     public boolean secondFlag = false;
@@ -438,7 +441,14 @@ public class ImageEngine {
                 throw new ConvertMatFromBitmapException("Failed to trim sticker bitmap");
             }
 
-            Bitmap editedSticker = renderSticker((Bitmap) trim.getSecond(), stickerBitmap, stickerItem, drawableStickerMatrix, drawableBound, imageHeight, imageWidth);
+            // The trimmed mask is the subject in its own colours on transparent, and the blend reads
+            // the mask's brightness, so it is drawn white wherever the subject is.
+            Bitmap trimmedMask = (Bitmap) trim.getSecond();
+            Bitmap whiteMask = Bitmap.createBitmap(trimmedMask.getWidth(), trimmedMask.getHeight(), Bitmap.Config.ARGB_8888);
+            Paint whitePaint = new Paint();
+            whitePaint.setColorFilter(new android.graphics.PorterDuffColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN));
+            new Canvas(whiteMask).drawBitmap(trimmedMask, 0, 0, whitePaint);
+            Bitmap editedSticker = renderSticker(whiteMask, stickerBitmap, stickerItem, drawableStickerMatrix, drawableBound, imageHeight, imageWidth);
             recycleBitmap(stickerECropped);
             paintPoints(editedSticker, points);
             // Records the counter value the rebuilt mask belongs to.
@@ -485,9 +495,17 @@ public class ImageEngine {
                 imageWithSubtraction = pendingMask;
             }
             try {
-                // The stroke is painted straight into the stored mask, so later calls see it. Out
-                // of memory is turned into the checked exception.
-                paintPoints(imageWithSubtraction, points);
+                // An undo puts back the mask kept before the last stroke. Otherwise the stroke is
+                // painted straight into the stored mask, so later calls see it, and the mask before
+                // it is kept for its undo. Out of memory is turned into the checked exception.
+                if (undoEnabled && !maskHistory.isEmpty()) {
+                    imageWithSubtraction = maskHistory.removeLast();
+                } else {
+                    if (!points.isEmpty()) {
+                        maskHistory.add(imageWithSubtraction.copy(Bitmap.Config.ARGB_8888, true));
+                    }
+                    paintPoints(imageWithSubtraction, points);
+                }
             }  catch (OutOfMemoryError e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
                 throw new ConvertMatFromBitmapException("out of memory");
@@ -729,7 +747,7 @@ public class ImageEngine {
     }
 
     /**
-     * Drops the pending result, pending mask and sticker mask and clears both flags. cachedInput,
+     * Drops the pending result, pending mask, sticker mask and undo masks and clears both flags. cachedInput,
      * cachedMask and segmentationMask stay allocated. Afterwards canReuse is true, so the next
      * refineMask segments again.
      */
@@ -742,6 +760,10 @@ public class ImageEngine {
         stickerMask = null;
         hasPendingResult = false;
         hasCachedMask = false;
+        for (Bitmap mask : maskHistory) {
+            recycleBitmap(mask);
+        }
+        maskHistory.clear();
     }
 
     public final Bitmap generateMask(Bitmap chosen, ProgressListener listener){

@@ -111,8 +111,25 @@ public abstract class BitmapUtils2 {
         return manualMutable;
     }
 
+    /**
+     * submit() calls the listener on the image library's worker thread; the editor's listeners
+     * change views and show toasts, so the calls are handed on to the main thread.
+     */
     public static void loadImageInto(Context context, final RequestManager requestManager, Uri uri, final RequestListener<Bitmap> listener) {
-        requestManager.asBitmap().load(uri).listener(listener).submit();
+        final android.os.Handler main = new android.os.Handler(android.os.Looper.getMainLooper());
+        requestManager.asBitmap().load(uri).listener(new RequestListener<Bitmap>() {
+            @Override
+            public boolean onLoadFailed(com.bumptech.glide.load.engine.GlideException e, Object model, com.bumptech.glide.request.target.Target<Bitmap> target, boolean isFirstResource) {
+                main.post(() -> listener.onLoadFailed(e, model, target, isFirstResource));
+                return false;
+            }
+
+            @Override
+            public boolean onResourceReady(Bitmap resource, Object model, com.bumptech.glide.request.target.Target<Bitmap> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
+                main.post(() -> listener.onResourceReady(resource, model, target, dataSource, isFirstResource));
+                return false;
+            }
+        }).submit();
     }
 
 }

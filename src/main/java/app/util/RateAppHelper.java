@@ -43,7 +43,6 @@ public abstract class RateAppHelper {
         request.addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(Exception e) {
-                openPlayStore(activity, analytics);
                 analytics.logEvent("user_rate_fail_in_app");
             }
         });

@@ -172,8 +172,9 @@ public class GalleryActivity extends AppCompatActivity implements BillingHolder.
                 }
             });
 
-            String bingUrl = remoteConfig != null ? remoteConfig.getBingUrl() : "https://images.example";
-            List<BackgroundRemovalResult> pairs = new BlurImageLoader(this, bingUrl).getExamplePairs();
+            // The examples live on the image host, where the warm-up preloads the same paths.
+            String cloudPrefix = remoteConfig != null ? remoteConfig.getCloudPrefix() : "https://images.example";
+            List<BackgroundRemovalResult> pairs = new BlurImageLoader(this, cloudPrefix).getExamplePairs();
 
             List<ImageView> blurrs = new ArrayList<>();
             blurrs.add((ImageView) findViewById(R.id.blurred1));
@@ -410,7 +411,8 @@ public class GalleryActivity extends AppCompatActivity implements BillingHolder.
 
         // 15 seconds in milliseconds.
         int requestTimeout = 15 * 1000;
-        searchTask = SearchTasks.startImageSearch(this, query, 50L, requestTimeout, false, language);
+        // Offset 0: every search shows the first results of its query (nothing pages further).
+        searchTask = SearchTasks.startImageSearch(this, query, 0L, requestTimeout, false, language);
     }
 
     public void backClick(View view) {

@@ -191,8 +191,11 @@ public class ProcessingActivity extends AppCompatActivity {
       ProcessingActivity activity = activityRef.get();
       Uri uri = null;
 
-      // A null resultUri means nothing has been saved yet. The task then returns null, and
-      // onPostExecute skips the share intent.
+      // A null resultUri means nothing has been saved yet: the bitmap passed in (watermarked
+      // when the flag is set) is saved first, and a failed save returns null.
+      if (resultUri == null && activity != null && params.length > 0 && params[0] != null) {
+        resultUri = BitmapUtils.saveJpegAndGetUrl(activity, params[0]);
+      }
       if (resultUri != null) {
         uri = Uri.parse(resultUri);
         publishProgress(81);
@@ -211,6 +214,7 @@ public class ProcessingActivity extends AppCompatActivity {
     public void onPostExecute(Uri uri) {
       if (uri != null) {
         ProcessingActivity activity = activityRef.get();
+        activity.resultUri = resultUri;
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
@@ -533,6 +537,7 @@ public class ProcessingActivity extends AppCompatActivity {
         imageUri = extras.getParcelable("imageUri");
         backgroundFailoverUri = extras.getParcelable("backgroundFailoverUri");
         imagePath = extras.getString("imagePath");
+        mShowedAtThisSession = extras.getBoolean("mShowedAtThisSession");
       }
 
       analytics = new AnalyticsLogger(this);
@@ -551,6 +556,8 @@ public class ProcessingActivity extends AppCompatActivity {
       loadImage();
 
       countLaunch = prefs.getInt("countLaunch", 0);
+      // The screen's tutorial, once the views, prefs and launch count are in place.
+      showTutorial();
 
       // Both callbacks come back from AdsManager. shareClick leads to shareResult, and
       // showImageClick leads to opening the saved image.

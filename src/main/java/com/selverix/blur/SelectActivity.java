@@ -184,6 +184,7 @@ public class SelectActivity extends AppCompatActivity implements NativeAdsHandle
         Log.i("CONFIG", toString());
         setupTikTok();
 
+        ads.requestConsent(this);
         showIntroOrConsent();
 
         initQueryClick();
@@ -524,7 +525,7 @@ public class SelectActivity extends AppCompatActivity implements NativeAdsHandle
 
     public final void trackPushOpen() {
         Bundle extras = getIntent().getExtras();
-        if (extras != null && extras.getBoolean("pushOpen")) {
+        if (extras != null && extras.getBoolean("notification_clicked")) {
             Log.i(SelectActivity.class.toString(), "Sending: strike_push_open");
             sendEvent("strike_push_open");
         } else {
@@ -963,7 +964,7 @@ public class SelectActivity extends AppCompatActivity implements NativeAdsHandle
             }
         }
 
-        // The ad-free state saved under pro_saved_key is pushed back into the ads manager.
+        // The billing pro state saved under pro_saved_key is pushed back into the ads manager.
         boolean proActive = savedInstanceState.getBoolean("pro_saved_key");
         AdsManager.getInstance(this).setProActive(proActive);
     }
@@ -1006,7 +1007,7 @@ public class SelectActivity extends AppCompatActivity implements NativeAdsHandle
         boolean showing = this.adsLoadingDialog != null && this.adsLoadingDialog.isShowing();
         outState.putBoolean("loading", showing);
         // The keys here must match the ones read in onRestoreInstanceState.
-        outState.putBoolean("pro_saved_key", AdsManager.isAdFree(this));
+        outState.putBoolean("pro_saved_key", AdsManager.getInstance(this).isProActive());
     }
 
     public final void showRateDialog(AppCompatActivity ctx, String triggerContext) {

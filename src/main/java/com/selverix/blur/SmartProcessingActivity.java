@@ -359,6 +359,10 @@ public class SmartProcessingActivity extends ProcessingActivity implements Billi
                     brushView.setProcessing(true);
                     undoStack.add(new Undo(selectedSet, blurEngine.getMode(), blurEngine.getBrushSize()));
                     applyToolToSet(selectedSet);
+                    // A stroke that starts no processing gets no result, so the brush is freed here
+                    if (processingLayout.getVisibility() != View.VISIBLE) {
+                        brushView.clearPaths();
+                    }
                 }
             }
         });
@@ -732,13 +736,14 @@ public class SmartProcessingActivity extends ProcessingActivity implements Billi
                 if (editMode != EditMode.BACKGROUND) {
                     showProcessingState(sourceBitmap);
                 }
-                remoteImageLoader.loadBackgroundImage(index, (bitmap, position) -> {
+                // The loader calls back on its worker thread; the views are changed on the UI thread.
+                remoteImageLoader.loadBackgroundImage(index, (bitmap, position) -> runOnUiThread(() -> {
                     // cropToFill takes height before width, the reverse of the usual order. The
                     // background is fitted to the source size so it can be composited pixel for
                     // pixel.
                     processedBitmap = BitmapUtils.cropToFill(bitmap, sourceBitmap.getHeight(), sourceBitmap.getWidth());
                     refreshCurrentImage();
-                }, selectedTag);
+                }), selectedTag);
 
 
             }
@@ -834,8 +839,9 @@ public class SmartProcessingActivity extends ProcessingActivity implements Billi
 
                     if (resultBitmap != null) {
                         // The overlaid image is composited through runBlurTask so a brush
-                        // selection limits where it shows.
-                        SmartProcessingActivity.this.runBlurTask(sourceBitmap, resultBitmap, selectedSet);
+                        // selection limits where it shows. The loader calls back on its worker
+                        // thread, and runBlurTask changes the views, so it runs on the UI thread.
+                        SmartProcessingActivity.this.runOnUiThread(() -> SmartProcessingActivity.this.runBlurTask(sourceBitmap, resultBitmap, selectedSet));
                     } else {
                         Log.e("SmartProcessingActivity", "Overlay result is null");
                     }
@@ -1072,8 +1078,9 @@ public class SmartProcessingActivity extends ProcessingActivity implements Billi
                     cropImageView.setVisibility(View.GONE);
                 }
                 // resetEditor recycles resultBitmap. The committed image must therefore be a copy
-                // made before that call, or sourceBitmap would point at a recycled bitmap.
-                if (resultBitmap != null && !resultBitmap.isRecycled()) {
+                // made before that call, or sourceBitmap would point at a recycled bitmap. A crop
+                // commits the cropped source, not a result left from an earlier save.
+                if (mode != MODE_CROP && resultBitmap != null && !resultBitmap.isRecycled()) {
                     if (sourceBitmap != null) {
                         sourceBitmap = BitmapUtils2.copyBitmap(resultBitmap);
                     }
@@ -1301,11 +1308,8 @@ public class SmartProcessingActivity extends ProcessingActivity implements Billi
             tabView.setText(values[0]);
             tabView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
             tabView.setPadding(5, 5, 5, 5);
-            // The label is set before this rename. The PHOTO tab therefore still reads "PHOTO",
-            // but its click listener sends "images" as the tag, because the listener captures the
-            // same values array.
+            // The PHOTO tab is the initial folder (selectedTag), so it starts selected.
             if (values[0].equals("PHOTO")) {
-                values[0] = "images";
                 tabView.setBackground(getDrawable(R.drawable.tab_background));
                 tabView.setTextColor(Color.WHITE);
             }
@@ -1372,6 +1376,7 @@ public class SmartProcessingActivity extends ProcessingActivity implements Billi
         // The rate dialog is skipped if the activity is finishing.
         if (!isFinishing()) {
             rateDialog.show();
+            mShowedAtThisSession = true;
         }
     }
 
@@ -1549,6 +1554,12 @@ public class SmartProcessingActivity extends ProcessingActivity implements Billi
     }
 
     /**
+     * The geometry the last sticker composite maps the sticker with (see runBackgroundTask).
+     */
+    public Matrix stickerImageMatrix;
+    public Rect stickerImageBounds;
+
+    /**
      * If the sticker has no drawable, the editor is reset instead of starting a task.
      */
     public void runBackgroundTask(Bitmap bitmap, Set selectedPixels) {
@@ -1563,13 +1574,19 @@ public class SmartProcessingActivity extends ProcessingActivity implements Billi
         }
         if (sticker != null) {
             if (sticker.getDrawable() != null) {
-                // The view's image matrix, drawable bounds and size are passed so the engine can
-                // map the sticker's on-screen position onto image pixels. Weak references keep the
-                // task from holding the activity, engine or sticker alive.
+                // The image matrix and drawable bounds of the view showing the background under
+                // the sticker (imageView is hidden in sticker mode and keeps an older layout), and
+                // the sticker view's size, let the engine map the sticker's on-screen position onto
+                // image pixels. Matrix and bounds are copied now, as the processing state changes
+                // the layout while the task runs; the fields keep the copies alive. Weak references
+                // keep the task from holding the activity, engine or sticker alive.
+                ImageView shownBackground = (ImageView) stickerView.findViewById(R.id.iv_sticker);
+                stickerImageMatrix = new Matrix(shownBackground.getImageMatrix());
+                stickerImageBounds = new Rect(shownBackground.getDrawable().getBounds());
                 currentTask = new StickerProcessingTask(new WeakReference<>(blurEngine),
                         assetManager,selectedPixels,
                         new WeakReference<ProcessingActivity>(this),new WeakReference<>(analytics),new WeakReference<>(sticker),
-                        new WeakReference<>(imageView.getImageMatrix()),new WeakReference<>(imageView.getDrawable().getBounds()),
+                        new WeakReference<>(stickerImageMatrix),new WeakReference<>(stickerImageBounds),
                         stickerView.getHeight(),
                         stickerView.getWidth())
                         .executeOnExecutor(getExecutor(), bitmap);
@@ -2278,13 +2295,15 @@ public class SmartProcessingActivity extends ProcessingActivity implements Billi
         // order they arrive.
         previewItems.add(new PreviewItem(BitmapUtils.loadResourceBitmap(this, 2131165674), 0));
 
-        remoteImageLoader.loadBackgroundThumbnail((bitmap, index) -> {
+        // The loader calls back on its worker threads; the list and the adapter are changed on the
+        // UI thread.
+        remoteImageLoader.loadBackgroundThumbnail((bitmap, index) -> runOnUiThread(() -> {
             // Each thumbnail keeps the remote index it arrived with.
             previewItems.add(new PreviewItem(bitmap, index));
             if (previewAdapter != null) {
                 previewAdapter.notifyDataSetChanged();
             }
-        }, tag, count);
+        }), tag, count);
     }
 
     public final void fillOverlayPreviews(List<PreviewItem> previewItems) {
@@ -2297,6 +2316,9 @@ public class SmartProcessingActivity extends ProcessingActivity implements Billi
                     return;
                 }
 
+                // The loader calls back on its worker threads; the list and the adapter are
+                // changed on the UI thread.
+                runOnUiThread(() -> {
                 try {
                     previewItems.add(new PreviewItem(bitmap, index));
 
@@ -2307,6 +2329,7 @@ public class SmartProcessingActivity extends ProcessingActivity implements Billi
                     Log.e("SmartProcessingActivity", "Exception in fillOverlayBitmap onResourceReady", e);
                     FirebaseCrashlytics.getInstance().recordException(e);
                 }
+                });
             }
         });
     }
@@ -2406,9 +2429,11 @@ public class SmartProcessingActivity extends ProcessingActivity implements Billi
                     return;
                 }
 
-                // A null result closes the screen with result 0.
+                // A null result (the segmentation failed) ends the tool with the bad-image
+                // message; the editor stays open.
                 if (process != null) {
-                    process.finishWithResult(0);
+                    Toast.makeText(process, R.string.bad_image, Toast.LENGTH_LONG).show();
+                    ((SmartProcessingActivity) process).resetEditor();
                 }
             } catch (Exception e) {
                 FirebaseCrashlytics.getInstance().recordException(e);

@@ -104,7 +104,7 @@ public class AdsManager {
 		analytics = new AnalyticsLogger(context);
 		sessionState = new StreakManager(context);
 		newUserHandler = new FirstTimeTrackingManager(context, analytics);
-		prefs = context.getSharedPreferences("com.sampledev.blur", Context.MODE_PRIVATE);
+		prefs = context.getSharedPreferences("com.example.blur", Context.MODE_PRIVATE);
 
 		remoteConfig = new RemoteConfigManager(analytics, new RemoteConfigManager.ConfigListener() {
 			@Override
@@ -335,7 +335,7 @@ public class AdsManager {
 			return;
 		} else if (remoteConfig.isSkipAdsForNewUsersEnabled()) {
 			// A missing counter defaults to 0 here, and anything up to 1 counts as a new user.
-			int launchCount = activity.getSharedPreferences("com.sampledev.blur", Context.MODE_PRIVATE).getInt("countLaunch", 0);
+			int launchCount = activity.getSharedPreferences("com.example.blur", Context.MODE_PRIVATE).getInt("countLaunch", 0);
 			if (launchCount <= 1) { // New user = will skip ads
 				Log.i(TAG, "skip ads for new user enabled retry... " + "(launch count: " + launchCount + ")");
 				analytics.logEvent("skip_ads_first_run");
@@ -444,7 +444,7 @@ public class AdsManager {
 		}
 
 		if (remoteConfig.isSkipAdsForNewUsersEnabled()) {
-			int launchCount = context.getSharedPreferences("com.sampledev.blur", Context.MODE_PRIVATE).getInt("countLaunch", 0);
+			int launchCount = context.getSharedPreferences("com.example.blur", Context.MODE_PRIVATE).getInt("countLaunch", 0);
 
 			// New users are skipped on every call, or, when the session option is on, only until
 			// the session is marked processed.

@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.util.Log;
 
 import com.android.billingclient.api.ProductDetails;
+import com.selverix.blur.billing.BillingConstants;
 import com.selverix.blur.billing.BillingManager;
 import com.selverix.blur.billing.BillingUpdatesListener;
 import com.selverix.blur.model.Source;
@@ -238,9 +239,9 @@ public class BillingHolder implements BillingUpdatesListener {
      * errors are swallowed so they cannot undo a pro update already made.
      */
     public synchronized void loadInventory() {
-        if (initialized && (mBillingManager.isPurchased("com.example.blur.disable.ads") || mBillingManager
-                .isPurchased("com.example.blur.donate") || mBillingManager
-                .isPurchased("com.example.blur.disable.ads.sale"))) {
+        if (initialized && (mBillingManager.isPurchased(BillingConstants.PRO_PRODUCT_ID) || mBillingManager
+                .isPurchased("com.sampledev.blur.donate") || mBillingManager
+                .isPurchased(BillingConstants.PRO_SALE_PRODUCT_ID))) {
             mNotificationSender
                     .logItem(13, "disable_ads_best_user!");
             updatePro();
@@ -265,13 +266,13 @@ public class BillingHolder implements BillingUpdatesListener {
      */
     public synchronized void loadSkuPrices() {
         ProductDetails proSkuOnSaleObject = mBillingManager.
-            getProductDetails("com.example.blur.disable.ads.sale");
+            getProductDetails(BillingConstants.PRO_SALE_PRODUCT_ID);
         ProductDetails proSkuObject = mBillingManager
-            .getProductDetails("com.example.blur.disable.ads");
+            .getProductDetails(BillingConstants.PRO_PRODUCT_ID);
         ProductDetails weeklySkuObject = mBillingManager
-            .getProductDetails("com.example.blur.pro.subscription.weakly");
+            .getProductDetails(BillingConstants.PRO_SUB_ID_WEEKLY);
         ProductDetails weeklySkuOnSaleObject = mBillingManager
-            .getProductDetails("com.example.blur.pro.subscription.weekly.sale");
+            .getProductDetails(BillingConstants.PRO_SUB_SALE_ID_WEEKLY);
         ProductDetails yearlySkuObject = mBillingManager
             .getProductDetails(mRemoteConfigManager.getYearlySkuId());
         ProductDetails yearlySkuOnSalePrice = mBillingManager
@@ -347,8 +348,8 @@ public class BillingHolder implements BillingUpdatesListener {
             initDatesForSale();
         } catch (Exception ignored) {
         }
-        if (!mBillingManager.isPurchased("com.example.blur.disable.ads") &&
-            !mBillingManager.isPurchased("com.example.blur.disable.ads.sale") &&
+        if (!mBillingManager.isPurchased(BillingConstants.PRO_PRODUCT_ID) &&
+            !mBillingManager.isPurchased(BillingConstants.PRO_SALE_PRODUCT_ID) &&
             !AdsManager.isAdFree(context) &&
             SaleDates.isInSale(startDate, endDate)) {
             mNotificationSender.logItem(38, "sale_time_event");

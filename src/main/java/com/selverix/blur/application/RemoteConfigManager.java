@@ -57,8 +57,8 @@ public class RemoteConfigManager {
      * The SKU ids are static, so all instances share them, and fetchRemoteConfig never assigns
      * them. They keep these values unless changed elsewhere.
      */
-    public static volatile String yearlySkuId = "com.example.blur.pro.subscription.v4.yearly";
-    public static volatile String monthlySkuId = "com.example.blur.pro.subscription.v4.monthly";
+    public static volatile String yearlySkuId = "com.sampledev.blur.pro.subscription.v4.yearly";
+    public static volatile String monthlySkuId = "com.sampledev.blur.pro.subscription.v4.monthly";
     public volatile boolean afterProDialogAdsEnabled = false;
     public volatile boolean colorChanged = true;
     public volatile long autoRateThreshold = 0;

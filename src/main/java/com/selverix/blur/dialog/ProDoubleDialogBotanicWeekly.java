@@ -410,9 +410,9 @@ public class ProDoubleDialogBotanicWeekly implements ClosableDialog {
                 builder.append(" ");
             }
 
-            // The price string is used as a format pattern, and the fallback price fills its first
-            // argument.
-            builder.append(String.format(price, skuPrices.getProFallbackPrice()));
+            // The price string is used as a format pattern, and the weekly trial price (the plan
+            // this dialog buys) fills its first argument.
+            builder.append(String.format(price, skuPrices.getTrialV2WeeklyPrice()));
 
             String noNsmall = parentActivity.getResources().getString(R.string.pro_subtitle_no_n);
 

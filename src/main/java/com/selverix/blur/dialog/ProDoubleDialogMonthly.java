@@ -217,8 +217,9 @@ public class ProDoubleDialogMonthly implements ClosableDialog {
         }
 
         TextView mainButtonPrice = (TextView) this.mDialog.findViewById(R.id.pro_dialog_purchase_button_price);
-        // The layout text is treated as a format pattern and filled with the pro price.
-        mainButtonPrice.setText(String.format(mainButtonPrice.getText().toString(), skuPrices.getProPrice()));
+        // The layout text is treated as a format pattern and filled with the price of the monthly
+        // trial this dialog buys.
+        mainButtonPrice.setText(String.format(mainButtonPrice.getText().toString(), skuPrices.getTrialV6MonthlyPrice()));
 
         this.mDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
@@ -440,8 +441,8 @@ public class ProDoubleDialogMonthly implements ClosableDialog {
             String price = parentActivity.getResources().getString(R.string.pro_dialog_owner_title_price2);
             price = price.toLowerCase(Locale.getDefault());
             builder.append(", ");
-            // The price string is a format pattern whose first argument is the pro price.
-            builder.append(String.format(price, skuPrices.getProPrice()));
+            // The price string is a format pattern whose first argument is the monthly trial price.
+            builder.append(String.format(price, skuPrices.getTrialV6MonthlyPrice()));
 
             String noNsmall = parentActivity.getResources().getString(R.string.pro_subtitle_no_n);
 

@@ -96,7 +96,7 @@ public class RateDialog {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
-                    if (mNotificationSender != null) mNotificationSender.logEvent("disable_back_for_pro");
+                    if (mNotificationSender != null) mNotificationSender.logEvent("disable_back_for_rate");
                     if (remoteConfig != null && remoteConfig.isDisableBackForRateEnabled()) {
                         return true;
                     }
