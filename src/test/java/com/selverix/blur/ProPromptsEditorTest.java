@@ -1,16 +1,16 @@
 package com.selverix.blur;
 
+import static com.selverix.blur.EditorEffectsTest.idle;
+import static com.selverix.blur.EditorEffectsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -37,7 +37,6 @@ import java.io.FileWriter;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** Issue 11 in the editor: the watermark, save and wait prompts lead to the paywall; the confirmation's native ad. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,18 +56,6 @@ public class ProPromptsEditorTest {
     public void tearDown() {
         System.clearProperty("remote.config.file");
         AdsManager.instance = null;
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            idle();
-        }
-        assertTrue("timed out", done.getAsBoolean());
     }
 
     /** The editor on a red square over grey, with these remote settings in force (network on a closed port). */
