@@ -311,7 +311,7 @@ public class GalleryAdapter extends RecyclerView.Adapter {
 	 */
 	public void addItems(List newItems) {
 		// The list is created on the first append when none was given.
-		if (items == null) items = new ArrayList<>(newItems.size());
+		if (items == null) items = new ArrayList<>();
 
 		if (newItems != null) items.addAll(newItems);
 	}

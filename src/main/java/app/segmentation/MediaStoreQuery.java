@@ -88,7 +88,10 @@ public class MediaStoreQuery {
 
             if (mCursor != null) {
                 // Once finished, every later call returns an empty list.
-                if (finished) return uris; // media store provided nothing or nothing new
+                if (finished) {
+                    mCursor.close();
+                    return uris; // media store provided nothing or nothing new
+                }
 
                 // finished becomes true when earlier calls already took all rows, e.g. total 100
                 // and size 100; this call then reads no rows since offset equals size.

@@ -277,6 +277,7 @@ public class GalleryActivity extends AppCompatActivity implements BillingHolder.
 
     @Override
     public void onDestroy() {
+        if (adView != null) adView.destroy();
         super.onDestroy();
     }
 

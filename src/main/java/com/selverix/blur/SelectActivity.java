@@ -646,8 +646,8 @@ public class SelectActivity extends AppCompatActivity implements NativeAdsHandle
 
                     boolean isAdFree = AdsManager.isAdFree(SelectActivity.this);
                     boolean isAfterProDialogEnabled = remoteConfigManager.isAfterProDialogAdsEnabled();
-                    // When the flags allow the pro dialog but isRichUser is false, neither branch
-                    // runs and the intro is left open.
+                    // When the flags allow the pro dialog but isRichUser is false, the intro
+                    // closes at once.
                     if (!isAdFree && isAfterProDialogEnabled) {
                         boolean isRichUser = remoteConfigManager.isRichUser();
                         if (isRichUser) {
@@ -660,6 +660,8 @@ public class SelectActivity extends AppCompatActivity implements NativeAdsHandle
                                     dismissIntro(introDialog);
                                 }
                             }, Source.AFTER_INTRO_FULL, false, false, false);
+                        } else {
+                            dismissIntro(introDialog);
                         }
                     } else {
                         dismissIntro(introDialog);

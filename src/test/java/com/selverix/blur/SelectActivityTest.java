@@ -258,6 +258,23 @@ public class SelectActivityTest {
         assertTrue(events().contains("non_eea_dialog_event"));
     }
 
+    // Job 1: with the after-intro paywall on but not for this user, Next on the last page closes the intro.
+    @Test
+    public void introClosesWhenTheAfterIntroPaywallIsNotForThisUser() throws Exception {
+        settings("strike_enabled=false\nafter_pro_dialog_ads_enabled=true\nrich_enabled=true\n");
+        prefs().edit().putBoolean("is_rich_user_key", false).commit();
+        warmProcess().richUserDefault = false;
+        SelectActivity first = launch();
+        IntroDialog intro = (IntroDialog) first.getSupportFragmentManager().findFragmentByTag("intro");
+        View next = intro.getView().findViewById(R.id.next_button);
+        for (int i = 0; i < 10 && intro.isAdded(); i++) {
+            next.performClick();
+            idleFor(1000);
+        }
+        assertFalse(intro.isAdded());
+        assertFalse(events().contains("show_after_intro_pro_dialog"));
+    }
+
     // Job 3: "choose photo" with the media permission denied opens the system picker (request 1); a
     // cancelled pick only closes the loading dialog. Granted, it opens the in-app gallery (888); its
     // result 3 opens the system picker, whose uri goes on to the editor; a gallery pick goes to the

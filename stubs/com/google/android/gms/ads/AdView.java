@@ -25,4 +25,8 @@ public class AdView extends FrameLayout {
     public void loadAd(AdRequest adRequest) {
         this.lastRequest = adRequest;
     }
+
+    public void destroy() {
+        lastRequest = null;
+    }
 }

@@ -98,7 +98,6 @@ public class IntroDialog extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
         final View view = inflater.inflate(R.layout.dialog_intro, container, false);
         mOnboardPager = view.findViewById(R.id.pager);
         pager_indicator = view.findViewById(R.id.viewPagerCountDots);
@@ -151,7 +150,7 @@ public class IntroDialog extends DialogFragment {
                     }
                     // From index 4 onward the next button label is replaced.
                     if (i >= 4) {
-                        nextButton.setText(2131755160);
+                        nextButton.setText(R.string.intro_last_button);
                     }
                 }
             }
@@ -214,10 +213,10 @@ public class IntroDialog extends DialogFragment {
 
         // Drop the strike page unless remote config enables it
         if (remoteConfigManager != null && !remoteConfigManager.isStrikeEnabled()) {
-            // The count becomes 4. dotsCount follows it so the last-page check uses the new count,
-            // but the dots array keeps its original length.
+            // The count becomes 4. The dots are rebuilt, so dotsCount and the dots follow it and
+            // the last-page check uses the new count.
             mAdapter.updateCount();
-            dotsCount = mAdapter.getCount();
+            setUiPageViewController(view);
         }
 
         // With 4 pages, pressing Next on index 3 closes the dialog instead of advancing.

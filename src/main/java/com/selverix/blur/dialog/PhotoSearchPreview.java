@@ -97,7 +97,7 @@ public class PhotoSearchPreview extends DialogFragment {
     private String parseHost(String url) {
         try {
             int start = url.indexOf("://");
-            String url1 = url.substring(start + 3, url.length() - 1);
+            String url1 = url.substring(start + 3) + "/";
             int hostEnd = url1.indexOf("/");
             return url1.substring(0, hostEnd);
         } catch (Exception e) {

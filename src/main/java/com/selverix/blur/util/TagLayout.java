@@ -95,10 +95,10 @@ public class TagLayout extends ViewGroup {
                             int right, int bottom) {
         final int count = getChildCount();
 
-        int curWidth, curHeight, curLeft, curTop;
+        int curWidth, curHeight, curLeft, curTop, rowHeight = 0;
 
         // A child moves to a new row when its right edge would pass this limit.
-        final int childRight = getPaddingRight() - getPaddingLeft() + right;
+        final int childRight = right - left - getPaddingRight();
         final int paddingTop = getPaddingTop();
 
         curLeft = getPaddingLeft();
@@ -107,23 +107,20 @@ public class TagLayout extends ViewGroup {
         for (int i = 0; i < count; i++) {
             View child = getChildAt(i);
             if (child.getVisibility() == GONE) {
-                return;
+                continue;
             }
 
-            // Get the size of the child including its padding
-            curWidth = child.getMeasuredWidth()
-                    + child.getPaddingRight()
-                    + child.getPaddingLeft();
-            curHeight = child.getMeasuredHeight()
-                    + child.getPaddingBottom()
-                    + child.getPaddingTop();
+            // The measured size already includes the child's padding
+            curWidth = child.getMeasuredWidth();
+            curHeight = child.getMeasuredHeight();
 
-            // The row advances by the height of the child that wraps, not by the tallest child in
-            // the previous row.
+            // The row advances by the height of the tallest child in the previous row.
             if (curLeft + curWidth > childRight) {
                 curLeft = getPaddingLeft();
-                curTop += curHeight;
+                curTop += rowHeight;
+                rowHeight = 0;
             }
+            rowHeight = Math.max(rowHeight, curHeight);
 
             child.layout(curLeft, curTop, curLeft + curWidth, curTop + curHeight);
 
@@ -164,12 +161,8 @@ public class TagLayout extends ViewGroup {
                     measureChild(child, widthMeasureSpec, heightMeasureSpec);
                 }
                 // Child size including its padding.
-                int childWidth = child.getMeasuredWidth()
-                        + child.getPaddingRight()
-                        + child.getPaddingLeft();
-                int childHeight = child.getMeasuredHeight()
-                        + child.getPaddingTop()
-                        + child.getPaddingBottom();
+                int childWidth = child.getMeasuredWidth();
+                int childHeight = child.getMeasuredHeight();
                 maxWidth = Math.max(maxWidth, childWidth);
                 totalWidth += childWidth;
                 // The comparison is strict, so a row that exactly fills maxWidth wraps. Example:
@@ -182,21 +175,17 @@ public class TagLayout extends ViewGroup {
                     // Start a new row with this child.
                     maxHeight += rowHeight;
                     totalWidth = childWidth;
+                    rowHeight = childHeight;
+                    widestRow = Math.max(widestRow, childWidth);
                 }
             }
         }
 
-        // getLayoutParams() must be non-null here. With WRAP_CONTENT the width becomes the widest
-        // single child, and this.maxWidth is overwritten with it, so later passes wrap at that
-        // width.
-        if (getLayoutParams().width == LayoutParams.WRAP_CONTENT) {
-            this.maxWidth = maxWidth;
-        } else {
-            maxWidth = widestRow;
-        }
+        // The width is the widest row plus padding, within the measure spec.
+        maxWidth = widestRow + getPaddingLeft() + getPaddingRight();
 
         // Measure this.
-        setMeasuredDimension(maxWidth, maxHeight + rowHeight + getPaddingTop() + getPaddingBottom());
+        setMeasuredDimension(resolveSize(maxWidth, widthMeasureSpec), maxHeight + rowHeight + getPaddingTop() + getPaddingBottom());
     }
 
 
