@@ -29,6 +29,7 @@ class InAppReviewListener implements OnCompleteListener<ReviewInfo> {
             ReviewInfo reviewInfo = task.getResult();
             if (reviewInfo == null) {
                 RateAppHelper.openPlayStore(activity, analytics);
+                return;
             }
             try {
                 Task<Void> flow = client.launchReviewFlow(activity, reviewInfo);

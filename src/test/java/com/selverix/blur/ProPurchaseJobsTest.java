@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -21,7 +22,15 @@ import com.google.firebase.provider.FirebaseInitProvider;
 import com.selverix.blur.application.AdsManager;
 import com.selverix.blur.application.BillingHolder;
 import com.selverix.blur.application.RemoteConfigManager;
+import com.selverix.blur.dialog.ClosableDialog;
 import com.selverix.blur.dialog.ProDialog;
+import com.selverix.blur.dialog.ProDoubleDialog;
+import com.selverix.blur.dialog.ProDoubleDialogBotanic;
+import com.selverix.blur.dialog.ProDoubleDialogBotanicMonthly;
+import com.selverix.blur.dialog.ProDoubleDialogBotanicWeekly;
+import com.selverix.blur.dialog.ProDoubleDialogMonthly;
+import com.selverix.blur.dialog.ProDoubleDialogWeekly;
+import com.selverix.blur.model.Source;
 
 import org.joda.time.DateTime;
 import org.junit.After;
@@ -38,6 +47,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.net.ServerSocket;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -269,6 +279,44 @@ public class ProPurchaseJobsTest {
             idle();
         }
         assertFalse(AdsManager.isAdFree(app));
+    }
+
+    // Job 2, closing: one Back press (its down and its up) on each second offer, with the after-paywall ad on,
+    // shows the pro ad once and then closes the offer and runs its close handler once.
+    @Test
+    public void oneBackPressOnTheSecondOfferShowsOneAdAndClosesOnce() throws Exception {
+        System.setProperty("remote.config.file", write("remote-config", "after_pro_dialog_ads_enabled=true\n"));
+        AdsManager ads = AdsManager.getInstance(app);
+        ads.initAdMob();
+        SelectActivity activity = home();
+        BillingHolder.SkuPrices prices = ads.getBilling().getPrices();
+        RemoteConfigManager config = ads.getRemoteConfig();
+        ClosableDialog[] offers = {
+                new ProDoubleDialogBotanic(activity, new Dialog(activity), prices, Source.SELECT_PAGE, config, false),
+                new ProDoubleDialogBotanicWeekly(activity, new Dialog(activity), prices, Source.SELECT_PAGE, config, false),
+                new ProDoubleDialogBotanicMonthly(activity, new Dialog(activity), prices, Source.SELECT_PAGE, config, false),
+                new ProDoubleDialog(activity, new Dialog(activity), prices, Source.SELECT_PAGE, config),
+                new ProDoubleDialogWeekly(activity, new Dialog(activity), prices, Source.SELECT_PAGE, config),
+                new ProDoubleDialogMonthly(activity, new Dialog(activity), prices, Source.SELECT_PAGE, config),
+        };
+        for (ClosableDialog offer : offers) {
+            waitFor(() -> ads.proAd != null);
+            int[] closed = {0};
+            offer.setOnCloseHandler(v -> closed[0]++);
+            offer.setShowAds(true);
+            offer.show();
+            Dialog shown = ShadowDialog.getLatestDialog();
+            eventsFrom = FirebaseAnalytics.getInstance(app).getLoggedEvents().size();
+
+            shown.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            shown.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            idle();
+
+            String name = offer.getClass().getSimpleName();
+            assertEquals(name, 1, Collections.frequency(events(), "ads_loaded_and_showed"));
+            assertEquals(name, 1, closed[0]);
+            assertFalse(name, offer.isShowing());
+        }
     }
 
     // Job 3: the after-splash paywall (the one that asks for ads) shows the pro interstitial when closed and

@@ -39,7 +39,7 @@ public class ConfirmationDialogRateStars extends ConfirmationDialog {
     public void rateUs(SharedPreferences prefs) {
         Button goodButton = mDialog.findViewById(R.id.good_rating);
         // In five-star mode the good button reads "5" and the bad button "1-4"; otherwise they
-        // read "4-5" and "1-3". Only the labels depend on this flag.
+        // read "4-5" and "1-3". The fourth star follows the same split.
         if (remoteConfigManager.isFeedbackStarsFiveEnabled()) {
             goodButton.setText(
                     mDialog.getContext().getResources().getString(R.string.rate_on_playstore, "5")
@@ -70,8 +70,8 @@ public class ConfirmationDialogRateStars extends ConfirmationDialog {
             }
         });
 
-        // The star bindings do not depend on the five-star flag: stars 1 to 3 go to the bad-rating
-        // flow, and stars 4 and 5 go to the positive one.
+        // Stars 1 to 3 go to the bad-rating flow and star 5 to the positive one; star 4 goes to the
+        // bad-rating flow in five-star mode and to the positive one otherwise.
         mDialog.findViewById(R.id.star_1).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -89,7 +89,11 @@ public class ConfirmationDialogRateStars extends ConfirmationDialog {
         mDialog.findViewById(R.id.star_4).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                handlePositive(prefs);
+                if (remoteConfigManager.isFeedbackStarsFiveEnabled()) {
+                    handleBadRating();
+                } else {
+                    handlePositive(prefs);
+                }
             }
         });
 

@@ -112,9 +112,12 @@ public class ProDoubleDialog implements ClosableDialog {
         mDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                // Both back paths return true, so the default cancel never runs. Other keys fall
-                // through to default handling.
+                // Both back paths return true, so the default cancel never runs, and only the
+                // release acts. Other keys fall through to default handling.
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
+                    if (event.getAction() != KeyEvent.ACTION_UP) {
+                        return true;
+                    }
                     // Back is swallowed when the remote config disables it for this device
                     if (remoteConfig != null && remoteConfig.isDisableBackForProEnabled() &&
                             MemoryUtils.hasEnoughTotalMemory(remoteConfig, getParentActivity(ProDoubleDialog.this))) {

@@ -133,10 +133,14 @@ public class ProDoubleDialogBotanic implements ClosableDialog {
         // rootSource is null.
         mDialog.findViewById(R.id.pro_button).setOnClickListener(v -> AdsManager.getInstance(this.parentActivity).purchaseYearly(this.parentActivity, Source.PRO_DOUBLE_DIALOG.toString(), this.rootSource.toString() + "_BOTANIC"));
 
-        // Back is always consumed, so the dialog's default cancel never runs. It closes only
-        // through showAdsAndClose, or not at all when Back is disabled. Other keys fall through.
+        // Back is always consumed, so the dialog's default cancel never runs. Only its release
+        // acts. It closes only through showAdsAndClose, or not at all when Back is disabled. Other
+        // keys fall through.
         mDialog.setOnKeyListener((dialog1, keyCode, event) -> {
             if (keyCode == KeyEvent.KEYCODE_BACK) {
+                if (event.getAction() != KeyEvent.ACTION_UP) {
+                    return true;
+                }
                 // Back is swallowed when remote config disables it for devices with enough memory
                 if (remoteConfig != null && remoteConfig.isDisableBackForProEnabled() && MemoryUtils.hasEnoughTotalMemory(remoteConfig, this.parentActivity)) {
                     // Logging is best-effort here. Back is still swallowed even if analytics is

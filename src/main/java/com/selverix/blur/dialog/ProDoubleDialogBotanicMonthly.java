@@ -133,11 +133,14 @@ public class ProDoubleDialogBotanicMonthly implements ClosableDialog {
         // here.
         mDialog.findViewById(R.id.pro_button).setOnClickListener(v -> AdsManager.getInstance(this.parentActivity).purchaseMonthlyTrial(this.parentActivity, Source.PRO_DOUBLE_DIALOG.toString(), this.rootSource.toString() + "_BOTANIC"));
 
-        // Back is always consumed, so the default cancel never fires. The dialog closes only
-        // through showAdsAndClose, or stays open when Back is disabled. Other keys are not
-        // handled.
+        // Back is always consumed, so the default cancel never fires. Only its release acts. The
+        // dialog closes only through showAdsAndClose, or stays open when Back is disabled. Other
+        // keys are not handled.
         mDialog.setOnKeyListener((dialog1, keyCode, event) -> {
             if (keyCode == KeyEvent.KEYCODE_BACK) {
+                if (event.getAction() != KeyEvent.ACTION_UP) {
+                    return true;
+                }
                 // Back is swallowed when remote config disables it for devices with enough memory
                 if (remoteConfig != null && remoteConfig.isDisableBackForProEnabled() && MemoryUtils.hasEnoughTotalMemory(remoteConfig, this.parentActivity)) {
                     // Analytics is optional. Back stays swallowed whether or not the event is

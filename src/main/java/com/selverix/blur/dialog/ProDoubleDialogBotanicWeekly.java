@@ -199,9 +199,13 @@ public class ProDoubleDialogBotanicWeekly implements ClosableDialog {
         this.mDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(final DialogInterface dialogInterface, int keyCode, final KeyEvent event) {
-                // Back is always consumed by returning true, so the default cancel never runs. The
-                // press is either ignored and logged, or it takes the normal close path.
+                // Back is always consumed by returning true, so the default cancel never runs. Only
+                // its release acts: the press is either ignored and logged, or it takes the normal
+                // close path.
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
+                    if (event.getAction() != KeyEvent.ACTION_UP) {
+                        return true;
+                    }
                     // Back is blocked only when the remote flag is on and the device passes the
                     // memory check. Otherwise it acts like the close buttons.
                     if (remoteConfig != null && remoteConfig.isDisableBackForProEnabled() && MemoryUtils.hasEnoughTotalMemory(remoteConfig, getParentActivity())) {

@@ -123,7 +123,11 @@ public class ProDoubleDialogMonthly implements ClosableDialog {
             @Override
             public boolean onKey(final DialogInterface dialogInterface, int keyCode, final KeyEvent event) {
                 // Back is always consumed by returning true, so the default cancel never runs.
+                // Only its release acts, so one press acts once.
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
+                    if (event.getAction() != KeyEvent.ACTION_UP) {
+                        return true;
+                    }
                     // Back is blocked only when the remote flag is on and the device passes the
                     // memory check. Otherwise it acts like the close button.
                     if (remoteConfig != null && remoteConfig.isDisableBackForProEnabled() && MemoryUtils.hasEnoughTotalMemory(remoteConfig, getParentActivity())) {

@@ -111,8 +111,11 @@ public class ProDoubleDialogWeekly implements ClosableDialog {
             public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
                 // Returning true consumes back, so the default cancel never runs. When fallback is
                 // enabled and memory suffices, back only logs an event and the dialog stays open.
-                // Other keys return false and keep default handling.
+                // Other keys return false and keep default handling. Only the release of back acts.
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
+                    if (event.getAction() != KeyEvent.ACTION_UP) {
+                        return true;
+                    }
                     if (remoteConfig != null && remoteConfig.isDisableBackForProEnabled() && MemoryUtils.hasEnoughTotalMemory(remoteConfig, getParentActivity(ProDoubleDialogWeekly.this))) {
                         if (getDialog(ProDoubleDialogWeekly.this).getContext() != null) {
                             AdsManager interstitialAdMgr = AdsManager.getInstance(getDialog(ProDoubleDialogWeekly.this).getContext());

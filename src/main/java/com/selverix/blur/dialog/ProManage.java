@@ -107,7 +107,7 @@ public class ProManage extends DialogFragment {
 
         // Back dismisses the fragment rather than only the Dialog, so the fragment is removed
         // along with its window.
-        Dialog proManageDialog = new Dialog(getActivity()) {
+        Dialog proManageDialog = new Dialog(getActivity(), getTheme()) {
             @Override
             public void onBackPressed() {
                 dismissAllowingStateLoss();

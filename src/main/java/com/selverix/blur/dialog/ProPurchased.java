@@ -99,6 +99,7 @@ public class ProPurchased extends ProDialog {
         ((ImageView) root.findViewById(R.id.dialog_pro_close_btn)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                purchased.closeHandler.onClick(null);
                 purchased.dismiss();
             }
         });
@@ -106,6 +107,7 @@ public class ProPurchased extends ProDialog {
         ((LinearLayout) root.findViewById(R.id.dialog_pro_button)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                purchased.closeHandler.onClick(null);
                 purchased.dismiss();
             }
         });
@@ -130,6 +132,7 @@ public class ProPurchased extends ProDialog {
                 if ((keyCode == KeyEvent.KEYCODE_BACK)
                         && event.getAction() == KeyEvent.ACTION_UP
                 ) {
+                    purchased.closeHandler.onClick(null);
                     purchased.dismiss();
                     return true;
 

@@ -90,12 +90,15 @@ public class RateDialog {
             }
         });
 
-        // Back is always consumed and the event is always logged. When the remote flag is on the
-        // dialog stays open; otherwise back counts as "later".
+        // Back is always consumed, and only its press (not the release) is logged and acted on.
+        // When the remote flag is on the dialog stays open; otherwise back counts as "later".
         mDialog.setOnKeyListener(new Dialog.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
+                    if (event.getAction() != KeyEvent.ACTION_DOWN) {
+                        return true;
+                    }
                     if (mNotificationSender != null) mNotificationSender.logEvent("disable_back_for_rate");
                     if (remoteConfig != null && remoteConfig.isDisableBackForRateEnabled()) {
                         return true;

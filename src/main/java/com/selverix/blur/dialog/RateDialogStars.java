@@ -29,8 +29,8 @@ public class RateDialogStars extends RateDialog {
     }
 
     /**
-     * Star taps ignore the five-star flag: 4 and 5 always call handlePositive, and 1 to 3 always
-     * call handleBadRating.
+     * Star 5 always calls handlePositive and 1 to 3 always call handleBadRating; star 4 calls
+     * handleBadRating when the five-star flag is on and handlePositive otherwise.
      */
     @Override
     public void rateUs() {
@@ -73,11 +73,15 @@ public class RateDialogStars extends RateDialog {
             }
         });
 
-        //Star 4 - good
+        //Star 4 - bad in five-star mode, else good
         mDialog.findViewById(R.id.four_star_4).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                handlePositive(prefs);
+                if (remoteConfigManager.isFeedbackStarsFiveEnabled()) {
+                    handleBadRating();
+                } else {
+                    handlePositive(prefs);
+                }
             }
         });
 

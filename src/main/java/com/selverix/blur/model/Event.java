@@ -116,7 +116,7 @@ public class Event {
     public static final int REWARDED_CLICK_ID = 42;
 
     public static final String REWARDED_FINISHED_EVENT = "rewarded_finished_event";
-    public static final int REWARDED_FINISHED_ID = 42;
+    public static final int REWARDED_FINISHED_ID = 43;
 
     public static final String BLUR_CLICK_EVENT = "blur_click_event";
     public static final int BLUR_CLICK_ID = 40;
