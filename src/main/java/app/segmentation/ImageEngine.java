@@ -326,9 +326,10 @@ public class ImageEngine {
 
         long blendingStart = System.currentTimeMillis();
         for (int i = 0; i < totalPixels; i++) {
-            int origChannel = originalPixels[i];
-            int procChannel = processedPixels[i];
-            int maskChannel = maskPixels[i];
+            // Each source array is read with its own width as the stride.
+            int origChannel = originalPixels[i / width * originalBgr.getWidth() + i % width];
+            int procChannel = processedPixels[i / width * processedBgr.getWidth() + i % width];
+            int maskChannel = maskPixels[i / width * maskBitmap.getWidth() + i % width];
 
             // mask 255 = use original, mask 0 = use processed
             float alpha = Color.red(maskChannel) / 255.0f;
@@ -360,7 +361,7 @@ public class ImageEngine {
     }
 
 
-    public void cleanup() {
+    public synchronized void cleanup() {
         Log.i("ImageEngine", "Starting cleanup...");
         recycleBitmap(cachedMask);
         recycleBitmap(segmentationMask);
@@ -405,7 +406,7 @@ public class ImageEngine {
         this.undoState = undoState;
         undoEnabled = true;
     }
-    public Bitmap processSticker(Bitmap stickerBitmap, StickerItem stickerItem,Matrix drawableStickerMatrix, Rect drawableBound, int imageHeight, int imageWidth,int blurLevel, Set<PointF> points, ProgressListener listener) throws ConvertMatFromBitmapException, NullStickerDrawableException {
+    public synchronized Bitmap processSticker(Bitmap stickerBitmap, StickerItem stickerItem,Matrix drawableStickerMatrix, Rect drawableBound, int imageHeight, int imageWidth,int blurLevel, Set<PointF> points, ProgressListener listener) throws ConvertMatFromBitmapException, NullStickerDrawableException {
         long startTime = System.currentTimeMillis();
         Bitmap masked = null;
         Bitmap imageWithSubtraction = null;
@@ -463,7 +464,7 @@ public class ImageEngine {
         return result;
     }
 
-    public Bitmap refineMask(Bitmap chosen,Bitmap bitmap, int blurLevel, Set<PointF> points, ProgressListener listener) throws ConvertMatFromBitmapException {
+    public synchronized Bitmap refineMask(Bitmap chosen,Bitmap bitmap, int blurLevel, Set<PointF> points, ProgressListener listener) throws ConvertMatFromBitmapException {
         long startTime = System.currentTimeMillis();
         Bitmap masked = chosen;
         Bitmap imageWithSubtraction = null;
@@ -515,7 +516,8 @@ public class ImageEngine {
         return finishProcessing(masked, bitmap, blurLevel, startTime, imageWithSubtraction, listener);
     }
 
-    public Bitmap refinePoints(Bitmap chosen, Set<PointF> points, ProgressListener listener) throws ConvertMatFromBitmapException {
+    public synchronized Bitmap refinePoints(Bitmap chosen, Set<PointF> points, ProgressListener listener) throws ConvertMatFromBitmapException {
+        long startTime = System.currentTimeMillis();
         Bitmap mask;
 
            // The cached mask is used when present; otherwise chosen is segmented and the result
@@ -548,7 +550,7 @@ public class ImageEngine {
             // Blends chosen against an all-white image with a fixed radius of 51. White mask
             // pixels keep chosen and black ones turn white; applyCutout then makes pure black mask
             // pixels transparent.
-            Bitmap result = finishProcessing(chosen, masked, blurLevel, 0, imageWithSubtraction, listener);
+            Bitmap result = finishProcessing(chosen, masked, blurLevel, startTime, imageWithSubtraction, listener);
             listener.onProgress(95);
             return applyCutout(result,scaledBundle,listener);
     }
@@ -708,7 +710,14 @@ public class ImageEngine {
             ManagedBitmap subtractionBitmap = new ManagedBitmap(imageWithSubtraction.getHeight(), imageWithSubtraction.getWidth(), 24);
             BitmapHolderUtils.wrapBitmap(imageWithSubtraction, subtractionBitmap);
             listener.onProgress(55);
-            smooth(maskBitmap, subtractionBitmap, realImageHolder, blurLevel, listener);
+            try {
+                smooth(maskBitmap, subtractionBitmap, realImageHolder, blurLevel, listener);
+            } catch (ConvertMatFromBitmapException e) {
+                subtractionBitmap.recycle();
+                maskBitmap.recycle();
+                realImageHolder.recycle();
+                throw e;
+            }
             subtractionBitmap.recycle();
         }
         Bitmap finalBit = Bitmap.createBitmap(imageBackground.getWidth(),imageBackground.getHeight(),imageBackground.getConfig());
@@ -719,7 +728,8 @@ public class ImageEngine {
         long duration= System.currentTimeMillis()-startTime;
 
         // Results go to the cached slots until a pending result exists, then to the pending slots.
-        // Old bitmaps are recycled only while hasCachedMask is false.
+        // Old bitmaps are recycled only while hasCachedMask is false, and a pending bitmap that is
+        // stored again (a reused pending result) is kept.
         if(!hasPendingResult) {
             if(!hasCachedMask){
                 recycleBitmap(cachedInput);
@@ -729,8 +739,8 @@ public class ImageEngine {
             cachedMask = imageWithSubtraction;
         } else {
             if(!hasCachedMask){
-                recycleBitmap(pendingResult);
-                recycleBitmap(pendingMask);
+                if(pendingResult != imageBackground) recycleBitmap(pendingResult);
+                if(pendingMask != imageWithSubtraction) recycleBitmap(pendingMask);
             }
             pendingResult = imageBackground;
             pendingMask = imageWithSubtraction;

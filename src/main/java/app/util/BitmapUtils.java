@@ -61,7 +61,14 @@ public abstract class BitmapUtils {
         if (uri != null) {
             OutputStream stream = contentResolver.openOutputStream(uri);
             if (stream != null) {
-                BitmapUtils.compressToStream(image, compressFormat, stream);
+                try {
+                    BitmapUtils.compressToStream(image, compressFormat, stream);
+                } catch (Throwable e) {
+                    // A failed write closes the stream and removes the row it left empty.
+                    stream.close();
+                    contentResolver.delete(uri, null, null);
+                    throw e;
+                }
                 stream.close();
                 return uri.toString();
             }
@@ -90,21 +97,23 @@ public abstract class BitmapUtils {
             // The worker thread sets this and the calling thread polls it; the atomic makes the
             // update visible across the two threads.
             AtomicBoolean compressionCompleted = new AtomicBoolean(false);
-            // A one-slot array lets the lambda hand back its exception. It is read only after
-            // completion has been seen.
-            IOException[] compressionException = new IOException[1];
+            // A one-slot array lets the lambda hand back its exception or error. It is read only
+            // after completion has been seen.
+            Throwable[] compressionException = new Throwable[1];
 
             // Create compression thread
             ByteArrayOutputStream tempOutputStream = new ByteArrayOutputStream();
             // The image is encoded fully in memory and copied to the target only when compress
-            // returns true. A false return writes nothing and is not reported as an error.
+            // returns true. A false return writes nothing and is reported as an IOException.
             Thread compressionThread = new Thread(() -> {
                 try {
                     if (finalBitmap.compress(format, getCompressQuality(format), tempOutputStream)) {
                         tempOutputStream.writeTo(stream);
+                    } else {
+                        compressionException[0] = new IOException("Bitmap compression failed");
                     }
                     compressionCompleted.set(true);
-                } catch (IOException e) {
+                } catch (Throwable e) {
                     compressionException[0] = e;
                     compressionCompleted.set(true);
                 }
@@ -155,9 +164,9 @@ public abstract class BitmapUtils {
     }
 
     public static final String getTimestamp() {
-        // hh is the 12-hour clock with no AM/PM marker, so 14:05:09 gives the suffix _020509.
+        // HH is the 24-hour clock, so 14:05:09 gives the suffix _140509.
         // Formatting uses the default locale.
-        String dateFormat = "yyyyMMdd_hhmmss";
+        String dateFormat = "yyyyMMdd_HHmmss";
         SimpleDateFormat sdf = new SimpleDateFormat(dateFormat);
         return sdf.format(new Date());
     }

@@ -29,14 +29,14 @@ public abstract class ImageProcessingUtils {
 
         int[] pixels1 = bitmapToPixels(bitmap1);
         int[] pixels2 = bitmapToPixels(bitmap2);
-        // The pixel count comes from the result size, so index i never goes past the end of either
-        // source array.
+        // Index i runs over the result row by row; each source array is read with its own width as
+        // the stride, so pixel (x, y) of both inputs is blended into pixel (x, y) of the result.
         int pixelCount = width * height;
         int[] resultPixels = new int[pixelCount];
 
         for (int i = 0; i < pixelCount; i++) {
-            int pixel1 = pixels1[i];
-            int pixel2 = pixels2[i];
+            int pixel1 = pixels1[i / width * bitmap1.getWidth() + i % width];
+            int pixel2 = pixels2[i / width * bitmap2.getWidth() + i % width];
 
             // Extract ARGB components
             int a1 = Color.alpha(pixel1);

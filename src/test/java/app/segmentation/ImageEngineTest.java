@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.graphics.PointF;
+import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,6 +20,9 @@ import org.robolectric.annotation.GraphicsMode;
 import java.util.HashSet;
 
 import com.selverix.blur.model.Undo;
+
+import sticker.StickerDrawable;
+import sticker.StickerItem;
 
 import app.util.AnalyticsLogger;
 import app.util.ImageProcessingUtils;
@@ -80,6 +86,46 @@ public class ImageEngineTest {
 
         Bitmap half = engine.blendImages(filled(Color.WHITE), filled(Color.BLACK), filled(0xFF808080));
         assertEquals(128, Color.red(half.getPixel(5, 5)), 1);
+    }
+
+    @Test
+    public void blendsOfDifferentWidthsKeepEachRowInItsRow() {
+        // the wider input is black in its first row and white in its second
+        Bitmap wide = Bitmap.createBitmap(4, 2, Bitmap.Config.ARGB_8888);
+        wide.eraseColor(Color.BLACK);
+        for (int x = 0; x < 4; x++) {
+            wide.setPixel(x, 1, Color.WHITE);
+        }
+        Bitmap narrow = Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888);
+        narrow.eraseColor(Color.BLACK);
+
+        Bitmap weighted = ImageProcessingUtils.blendImages(wide, 1, narrow, 0, 0);
+        assertEquals(Color.BLACK, weighted.getPixel(1, 0));
+        assertEquals(Color.WHITE, weighted.getPixel(0, 1));
+
+        Bitmap keepAll = Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888);
+        keepAll.eraseColor(Color.WHITE);
+        Bitmap masked = engine().blendImages(wide, narrow, keepAll);
+        assertEquals(Color.BLACK, masked.getPixel(1, 0));
+        assertEquals(Color.WHITE, masked.getPixel(0, 1));
+    }
+
+    @Test
+    public void stickerRendersAfterResetKeepReusingThePendingResult() throws Exception {
+        ImageEngine engine = engine();
+        engine.refineMask(photo(), ImageProcessingUtils.gaussianBlur(photo(), 5, 0.5), 0, new HashSet<PointF>(), p -> { });
+        engine.reset();
+        StickerItem sticker = new StickerDrawable(new BitmapDrawable(
+                RuntimeEnvironment.getApplication().getResources(), engine.createStickerMask(true)));
+        Bitmap background = filled(Color.BLUE);
+
+        // the counter stays the same, so the second and third renders reuse the first one's pending result
+        Bitmap first = engine.processSticker(background, sticker, new Matrix(), new Rect(0, 0, 120, 90), 90, 120, 25, new HashSet<PointF>(), p -> { });
+        for (int i = 0; i < 2; i++) {
+            Bitmap again = engine.processSticker(background, sticker, new Matrix(), new Rect(0, 0, 120, 90), 90, 120, 25, new HashSet<PointF>(), p -> { });
+            assertEquals(first.getPixel(60, 45), again.getPixel(60, 45));
+            assertEquals(first.getPixel(5, 5), again.getPixel(5, 5));
+        }
     }
 
     @Test

@@ -212,21 +212,22 @@ public class ProcessingActivity extends AppCompatActivity {
 
     @Override
     public void onPostExecute(Uri uri) {
+      ProcessingActivity activity = activityRef.get();
       if (uri != null) {
-        ProcessingActivity activity = activityRef.get();
         activity.resultUri = resultUri;
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
         shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        shareIntent.setType("image/png");
+        shareIntent.setType("image/*");
         activity.startActivity(shareIntent);
-
-        // This reverses what shareResult set: layout1 is hidden again and layout2 shown.
-        activity.setLayoutVisibility(layout1, View.GONE, layout2, View.VISIBLE);
-        progressBar.setVisibility(View.GONE);
-        activity.updateProgress(0);
       }
+
+      // This reverses what shareResult set, whether or not anything was shared: layout1 is
+      // hidden again and layout2 shown.
+      activity.setLayoutVisibility(layout1, View.GONE, layout2, View.VISIBLE);
+      progressBar.setVisibility(View.GONE);
+      activity.updateProgress(0);
     }
   }
 
@@ -339,7 +340,11 @@ public class ProcessingActivity extends AppCompatActivity {
             excludeSet,
             new WeakReference<>(this));
     // Tasks run on the shared pool of four, so several blur runs can overlap. The field keeps only
-    // the last one started.
+    // the last one started, and the one before it is cancelled so its result cannot replace this
+    // newer one.
+    if (currentTask != null) {
+      currentTask.cancel(false);
+    }
     this.currentTask = task.executeOnExecutor(ProcessingActivity.getExecutor(), params);
   }
 
@@ -515,7 +520,6 @@ public class ProcessingActivity extends AppCompatActivity {
 
   @Override
   public void onBackPressed() {
-    super.onBackPressed();
     confirmExit();
   }
 
@@ -897,14 +901,17 @@ public class ProcessingActivity extends AppCompatActivity {
           }
         });
 
+    // The result is copied here, so a reprocess that recycles resultBitmap meanwhile cannot reach
+    // the bitmap being written.
+    final Bitmap resultCopy = BitmapUtils2.copyBitmap(resultBitmap);
     // Start saving in background thread
     new Thread(
             () -> {
               try {
                 Bitmap bitmapToWrite =
                     autoBlur
-                        ? BitmapUtils.addWatermark(this, resultBitmap, "Auto Blur")
-                        : resultBitmap;
+                        ? BitmapUtils.addWatermark(this, resultCopy, "Auto Blur")
+                        : resultCopy;
                 String savedUrl =
                     !asPng ? BitmapUtils.saveJpegAndGetUrl(this, bitmapToWrite) : BitmapUtils.savePngAndGetUrl(this, bitmapToWrite);
 
@@ -917,7 +924,8 @@ public class ProcessingActivity extends AppCompatActivity {
                       }
 
                       doneIcon.setVisibility(View.VISIBLE);
-                      doneIcon.setImageResource(R.drawable.access_enabled);
+                      doneIcon.setImageResource(
+                          savedUrl != null ? R.drawable.access_enabled : R.drawable.download_enabled);
                       doneIcon.setEnabled(true);
 
                       // resultUri is replaced only on a successful write, so a failed save leaves

@@ -1608,6 +1608,10 @@ public class SmartProcessingActivity extends ProcessingActivity implements Billi
         showProcessingState(bitmap);
         // The task gets a copy, so the bitmap passed in is never handed to the engine.
         Bitmap copyBitmap = BitmapUtils2.copyBitmap(bitmap);
+        // As in runBlurTask, the run before this one is cancelled so its result cannot replace this one.
+        if (currentTask != null) {
+            currentTask.cancel(false);
+        }
         currentTask = new ImageProcessingTask(new WeakReference<>(blurEngine), new WeakReference<>(analytics), assetManager, selectedPixels, new WeakReference<>(this)).executeOnExecutor(getExecutor(), copyBitmap);
     }
 
@@ -2036,14 +2040,15 @@ public class SmartProcessingActivity extends ProcessingActivity implements Billi
         Log.i("SmartProcessingActivity", "onDestroy() - Starting cleanup...");
 
         // The task reaches the engine through a weak reference, so it is cancelled before the
-        // engine is cleaned up and released.
+        // engine is cleaned up and released. A cancelled task may still be inside the engine, so
+        // the cleanup runs off the UI thread and waits on the engine's lock until the task is out.
         if (currentTask != null && currentTask.getStatus() != AsyncTask.Status.FINISHED) {
             currentTask.cancel(true);
             currentTask = null;
         }
 
         if (blurEngine != null) {
-            blurEngine.cleanup();
+            getExecutor().execute(blurEngine::cleanup);
             blurEngine = null;
         }
 

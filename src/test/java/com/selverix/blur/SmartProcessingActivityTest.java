@@ -21,7 +21,9 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -31,7 +33,13 @@ import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.provider.FirebaseInitProvider;
+import com.google.mlkit.vision.common.InputImage;
+import com.google.mlkit.vision.segmentation.subject.SubjectSegmentationResult;
+import com.google.mlkit.vision.segmentation.subject.SubjectSegmenter;
 import com.selverix.blur.application.AdsManager;
 import com.selverix.blur.view.BrushView;
 
@@ -45,6 +53,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -54,10 +64,14 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import app.segmentation.ImageEngine;
 import server.ImageServer;
 
 /** Issue 9: the editor's jobs as a user runs them after the home screen's "choose photo". */
@@ -273,6 +287,59 @@ public class SmartProcessingActivityTest {
         assertTrue(near(source.getPixel(cx, cy), sharp.getPixel(cx, cy), 2));
     }
 
+    @Test
+    public void quickSliderReleasesEndWithTheLastStrength() throws Exception {
+        openPhoto();
+        Bitmap source = activity.sourceBitmap;
+        int bx = source.getWidth() / 12, by = source.getHeight() / 2;
+        blur();
+        // two releases in a row: the run for the first is dropped, the second one's result stays
+        release(activity.seekBar, 90);
+        AsyncTask<Bitmap, Integer, Bitmap> older = activity.currentTask;
+        release(activity.seekBar, 5);
+        AsyncTask<Bitmap, Integer, Bitmap> newer = activity.currentTask;
+        waitUntil(() -> older.getStatus() == AsyncTask.Status.FINISHED && newer.getStatus() == AsyncTask.Status.FINISHED);
+        assertTrue(older.isCancelled());
+        assertTrue(near(source.getPixel(bx, by), activity.resultBitmap.getPixel(bx, by), 2));
+    }
+
+    /** Holds the editor's segmentation until the test lets it go, then fails as a missing model does. */
+    @Implements(SubjectSegmenter.class)
+    public static class HeldSegmenter {
+        static final CountDownLatch entered = new CountDownLatch(1);
+        static final CountDownLatch release = new CountDownLatch(1);
+
+        @Implementation
+        protected Task<SubjectSegmentationResult> process(InputImage image) {
+            entered.countDown();
+            while (release.getCount() > 0) {
+                try {
+                    release.await();
+                } catch (InterruptedException e) {
+                    // the editor cancels its task on leaving: the segmentation goes on regardless
+                }
+            }
+            return Tasks.forException(new IllegalStateException("model missing"));
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi", instrumentedPackages = "com.google.mlkit", shadows = HeldSegmenter.class)
+    public void leavingWhileTheEngineWorksCleansItUpOnlyAfterTheTaskLeavesIt() throws Exception {
+        openPhoto();
+        clickTool(R.string.tool_blur);
+        assertTrue(HeldSegmenter.entered.await(10, TimeUnit.SECONDS));
+        ImageEngine engine = activity.blurEngine;
+        try {
+            controller.pause().stop().destroy();
+            controller = null;
+            assertFalse("cleaned up while the task is inside the engine", engine.executor.isShutdown());
+        } finally {
+            HeldSegmenter.release.countDown();
+        }
+        waitUntil(() -> engine.executor.isShutdown());
+    }
+
     // ---- jobs 3 and 4: brush and undo ----------------------------------------------------------
 
     /** Lays the window out as a frame would. */
@@ -346,6 +413,48 @@ public class SmartProcessingActivityTest {
         assertTrue(blurredBackground(result.getPixel(bgX, y2)));
         assertTrue(near(SUBJECT, result.getPixel(edgeX, y2), 2));
         assertFalse(near(SUBJECT, result.getPixel(edgeX, y), 20));
+    }
+
+    private static void touch(View view, int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(0, 0, action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    @Test
+    public void loupeCentresOnTheFingerAndTouchesWithoutABitmapAreHarmless() throws Exception {
+        openPhoto();
+        // before the brush tool the view has no image; then an image that is not a bitmap
+        touch(activity.brushView, MotionEvent.ACTION_DOWN, 50, 50);
+        touch(activity.brushView, MotionEvent.ACTION_UP, 50, 50);
+        activity.brushView.setImageDrawable(new ColorDrawable(Color.GRAY));
+        touch(activity.brushView, MotionEvent.ACTION_DOWN, 50, 50);
+        touch(activity.brushView, MotionEvent.ACTION_UP, 50, 50);
+
+        Bitmap source = activity.sourceBitmap;
+        blur();
+        clickTool(R.string.tool_brush);
+        layout();
+        BrushView brush = activity.brushView;
+        // a finger just inside the subject's left edge
+        float[] at = {source.getWidth() / 3f, source.getHeight() / 2f};
+        brush.getImageMatrix().mapPoints(at);
+        float x = at[0] + 30, y = at[1] - 40;
+
+        // the loupe level with the finger, then beside it: it shows the same magnified spot
+        brush.setGravity(0x22);
+        touch(brush, MotionEvent.ACTION_DOWN, x, y);
+        Bitmap level = Bitmap.createBitmap(brush.getWidth(), brush.getHeight(), Bitmap.Config.ARGB_8888);
+        brush.draw(new Canvas(level));
+        brush.setGravity(0x42);
+        touch(brush, MotionEvent.ACTION_MOVE, x, y);
+        Bitmap beside = Bitmap.createBitmap(brush.getWidth(), brush.getHeight(), Bitmap.Config.ARGB_8888);
+        brush.draw(new Canvas(beside));
+        assertTrue(brush.offsetX < 0);
+
+        int seen = level.getPixel((int) x, (int) y + 150);
+        assertTrue(near(SUBJECT, seen, 20));
+        assertTrue(near(seen, beside.getPixel((int) x + brush.offsetX, (int) y + 150), 8));
     }
 
     @Test
@@ -449,6 +558,38 @@ public class SmartProcessingActivityTest {
         assertTrue(near(SUBJECT, saved.getPixel(saved.getWidth() / 2, saved.getHeight() / 2), 8));
     }
 
+    @Test
+    public void failedWritesEndTheShareAndReportTheSavesOwnError() throws Exception {
+        openPhoto();
+        // the first MediaStore row cannot be written, the second refuses the write
+        ShadowContentResolver resolver = shadowOf(app.getContentResolver());
+        resolver.registerOutputStreamSupplier(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1"), () -> new OutputStream() {
+            @Override
+            public void write(int b) throws IOException {
+                throw new IOException("disk full");
+            }
+        });
+        SecurityException denied = new SecurityException("write denied");
+        resolver.registerOutputStreamSupplier(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "2"), () -> new OutputStream() {
+            @Override
+            public void write(int b) {
+                throw denied;
+            }
+        });
+
+        // share before any save: the save fails, nothing is sent and the spinner ends
+        activity.findViewById(R.id.share_button).performClick();
+        waitUntil(() -> activity.progressBar.getVisibility() == View.GONE
+                && activity.processingLayout.getVisibility() == View.GONE);
+        assertNull(shadowOf(activity).peekNextStartedActivity());
+        assertNull(activity.resultUri);
+
+        // a save whose write is refused ends at once with that error, not after a wait
+        activity.findViewById(R.id.save_button).performClick();
+        waitUntil(() -> FirebaseCrashlytics.getInstance().getRecordedExceptions().contains(denied));
+        assertNull(activity.resultUri);
+    }
+
     // ---- job 6: commit, discard, exit ---------------------------------------------------------
 
     @Test
@@ -482,6 +623,24 @@ public class SmartProcessingActivityTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.exit_finish).performClick();
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void backOnTheBaseEditorAsksBeforeLeaving() throws Exception {
+        Intent intent = new Intent(app, ProcessingActivity.class);
+        intent.putExtra("imageUri", contentUri(write(photo(), "photo.png"), 13));
+        ActivityController<ProcessingActivity> base = Robolectric.buildActivity(ProcessingActivity.class, intent).setup();
+        ProcessingActivity editor = base.get();
+        waitUntil(() -> editor.resultBitmap != null || editor.isFinishing());
+
+        editor.onBackPressed();
+        assertFalse(editor.isFinishing());
+        Dialog exit = ShadowDialog.getLatestDialog();
+        assertTrue(exit.isShowing());
+        exit.findViewById(R.id.exit_finish).performClick();
+        assertTrue(editor.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+        base.pause().stop().destroy();
     }
 
     // ---- job 8: share and open in another app -------------------------------------------------

@@ -197,7 +197,7 @@ public class BrushView extends ImageView implements EffectSource {
         loupeMatrix.postConcat(getImageMatrix());
 
         // handling possible image offset
-        float localX = touchX - drawableBounds.left;
+        float localX = touchX - drawableBounds.left - offsetX;
         float localY = touchY - drawableBounds.top - offsetY;
 
         // This mirrors the 3 * radius shift applied to loupeY in onTouchEvent.
@@ -325,15 +325,17 @@ public class BrushView extends ImageView implements EffectSource {
         if (isActionDown) {
             displayPath.moveTo(event.getX(), event.getY());
 
-            // The drawable must be a non-null BitmapDrawable, or this line throws.
-            Bitmap src_bitmap = ((BitmapDrawable) getDrawable()).getBitmap();
+            // Only a BitmapDrawable source has a bitmap to copy; without one no copy is made.
+            if (getDrawable() instanceof BitmapDrawable) {
+                Bitmap src_bitmap = ((BitmapDrawable) getDrawable()).getBitmap();
 
-            // A fresh ARGB_8888 copy of the source is made on every ACTION_DOWN, so the copy holds
-            // only the current stroke.
-            strokeBitmap = Bitmap.createBitmap(src_bitmap.getWidth(), src_bitmap.getHeight(), Bitmap.Config.ARGB_8888);
-            drawableBounds.set(getDrawable().getBounds());
-            strokeCanvas = new Canvas(strokeBitmap);
-            strokeCanvas.drawBitmap(src_bitmap, 0, 0, null);
+                // A fresh ARGB_8888 copy of the source is made on every ACTION_DOWN, so the copy
+                // holds only the current stroke.
+                strokeBitmap = Bitmap.createBitmap(src_bitmap.getWidth(), src_bitmap.getHeight(), Bitmap.Config.ARGB_8888);
+                drawableBounds.set(getDrawable().getBounds());
+                strokeCanvas = new Canvas(strokeBitmap);
+                strokeCanvas.drawBitmap(src_bitmap, 0, 0, null);
+            }
         }
 
         if (isDrawing && !isActionDown)
