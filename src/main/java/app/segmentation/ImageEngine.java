@@ -327,9 +327,10 @@ public class ImageEngine {
         long blendingStart = System.currentTimeMillis();
         for (int i = 0; i < totalPixels; i++) {
             // Each source array is read with its own width as the stride.
-            int origChannel = originalPixels[i / width * originalBgr.getWidth() + i % width];
-            int procChannel = processedPixels[i / width * processedBgr.getWidth() + i % width];
-            int maskChannel = maskPixels[i / width * maskBitmap.getWidth() + i % width];
+            int y = i / width, x = i % width;
+            int origChannel = originalPixels[y * originalBgr.getWidth() + x];
+            int procChannel = processedPixels[y * processedBgr.getWidth() + x];
+            int maskChannel = maskPixels[y * maskBitmap.getWidth() + x];
 
             // mask 255 = use original, mask 0 = use processed
             float alpha = Color.red(maskChannel) / 255.0f;

@@ -35,8 +35,9 @@ public abstract class ImageProcessingUtils {
         int[] resultPixels = new int[pixelCount];
 
         for (int i = 0; i < pixelCount; i++) {
-            int pixel1 = pixels1[i / width * bitmap1.getWidth() + i % width];
-            int pixel2 = pixels2[i / width * bitmap2.getWidth() + i % width];
+            int y = i / width, x = i % width;
+            int pixel1 = pixels1[y * bitmap1.getWidth() + x];
+            int pixel2 = pixels2[y * bitmap2.getWidth() + x];
 
             // Extract ARGB components
             int a1 = Color.alpha(pixel1);

@@ -215,6 +215,15 @@ public class SelectActivityTest {
         }
     }
 
+    /** Presses the intro's Next until the intro closes (at most ten times). */
+    private static void nextThroughIntro(IntroDialog intro) {
+        View next = intro.getView().findViewById(R.id.next_button);
+        for (int i = 0; i < 10 && intro.isAdded(); i++) {
+            next.performClick();
+            idleFor(1000);
+        }
+    }
+
     // Job 1 and 2: first launch shows the intro; Next through its pages closes it; consent is required, so
     // the consent form shows, and its dismissal starts the ads, loads the native ad and shows the tooltip.
     // A second launch (a new process) counts 2 in the one prefs file AdsManager reads, shows no intro and,
@@ -231,11 +240,7 @@ public class SelectActivityTest {
         assertFalse(AdsManager.getInstance(app).getInitStarted().get());
         assertTrue(AdsManager.getInstance(app).isConsentReady());
 
-        View next = intro.getView().findViewById(R.id.next_button);
-        for (int i = 0; i < 10 && intro.isAdded(); i++) {
-            next.performClick();
-            idleFor(1000);
-        }
+        nextThroughIntro(intro);
         assertFalse(intro.isAdded());
         List<String> events = events();
         assertTrue(events.contains("show_eea_dialog_event"));
@@ -266,11 +271,7 @@ public class SelectActivityTest {
         warmProcess().richUserDefault = false;
         SelectActivity first = launch();
         IntroDialog intro = (IntroDialog) first.getSupportFragmentManager().findFragmentByTag("intro");
-        View next = intro.getView().findViewById(R.id.next_button);
-        for (int i = 0; i < 10 && intro.isAdded(); i++) {
-            next.performClick();
-            idleFor(1000);
-        }
+        nextThroughIntro(intro);
         assertFalse(intro.isAdded());
         assertFalse(events().contains("show_after_intro_pro_dialog"));
     }

@@ -1,5 +1,6 @@
 package com.selverix.blur;
 
+import static com.selverix.blur.EditorEffectsTest.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -413,12 +414,6 @@ public class SmartProcessingActivityTest {
         assertTrue(blurredBackground(result.getPixel(bgX, y2)));
         assertTrue(near(SUBJECT, result.getPixel(edgeX, y2), 2));
         assertFalse(near(SUBJECT, result.getPixel(edgeX, y), 20));
-    }
-
-    private static void touch(View view, int action, float x, float y) {
-        MotionEvent event = MotionEvent.obtain(0, 0, action, x, y, 0);
-        view.dispatchTouchEvent(event);
-        event.recycle();
     }
 
     @Test

@@ -163,7 +163,6 @@ public class TagLayout extends ViewGroup {
                 // Child size including its padding.
                 int childWidth = child.getMeasuredWidth();
                 int childHeight = child.getMeasuredHeight();
-                maxWidth = Math.max(maxWidth, childWidth);
                 totalWidth += childWidth;
                 // The comparison is strict, so a row that exactly fills maxWidth wraps. Example:
                 // with maxWidth 300 and children 120, 120, 120, the totals are 120, 240, 360. The

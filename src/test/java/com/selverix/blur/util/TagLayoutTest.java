@@ -15,11 +15,7 @@ public class TagLayoutTest {
     public void tagsWrapIntoRowsAtTheLayoutWidth() {
         TagLayout tags = new TagLayout(RuntimeEnvironment.getApplication(), null);
         tags.setLayoutParams(new ViewGroup.LayoutParams(300, ViewGroup.LayoutParams.WRAP_CONTENT));
-        for (int i = 0; i < 3; i++) {
-            View tag = new View(tags.getContext());
-            tag.setLayoutParams(new ViewGroup.MarginLayoutParams(120, 40));
-            tags.addView(tag);
-        }
+        for (int i = 0; i < 3; i++) tag(tags, 120, 40);
         tags.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         tags.layout(0, 0, 300, tags.getMeasuredHeight());
