@@ -26,7 +26,6 @@ import app.util.BackgroundRemovalResult;
 import app.util.BitmapHolderUtils;
 import app.util.BitmapTransforms;
 import app.util.BitmapUtils;
-import app.util.BitmapUtils2;
 import app.util.BoundsChecker;
 import app.util.ImageProcessingUtils;
 import app.util.ManagedBitmap;
@@ -431,7 +430,7 @@ public class ImageEngine {
                 Log.e(ImageEngine.class.toString(), "Required cached bitmaps are null");
                 throw new ConvertMatFromBitmapException("Required cached bitmaps are null");
             }
-            Bitmap stickerECropped = BitmapUtils2.scaleBitmap(segmentationMask, cachedInput.getWidth(), cachedInput.getHeight());
+            Bitmap stickerECropped = BitmapUtils.scaleBitmap(segmentationMask, cachedInput.getWidth(), cachedInput.getHeight());
             if (stickerECropped == null) {
                 Log.e(ImageEngine.class.toString(), "Failed to scale sticker bitmap");
                 throw new ConvertMatFromBitmapException("Failed to scale sticker bitmap");
@@ -538,14 +537,14 @@ public class ImageEngine {
            }
             // The mask is scaled to chosen's size before strokes are painted, so point coordinates
             // are in chosen's pixel space.
-            Bitmap scaledBundle = BitmapUtils2.scaleBitmap(mask, chosen.getWidth(), chosen.getHeight());
+            Bitmap scaledBundle = BitmapUtils.scaleBitmap(mask, chosen.getWidth(), chosen.getHeight());
             try {
                  paintPoints(scaledBundle, points);
             }  catch (OutOfMemoryError e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
                 throw new ConvertMatFromBitmapException("out of memory");
             }
-            Bitmap masked = BitmapUtils2.createFilledBitmap(chosen.getWidth(), chosen.getHeight(), Color.WHITE);
+            Bitmap masked = BitmapUtils.createFilledBitmap(chosen.getWidth(), chosen.getHeight(), Color.WHITE);
             Bitmap imageWithSubtraction = scaledBundle;
             int blurLevel = 51;
             // Blends chosen against an all-white image with a fixed radius of 51. White mask
@@ -595,7 +594,7 @@ public class ImageEngine {
         }
         
         long time = System.currentTimeMillis();
-        Bitmap scaledMask = BitmapUtils2.scaleBitmap(segmentationMask,cachedInput.getWidth(), cachedInput.getHeight());
+        Bitmap scaledMask = BitmapUtils.scaleBitmap(segmentationMask,cachedInput.getWidth(), cachedInput.getHeight());
         BackgroundRemovalResult trim = BitmapUtils.trimBorder(scaledMask,0);
         Bitmap rightMask = (Bitmap) trim.getSecond();
         Rect maskArea = (Rect) trim.getFirst();
@@ -667,12 +666,12 @@ public class ImageEngine {
             return image;
         }
         try {
-            Bitmap bundleBitmap = BitmapUtils2.scaleBitmap(scaledBundle, image.getWidth(), image.getHeight());
+            Bitmap bundleBitmap = BitmapUtils.scaleBitmap(scaledBundle, image.getWidth(), image.getHeight());
             int height = bundleBitmap.getHeight();
             int width = bundleBitmap.getWidth();
             int[] bundlePixels = new int[width * height];
             bundleBitmap.getPixels(bundlePixels, 0, width, 0, 0, width, height);
-            Bitmap mutableImage = BitmapUtils2.ensureMutableCopy(image);
+            Bitmap mutableImage = BitmapUtils.ensureMutableCopy(image);
             if (mutableImage == null || mutableImage.isRecycled()) {
                 Log.e("ImageEngine", "Failed to create mutable copy of bitmap");
                 return image;
@@ -707,7 +706,7 @@ public class ImageEngine {
         if(imageWithSubtraction!= null) {
             // The mask is rescaled to imageBackground's size so blendImages sees matching
             // dimensions. The scaled copy is what gets stored below.
-            imageWithSubtraction = BitmapUtils2.scaleBitmap(imageWithSubtraction, imageBackground.getWidth(), imageBackground.getHeight());
+            imageWithSubtraction = BitmapUtils.scaleBitmap(imageWithSubtraction, imageBackground.getWidth(), imageBackground.getHeight());
             ManagedBitmap subtractionBitmap = new ManagedBitmap(imageWithSubtraction.getHeight(), imageWithSubtraction.getWidth(), 24);
             BitmapHolderUtils.wrapBitmap(imageWithSubtraction, subtractionBitmap);
             listener.onProgress(55);
@@ -789,7 +788,7 @@ public class ImageEngine {
         // and 513x257 after rounding.
         float scaleFactor = (float) 513 / Math.max(chosen.getWidth(), chosen.getHeight());
 
-        Bitmap mask = BitmapUtils2.scaleBitmapFiltered(chosen, Math.round(originalWidth * scaleFactor), Math.round(originalHeight * scaleFactor));
+        Bitmap mask = BitmapUtils.scaleBitmapFiltered(chosen, Math.round(originalWidth * scaleFactor), Math.round(originalHeight * scaleFactor));
 
         if (mask == null) {
             Log.e(ImageEngine.class.toString(), "Failed to resize bitmap");

@@ -48,7 +48,6 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import app.segmentation.ImageEngine;
 import app.util.AnalyticsLogger;
 import app.util.BitmapUtils;
-import app.util.BitmapUtils2;
 import app.util.MemoryUtils;
 import app.util.SocialLinks;
 import effects.EffectSource;
@@ -330,7 +329,7 @@ public class ProcessingActivity extends AppCompatActivity {
     int effectsValue = seekBar.getProgress();
     // The engine gets its own copy of the source, so it never works on the bitmap the caller
     // keeps. The caller's bitmap is only shown on screen.
-    Bitmap[] params = {BitmapUtils2.copyBitmap(originalBitmap), targetBitmap};
+    Bitmap[] params = {BitmapUtils.copyBitmap(originalBitmap), targetBitmap};
     BlurTask task =
         new BlurTask(
             new WeakReference<>(blurEngine),
@@ -357,7 +356,7 @@ public class ProcessingActivity extends AppCompatActivity {
       int effectsParameter = seekBar.getProgress();
       // The pipeline input is a copy, and runBlurTask copies the caller's bitmap again, so the
       // original is never written by either stage.
-      Bitmap bitmap1 = BitmapUtils2.copyBitmap(bitmap);
+      Bitmap bitmap1 = BitmapUtils.copyBitmap(bitmap);
       BlurPipelineBuilder builder = new BlurPipelineBuilder(this);
       builder.setInput(bitmap1);
       BlurParams fxParams = new BlurParams();
@@ -388,7 +387,7 @@ public class ProcessingActivity extends AppCompatActivity {
   public void blurSource() {
     if (sourceBitmap != null) {
       // A copy is passed, so sourceBitmap stays intact for cropping and for later seek bar runs.
-      blurBitmap(BitmapUtils2.copyBitmap(sourceBitmap));
+      blurBitmap(BitmapUtils.copyBitmap(sourceBitmap));
     }
   }
 
@@ -903,7 +902,7 @@ public class ProcessingActivity extends AppCompatActivity {
 
     // The result is copied here, so a reprocess that recycles resultBitmap meanwhile cannot reach
     // the bitmap being written.
-    final Bitmap resultCopy = BitmapUtils2.copyBitmap(resultBitmap);
+    final Bitmap resultCopy = BitmapUtils.copyBitmap(resultBitmap);
     // Start saving in background thread
     new Thread(
             () -> {

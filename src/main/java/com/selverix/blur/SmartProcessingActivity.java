@@ -106,7 +106,6 @@ import java.util.Set;
 import app.util.AnalyticsLogger;
 import app.util.AutoEffectPolicy;
 import app.util.BitmapUtils;
-import app.util.BitmapUtils2;
 import app.util.BlurImageLoader;
 import app.util.PermissionUtils;
 import app.util.SocialLinks;
@@ -374,7 +373,7 @@ public class SmartProcessingActivity extends ProcessingActivity implements Billi
             public void onComplete() {
                 if (sourceBitmap != null) {
                     if (mode == -1) {
-                        resultBitmap = BitmapUtils2.copyBitmap(sourceBitmap);
+                        resultBitmap = BitmapUtils.copyBitmap(sourceBitmap);
                         showProcessing();
                     }
                     if (mode == MODE_MODEL_FILTER) {
@@ -821,10 +820,10 @@ public class SmartProcessingActivity extends ProcessingActivity implements Billi
                 }
 
                 try {
-                    Bitmap scalled = BitmapUtils2.scaleBitmapFiltered(bitmap, sourceBitmap.getWidth(), sourceBitmap.getHeight());
+                    Bitmap scalled = BitmapUtils.scaleBitmapFiltered(bitmap, sourceBitmap.getWidth(), sourceBitmap.getHeight());
                     // The engine receives a copy, so sourceBitmap is not passed to applyOverlay.
                     // The overlay is first scaled to the source's width and height.
-                    Bitmap beforeCopy = BitmapUtils2.copyBitmap(sourceBitmap);
+                    Bitmap beforeCopy = BitmapUtils.copyBitmap(sourceBitmap);
 
                     if (beforeCopy == null) {
                         Log.e("SmartProcessingActivity", "Failed to copy before bitmap");
@@ -1082,7 +1081,7 @@ public class SmartProcessingActivity extends ProcessingActivity implements Billi
                 // commits the cropped source, not a result left from an earlier save.
                 if (mode != MODE_CROP && resultBitmap != null && !resultBitmap.isRecycled()) {
                     if (sourceBitmap != null) {
-                        sourceBitmap = BitmapUtils2.copyBitmap(resultBitmap);
+                        sourceBitmap = BitmapUtils.copyBitmap(resultBitmap);
                     }
                 }
                 // resetEditor sets mode to -1, so the tool is captured first to pick the tooltip
@@ -1411,7 +1410,7 @@ public class SmartProcessingActivity extends ProcessingActivity implements Billi
                     if (sourceBitmap == null || sourceBitmap.isRecycled()) {
                         SmartProcessingActivity.this.finishWithResult(0);
                     } else {
-                        resultBitmap = BitmapUtils2.copyBitmap(sourceBitmap);
+                        resultBitmap = BitmapUtils.copyBitmap(sourceBitmap);
                     }
                 }
                 // super.saveClick skips this class's override, which would route crop mode or the
@@ -1607,7 +1606,7 @@ public class SmartProcessingActivity extends ProcessingActivity implements Billi
 
         showProcessingState(bitmap);
         // The task gets a copy, so the bitmap passed in is never handed to the engine.
-        Bitmap copyBitmap = BitmapUtils2.copyBitmap(bitmap);
+        Bitmap copyBitmap = BitmapUtils.copyBitmap(bitmap);
         // As in runBlurTask, the run before this one is cancelled so its result cannot replace this one.
         if (currentTask != null) {
             currentTask.cancel(false);
@@ -1619,7 +1618,7 @@ public class SmartProcessingActivity extends ProcessingActivity implements Billi
         try {
             if (sourceBitmap != null && !sourceBitmap.isRecycled()) {
                 FiltersHolder holder = new FiltersHolder();
-                Bitmap sourceCopy = BitmapUtils2.copyBitmap(sourceBitmap);
+                Bitmap sourceCopy = BitmapUtils.copyBitmap(sourceBitmap);
                 GPUImage renderer = new GPUImage(this);
                 renderer.setImage(sourceCopy);
                 // Positions index FiltersHolder's list in the same order fillFilterPreviews
@@ -1974,13 +1973,13 @@ public class SmartProcessingActivity extends ProcessingActivity implements Billi
         if (tag != null && sourceBitmap != null && !sourceBitmap.isRecycled()) {
             if (tag.equals("white")) {
                 findViewById(R.id.tool_background_white).setBackgroundResource(R.drawable.border);
-                Bitmap background = BitmapUtils2.createFilledBitmap(sourceBitmap.getWidth(), sourceBitmap.getHeight(), Color.WHITE);
+                Bitmap background = BitmapUtils.createFilledBitmap(sourceBitmap.getWidth(), sourceBitmap.getHeight(), Color.WHITE);
                 // The white background is composited through runBlurTask with the brush points.
                 runBlurTask(sourceBitmap, background, selectedSet);
             }
             if (tag.equals("black")) {
                 findViewById(R.id.tool_background_black).setBackgroundResource(R.drawable.border);
-                Bitmap background = BitmapUtils2.createFilledBitmap(sourceBitmap.getWidth(), sourceBitmap.getHeight(), Color.BLACK);
+                Bitmap background = BitmapUtils.createFilledBitmap(sourceBitmap.getWidth(), sourceBitmap.getHeight(), Color.BLACK);
                 // The black background is composited through runBlurTask with the brush points.
                 runBlurTask(sourceBitmap, background, selectedSet);
             }
@@ -2124,7 +2123,7 @@ public class SmartProcessingActivity extends ProcessingActivity implements Billi
         // Request code 1 comes from openImagePicker. Returning false from each listener lets Glide
         // still deliver the bitmap to its target.
         if (1 == requestCode && resultCode == RESULT_OK && data != null) {
-            BitmapUtils2.loadImageInto(this, this.requestManager, data.getData(), new RequestListener<Bitmap>() {
+            BitmapUtils.loadImageInto(this, this.requestManager, data.getData(), new RequestListener<Bitmap>() {
                 @Override
                 public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                     Toast.makeText(SmartProcessingActivity.this, R.string.bad_image, Toast.LENGTH_LONG).show();
@@ -2178,7 +2177,7 @@ public class SmartProcessingActivity extends ProcessingActivity implements Billi
             this.backgroundUri = (Uri) extras.get("imageUri");
             progressBar.setVisibility(View.VISIBLE);
 
-            BitmapUtils2.loadImageInto(this, this.requestManager, this.backgroundUri, new RequestListener<Bitmap>() {
+            BitmapUtils.loadImageInto(this, this.requestManager, this.backgroundUri, new RequestListener<Bitmap>() {
 
                 @Override
                 public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
@@ -2223,7 +2222,7 @@ public class SmartProcessingActivity extends ProcessingActivity implements Billi
                     // extra, only the error toast is shown.
                     Uri failoverUri = (Uri) extras.get("backgroundFailoverUri");
                     if (failoverUri != null) {
-                        BitmapUtils2.loadImageInto(SmartProcessingActivity.this, requestManager, failoverUri, new RequestListener<Bitmap>() {
+                        BitmapUtils.loadImageInto(SmartProcessingActivity.this, requestManager, failoverUri, new RequestListener<Bitmap>() {
 
 
                             @Override

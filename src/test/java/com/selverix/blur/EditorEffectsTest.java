@@ -45,7 +45,7 @@ import com.google.android.gms.tasks.Tasks;
 import com.google.mlkit.vision.common.InputImage;
 import com.google.mlkit.vision.segmentation.subject.SubjectSegmentationResult;
 import com.google.mlkit.vision.segmentation.subject.SubjectSegmenter;
-import app.util.BitmapUtils2;
+import app.util.BitmapUtils;
 import editor.EditMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -344,7 +344,7 @@ public class EditorEffectsTest {
         int index = activity.previewAdapter.getEffectIndex(1);
         Bitmap texture;
         try (InputStream in = new URL("http://127.0.0.1:" + port + "/auto-blur-images-overlay/images/" + index + ".jpg").openStream()) {
-            texture = BitmapUtils2.scaleBitmapFiltered(BitmapFactory.decodeStream(in), result.getWidth(), result.getHeight());
+            texture = BitmapUtils.scaleBitmapFiltered(BitmapFactory.decodeStream(in), result.getWidth(), result.getHeight());
         }
         int o = texture.getPixel(10, 10);
         int expectedRed = Math.min(255, Math.round(0.4f * Color.red(o) + 0.9f * Color.red(BACKGROUND) + 1));

@@ -43,7 +43,7 @@ import java.util.Locale;
 import ads.AdCloseListener;
 
 import app.util.AnalyticsLogger;
-import app.util.BitmapUtils2;
+import app.util.BitmapUtils;
 import app.util.MemoryUtils;
 import app.util.SocialLinks;
 
@@ -665,8 +665,8 @@ public class ProTrialFullScreenSaleDialogHandler extends ProDialog {
                     // The spinner is 30 dp square, added to the progressBar container and shown
                     // until prices arrive.
                     ProgressBar progressBar = new ProgressBar(container.getContext(), null, android.R.attr.progressBarStyle);
-                    progressBar.setLayoutParams(new LinearLayout.LayoutParams((int) BitmapUtils2.dpToPx(30.0f, container.getContext()),
-                            (int) BitmapUtils2.dpToPx(30.0f, container.getContext())));
+                    progressBar.setLayoutParams(new LinearLayout.LayoutParams((int) BitmapUtils.dpToPx(30.0f, container.getContext()),
+                            (int) BitmapUtils.dpToPx(30.0f, container.getContext())));
                     progressBar.setIndeterminate(true);
                     container.addView(progressBar);
                     container.setVisibility(View.VISIBLE);

@@ -42,7 +42,7 @@ import java.util.Locale;
 import ads.AdCloseListener;
 
 import app.util.AnalyticsLogger;
-import app.util.BitmapUtils2;
+import app.util.BitmapUtils;
 import app.util.MemoryUtils;
 import app.util.SocialLinks;
 
@@ -607,7 +607,7 @@ public class ProTrialFullScreenSaleDialogHandlerEldarExpo extends ProDialog {
                     // Adds a 30 dp indeterminate spinner each time the task starts. onPostExecute
                     // hides the whole layout.
                     ProgressBar progressBar = new ProgressBar(progressBarLayout.getContext(), null, android.R.attr.progressBarStyle);
-                    LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams((int) BitmapUtils2.dpToPx(30, progressBarLayout.getContext()), (int) BitmapUtils2.dpToPx(30, progressBarLayout.getContext()));
+                    LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams((int) BitmapUtils.dpToPx(30, progressBarLayout.getContext()), (int) BitmapUtils.dpToPx(30, progressBarLayout.getContext()));
                     progressBar.setLayoutParams(layoutParams);
                     progressBar.setIndeterminate(true);
                     progressBarLayout.addView(progressBar);

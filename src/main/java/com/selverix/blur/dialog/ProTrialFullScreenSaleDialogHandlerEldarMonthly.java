@@ -42,7 +42,7 @@ import java.util.Locale;
 import ads.AdCloseListener;
 
 import app.util.AnalyticsLogger;
-import app.util.BitmapUtils2;
+import app.util.BitmapUtils;
 import app.util.MemoryUtils;
 import app.util.SocialLinks;
 
@@ -654,7 +654,7 @@ public class ProTrialFullScreenSaleDialogHandlerEldarMonthly extends ProDialog {
                 if (progressBarLayout != null) {
 
                     ProgressBar mProgressBar = new ProgressBar(progressBarLayout.getContext(),null, android.R.attr.progressBarStyle);
-                    mProgressBar.setLayoutParams(new LinearLayout.LayoutParams((int) BitmapUtils2.dpToPx(30f,progressBarLayout.getContext()),(int) BitmapUtils2.dpToPx(30f,progressBarLayout.getContext())));
+                    mProgressBar.setLayoutParams(new LinearLayout.LayoutParams((int) BitmapUtils.dpToPx(30f,progressBarLayout.getContext()),(int) BitmapUtils.dpToPx(30f,progressBarLayout.getContext())));
                     mProgressBar.setIndeterminate(true);
                     progressBarLayout.addView(mProgressBar);
                     progressBarLayout.setVisibility(View.VISIBLE);

@@ -38,7 +38,7 @@ import ads.AdCloseListener;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.util.AnalyticsLogger;
-import app.util.BitmapUtils2;
+import app.util.BitmapUtils;
 import app.util.MemoryUtils;
 import app.util.SocialLinks;
 
@@ -577,8 +577,8 @@ public class ProTrialFullScreenSaleDialogHandlerEldarWeekly extends ProDialog {
                     // This is a 30 dp indeterminate spinner. It is removed from sight in
                     // onPostExecute only when prices arrive.
                     ProgressBar spinner = new ProgressBar(progressBarContainer.getContext(), null, android.R.attr.progressBarStyle);
-                    spinner.setLayoutParams(new LinearLayout.LayoutParams((int) BitmapUtils2.dpToPx(30, progressBarContainer.getContext()),
-                            (int) BitmapUtils2.dpToPx(30, progressBarContainer.getContext())));
+                    spinner.setLayoutParams(new LinearLayout.LayoutParams((int) BitmapUtils.dpToPx(30, progressBarContainer.getContext()),
+                            (int) BitmapUtils.dpToPx(30, progressBarContainer.getContext())));
                     spinner.setIndeterminate(true);
                     progressBarContainer.addView(spinner);
                     progressBarContainer.setVisibility(View.VISIBLE);

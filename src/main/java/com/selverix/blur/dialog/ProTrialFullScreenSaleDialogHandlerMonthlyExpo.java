@@ -43,7 +43,7 @@ import ads.AdCloseListener;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.util.AnalyticsLogger;
-import app.util.BitmapUtils2;
+import app.util.BitmapUtils;
 import app.util.MemoryUtils;
 import app.util.SocialLinks;
 
@@ -241,7 +241,7 @@ public class ProTrialFullScreenSaleDialogHandlerMonthlyExpo extends ProDialog {
                 LinearLayout priceProgressBar = mainView.findViewById(R.id.price_progess_bar);
                 if (priceProgressBar != null) {
                     ProgressBar progressBar = new ProgressBar(priceProgressBar.getContext(), null, android.R.attr.progressBarStyle);
-                    progressBar.setLayoutParams(new LinearLayout.LayoutParams((int) BitmapUtils2.dpToPx(30, priceProgressBar.getContext()), (int) BitmapUtils2.dpToPx(30, priceProgressBar.getContext())));
+                    progressBar.setLayoutParams(new LinearLayout.LayoutParams((int) BitmapUtils.dpToPx(30, priceProgressBar.getContext()), (int) BitmapUtils.dpToPx(30, priceProgressBar.getContext())));
                     progressBar.setIndeterminate(true);
                     priceProgressBar.addView(progressBar);
                     priceProgressBar.setVisibility(View.VISIBLE);
