@@ -127,8 +127,8 @@ public class ImageEngine {
         long totalStartTime = System.currentTimeMillis();
         Log.i(ImageEngine.class.toString(), "=== SMOOTH METHOD START ===");
 
-        Bitmap temp = null;
-        Bitmap temp2 = null;
+        Bitmap grayscaleMask = null;
+        Bitmap thresholdMask = null;
         Bitmap smoothedMask = null;
 
         try {
@@ -138,8 +138,8 @@ public class ImageEngine {
             // Step 1: Convert input to grayscale mask
             long step1StartTime = System.currentTimeMillis();
             Log.i(ImageEngine.class.toString(), "Step 1: Creating grayscale mask...");
-            temp = ImageProcessingUtils.toGrayscale(mask.getBitmap());
-            if (temp == null) {
+            grayscaleMask = ImageProcessingUtils.toGrayscale(mask.getBitmap());
+            if (grayscaleMask == null) {
                 throw new ConvertMatFromBitmapException("Failed to create grayscale mask");
             }
             long step1Duration = System.currentTimeMillis() - step1StartTime;
@@ -148,8 +148,8 @@ public class ImageEngine {
             // Step 2: Apply threshold to the grayscale mask
             long step2StartTime = System.currentTimeMillis();
             Log.i(ImageEngine.class.toString(), "Step 2: Applying threshold...");
-            temp2 = ImageProcessingUtils.threshold(temp,128,255);
-            if (temp2 == null) {
+            thresholdMask = ImageProcessingUtils.threshold(grayscaleMask,128,255);
+            if (thresholdMask == null) {
                 throw new ConvertMatFromBitmapException("Failed to apply threshold");
             }
             long step2Duration = System.currentTimeMillis() - step2StartTime;
@@ -158,7 +158,7 @@ public class ImageEngine {
             // Step 3: Apply fast edge preserving blur
             long step3StartTime = System.currentTimeMillis();
             Log.i(ImageEngine.class.toString(), "Step 3: Applying fast edge-preserving blur (radius=" + blurAmount + ")...");
-            smoothedMask =  ImageProcessingUtils.fastEdgeBlur(temp2,blurAmount);
+            smoothedMask =  ImageProcessingUtils.fastEdgeBlur(thresholdMask,blurAmount);
             if (smoothedMask == null) {
                 throw new ConvertMatFromBitmapException("Failed to apply blur");
             }
@@ -205,8 +205,8 @@ public class ImageEngine {
             Log.i(ImageEngine.class.toString(), "Step 6: Cleaning up resources...");
             // Intermediates are released whether or not blending succeeded. recycleBitmap skips
             // nulls, so a step that failed early leaves nothing to worry about.
-            recycleBitmap(temp);
-            recycleBitmap(temp2);
+            recycleBitmap(grayscaleMask);
+            recycleBitmap(thresholdMask);
             recycleBitmap(smoothedMask);
             long cleanupDuration = System.currentTimeMillis() - cleanupStartTime;
             Log.i(ImageEngine.class.toString(), "Step 6 completed in " + cleanupDuration + "ms");
@@ -221,16 +221,16 @@ public class ImageEngine {
         // The first pass only counts in-bounds points so the array below is sized exactly. Points
         // outside the image are dropped.
         for (PointF p : points) {
-            if (BoundsChecker.isPointInBounds((float) p.x, (float) p.y, image.getWidth(), image.getHeight())) {
+            if (BoundsChecker.isPointInBounds(p.x, p.y, image.getWidth(), image.getHeight())) {
                 validCount++;
             }
         }
         float pointFloat[][] = new float[validCount][2];
         int index = 0;
         for (PointF p : points) {
-            if (BoundsChecker.isPointInBounds((float) p.x, (float) p.y, image.getWidth(), image.getHeight())) {
-                pointFloat[index][0] = (float) p.x;
-                pointFloat[index][1] = (float) p.y;
+            if (BoundsChecker.isPointInBounds(p.x, p.y, image.getWidth(), image.getHeight())) {
+                pointFloat[index][0] = p.x;
+                pointFloat[index][1] = p.y;
                 index++;
             }
         }
@@ -430,15 +430,15 @@ public class ImageEngine {
                 Log.e(ImageEngine.class.toString(), "Required cached bitmaps are null");
                 throw new ConvertMatFromBitmapException("Required cached bitmaps are null");
             }
-            Bitmap stickerECropped = BitmapUtils.scaleBitmap(segmentationMask, cachedInput.getWidth(), cachedInput.getHeight());
-            if (stickerECropped == null) {
+            Bitmap scaledMask = BitmapUtils.scaleBitmap(segmentationMask, cachedInput.getWidth(), cachedInput.getHeight());
+            if (scaledMask == null) {
                 Log.e(ImageEngine.class.toString(), "Failed to scale sticker bitmap");
                 throw new ConvertMatFromBitmapException("Failed to scale sticker bitmap");
             }
-            BackgroundRemovalResult trim = BitmapUtils.trimBorder(stickerECropped, 0);
+            BackgroundRemovalResult trim = BitmapUtils.trimBorder(scaledMask, 0);
             if (trim == null || trim.getSecond() == null) {
                 Log.e(ImageEngine.class.toString(), "Failed to trim sticker bitmap");
-                recycleBitmap(stickerECropped);
+                recycleBitmap(scaledMask);
                 throw new ConvertMatFromBitmapException("Failed to trim sticker bitmap");
             }
 
@@ -450,7 +450,7 @@ public class ImageEngine {
             whitePaint.setColorFilter(new android.graphics.PorterDuffColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN));
             new Canvas(whiteMask).drawBitmap(trimmedMask, 0, 0, whitePaint);
             Bitmap editedSticker = renderSticker(whiteMask, stickerBitmap, stickerItem, drawableStickerMatrix, drawableBound, imageHeight, imageWidth);
-            recycleBitmap(stickerECropped);
+            recycleBitmap(scaledMask);
             paintPoints(editedSticker, points);
             // Records the counter value the rebuilt mask belongs to.
             lastUpdateVersion = updateCounter.get();
@@ -537,22 +537,22 @@ public class ImageEngine {
            }
             // The mask is scaled to chosen's size before strokes are painted, so point coordinates
             // are in chosen's pixel space.
-            Bitmap scaledBundle = BitmapUtils.scaleBitmap(mask, chosen.getWidth(), chosen.getHeight());
+            Bitmap scaledMask = BitmapUtils.scaleBitmap(mask, chosen.getWidth(), chosen.getHeight());
             try {
-                 paintPoints(scaledBundle, points);
+                 paintPoints(scaledMask, points);
             }  catch (OutOfMemoryError e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
                 throw new ConvertMatFromBitmapException("out of memory");
             }
-            Bitmap masked = BitmapUtils.createFilledBitmap(chosen.getWidth(), chosen.getHeight(), Color.WHITE);
-            Bitmap imageWithSubtraction = scaledBundle;
+            Bitmap whiteBackground = BitmapUtils.createFilledBitmap(chosen.getWidth(), chosen.getHeight(), Color.WHITE);
+            Bitmap imageWithSubtraction = scaledMask;
             int blurLevel = 51;
             // Blends chosen against an all-white image with a fixed radius of 51. White mask
             // pixels keep chosen and black ones turn white; applyCutout then makes pure black mask
             // pixels transparent.
-            Bitmap result = finishProcessing(chosen, masked, blurLevel, startTime, imageWithSubtraction, listener);
+            Bitmap result = finishProcessing(chosen, whiteBackground, blurLevel, startTime, imageWithSubtraction, listener);
             listener.onProgress(95);
-            return applyCutout(result,scaledBundle,listener);
+            return applyCutout(result,scaledMask,listener);
     }
 
     public float[][] generatePoints(int radius, float[][] pointArray, Bitmap image ) throws ConvertMatFromBitmapException {
@@ -596,13 +596,13 @@ public class ImageEngine {
         long time = System.currentTimeMillis();
         Bitmap scaledMask = BitmapUtils.scaleBitmap(segmentationMask,cachedInput.getWidth(), cachedInput.getHeight());
         BackgroundRemovalResult trim = BitmapUtils.trimBorder(scaledMask,0);
-        Bitmap rightMask = (Bitmap) trim.getSecond();
+        Bitmap trimmedMask = (Bitmap) trim.getSecond();
         Rect maskArea = (Rect) trim.getFirst();
         // This time covers only scaling and trimming.
         time = System.currentTimeMillis()-time;
 
-        Bitmap rightSegment = Bitmap.createBitmap(rightMask.getWidth(), rightMask.getHeight(), Bitmap.Config.ARGB_8888);
-        Canvas c = new Canvas(rightSegment);
+        Bitmap trimmedSegment = Bitmap.createBitmap(trimmedMask.getWidth(), trimmedMask.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas c = new Canvas(trimmedSegment);
         // Drawing at the negative trim offset crops cachedInput to the mask's bounding rectangle.
         c.drawBitmap(cachedInput, -maskArea.left,-maskArea.top,null);
 
@@ -612,14 +612,14 @@ public class ImageEngine {
             // the full rectangle is returned.
             paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
 
-            c.drawBitmap(rightMask, 0, 0, paint);
+            c.drawBitmap(trimmedMask, 0, 0, paint);
             paint.setXfermode(null);
         }
         Log.i(ImageEngine.class.toString()," create sticker mask "+time);
 
 
 
-        return rightSegment;
+        return trimmedSegment;
     }
 
     public void incrementCounter(){
@@ -642,35 +642,35 @@ public class ImageEngine {
         return hasPendingResult;
     }
 
-    public synchronized Bitmap composite(Bitmap in1, Bitmap inB, ProgressListener listener){
+    public synchronized Bitmap composite(Bitmap overlay, Bitmap base, ProgressListener listener){
         // ManagedBitmap takes height before width. The three holders are freed here; the returned
-        // bitmap, sized and configured like in1, belongs to the caller.
-        ManagedBitmap in1Bitmap = new ManagedBitmap(in1.getHeight(),in1.getWidth(),0);
-        ManagedBitmap in2Bitmap= new ManagedBitmap(inB.getHeight(),inB.getWidth(),0);
-        BitmapHolderUtils.wrapBitmap(in1,in1Bitmap);
-        BitmapHolderUtils.wrapBitmap(inB,in2Bitmap);
-        ManagedBitmap finalBitmap= new ManagedBitmap(in1.getHeight(),in1.getWidth(),0);
-        BitmapTransforms.blendBitmaps(in1Bitmap,0.4,in2Bitmap,0.9,1.0,finalBitmap);
-        Bitmap finalBit = Bitmap.createBitmap(in1.getWidth(),in1.getHeight(),in1.getConfig());
-        BitmapHolderUtils.drawHolderOnto( finalBitmap, finalBit);
-        in1Bitmap.recycle();
-        in2Bitmap.recycle();
-        finalBitmap.recycle();
-        return finalBit;
+        // bitmap, sized and configured like overlay, belongs to the caller.
+        ManagedBitmap overlayHolder = new ManagedBitmap(overlay.getHeight(),overlay.getWidth(),0);
+        ManagedBitmap baseHolder= new ManagedBitmap(base.getHeight(),base.getWidth(),0);
+        BitmapHolderUtils.wrapBitmap(overlay,overlayHolder);
+        BitmapHolderUtils.wrapBitmap(base,baseHolder);
+        ManagedBitmap resultHolder= new ManagedBitmap(overlay.getHeight(),overlay.getWidth(),0);
+        BitmapTransforms.blendBitmaps(overlayHolder,0.4,baseHolder,0.9,1.0,resultHolder);
+        Bitmap result = Bitmap.createBitmap(overlay.getWidth(),overlay.getHeight(),overlay.getConfig());
+        BitmapHolderUtils.drawHolderOnto( resultHolder, result);
+        overlayHolder.recycle();
+        baseHolder.recycle();
+        resultHolder.recycle();
+        return result;
     }
 
-    public final Bitmap applyCutout(Bitmap image, Bitmap scaledBundle, ProgressListener listener) {
+    public final Bitmap applyCutout(Bitmap image, Bitmap mask, ProgressListener listener) {
         // Any null input or failure returns image unchanged, so callers cannot tell whether the
         // cut was applied.
-        if (scaledBundle == null || image == null) {
+        if (mask == null || image == null) {
             return image;
         }
         try {
-            Bitmap bundleBitmap = BitmapUtils.scaleBitmap(scaledBundle, image.getWidth(), image.getHeight());
-            int height = bundleBitmap.getHeight();
-            int width = bundleBitmap.getWidth();
-            int[] bundlePixels = new int[width * height];
-            bundleBitmap.getPixels(bundlePixels, 0, width, 0, 0, width, height);
+            Bitmap scaledMask = BitmapUtils.scaleBitmap(mask, image.getWidth(), image.getHeight());
+            int height = scaledMask.getHeight();
+            int width = scaledMask.getWidth();
+            int[] maskPixels = new int[width * height];
+            scaledMask.getPixels(maskPixels, 0, width, 0, 0, width, height);
             Bitmap mutableImage = BitmapUtils.ensureMutableCopy(image);
             if (mutableImage == null || mutableImage.isRecycled()) {
                 Log.e("ImageEngine", "Failed to create mutable copy of bitmap");
@@ -680,7 +680,7 @@ public class ImageEngine {
                 for (int y = 0; y < height; y++) {
                     int idx = y * width + x;
                     // Only exact opaque black counts; anti-aliased grey edges stay opaque.
-                    if (bundlePixels[idx] == Color.BLACK) {
+                    if (maskPixels[idx] == Color.BLACK) {
                         mutableImage.setPixel(x, y, Color.TRANSPARENT);
                     }
                 }
@@ -695,9 +695,9 @@ public class ImageEngine {
 
     public final Bitmap finishProcessing(Bitmap imageBackground, Bitmap realImage, int blurLevel, long startTime, Bitmap imageWithSubtraction, ProgressListener listener) throws ConvertMatFromBitmapException {
         ManagedBitmap realImageHolder  = new ManagedBitmap(realImage.getHeight(),realImage.getWidth(),0);
-        ManagedBitmap maskBitmap = new ManagedBitmap(imageBackground.getHeight(),imageBackground.getWidth(),0);
+        ManagedBitmap backgroundHolder = new ManagedBitmap(imageBackground.getHeight(),imageBackground.getWidth(),0);
         try {
-            BitmapHolderUtils.wrapBitmap(imageBackground, maskBitmap);
+            BitmapHolderUtils.wrapBitmap(imageBackground, backgroundHolder);
             BitmapHolderUtils.wrapBitmap(realImage, realImageHolder);
         } catch (Exception e) {
              throw new ConvertMatFromBitmapException("could not create mat from bitmap");
@@ -711,19 +711,19 @@ public class ImageEngine {
             BitmapHolderUtils.wrapBitmap(imageWithSubtraction, subtractionBitmap);
             listener.onProgress(55);
             try {
-                smooth(maskBitmap, subtractionBitmap, realImageHolder, blurLevel, listener);
+                smooth(backgroundHolder, subtractionBitmap, realImageHolder, blurLevel, listener);
             } catch (ConvertMatFromBitmapException e) {
                 subtractionBitmap.recycle();
-                maskBitmap.recycle();
+                backgroundHolder.recycle();
                 realImageHolder.recycle();
                 throw e;
             }
             subtractionBitmap.recycle();
         }
         Bitmap finalBit = Bitmap.createBitmap(imageBackground.getWidth(),imageBackground.getHeight(),imageBackground.getConfig());
-        // After smooth, maskBitmap holds the blended pixels. Without a mask it still holds
+        // After smooth, backgroundHolder holds the blended pixels. Without a mask it still holds
         // imageBackground's, so the output is a plain copy.
-        BitmapHolderUtils.drawHolderOnto(maskBitmap, finalBit);
+        BitmapHolderUtils.drawHolderOnto(backgroundHolder, finalBit);
 
         long duration= System.currentTimeMillis()-startTime;
 
@@ -748,7 +748,7 @@ public class ImageEngine {
         analytics.logItemWithLong(5,
                 "processing_time",duration,"processing_finished");
 
-        maskBitmap.recycle();
+        backgroundHolder.recycle();
         realImageHolder.recycle();
         // This returns the existing stickerMask if one is set, so it is rebuilt only after reset
         // or cleanup has cleared it.
