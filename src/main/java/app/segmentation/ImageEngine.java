@@ -76,8 +76,8 @@ public class ImageEngine {
     /** The masks before each brush stroke refineMask painted, the last stroke's last. */
     public final LinkedList<Bitmap> maskHistory = new LinkedList<>();
     public ExecutorService executor ;
-    public boolean firstFlag = false;
-    public boolean secondFlag = false;
+    public boolean subjectFound = false;
+    public boolean subjectSparse = false;
     public static TfLiteSegmenter liteRtSegmenter = null;
 
     public ImageEngine(AnalyticsLogger analyticsLogger){
@@ -626,16 +626,16 @@ public class ImageEngine {
         updateCounter.addAndGet(1);
     }
 
-    public boolean getFirstFlag(){
-        return firstFlag;
+    public boolean isSubjectFound(){
+        return subjectFound;
     }
 
     public synchronized boolean isLiteRtReady(){
         return liteRtSegmenter != null && liteRtSegmenter.isInitialized();
     }
 
-    public boolean getSecondFlag(){
-        return secondFlag;
+    public boolean isSubjectSparse(){
+        return subjectSparse;
     }
 
     public boolean isPendingActive(){
@@ -808,8 +808,8 @@ public class ImageEngine {
                         recycleBitmap(segmentationMask);
                     }
                     segmentationMask = second;
-                    firstFlag = subjectBackgroundRemover.hasForeground;
-                    secondFlag = subjectBackgroundRemover.sparse;
+                    subjectFound = subjectBackgroundRemover.hasForeground;
+                    subjectSparse = subjectBackgroundRemover.sparse;
                     AnalyticsLogger.logIfPresent(analytics,"ml_use_new_segmentation_model");
                     try {
                         AdsManager.getInstance(analytics.getContext()).getNewUserHandler().trackFirstMlUseNewSegmentationModel();
@@ -870,8 +870,8 @@ public class ImageEngine {
             TfLiteSegmenter.SegmentationResult result = liteRtSegmenter.segment(bitmap);
             if (result != null) {
                 // The flags are updated only on success; a failure leaves the previous values.
-                firstFlag = result.hasSubject;
-                secondFlag = result.isSparse;
+                subjectFound = result.hasSubject;
+                subjectSparse = result.isSparse;
                 listener.onProgress(38);
                 Log.i(ImageEngine.class.toString(), "LiteRT segmentation completed successfully");
                 return new BackgroundRemovalResult(result.maskedImage, result.mask);

@@ -237,10 +237,10 @@ public class ProcessingActivity extends AppCompatActivity {
     // image, and only while demo_showed is unset.
     if (countLaunch <= 2 && countProcess <= 1 && !hasShow) {
       try {
-        // When the first engine flag is set, the second flag must also be set. When it is clear,
+        // When the engine found a subject, the subject must also be sparse. When it found none,
         // the demo is shown without further checks.
-        if (blurEngine.getFirstFlag()) {
-          if (blurEngine.getSecondFlag()) {
+        if (blurEngine.isSubjectFound()) {
+          if (blurEngine.isSubjectSparse()) {
             showDemoDialog();
             prefs.edit().putBoolean("demo_showed", true).apply();
           }
