@@ -23,26 +23,26 @@ public class PointGenerator implements Callable<float[][]> {
     public final int radius;
 
 
-    // first bounds parameter passed to the bounds check
-    public int tolerance;
+    // image width passed to the bounds check
+    public int width;
 
-    // second bounds parameter passed to the bounds check
-    public int scale;
+    // image height passed to the bounds check
+    public int height;
 
 
     /**
      * Requires all data to successfully generate image area for given points
      * @param points points to generate image area around
      * @param radius radius of the area around each point
-     * @param tolerance first bounds parameter
-     * @param scale second bounds parameter
+     * @param width image width for the bounds check
+     * @param height image height for the bounds check
      */
-    public PointGenerator(float[][] points, int radius, int tolerance, int scale) {
+    public PointGenerator(float[][] points, int radius, int width, int height) {
         // Each entry needs at least two values, x then y; the array is kept, not copied.
         this.points = points;
         this.radius = radius;
-        this.tolerance = tolerance;
-        this.scale = scale;
+        this.width = width;
+        this.height = height;
     }
 
 
@@ -86,19 +86,19 @@ public class PointGenerator implements Callable<float[][]> {
                     float ySymmetric = yPoint - (yDiff - yPoint);
 
                     // count each point that passes the bounds check
-                    if (BoundsChecker.isPointInBounds(xDiff, yDiff, tolerance, scale)) estimate++;
+                    if (BoundsChecker.isPointInBounds(xDiff, yDiff, width, height)) estimate++;
                     // Each mirrored point is checked on its own, since bounds can cut some of the
                     // four.
-                    if (BoundsChecker.isPointInBounds(xDiff, ySymmetric, tolerance, scale)) estimate++;
-                    if (BoundsChecker.isPointInBounds(xSymmetric, yDiff, tolerance, scale)) estimate++;
-                    if (BoundsChecker.isPointInBounds(xSymmetric, ySymmetric, tolerance, scale)) estimate++;
+                    if (BoundsChecker.isPointInBounds(xDiff, ySymmetric, width, height)) estimate++;
+                    if (BoundsChecker.isPointInBounds(xSymmetric, yDiff, width, height)) estimate++;
+                    if (BoundsChecker.isPointInBounds(xSymmetric, ySymmetric, width, height)) estimate++;
                 }
             }
         }
 
 
         // allocate enough size to store generated points
-        float[][] generated2 = new float[estimate][2];
+        float[][] generated = new float[estimate][2];
 
 
         // recalculate points and store them
@@ -121,28 +121,28 @@ public class PointGenerator implements Callable<float[][]> {
 
                     // store each point that passes the bounds check
 
-                    if (BoundsChecker.isPointInBounds(xDiff, yDiff, tolerance, scale)){
+                    if (BoundsChecker.isPointInBounds(xDiff, yDiff, width, height)){
                         // generatedPoints is the next free row; it reaches exactly estimate when
                         // both passes agree.
-                        float[] pair = generated2[generatedPoints];
+                        float[] pair = generated[generatedPoints];
                         pair[0] = xDiff;
                         pair[1] = yDiff;
                         generatedPoints++;
                     }
-                    if (BoundsChecker.isPointInBounds(xDiff, ySymmetric, tolerance, scale)){
-                        float[] pair = generated2[generatedPoints];
+                    if (BoundsChecker.isPointInBounds(xDiff, ySymmetric, width, height)){
+                        float[] pair = generated[generatedPoints];
                         pair[0] = xDiff;
                         pair[1] = ySymmetric;
                         generatedPoints++;
                     }
-                    if (BoundsChecker.isPointInBounds(xSymmetric, yDiff, tolerance, scale)){
-                        float[] pair = generated2[generatedPoints];
+                    if (BoundsChecker.isPointInBounds(xSymmetric, yDiff, width, height)){
+                        float[] pair = generated[generatedPoints];
                         pair[0] = xSymmetric;
                         pair[1] = yDiff;
                         generatedPoints++;
                     }
-                    if (BoundsChecker.isPointInBounds(xSymmetric, ySymmetric, tolerance, scale)){
-                        float[] pair = generated2[generatedPoints];
+                    if (BoundsChecker.isPointInBounds(xSymmetric, ySymmetric, width, height)){
+                        float[] pair = generated[generatedPoints];
                         pair[0] = xSymmetric;
                         pair[1] = ySymmetric;
                         generatedPoints++;
@@ -157,6 +157,6 @@ public class PointGenerator implements Callable<float[][]> {
         // The two logged counts are equal when the passes agree.
         Log.i(ImageEngine.class.toString(), "estimated count " + estimate);
 
-        return generated2;
+        return generated;
     }
 }
