@@ -15,7 +15,7 @@ public abstract class MemoryUtils {
      */
     public static int getRecommendedImageSize(Context context) {
         try {
-            ActivityManager.MemoryInfo info = getMemoryInfo2(context);
+            ActivityManager.MemoryInfo info = getMemoryInfo(context);
             // Integer division floors to whole MiB before widening: 734,003,200 bytes gives 700,
             // which lands in the 1440 tier.
             double availableMegs = info.availMem / 1048576L;
@@ -40,7 +40,7 @@ public abstract class MemoryUtils {
         return 1140;
     }
 
-    public static ActivityManager.MemoryInfo getMemoryInfo2(Context context) {
+    public static ActivityManager.MemoryInfo getMemoryInfo(Context context) {
         ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
         ActivityManager activityManager =
                 (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
@@ -55,7 +55,7 @@ public abstract class MemoryUtils {
     public static boolean hasEnoughTotalMemory(RemoteConfigManager remoteConfigManager, Activity activity) {
         if (remoteConfigManager != null && activity != null) {
             long requiredTotalMemoryInMegs = remoteConfigManager.getProImmersiveModeMemoryThreshold();
-            ActivityManager.MemoryInfo memoryInfo = getMemoryInfo2(activity);
+            ActivityManager.MemoryInfo memoryInfo = getMemoryInfo(activity);
             long totalMegs = memoryInfo.totalMem / 1048576L;
             return requiredTotalMemoryInMegs <= totalMegs;
         }
