@@ -874,7 +874,7 @@ public class ImageEngine {
                 subjectSparse = result.isSparse;
                 listener.onProgress(38);
                 Log.i(ImageEngine.class.toString(), "LiteRT segmentation completed successfully");
-                return new BackgroundRemovalResult(result.maskedImage, result.mask);
+                return new BackgroundRemovalResult(result.mask, result.subject);
             }
         } catch (Exception e) {
             Log.e(ImageEngine.class.toString(), "LiteRT segmentation failed", e);
