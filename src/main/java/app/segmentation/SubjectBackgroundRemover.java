@@ -2,6 +2,7 @@ package app.segmentation;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.util.Log;
 
 import com.google.android.gms.common.moduleinstall.ModuleInstall;
@@ -116,7 +117,7 @@ public class SubjectBackgroundRemover {
             confidence.rewind();
             for (int i = 0; i < maskPixels.length; i++) {
                 boolean isSubject = confidence.get() >= 0.5f;
-                maskPixels[i] = isSubject ? 0xFFFFFFFF : 0xFF000000;
+                maskPixels[i] = isSubject ? Color.WHITE : Color.BLACK;
                 if (isSubject) {
                     foregroundCount++;
                 }
