@@ -10,6 +10,7 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.Toast;
 
+import com.selverix.blur.R;
 import com.selverix.blur.application.RemoteConfigManager;
 
 import java.util.List;
@@ -33,7 +34,7 @@ public abstract class SocialLinks {
         // This does nothing unless all three arguments are non-null and the remote flag is on.
         if (context != null && view != null &&
                 remoteConfig != null && remoteConfig.isProButtonAnimationEnabled()) {
-            Animation animation = AnimationUtils.loadAnimation(context, 2130771980);
+            Animation animation = AnimationUtils.loadAnimation(context, R.anim.pro_button_pulse);
             view.startAnimation(animation);
         }
     }
@@ -58,7 +59,7 @@ public abstract class SocialLinks {
             }
         } catch (Exception e) {
             // Any failure, including having no handler at all, ends in a toast instead of a crash.
-            Toast.makeText(context, context.getString(2131755120), Toast.LENGTH_LONG).show();
+            Toast.makeText(context, context.getString(R.string.instagram_not_available), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -82,7 +83,7 @@ public abstract class SocialLinks {
         } catch (Exception e) {
             // This reuses the same string with "Instagram" replaced by "TikTok". It only changes
             // the text if the string contains that exact word.
-            Toast.makeText(context, context.getString(2131755120).replace("Instagram", "TikTok"), Toast.LENGTH_LONG).show();
+            Toast.makeText(context, context.getString(R.string.instagram_not_available).replace("Instagram", "TikTok"), Toast.LENGTH_LONG).show();
         }
     }
 

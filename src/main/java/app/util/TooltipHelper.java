@@ -9,6 +9,7 @@ import androidx.lifecycle.LifecycleOwner;
 
 import androidx.core.content.ContextCompat;
 
+import com.selverix.blur.R;
 import com.skydoves.balloon.ArrowOrientation;
 import com.skydoves.balloon.Balloon;
 import com.skydoves.balloon.BalloonAnimation;
@@ -84,8 +85,8 @@ public abstract class TooltipHelper {
                 .setCornerRadius(4f)
                 .setAlpha(0.9f)
                 .setText(text)
-                .setTextColor(ContextCompat.getColor(context, 2131034175))
-                .setBackgroundColor(ContextCompat.getColor(context, 2131034172))
+                .setTextColor(ContextCompat.getColor(context, R.color.tooltip_text))
+                .setBackgroundColor(ContextCompat.getColor(context, R.color.tooltip_background))
                 .setBalloonAnimation(BalloonAnimation.FADE)
                 .setLifecycleOwner(owner)
                 .build();
@@ -119,8 +120,8 @@ public abstract class TooltipHelper {
                 .setCornerRadius(4f)
                 .setAlpha(0.9f)
                 .setText(text)
-                .setTextColor(ContextCompat.getColor(context, 2131034175))
-                .setBackgroundColor(ContextCompat.getColor(context, 2131034172))
+                .setTextColor(ContextCompat.getColor(context, R.color.tooltip_text))
+                .setBackgroundColor(ContextCompat.getColor(context, R.color.tooltip_background))
                 .setBalloonAnimation(BalloonAnimation.FADE)
                 .setLifecycleOwner(owner)
                 .build();
@@ -156,8 +157,8 @@ public abstract class TooltipHelper {
                 .setCornerRadius(4f)
                 .setAlpha(0.9f)
                 .setText(text)
-                .setTextColor(ContextCompat.getColor(context, 2131034175))
-                .setBackgroundColor(ContextCompat.getColor(context, 2131034172))
+                .setTextColor(ContextCompat.getColor(context, R.color.tooltip_text))
+                .setBackgroundColor(ContextCompat.getColor(context, R.color.tooltip_background))
                 .setBalloonAnimation(BalloonAnimation.FADE)
                 .setLifecycleOwner(owner)
                 .build();
