@@ -90,17 +90,17 @@ public class BlurImageLoader {
                 .load(url)
                 .listener(new RequestListener() {
                     @Override
-                    public boolean onLoadFailed(GlideException e, Object o, Target h, boolean b) {
+                    public boolean onLoadFailed(GlideException e, Object model, Target target, boolean isFirstResource) {
                         handleLoadFailure();
                         return false;
                     }
 
                     @Override
-                    public boolean onResourceReady(Object o, Object o2, Target h, DataSource a, boolean b) {
-                        return handleResourceReady((Bitmap) o, o2, h, a, b);
+                    public boolean onResourceReady(Object resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
+                        return handleResourceReady((Bitmap) resource, model, target, dataSource, isFirstResource);
                     }
 
-                    public boolean handleResourceReady(Bitmap bitmap, Object o, Target h, DataSource a, boolean b) {
+                    public boolean handleResourceReady(Bitmap bitmap, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
                         // A null bitmap is treated as a failure, and the callback is not called.
                         if (bitmap == null) {
                             Log.e("YandexImageLoader", "Resource bitmap is null in onResourceReady");
@@ -145,17 +145,17 @@ public class BlurImageLoader {
                     .load(url)
                     .listener(new RequestListener() {
                         @Override
-                        public boolean onLoadFailed(GlideException e, Object o, Target h, boolean b) {
+                        public boolean onLoadFailed(GlideException e, Object model, Target target, boolean isFirstResource) {
                             handleLoadFailure();
                             return false;
                         }
 
                         @Override
-                        public boolean onResourceReady(Object o, Object o2, Target h, DataSource a, boolean b) {
-                            return handleResourceReady((Bitmap) o, o2, h, a, b);
+                        public boolean onResourceReady(Object resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
+                            return handleResourceReady((Bitmap) resource, model, target, dataSource, isFirstResource);
                         }
 
-                        public boolean handleResourceReady(Bitmap bitmap, Object o, Target h, DataSource a, boolean b) {
+                        public boolean handleResourceReady(Bitmap bitmap, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
                             callback.onBitmapReady(bitmap, index);
                             return false;
                         }
