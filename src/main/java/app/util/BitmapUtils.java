@@ -246,7 +246,7 @@ public abstract class BitmapUtils {
         // The source bitmap is left unmodified; the copy keeps the source's config.
         Bitmap dest = Bitmap.createBitmap(width, height, originalImage.getConfig());
         Canvas canvas = new Canvas(dest);
-        canvas.drawBitmap(originalImage, (float) 0, (float) 0, (Paint) null);
+        canvas.drawBitmap(originalImage, 0, 0, null);
 
         Typeface typeface = Typeface.createFromAsset(context.getAssets(),
                 "fonts/Exo2-SemiBoldExpanded.otf");
@@ -280,7 +280,7 @@ public abstract class BitmapUtils {
      */
     public static final Pair saveAsJpeg(Bitmap bmp, ContentResolver cr) {
         try {
-            return Pair.create((Object) bmp, (Object) BitmapUtils.saveBitmap(bmp, "/AutoBlur", BitmapUtils.getTimestamp(), "image/jpeg", Bitmap.CompressFormat.JPEG, cr));
+            return Pair.create(bmp, BitmapUtils.saveBitmap(bmp, "/AutoBlur", BitmapUtils.getTimestamp(), "image/jpeg", Bitmap.CompressFormat.JPEG, cr));
         } catch (IOException e) {
             FirebaseCrashlytics.getInstance().recordException(e);
             return null;
@@ -294,13 +294,13 @@ public abstract class BitmapUtils {
     public static final Pair saveAsPng(Bitmap bmp, ContentResolver cr) {
         try {
             // Try PNG compression first
-            return Pair.create((Object) bmp, (Object) BitmapUtils.saveBitmap(bmp, "/AutoBlur", BitmapUtils.getTimestamp(), "image/png", Bitmap.CompressFormat.PNG, cr));
+            return Pair.create(bmp, BitmapUtils.saveBitmap(bmp, "/AutoBlur", BitmapUtils.getTimestamp(), "image/png", Bitmap.CompressFormat.PNG, cr));
         } catch (IOException e) {
             FirebaseCrashlytics.getInstance().recordException(e);
             android.util.Log.w(TAG, "PNG compression failed, falling back to JPEG");
             try {
                 // Fallback to JPEG if PNG fails
-                return Pair.create((Object) bmp, (Object) BitmapUtils.saveBitmap(bmp, "/AutoBlur", BitmapUtils.getTimestamp(), "image/jpeg", Bitmap.CompressFormat.JPEG, cr));
+                return Pair.create(bmp, BitmapUtils.saveBitmap(bmp, "/AutoBlur", BitmapUtils.getTimestamp(), "image/jpeg", Bitmap.CompressFormat.JPEG, cr));
             } catch (IOException fallbackException) {
                 FirebaseCrashlytics.getInstance().recordException(fallbackException);
                 android.util.Log.e(TAG, "Both PNG and JPEG compression failed", fallbackException);
@@ -323,7 +323,7 @@ public abstract class BitmapUtils {
         Matrix matrix = new Matrix();
         matrix.postScale(scale, scale);
         matrix.postTranslate((outWi - width * scale) / 2, (outHi - height * scale) / 2);
-        canvas.drawBitmap(bmp, matrix, (Paint) null);
+        canvas.drawBitmap(bmp, matrix, null);
 
         return dest;
     }
