@@ -87,7 +87,6 @@ public abstract class ImageProcessingUtils {
      * Blur with the radius always capped at 5
      */
     public static Bitmap fastEdgeBlur(Bitmap bitmap, int blurRadius) {
-        long startTime = System.currentTimeMillis();
         Log.i(TAG, "fastEdgeBlur: Starting edge-preserving blur - radius=" + blurRadius +
                 ", imageSize=" + bitmap.getWidth() + "x" + bitmap.getHeight());
 
@@ -486,7 +485,6 @@ public abstract class ImageProcessingUtils {
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
 
-        long setupStart = System.currentTimeMillis();
         // A new bitmap is drawn into, and the input is left unchanged.
         Bitmap grayBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(grayBitmap);
