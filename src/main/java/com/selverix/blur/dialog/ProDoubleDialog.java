@@ -86,8 +86,8 @@ public class ProDoubleDialog implements ClosableDialog {
         wlp.gravity = Gravity.CENTER;
         window.setAttributes(wlp);
         mDialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
-        closeButton = (ImageView) mDialog.findViewById(R.id.closeProDialog);
-        proButton = (LinearLayout) mDialog.findViewById(R.id.proButton);
+        closeButton = mDialog.findViewById(R.id.closeProDialog);
+        proButton = mDialog.findViewById(R.id.proButton);
 
         View.OnClickListener onCloseHandler = new View.OnClickListener() {
             @Override
@@ -142,11 +142,11 @@ public class ProDoubleDialog implements ClosableDialog {
         });
 
         if (!remoteConfig.useOriginalUpgradeTitle()) {
-            TextView title = (TextView) mDialog.findViewById(R.id.upgradeTo);
+            TextView title = mDialog.findViewById(R.id.upgradeTo);
             title.setText(mDialog.getContext().getString(R.string.upgradeTo));
         }
 
-        TextView tryBtn = (TextView) mDialog.findViewById(R.id.underTryThen);
+        TextView tryBtn = mDialog.findViewById(R.id.underTryThen);
         String tryBtnText = tryBtn.getText().toString();
         // For example, "then %1$s" with fallback price "9.99" becomes "then 9.99".
         tryBtnText = tryBtnText.replace(PLACEHOLDER, skuPrices.getProFallbackPrice());
@@ -160,8 +160,8 @@ public class ProDoubleDialog implements ClosableDialog {
             }
         });
 
-        TextView privacyPolicyClick = mDialog.findViewById(R.id.privacy_policy);
-        privacyPolicyClick.setOnClickListener(new View.OnClickListener() {
+        TextView privacyPolicy = mDialog.findViewById(R.id.privacy_policy);
+        privacyPolicy.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 privacyPolicyClick(ProDoubleDialog.this, v.getContext());
@@ -184,10 +184,10 @@ public class ProDoubleDialog implements ClosableDialog {
         });
 
         if (!remoteConfig.useOriginalUpgradeTitle()) {
-            TextView title = (TextView) mDialog.findViewById(R.id.upgradeTo);
+            TextView title = mDialog.findViewById(R.id.upgradeTo);
             title.setText(mDialog.getContext().getString(R.string.upgradeTo));
         }
-        TextView underTrialTitle = (TextView) mDialog.findViewById(R.id.under_trial_title);
+        TextView underTrialTitle = mDialog.findViewById(R.id.under_trial_title);
         // The layout text must be a valid format string; a stray "%" throws here. setPrice below
         // overwrites this text whenever parentActivity is non-null.
         underTrialTitle.setText(String.format(underTrialTitle.getText().toString(), skuPrices.getProFallbackPrice()));
@@ -212,7 +212,7 @@ public class ProDoubleDialog implements ClosableDialog {
             }
         }
         if (remoteConfig.isTryFreeEnabled()) {
-            TextView trialDescr = (TextView) mDialog.findViewById(R.id.trialDescription);
+            TextView trialDescr = mDialog.findViewById(R.id.trialDescription);
             if (!Locale.getDefault().getLanguage().startsWith("en")) {
                 trialDescr.setText(mDialog.getContext().getResources().getString(R.string.pro_dialog_trial_1_eng));
             } else {
@@ -234,17 +234,17 @@ public class ProDoubleDialog implements ClosableDialog {
     }
 
     /**
-     * Despite its name, the first argument is dismissed too. Callers pass this dialog first and
-     * the parent second; the handler runs last with a null view.
+     * Callers pass this dialog first and the parent second; both are dismissed, and the handler
+     * runs last with a null view.
      */
-    private void close(DialogInterface unusedDialog, Dialog dialog) {
-        unusedDialog.dismiss();
+    private void close(DialogInterface dialog, Dialog parentDialog) {
         dialog.dismiss();
+        parentDialog.dismiss();
         closeHandler.onClick(null);
     }
 
-    public static void closeDialog(ProDoubleDialog proDoubleDialog, DialogInterface dialogInterface, Dialog dialog) {
-        proDoubleDialog.close(dialogInterface, dialog);
+    public static void closeDialog(ProDoubleDialog proDoubleDialog, DialogInterface dialog, Dialog parentDialog) {
+        proDoubleDialog.close(dialog, parentDialog);
     }
 
     /**
@@ -253,13 +253,13 @@ public class ProDoubleDialog implements ClosableDialog {
      * passes, about 210 s. The odd count ends on the shifted position, and fillAfter holds it.
      * Every id must resolve to a CardView.
      */
-    private void makeAnimation(Dialog mDialog) {
+    private void makeAnimation(Dialog dialog) {
         DisplayMetrics dm = new DisplayMetrics();
         parentActivity.getWindowManager().getDefaultDisplay().getMetrics(dm);
         int[] imageViews = new int[]{R.id.floatingImage, R.id.floatingImage2, R.id.floatingImage3, R.id.floatingImage4, R.id.floatingImage5, R.id.floatingImage6, R.id.floatingImage7};
 
         for (int id : imageViews) {
-            CardView cv = (CardView) mDialog.findViewById(id);
+            CardView cv = dialog.findViewById(id);
             float width = dm.widthPixels;
             float cvW = width / 9;
 
@@ -325,13 +325,13 @@ public class ProDoubleDialog implements ClosableDialog {
 
     public void enableBotanic(View.OnClickListener onCloseHandler) {
         // Replaces the close button with the text view, which then closes the dialog
-        View timer = mDialog.findViewById(R.id.underTryThen);
+        View underTryThen = mDialog.findViewById(R.id.underTryThen);
         closeButton.setVisibility(View.GONE);
-        timer.setVisibility(View.VISIBLE);
+        underTryThen.setVisibility(View.VISIBLE);
 
         mDialog.findViewById(R.id.imageView5).setVisibility(View.VISIBLE);
 
-        timer.setOnClickListener(onCloseHandler);
+        underTryThen.setOnClickListener(onCloseHandler);
     }
 
     @Override
@@ -391,19 +391,19 @@ public class ProDoubleDialog implements ClosableDialog {
      * The first argument is this dialog, the second the parent. With ads enabled, both are closed
      * only when the ad close callback fires.
      */
-    public void showAdsAndClose(final DialogInterface dialog, final Dialog dialogInterface) {
+    public void showAdsAndClose(final DialogInterface dialog, final Dialog parentDialog) {
         if (showAds) {
 
             AdCloseListener adCloseListener = new AdCloseListener(AdsManager.getInstance(mDialog.getContext())) {
                 @Override
                 public void onAdClosed() {
                     super.onAdClosed();
-                    closeDialog(ProDoubleDialog.this, dialog, dialogInterface);
+                    closeDialog(ProDoubleDialog.this, dialog, parentDialog);
                 }
             };
             AdsManager.getInstance(mDialog.getContext()).showProAd(adCloseListener, parentActivity);
         } else {
-            close(dialog, dialogInterface);
+            close(dialog, parentDialog);
         }
     }
 

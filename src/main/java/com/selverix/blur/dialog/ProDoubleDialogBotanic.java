@@ -65,7 +65,7 @@ public class ProDoubleDialogBotanic implements ClosableDialog {
      * because setPrice reads it right away. rootSource must be non-null by the time the pro button
      * is tapped.
      */
-    public ProDoubleDialogBotanic(final Activity parentActivity, final Dialog dialog, BillingHolder.SkuPrices skuPrices, Source rootSource, RemoteConfigManager remoteConfig, boolean hasTrial) {
+    public ProDoubleDialogBotanic(final Activity parentActivity, final Dialog parentDialog, BillingHolder.SkuPrices skuPrices, Source rootSource, RemoteConfigManager remoteConfig, boolean hasTrial) {
         this.parentActivity = parentActivity;
         this.skuPrices = skuPrices;
         this.rootSource = rootSource;
@@ -86,8 +86,8 @@ public class ProDoubleDialogBotanic implements ClosableDialog {
 
         // The close icon and its background area share one path, so an ad may play before the
         // dialogs close.
-        mDialog.findViewById(R.id.ad_close_pro).setOnClickListener(v -> showAdsAndClose(mDialog, dialog));
-        mDialog.findViewById(R.id.bg_ad_close_pro).setOnClickListener(v -> showAdsAndClose(mDialog, dialog));
+        mDialog.findViewById(R.id.ad_close_pro).setOnClickListener(v -> showAdsAndClose(mDialog, parentDialog));
+        mDialog.findViewById(R.id.bg_ad_close_pro).setOnClickListener(v -> showAdsAndClose(mDialog, parentDialog));
 
         mDialog.findViewById(R.id.terms_of_service).setOnClickListener(v -> onTermsClick(v.getContext()));
         mDialog.findViewById(R.id.privacy_policy).setOnClickListener(v -> onPrivacyClick(v.getContext()));
@@ -111,23 +111,23 @@ public class ProDoubleDialogBotanic implements ClosableDialog {
             policyDescription.getPaint().setShader(textShader);
         }
         if (remoteConfig != null && remoteConfig.isTryFreeEnabled()) {
-            TextView try_for_free = mDialog.findViewById(R.id.txt_try_for_free);
+            TextView tryForFree = mDialog.findViewById(R.id.txt_try_for_free);
             // Only language codes starting with "en" get the try-for-free wording. Every other
             // locale gets pro_change_try.
             if (!Locale.getDefault().getLanguage().startsWith("en")){
-                try_for_free.setText(mDialog.getContext().getResources().getString(R.string.pro_change_try));
+                tryForFree.setText(mDialog.getContext().getResources().getString(R.string.pro_change_try));
             } else {
-                try_for_free.setText(mDialog.getContext().getResources().getString(R.string.pro_try_for_free));
+                tryForFree.setText(mDialog.getContext().getResources().getString(R.string.pro_try_for_free));
             }
         }
         // This targets txt_description, a different view from text_description, which setPrice
         // fills.
         if (hasTrial) {
             TextView policyDesc = mDialog.findViewById(R.id.policy_description);
-            TextView text_desc = mDialog.findViewById(R.id.txt_description);
+            TextView textDesc = mDialog.findViewById(R.id.txt_description);
 
             policyDesc.setText(R.string.terms_description_has_trial);
-            text_desc.setText(R.string.txt_description_has_trial);
+            textDesc.setText(R.string.txt_description_has_trial);
         }
         // The purchase is tagged with rootSource plus "_BOTANIC". rootSource.toString() throws if
         // rootSource is null.
@@ -136,7 +136,7 @@ public class ProDoubleDialogBotanic implements ClosableDialog {
         // Back is always consumed, so the dialog's default cancel never runs. Only its release
         // acts. It closes only through showAdsAndClose, or not at all when Back is disabled. Other
         // keys fall through.
-        mDialog.setOnKeyListener((dialog1, keyCode, event) -> {
+        mDialog.setOnKeyListener((dialog, keyCode, event) -> {
             if (keyCode == KeyEvent.KEYCODE_BACK) {
                 if (event.getAction() != KeyEvent.ACTION_UP) {
                     return true;
@@ -156,7 +156,7 @@ public class ProDoubleDialogBotanic implements ClosableDialog {
                     }
                     return true;
                 }
-                showAdsAndClose(mDialog, dialog);
+                showAdsAndClose(mDialog, parentDialog);
                 return true;
             }
             return false;
@@ -168,20 +168,20 @@ public class ProDoubleDialogBotanic implements ClosableDialog {
      * Dismisses this dialog first, then the caller's dialog, then notifies the handler with a null
      * view. Handlers must not rely on their argument.
      */
-    private void close(DialogInterface dialog, Dialog dialog2) {
+    private void close(DialogInterface dialog, Dialog parentDialog) {
         dialog.dismiss();
-        dialog2.dismiss();
+        parentDialog.dismiss();
         closeHandler.onClick(null);
     }
 
-    private void makeAnimation(Dialog layer) {
+    private void makeAnimation(Dialog dialog) {
         DisplayMetrics displayMetrics = new DisplayMetrics();
         parentActivity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         int[] layers = new int[] {R.id.layer_1, R.id.layer_2, R.id.layer_3, R.id.layer_4, R.id.layer_5, R.id.layer_6,
                 R.id.layer_7};
 
-        for (int layer1 : layers) {
-            CardView view = layer.findViewById(layer1);
+        for (int layerId : layers) {
+            CardView view = dialog.findViewById(layerId);
             float width = displayMetrics.widthPixels;
             TranslateAnimation animationHorizontal = new TranslateAnimation(
                     0, - width - width / 9,
@@ -258,9 +258,9 @@ public class ProDoubleDialogBotanic implements ClosableDialog {
      */
     public void setPrice(Activity parentActivity, BillingHolder.SkuPrices skuPrices, RemoteConfigManager remoteConfigManager, TextView priceText) {
         if (parentActivity != null) {
-            String text_bold = parentActivity.getResources().getString(R.string.pay_pro);
+            String textBold = parentActivity.getResources().getString(R.string.pay_pro);
             SpannableStringBuilder text = new SpannableStringBuilder();
-            text.append(text_bold);
+            text.append(textBold);
             // The span is set before anything else is appended, so the bold covers only pay_pro.
             text.setSpan(new StyleSpan(Typeface.BOLD), 0, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             String secondText = parentActivity.getResources().getString(R.string.instead_of);
@@ -292,7 +292,7 @@ public class ProDoubleDialogBotanic implements ClosableDialog {
         mDialog.show();
     }
 
-    public void showAdsAndClose(DialogInterface dialog, Dialog dialog1) {
+    public void showAdsAndClose(DialogInterface dialog, Dialog parentDialog) {
         // With ads on, closing is deferred to onAdClosed. If the ad never reports closing, both
         // dialogs stay open.
         if (showAds) {
@@ -300,11 +300,11 @@ public class ProDoubleDialogBotanic implements ClosableDialog {
                 @Override
                 public void onAdClosed() {
                     super.onAdClosed();
-                    close(dialog, dialog1);
+                    close(dialog, parentDialog);
                 }
             }, parentActivity);
         } else {
-            close(dialog, dialog1);
+            close(dialog, parentDialog);
         }
     }
 

@@ -65,7 +65,7 @@ public class ProDoubleDialogBotanicMonthly implements ClosableDialog {
      * because setPrice reads it right away. rootSource must be non-null by the time the pro button
      * is tapped.
      */
-    public ProDoubleDialogBotanicMonthly(final Activity parentActivity, final Dialog dialog, BillingHolder.SkuPrices skuPrices, Source rootSource, RemoteConfigManager remoteConfig, boolean hasTrial) {
+    public ProDoubleDialogBotanicMonthly(final Activity parentActivity, final Dialog parentDialog, BillingHolder.SkuPrices skuPrices, Source rootSource, RemoteConfigManager remoteConfig, boolean hasTrial) {
         this.parentActivity = parentActivity;
         this.skuPrices = skuPrices;
         this.rootSource = rootSource;
@@ -86,8 +86,8 @@ public class ProDoubleDialogBotanicMonthly implements ClosableDialog {
 
         // Both close targets go through showAdsAndClose, so an ad can play before the dialogs
         // close.
-        mDialog.findViewById(R.id.ad_close_pro).setOnClickListener(v -> showAdsAndClose(mDialog, dialog));
-        mDialog.findViewById(R.id.bg_ad_close_pro).setOnClickListener(v -> showAdsAndClose(mDialog, dialog));
+        mDialog.findViewById(R.id.ad_close_pro).setOnClickListener(v -> showAdsAndClose(mDialog, parentDialog));
+        mDialog.findViewById(R.id.bg_ad_close_pro).setOnClickListener(v -> showAdsAndClose(mDialog, parentDialog));
 
         mDialog.findViewById(R.id.terms_of_service).setOnClickListener(v -> onTermsClick(v.getContext()));
         mDialog.findViewById(R.id.privacy_policy).setOnClickListener(v -> onPrivacyClick(v.getContext()));
@@ -112,22 +112,22 @@ public class ProDoubleDialogBotanicMonthly implements ClosableDialog {
             policyDescription.getPaint().setShader(textShader);
         }
         if (remoteConfig != null && remoteConfig.isTryFreeEnabled()) {
-            TextView try_for_free = mDialog.findViewById(R.id.txt_try_for_free);
+            TextView tryForFree = mDialog.findViewById(R.id.txt_try_for_free);
             // Only language codes starting with "en" get pro_try_for_free. All others get
             // pro_change_try.
             if (!Locale.getDefault().getLanguage().startsWith("en")){
-                try_for_free.setText(mDialog.getContext().getResources().getString(R.string.pro_change_try));
+                tryForFree.setText(mDialog.getContext().getResources().getString(R.string.pro_change_try));
             } else {
-                try_for_free.setText(mDialog.getContext().getResources().getString(R.string.pro_try_for_free));
+                tryForFree.setText(mDialog.getContext().getResources().getString(R.string.pro_try_for_free));
             }
         }
         // txt_description is separate from text_description, which setPrice writes.
         if (hasTrial) {
             TextView policyDesc = mDialog.findViewById(R.id.policy_description);
-            TextView text_desc = mDialog.findViewById(R.id.txt_description);
+            TextView textDesc = mDialog.findViewById(R.id.txt_description);
 
             policyDesc.setText(R.string.terms_description_has_trial);
-            text_desc.setText(R.string.txt_description_has_trial);
+            textDesc.setText(R.string.txt_description_has_trial);
         }
         // Buys the monthly trial, tagged rootSource plus "_BOTANIC". A null rootSource throws
         // here.
@@ -136,7 +136,7 @@ public class ProDoubleDialogBotanicMonthly implements ClosableDialog {
         // Back is always consumed, so the default cancel never fires. Only its release acts. The
         // dialog closes only through showAdsAndClose, or stays open when Back is disabled. Other
         // keys are not handled.
-        mDialog.setOnKeyListener((dialog1, keyCode, event) -> {
+        mDialog.setOnKeyListener((dialog, keyCode, event) -> {
             if (keyCode == KeyEvent.KEYCODE_BACK) {
                 if (event.getAction() != KeyEvent.ACTION_UP) {
                     return true;
@@ -156,7 +156,7 @@ public class ProDoubleDialogBotanicMonthly implements ClosableDialog {
                     }
                     return true;
                 }
-                showAdsAndClose(mDialog, dialog);
+                showAdsAndClose(mDialog, parentDialog);
                 return true;
             }
             return false;
@@ -167,20 +167,20 @@ public class ProDoubleDialogBotanicMonthly implements ClosableDialog {
     /**
      * Order: this dialog, then the caller's dialog, then the handler, which receives a null view.
      */
-    private void close(DialogInterface dialog, Dialog dialog2) {
+    private void close(DialogInterface dialog, Dialog parentDialog) {
         dialog.dismiss();
-        dialog2.dismiss();
+        parentDialog.dismiss();
         closeHandler.onClick(null);
     }
 
-    private void makeAnimation(Dialog layer) {
+    private void makeAnimation(Dialog dialog) {
         DisplayMetrics displayMetrics = new DisplayMetrics();
         parentActivity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         int[] layers = new int[] {R.id.layer_1, R.id.layer_2, R.id.layer_3, R.id.layer_4, R.id.layer_5, R.id.layer_6,
                 R.id.layer_7};
 
-        for (int layer1 : layers) {
-            CardView view = layer.findViewById(layer1);
+        for (int layerId : layers) {
+            CardView view = dialog.findViewById(layerId);
             float width = displayMetrics.widthPixels;
             TranslateAnimation animationHorizontal = new TranslateAnimation(
                     0, - width - width / 9,
@@ -256,13 +256,13 @@ public class ProDoubleDialogBotanicMonthly implements ClosableDialog {
      */
     public void setPrice(Activity parentActivity, BillingHolder.SkuPrices skuPrices, RemoteConfigManager remoteConfigManager, TextView priceText) {
         if (parentActivity != null) {
-            String text_bold = parentActivity.getResources().getString(R.string.pay_pro);
+            String textBold = parentActivity.getResources().getString(R.string.pay_pro);
             boolean remoteProPriceEnabled =  remoteConfigManager != null && remoteConfigManager.isChangeTrialEnabled();
             if (remoteProPriceEnabled) {
-                text_bold = parentActivity.getResources().getString(R.string.pro_change_text_btn);
+                textBold = parentActivity.getResources().getString(R.string.pro_change_text_btn);
             }
             SpannableStringBuilder text = new SpannableStringBuilder();
-            text.append(text_bold);
+            text.append(textBold);
             // The bold span is applied before further appends, so only the leading text is bold.
             text.setSpan(new StyleSpan(Typeface.BOLD), 0, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             String secondText = parentActivity.getResources().getString(R.string.instead_of_monthly);
@@ -301,7 +301,7 @@ public class ProDoubleDialogBotanicMonthly implements ClosableDialog {
         mDialog.show();
     }
 
-    public void showAdsAndClose(DialogInterface dialog, Dialog dialog1) {
+    public void showAdsAndClose(DialogInterface dialog, Dialog parentDialog) {
         // With ads on, the dialogs close only from onAdClosed. Without that callback they stay
         // open.
         if (showAds) {
@@ -309,11 +309,11 @@ public class ProDoubleDialogBotanicMonthly implements ClosableDialog {
                 @Override
                 public void onAdClosed() {
                     super.onAdClosed();
-                    close(dialog, dialog1);
+                    close(dialog, parentDialog);
                 }
             }, parentActivity);
         } else {
-            close(dialog, dialog1);
+            close(dialog, parentDialog);
         }
     }
 

@@ -72,11 +72,11 @@ public class ProDoubleDialogBotanicWeekly implements ClosableDialog {
     public static final String PLACEHOLDER = "%1$s";
 
     /**
-     * dialog is the host dialog that is dismissed together with this one. isNewUser switches the
-     * headline to the free-week text and skips the gradient.
+     * parentDialog is the host dialog that is dismissed together with this one. isNewUser switches
+     * the headline to the free-week text and skips the gradient.
      */
     public ProDoubleDialogBotanicWeekly(final Activity activity,
-                                        final Dialog dialog,
+                                        final Dialog parentDialog,
                                         final BillingHolder.SkuPrices skuPrices,
                                         final Source rootSource,
                                         final RemoteConfigManager remoteConfig,
@@ -103,14 +103,14 @@ public class ProDoubleDialogBotanicWeekly implements ClosableDialog {
         this.mDialog.findViewById(R.id.pro_close_cross).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showAdsAndClose(mDialog, dialog);
+                showAdsAndClose(mDialog, parentDialog);
             }
         });
 
         this.mDialog.findViewById(R.id.pro_close_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showAdsAndClose(mDialog, dialog);
+                showAdsAndClose(mDialog, parentDialog);
             }
         });
 
@@ -137,16 +137,16 @@ public class ProDoubleDialogBotanicWeekly implements ClosableDialog {
             }
         });
 
-        TextView proPrice = (TextView) this.mDialog.findViewById(R.id.pro_price);
+        TextView proPrice = this.mDialog.findViewById(R.id.pro_price);
         setPrice(activity, skuPrices, remoteConfig, proPrice);
 
-        TextView textView = (TextView)  this.mDialog.findViewById(R.id.pro_year_disconunt);
+        TextView headline = this.mDialog.findViewById(R.id.pro_year_disconunt);
         // The gradient spans the measured width of the week string. If it measures 120 px at a 48
         // px text size, the colour runs diagonally from (0,0) to (120,48), and CLAMP keeps the end
         // colour for glyphs past that width.
-        float width = textView.getPaint().measureText(activity.getResources().getString(R.string.week));
+        float width = headline.getPaint().measureText(activity.getResources().getString(R.string.week));
 
-        Shader textShader = new LinearGradient(0, 0, width, textView.getTextSize(),
+        Shader textShader = new LinearGradient(0, 0, width, headline.getTextSize(),
                 new int[]{
                         Color.parseColor("#0074b6"),
                         Color.parseColor("#0cf1f1"),
@@ -157,12 +157,12 @@ public class ProDoubleDialogBotanicWeekly implements ClosableDialog {
         // New users get replacement text below, so the gradient is kept only for the
         // returning-user headline.
         if (!isNewUser) {
-            textView.getPaint().setShader(textShader);
+            headline.getPaint().setShader(textShader);
         }
 
         // remoteConfig may be null here; the free title then keeps its layout text.
         if (remoteConfig != null && remoteConfig.isTryFreeEnabled()) {
-            TextView freeTitle = (TextView) this.mDialog.findViewById(R.id.pro_dialog_free_text2);
+            TextView freeTitle = this.mDialog.findViewById(R.id.pro_dialog_free_text2);
 
             Locale current = Locale.getDefault();
             String language = current.getLanguage();
@@ -178,11 +178,11 @@ public class ProDoubleDialogBotanicWeekly implements ClosableDialog {
 
         //change title to try free
         if (isNewUser) {
-            TextView textView3 = (TextView)  this.mDialog.findViewById(R.id.pro_year_disconunt);
-            TextView textView4 = (TextView)  this.mDialog.findViewById(R.id.pro_trial_subtitle);
+            TextView freeWeekTitle = this.mDialog.findViewById(R.id.pro_year_disconunt);
+            TextView trialSubtitle = this.mDialog.findViewById(R.id.pro_trial_subtitle);
+            freeWeekTitle.setText(R.string.pro_dialog_double_try_free_week);
+            trialSubtitle.setText(R.string.pro_dialog_after_7_days);
 
-            textView3.setText(R.string.pro_dialog_double_try_free_week);
-            textView4.setText(R.string.pro_dialog_after_7_days);
         }
 
         this.mDialog.findViewById(R.id.pro_dialog_weekly_purchase_button).setOnClickListener(new View.OnClickListener() {
@@ -223,7 +223,7 @@ public class ProDoubleDialogBotanicWeekly implements ClosableDialog {
 
                         return true;
                     } else {
-                        showAdsAndClose(mDialog, dialog);
+                        showAdsAndClose(mDialog, parentDialog);
 
                         return true;
                     }
@@ -237,12 +237,12 @@ public class ProDoubleDialogBotanicWeekly implements ClosableDialog {
     }
 
     /**
-     * Dismisses the host dialog, then this one, then notifies the handler with a null view, so
+     * Dismisses this dialog, then the host dialog, then notifies the handler with a null view, so
      * handlers must not read that argument.
      */
-    private void close(DialogInterface dialog, Dialog mDialog) {
+    private void close(DialogInterface dialog, Dialog parentDialog) {
         dialog.dismiss();
-        mDialog.dismiss();
+        parentDialog.dismiss();
 
         //notify close handler
         closeHandler.onClick(null);
@@ -290,7 +290,7 @@ public class ProDoubleDialogBotanicWeekly implements ClosableDialog {
         };
 
         for (int id : elementID) {
-            CardView item = (CardView) dialog.findViewById(id);
+            CardView item = dialog.findViewById(id);
 
             float screensize = metrics.widthPixels;
 
@@ -300,7 +300,7 @@ public class ProDoubleDialogBotanicWeekly implements ClosableDialog {
             // Twenty repeats give 21 passes of 10 s each, 210 s in total, after which fill-after
             // holds the last position.
             animation.setRepeatCount(20); // animation repeat count
-            animation.setRepeatMode(2); // repeat animation (left to right, right to left)
+            animation.setRepeatMode(Animation.REVERSE); // repeat animation (left to right, right to left)
             animation.setFillAfter(true);
 
             item.startAnimation(animation);
@@ -418,7 +418,7 @@ public class ProDoubleDialogBotanicWeekly implements ClosableDialog {
             // this dialog buys) fills its first argument.
             builder.append(String.format(price, skuPrices.getTrialV2WeeklyPrice()));
 
-            String noNsmall = parentActivity.getResources().getString(R.string.pro_subtitle_no_n);
+            String subtitle = parentActivity.getResources().getString(R.string.pro_subtitle_no_n);
 
             //short text is only used for english locales
             if (remoteConfig != null && remoteConfig.isProShortTextEnabled()) {
@@ -427,12 +427,12 @@ public class ProDoubleDialogBotanicWeekly implements ClosableDialog {
 
                 // The short subtitle needs both the remote flag and an English language.
                 if (language.startsWith("en")) {
-                    noNsmall = parentActivity.getResources().getString(R.string.pro_no_n);
+                    subtitle = parentActivity.getResources().getString(R.string.pro_no_n);
                 }
             }
 
             builder.append(" ");
-            builder.append(noNsmall);
+            builder.append(subtitle);
             builder.append(" ");
 
             textField.setText(builder);
@@ -445,18 +445,18 @@ public class ProDoubleDialogBotanicWeekly implements ClosableDialog {
      * With ads on, closing waits for the ad's onAdClosed callback, and the dialog stays open until
      * it fires. Without ads it closes at once.
      */
-    public void showAdsAndClose(final DialogInterface dialog, final Dialog mDialog) {
+    public void showAdsAndClose(final DialogInterface dialog, final Dialog parentDialog) {
         if (showAds) {
             AdsManager mng = AdsManager.getInstance(getDialog().getContext());
             mng.showProAd(new AdCloseListener(AdsManager.getInstance(getDialog().getContext())) {
                 @Override
                 public void onAdClosed() {
                     super.onAdClosed();
-                    close(dialog, mDialog);
+                    close(dialog, parentDialog);
                 }
             }, parentActivity);
         } else {
-            close(dialog, mDialog);
+            close(dialog, parentDialog);
         }
     }
 }

@@ -74,7 +74,7 @@ public class ProDoubleDialogMonthly implements ClosableDialog {
      * the back-key path checks it for null.
      */
     public ProDoubleDialogMonthly(final Activity activity,
-                                  final Dialog dialog,
+                                  final Dialog parentDialog,
                                   final BillingHolder.SkuPrices skuPrices,
                                   final Source rootSource,
                                   final RemoteConfigManager remoteConfig) {
@@ -94,15 +94,15 @@ public class ProDoubleDialogMonthly implements ClosableDialog {
         this.mDialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT);
         // Both views are cast to fixed types, so the layout must keep an ImageView and a
         // LinearLayout under these ids.
-        closeButton = (ImageView) this.mDialog.findViewById(R.id.pro_close_button);
-        proButton =  (LinearLayout) this.mDialog.findViewById(R.id.pro_button);
+        closeButton = this.mDialog.findViewById(R.id.pro_close_button);
+        proButton =  this.mDialog.findViewById(R.id.pro_button);
 
         // The close button and, in botanic mode, the trial_2 view share this listener, so both
         // take the same ad-then-close path.
         View.OnClickListener onCancel = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showAdsAndClose(mDialog, dialog);
+                showAdsAndClose(mDialog, parentDialog);
             }
         };
 
@@ -147,7 +147,7 @@ public class ProDoubleDialogMonthly implements ClosableDialog {
                     } else {
                         // dialogInterface is this dialog itself, so this path dismisses it along
                         // with the host dialog.
-                        showAdsAndClose(dialogInterface, dialog);
+                        showAdsAndClose(dialogInterface, parentDialog);
 
                         return true;
                     }
@@ -160,22 +160,22 @@ public class ProDoubleDialogMonthly implements ClosableDialog {
         // With watermarks off, the label gets the watermark-disabled text. Otherwise it keeps the
         // layout default.
         if (!remoteConfig.isWatermarkEnabled()) {
-            TextView watermarkDisabled = (TextView) mDialog.findViewById(R.id.watermark_disabled);
+            TextView watermarkDisabled = mDialog.findViewById(R.id.watermark_disabled);
             watermarkDisabled.setText(mDialog.getContext().getString(R.string.watermark_disabled));
         }
 
 
-        TextView textView2 = (TextView)  this.mDialog.findViewById(R.id.trial_2);
-        String textValue2 = textView2.getText().toString();
+        TextView trialText = this.mDialog.findViewById(R.id.trial_2);
+        String trialValue = trialText.getText().toString();
 
         // Every occurrence of the marker is replaced. For example, "Try %1$s" with the price 4.99
         // becomes "Try 4.99", and any other percent signs are left untouched.
-        textValue2 =  textValue2.replace(PLACEHOLDER, skuPrices.getTrialV6MonthlyPrice() );
-        textView2.setText(textValue2);
+        trialValue =  trialValue.replace(PLACEHOLDER, skuPrices.getTrialV6MonthlyPrice() );
+        trialText.setText(trialValue);
 
 
 
-        TextView termsOfUseButton = (TextView) this.mDialog.findViewById(R.id.pro_dialog_terms);
+        TextView termsOfUseButton = this.mDialog.findViewById(R.id.pro_dialog_terms);
         termsOfUseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -183,15 +183,15 @@ public class ProDoubleDialogMonthly implements ClosableDialog {
             }
         });
 
-        TextView privacyPolicyButton2 = (TextView) this.mDialog.findViewById(R.id.pro_dialog_privacy);
-        privacyPolicyButton2.setOnClickListener(new View.OnClickListener() {
+        TextView privacyPolicyButton = this.mDialog.findViewById(R.id.pro_dialog_privacy);
+        privacyPolicyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 viewPrivacyPolicy(ProDoubleDialogMonthly.this, v.getContext());
             }
         });
 
-        TextView unsubscribe = (TextView) this.mDialog.findViewById(R.id.pro_dialog_unsubscribe);
+        TextView unsubscribe = this.mDialog.findViewById(R.id.pro_dialog_unsubscribe);
         unsubscribe.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -207,20 +207,20 @@ public class ProDoubleDialogMonthly implements ClosableDialog {
                 if (parentActivity != null) {
                     // Records that the unsubscribe help was opened. commit writes synchronously,
                     // so the flag is stored before the click handler returns.
-                    SharedPreferences preferences2 = parentActivity.getSharedPreferences("com.example.blur", Context.MODE_PRIVATE);
-                    SharedPreferences.Editor editor2 = preferences2.edit();
-                    editor2.putBoolean("how_to_unsubscribe_clicked", true);
-                    editor2.commit();
+                    SharedPreferences preferences = parentActivity.getSharedPreferences("com.example.blur", Context.MODE_PRIVATE);
+                    SharedPreferences.Editor editor = preferences.edit();
+                    editor.putBoolean("how_to_unsubscribe_clicked", true);
+                    editor.commit();
                 }
             }
         });
 
         if (!remoteConfig.isWatermarkEnabled()) {
-            TextView watermarkDisabled = (TextView) mDialog.findViewById(R.id.watermark_disabled);
+            TextView watermarkDisabled = mDialog.findViewById(R.id.watermark_disabled);
             watermarkDisabled.setText(mDialog.getContext().getString(R.string.watermark_disabled));
         }
 
-        TextView mainButtonPrice = (TextView) this.mDialog.findViewById(R.id.pro_dialog_purchase_button_price);
+        TextView mainButtonPrice = this.mDialog.findViewById(R.id.pro_dialog_purchase_button_price);
         // The layout text is treated as a format pattern and filled with the price of the monthly
         // trial this dialog buys.
         mainButtonPrice.setText(String.format(mainButtonPrice.getText().toString(), skuPrices.getTrialV6MonthlyPrice()));
@@ -255,7 +255,7 @@ public class ProDoubleDialogMonthly implements ClosableDialog {
         // Only the language code is compared, so any English region gets the English free-trial
         // title.
         if (remoteConfig.isTryFreeEnabled()) {
-            TextView freeTitle = (TextView) this.mDialog.findViewById(R.id.pro_trial_title);
+            TextView freeTitle = this.mDialog.findViewById(R.id.pro_trial_title);
             Locale current = Locale.getDefault();
             String language = current.getLanguage();
 
@@ -268,12 +268,12 @@ public class ProDoubleDialogMonthly implements ClosableDialog {
     }
 
     /**
-     * Dismisses the host dialog, then this one, then notifies the handler with a null view, so
+     * Dismisses this dialog, then the host dialog, then notifies the handler with a null view, so
      * handlers must not read that argument.
      */
-    private void close(DialogInterface dialog, Dialog mDialog) {
+    private void close(DialogInterface dialog, Dialog parentDialog) {
         dialog.dismiss();
-        mDialog.dismiss();
+        parentDialog.dismiss();
 
         //notify close handler
         closeHandler.onClick(null);
@@ -321,7 +321,7 @@ public class ProDoubleDialogMonthly implements ClosableDialog {
         };
 
         for (int id : elementID) {
-            CardView item = (CardView) dialog.findViewById(id);
+            CardView item = dialog.findViewById(id);
 
             float screensize = metrics.widthPixels;
 
@@ -331,7 +331,7 @@ public class ProDoubleDialogMonthly implements ClosableDialog {
             // Twenty repeats give 21 passes of 10 s each, 210 s in total, after which fill-after
             // holds the last position.
             animation.setRepeatCount(20); // animation repeat count
-            animation.setRepeatMode(2); // repeat animation (left to right, right to left)
+            animation.setRepeatMode(Animation.REVERSE); // repeat animation (left to right, right to left)
             animation.setFillAfter(true);
 
             item.startAnimation(animation);
@@ -448,7 +448,7 @@ public class ProDoubleDialogMonthly implements ClosableDialog {
             // The price string is a format pattern whose first argument is the monthly trial price.
             builder.append(String.format(price, skuPrices.getTrialV6MonthlyPrice()));
 
-            String noNsmall = parentActivity.getResources().getString(R.string.pro_subtitle_no_n);
+            String subtitle = parentActivity.getResources().getString(R.string.pro_subtitle_no_n);
 
             if (remoteConfig != null && remoteConfig.isProShortTextEnabled()) {
                 Locale current = Locale.getDefault();
@@ -456,12 +456,12 @@ public class ProDoubleDialogMonthly implements ClosableDialog {
 
                 // The short subtitle needs both the remote flag and an English language.
                 if (language.startsWith("en")) {
-                    noNsmall = parentActivity.getResources().getString(R.string.pro_no_n);
+                    subtitle = parentActivity.getResources().getString(R.string.pro_no_n);
                 }
             }
 
             builder.append(" ");
-            builder.append(noNsmall);
+            builder.append(subtitle);
             builder.append(" ");
 
             textField.setText(builder);
@@ -473,18 +473,18 @@ public class ProDoubleDialogMonthly implements ClosableDialog {
     /**
      * With ads on, closing waits for the ad's onAdClosed callback. Without ads it closes at once.
      */
-    public void showAdsAndClose(final DialogInterface dialog, final Dialog mDialog) {
+    public void showAdsAndClose(final DialogInterface dialog, final Dialog parentDialog) {
         if (showAds) {
             AdsManager mng = AdsManager.getInstance(getDialog().getContext());
             mng.showProAd(new AdCloseListener(AdsManager.getInstance(getDialog().getContext())) {
                 @Override
                 public void onAdClosed() {
                     super.onAdClosed();
-                    close(dialog, mDialog);
+                    close(dialog, parentDialog);
                 }
             }, parentActivity);
         } else {
-            close(dialog, mDialog);
+            close(dialog, parentDialog);
         }
     }
 }

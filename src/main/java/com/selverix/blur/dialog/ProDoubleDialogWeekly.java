@@ -71,7 +71,7 @@ public class ProDoubleDialogWeekly implements ClosableDialog {
      * rootSource may be null for the botanic check.
      */
     public ProDoubleDialogWeekly(Activity parentActivity,
-                                 final Dialog dialog,
+                                 final Dialog parentDialog,
                                  BillingHolder.SkuPrices skuPrices,
                                  Source rootSource,
                                  final RemoteConfigManager remoteConfig) {
@@ -88,12 +88,12 @@ public class ProDoubleDialogWeekly implements ClosableDialog {
         wlp.gravity = Gravity.CENTER;
         window.setAttributes(wlp);
         mDialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        closeButton = (ImageView) mDialog.findViewById(R.id.imgClose);
-        proButton = (LinearLayout) mDialog.findViewById(R.id.btnPro);
+        closeButton = mDialog.findViewById(R.id.imgClose);
+        proButton = mDialog.findViewById(R.id.btnPro);
         View.OnClickListener closeClick = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showAdsAndClose(ProDoubleDialogWeekly.this.mDialog, dialog);
+                showAdsAndClose(ProDoubleDialogWeekly.this.mDialog, parentDialog);
             }
         };
         closeButton.setOnClickListener(closeClick);
@@ -127,7 +127,7 @@ public class ProDoubleDialogWeekly implements ClosableDialog {
                             }
                         }
                     } else {
-                        showAdsAndClose(ProDoubleDialogWeekly.this.mDialog, dialog);
+                        showAdsAndClose(ProDoubleDialogWeekly.this.mDialog, parentDialog);
                     }
                     return true;
                 }
@@ -137,7 +137,7 @@ public class ProDoubleDialogWeekly implements ClosableDialog {
 
         // Without the watermark, the header switches to the alternate string.
         if (!remoteConfig.isWatermarkEnabled()) {
-            TextView header = (TextView) mDialog.findViewById(R.id.textView32);
+            TextView header = mDialog.findViewById(R.id.textView32);
             header.setText(mDialog.getContext().getString(R.string.pro_dialog_header_2));
         }
 
@@ -175,7 +175,7 @@ public class ProDoubleDialogWeekly implements ClosableDialog {
         });
 
         if (!remoteConfig.isWatermarkEnabled()) {
-            TextView header = (TextView) mDialog.findViewById(R.id.textView32);
+            TextView header = mDialog.findViewById(R.id.textView32);
             header.setText(mDialog.getContext().getString(R.string.pro_dialog_header_2));
         }
 
@@ -219,16 +219,16 @@ public class ProDoubleDialogWeekly implements ClosableDialog {
         }
     }
 
-    public static void closeAfterAd(ProDoubleDialogWeekly dialog, DialogInterface diInterface, Dialog mDialog) {
-        dialog.close(diInterface, mDialog);
+    public static void closeAfterAd(ProDoubleDialogWeekly proDoubleDialog, DialogInterface dialog, Dialog parentDialog) {
+        proDoubleDialog.close(dialog, parentDialog);
     }
 
     /**
      * Order: dismiss this dialog, then the parent, then notify the handler, so the handler runs
      * after both are gone.
      */
-    private void close(DialogInterface diInterface, Dialog parentDialog) {
-        diInterface.dismiss();
+    private void close(DialogInterface dialog, Dialog parentDialog) {
+        dialog.dismiss();
         parentDialog.dismiss();
         closeHandler.onClick(null);
     }
@@ -278,7 +278,7 @@ public class ProDoubleDialogWeekly implements ClosableDialog {
             // Offset is the screen width plus a ninth, e.g. 1080 px wide gives 1080 + 120 = 1200
             // px.
             float offset = metrics.widthPixels + (float) metrics.widthPixels / 9;
-            Animation animation = new TranslateAnimation(0, -offset, 0l, 0l);
+            Animation animation = new TranslateAnimation(0, -offset, 0, 0);
             animation.setDuration(10000);
             // 20 repeats mean 21 runs of 10 s each (210 s). REVERSE alternates direction, and the
             // odd run count plus fillAfter leaves the cards at the shifted end.
