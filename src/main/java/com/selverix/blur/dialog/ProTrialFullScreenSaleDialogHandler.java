@@ -236,7 +236,7 @@ public class ProTrialFullScreenSaleDialogHandler extends ProDialog {
 
         final View mainView = inflater.inflate(R.layout.fragment_pro_full_screen_sale_new, container, false);
 
-        LinearLayout mFrameLayoutContainer = (LinearLayout) mainView.findViewById(R.id.viewHolder);
+        LinearLayout contentContainer = (LinearLayout) mainView.findViewById(R.id.viewHolder);
         DisplayMetrics metrics = new DisplayMetrics();
 
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -483,7 +483,7 @@ public class ProTrialFullScreenSaleDialogHandler extends ProDialog {
             }
         }
 
-        mFrameLayoutContainer.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height));
+        contentContainer.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height));
 
         return mainView;
     }
@@ -557,10 +557,10 @@ public class ProTrialFullScreenSaleDialogHandler extends ProDialog {
      */
     public void enableBotanic(View mainView, ImageView button, View.OnClickListener closeListener) {
         button.setVisibility(View.GONE);
-        View bot = mainView.findViewById(R.id.button_close_new_botanic);
+        View botanicClose = mainView.findViewById(R.id.button_close_new_botanic);
 
-        bot.setOnClickListener(closeListener);
-        bot.setVisibility(View.VISIBLE);
+        botanicClose.setOnClickListener(closeListener);
+        botanicClose.setVisibility(View.VISIBLE);
     }
 
     @Override
@@ -632,9 +632,9 @@ public class ProTrialFullScreenSaleDialogHandler extends ProDialog {
             translatedString = String.format(translatedString, skuPrices.getProFallbackPrice());
             textView.setText(translatedString);
 
-            TextView pro_title = (TextView) view.findViewById(R.id.pro_title);
+            TextView proTitle = (TextView) view.findViewById(R.id.pro_title);
 
-            pro_title.setVisibility(View.VISIBLE);
+            proTitle.setVisibility(View.VISIBLE);
 
             RemoteConfigManager remoteConfigManager = AdsManager.getInstance(view.getContext()).getRemoteConfig();
 

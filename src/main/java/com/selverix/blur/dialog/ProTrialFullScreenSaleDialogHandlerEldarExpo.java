@@ -95,7 +95,7 @@ public class ProTrialFullScreenSaleDialogHandlerEldarExpo extends ProDialog {
         };
 
         for (int id : ids) {
-            CardView imageView = (CardView) view.findViewById(id);
+            CardView card = (CardView) view.findViewById(id);
             // move each card from right to left and back
             float width = metrics.widthPixels;
             // Slides each card left by the screen width plus a ninth. For example, at 1080 px it
@@ -107,7 +107,7 @@ public class ProTrialFullScreenSaleDialogHandlerEldarExpo extends ProDialog {
             animation.setRepeatCount(20);
             animation.setRepeatMode(Animation.REVERSE);
             animation.setFillAfter(true);
-            imageView.startAnimation(animation);
+            card.startAnimation(animation);
             // Kept so stopAnimation() can cancel every running card animation.
             animations.add(animation);
         }
@@ -261,7 +261,7 @@ public class ProTrialFullScreenSaleDialogHandlerEldarExpo extends ProDialog {
         makeAnimation(inflate, displayMetrics);
         getDialog().setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
-            public boolean onKey(DialogInterface arg0, int keyCode,
+            public boolean onKey(DialogInterface dialog, int keyCode,
                                  KeyEvent event) {
                 // Only key-up is consumed, so one back press acts once. Key-down and other keys
                 // return false and follow default handling.
@@ -365,9 +365,9 @@ public class ProTrialFullScreenSaleDialogHandlerEldarExpo extends ProDialog {
             if (getActivity() != null) {
                 String text = getActivity().getResources().getString(R.string.pro_biggest);
 
-                SpannableStringBuilder biggertText = new SpannableStringBuilder();
-                biggertText.append(text);
-                biggerText.setText(biggertText);
+                SpannableStringBuilder shortText = new SpannableStringBuilder();
+                shortText.append(text);
+                biggerText.setText(shortText);
             }
         } else {
             if (remoteConfigManager != null && !remoteConfigManager.isProShortTextEnabled()) {

@@ -133,7 +133,7 @@ public class ProTrialFullScreenSaleDialogHandlerEldarWeekly extends ProDialog {
                         if (showAds) {
                             if (getActivity() != null){
                                 AdsManager adsManager = AdsManager.getInstance(getActivity());
-                                AdCloseListener adCloseListenerAlt1 = new AdCloseListener(adsManager) {
+                                AdCloseListener adCloseListener = new AdCloseListener(adsManager) {
                                     @Override
                                     public void onAdClosed() {
                                         super.onAdClosed();
@@ -152,7 +152,7 @@ public class ProTrialFullScreenSaleDialogHandlerEldarWeekly extends ProDialog {
                                         }
                                     }
                                 };
-                                adsManager.showProAdInView(adCloseListenerAlt1, getActivity(), root);
+                                adsManager.showProAdInView(adCloseListener, getActivity(), root);
                             }
                             else {
                                 if (isAdded() && !isRemoving() && getDialog() != null && getDialog().isShowing()) {
@@ -186,8 +186,8 @@ public class ProTrialFullScreenSaleDialogHandlerEldarWeekly extends ProDialog {
         };
         btnStartTrial.setOnClickListener(startTrialActionClick);
 
-        final LinearLayout yearlyButN = (LinearLayout) root.findViewById(R.id.trial_weekly_button);
-        yearlyButN.setOnClickListener(new View.OnClickListener() {
+        final LinearLayout weeklyTrialButton = (LinearLayout) root.findViewById(R.id.trial_weekly_button);
+        weeklyTrialButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 AdsManager adsManager = AdsManager.getInstance(v.getContext());
@@ -306,14 +306,14 @@ public class ProTrialFullScreenSaleDialogHandlerEldarWeekly extends ProDialog {
         });
 
 
-        int[] supportedLocales = new int[]{R.id.btn_close_pro_dialog};
+        int[] exoFontViews = new int[]{R.id.btn_close_pro_dialog};
 
         Typeface typeface = Typeface.createFromAsset(root.getContext().getAssets(), "fonts/Exo2-SemiBoldExpanded.otf");
 
         // Each listed id must resolve to a TextView, because the cast fails otherwise.
-        for (int s : supportedLocales) {
-            TextView pd = (TextView) root.findViewById(s);
-            pd.setTypeface(typeface);
+        for (int id : exoFontViews) {
+            TextView label = (TextView) root.findViewById(id);
+            label.setTypeface(typeface);
         }
 
         getDialog().setOnShowListener(new DialogInterface.OnShowListener() {
@@ -444,10 +444,10 @@ public class ProTrialFullScreenSaleDialogHandlerEldarWeekly extends ProDialog {
      * Hides the image button and routes the same click handling to the alternate layout, so both
      * close paths behave alike.
      */
-    public void enableBotanic(View root, ImageView startTrialActionClick, View.OnClickListener startTrialActionClick2) {
-        startTrialActionClick.setVisibility(View.GONE);
+    public void enableBotanic(View root, ImageView startTrialButton, View.OnClickListener startTrialActionClick) {
+        startTrialButton.setVisibility(View.GONE);
         final View startActionBut = root.findViewById(R.id.start_trial_action_botanic_layout);
-        startActionBut.setOnClickListener(startTrialActionClick2);
+        startActionBut.setOnClickListener(startTrialActionClick);
         startActionBut.setVisibility(View.VISIBLE);
     }
 

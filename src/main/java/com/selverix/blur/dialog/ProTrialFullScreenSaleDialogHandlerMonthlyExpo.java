@@ -269,7 +269,7 @@ public class ProTrialFullScreenSaleDialogHandlerMonthlyExpo extends ProDialog {
                 if (billing.isFailed()) {
                     analytics.logItem(97, "inventory_failed_reload_async");
                 }
-                long t1 = System.currentTimeMillis();
+                long startTime = System.currentTimeMillis();
                 int queryCounter = 0;
                 int counter = 0;
                 // Retries until prices arrive or the task is cancelled, and gives up after 14
@@ -326,7 +326,7 @@ public class ProTrialFullScreenSaleDialogHandlerMonthlyExpo extends ProDialog {
                         break;
                     }
                 }
-                Log.i(ASYNC_TAG, "init time for billing is " + (System.currentTimeMillis() - t1));
+                Log.i(ASYNC_TAG, "init time for billing is " + (System.currentTimeMillis() - startTime));
                 return billing.getPrices();
             }
             // return default prices
@@ -363,7 +363,7 @@ public class ProTrialFullScreenSaleDialogHandlerMonthlyExpo extends ProDialog {
 
         final View view = inflater.inflate(R.layout.fragment_example_dialog_monthly_expo, container, false);
 
-        final LinearLayout container1 = (LinearLayout) view.findViewById(R.id.container);
+        final LinearLayout layoutContainer = (LinearLayout) view.findViewById(R.id.container);
         // calculate the height by using display
         DisplayMetrics metrics = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -585,7 +585,7 @@ public class ProTrialFullScreenSaleDialogHandlerMonthlyExpo extends ProDialog {
         }
 
         // Applied last so every height adjustment above is included.
-        container1.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height));
+        layoutContainer.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height));
 
         return view;
     }
@@ -595,8 +595,8 @@ public class ProTrialFullScreenSaleDialogHandlerMonthlyExpo extends ProDialog {
      * Hides the default close button and gives the botanic button the same close listener, so both
      * close paths behave the same.
      */
-    public void enableBotanic(View view, ImageView closeImpl, View.OnClickListener closeClick) {
-        closeImpl.setVisibility(View.GONE);
+    public void enableBotanic(View view, ImageView closeButton, View.OnClickListener closeClick) {
+        closeButton.setVisibility(View.GONE);
         View botanicClose = view.findViewById(R.id.botanic_close);
         botanicClose.setOnClickListener(closeClick);
         botanicClose.setVisibility(View.VISIBLE);
