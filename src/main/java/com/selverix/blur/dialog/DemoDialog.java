@@ -49,7 +49,7 @@ public class DemoDialog {
         });
 
         // close button of the demo layout
-        mDialog.findViewById(2131231040).setOnClickListener(new View.OnClickListener() {
+        mDialog.findViewById(R.id.demo_close).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 mDialog.dismiss();

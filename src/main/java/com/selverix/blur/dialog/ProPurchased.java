@@ -196,7 +196,7 @@ public class ProPurchased extends ProDialog {
         });
 
         DialogUtil.enableImmersiveMode(getDialog(), getActivity(), remoteConfigManager);
-        TextView helpText = (TextView) root.findViewById(2131231328);
+        TextView helpText = (TextView) root.findViewById(R.id.dialog_pro_help_text);
 
         // English locale only. With short text on, the help text is replaced. With it off, the
         // area shrinks by 7%, e.g. 1559 - 109.13 gives 1449. Other locales, or a null config,
@@ -260,7 +260,7 @@ public class ProPurchased extends ProDialog {
                 dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT,
                         WindowManager.LayoutParams.MATCH_PARENT);
                 dialog.getWindow().setWindowAnimations(
-                        2131820565);
+                        R.style.NoAnimDialog);
             }
         }
     }

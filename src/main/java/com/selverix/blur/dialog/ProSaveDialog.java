@@ -40,7 +40,7 @@ public class ProSaveDialog {
         this.preferences = mActivity.getSharedPreferences("com.example.blur",
                 Context.MODE_PRIVATE);
         // requestWindowFeature must come before setContentView, or the framework throws.
-        this.mDialog = new Dialog(mActivity, 2131820849);
+        this.mDialog = new Dialog(mActivity, R.style.DialogTheme);
         mDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         mDialog.setContentView(R.layout.dialog_pro_save);
 

@@ -83,14 +83,14 @@ public class ProWatermarkWaitDialog extends DialogFragment {
         if (savedInstanceState != null) {
             this.dismiss();
         }
-        this.setStyle(STYLE_NORMAL, 2131820891);
+        this.setStyle(STYLE_NORMAL, R.style.WatermarkWaitDialogTheme);
     }
 
     @NonNull
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
 
-        View view = getActivity().getLayoutInflater().inflate(2131427492, null);
+        View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_watermark_wait, null);
         view.findViewById(R.id.cc_close_button).setOnClickListener(onCloseClick());
         view.findViewById(R.id.btn_update_pro).setOnClickListener(onUpdateProClick());
 

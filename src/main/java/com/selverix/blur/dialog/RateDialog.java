@@ -67,7 +67,7 @@ public class RateDialog {
         this.source = source;
 
         // Content must be set before any findViewById below, or the lookups find nothing.
-        mDialog = new Dialog(context, 2131820849);
+        mDialog = new Dialog(context, R.style.DialogTheme);
         mDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView();
         Window window = mDialog.getWindow();
@@ -199,7 +199,7 @@ public class RateDialog {
     }
 
     public void setContentView() {
-        mDialog.setContentView(2131427493);
+        mDialog.setContentView(R.layout.dialog_rate);
     }
 
     public void setOnDismissListener(DialogInterface.OnDismissListener onDismissListener) {

@@ -39,9 +39,9 @@ public class RateDialogStars extends RateDialog {
         // The labels share one format string with the range as its argument. With the flag on, "5"
         // is good and "1-4" bad; with it off, "4-5" is good and "1-3" bad.
         if (remoteConfigManager.isFeedbackStarsFiveEnabled()) {
-            goodFiveStar.setText(mDialog.getContext().getResources().getString(2131755135, "5"));
+            goodFiveStar.setText(mDialog.getContext().getResources().getString(R.string.rate_on_playstore, "5"));
         } else {
-            goodFiveStar.setText(mDialog.getContext().getString(2131755135, "4-5"));
+            goodFiveStar.setText(mDialog.getContext().getString(R.string.rate_on_playstore, "4-5"));
         }
         goodFiveStar.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -53,9 +53,9 @@ public class RateDialogStars extends RateDialog {
         // This button always takes the bad-rating path.
         Button goodFourStar = mDialog.findViewById(R.id.bad_four_star_button);
         if (remoteConfigManager.isFeedbackStarsFiveEnabled()) {
-            goodFourStar.setText(mDialog.getContext().getResources().getString(2131755135, "1-4"));
+            goodFourStar.setText(mDialog.getContext().getResources().getString(R.string.rate_on_playstore, "1-4"));
         } else {
-            goodFourStar.setText(mDialog.getContext().getResources().getString(2131755135, "1-3"));
+            goodFourStar.setText(mDialog.getContext().getResources().getString(R.string.rate_on_playstore, "1-3"));
         }
 
         goodFourStar.setOnClickListener(new View.OnClickListener() {
@@ -112,6 +112,6 @@ public class RateDialogStars extends RateDialog {
 
     @Override
     public void setContentView() {
-        mDialog.setContentView(2131427494);
+        mDialog.setContentView(R.layout.dialog_rate_stars);
     }
 }

@@ -47,12 +47,12 @@ public class SegmentedProgressBar extends View {
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.SegmentedProgressBar, 0, 0);
 
         try {
-            segmentCount = a.getInt(3, 1);
-            filledSegments = a.getInt(0, 0);
-            segmentSpacing = a.getDimension(4, 0);
-            segmentCornerRadius = a.getDimension(2, 0);
-            int filledColor = a.getColor(1, ContextCompat.getColor(context, 2131034915));
-            int unfilledColor = a.getColor(5, ContextCompat.getColor(context, 2131034916));
+            segmentCount = a.getInt(R.styleable.SegmentedProgressBar_segmentCount, 1);
+            filledSegments = a.getInt(R.styleable.SegmentedProgressBar_filledSegments, 0);
+            segmentSpacing = a.getDimension(R.styleable.SegmentedProgressBar_segmentSpacing, 0);
+            segmentCornerRadius = a.getDimension(R.styleable.SegmentedProgressBar_segmentCornerRadius, 0);
+            int filledColor = a.getColor(R.styleable.SegmentedProgressBar_filledSegmentsColor, ContextCompat.getColor(context, R.color.segment_filled));
+            int unfilledColor = a.getColor(R.styleable.SegmentedProgressBar_unfilledSegmentsColor, ContextCompat.getColor(context, R.color.segment_unfilled));
             segmentPaint.setColor(filledColor);
             unfilledSegmentPaint.setColor(unfilledColor);
         } finally {
@@ -109,7 +109,7 @@ public class SegmentedProgressBar extends View {
 
         // wrap_content height falls back to the default bar height
         if (heightMode == MeasureSpec.AT_MOST) {
-            height = (int) getResources().getDimension(2131100473);
+            height = (int) getResources().getDimension(R.dimen.segmented_progress_bar_height);
         }
         setMeasuredDimension(resolveSizeAndState(desiredWidth, widthMeasureSpec, 0), resolveSizeAndState(height, heightMeasureSpec, 0));
     }

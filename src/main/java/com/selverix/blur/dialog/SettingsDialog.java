@@ -49,9 +49,9 @@ public class SettingsDialog {
 
     public SettingsDialog(final SelectActivity activity, final View.OnClickListener clickListener, RemoteConfigManager remoteConfigManager) {
 
-        this.mDialog = new Dialog(activity, 2131820849);
+        this.mDialog = new Dialog(activity, R.style.DialogTheme);
         mDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        this.mDialog.setContentView(2131427501);
+        this.mDialog.setContentView(R.layout.dialog_settings);
         this.remoteConfigManager = remoteConfigManager;
 
         Window window = mDialog.getWindow();
@@ -259,11 +259,11 @@ public class SettingsDialog {
         try {
             EmailIntentBuilder emailIntentBuilder = EmailIntentBuilder.from(context);
             Intent emailIntent = emailIntentBuilder.to(MY_EMAIL)
-                    .subject(context.getString(2131755419))
+                    .subject(context.getString(R.string.support_email_subject))
                     .build();
             context.startActivity(emailIntent);
         } catch (Exception e) {
-            Toast.makeText(context, context.getString(2131755406), Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, context.getString(R.string.no_email_app), Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -29,7 +29,7 @@ class TooltipRunnable implements Runnable {
         if (activity != null && !activity.isFinishing()) {
             // anchor view of the watermark tooltip
             TooltipHelper.showBottomBalloon(this.outer.context,
-                    this.outer.outer.dialog.mDialog.findViewById(2131230944), text,
+                    this.outer.outer.dialog.mDialog.findViewById(R.id.go_pro), text,
                     this.outer.outer.lifecycleOwner);
         }
     }
