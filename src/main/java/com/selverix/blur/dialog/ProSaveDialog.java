@@ -35,12 +35,12 @@ public class ProSaveDialog {
     private LinearLayout mProDialogSaveAnyWayButton;
     private TextView mProDialogText;
 
-    public ProSaveDialog(final AppCompatActivity mActivity){
-        this.mContext = mActivity;
-        this.preferences = mActivity.getSharedPreferences("com.example.blur",
+    public ProSaveDialog(final AppCompatActivity activity){
+        this.mContext = activity;
+        this.preferences = activity.getSharedPreferences("com.example.blur",
                 Context.MODE_PRIVATE);
         // requestWindowFeature must come before setContentView, or the framework throws.
-        this.mDialog = new Dialog(mActivity, R.style.DialogTheme);
+        this.mDialog = new Dialog(activity, R.style.DialogTheme);
         mDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         mDialog.setContentView(R.layout.dialog_pro_save);
 
@@ -77,16 +77,16 @@ public class ProSaveDialog {
         mProDialogCloseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-               closeDialog(ProSaveDialog.this, mActivity);
+               closeDialog(ProSaveDialog.this, activity);
             }
         });
 
         // Any Back event, down or up, closes the dialog and is consumed. Other keys pass through.
         mDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
-            public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+            public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 if ((keyCode == KeyEvent.KEYCODE_BACK)) {
-                    closeDialog(ProSaveDialog.this, mActivity);
+                    closeDialog(ProSaveDialog.this, activity);
                     return true;
                 } else {
                     return false; // Do not consume the event
@@ -106,7 +106,7 @@ public class ProSaveDialog {
      * before the user taps, or the click throws.
      */
     public static class Builder{
-        private ProSaveDialog mProGalleryDialog;
+        private ProSaveDialog mProSaveDialog;
 
         private boolean changeColor = false;
         private AnalyticsLogger mNotificationSender;
@@ -115,7 +115,7 @@ public class ProSaveDialog {
         private View.OnClickListener mSaveAnywayListener;
 
         public Builder(AppCompatActivity activity){
-            mProGalleryDialog = new ProSaveDialog(activity);
+            mProSaveDialog = new ProSaveDialog(activity);
         }
 
         public ProSaveDialog.Builder changeColor(){
@@ -128,7 +128,7 @@ public class ProSaveDialog {
          * builder.
          */
         public ProSaveDialog.Builder withMode(int mode){
-            ProSaveDialog.setMode(mProGalleryDialog, mode);
+            ProSaveDialog.setMode(mProSaveDialog, mode);
             return this;
         }
 
@@ -147,8 +147,8 @@ public class ProSaveDialog {
             return this;
         }
 
-        public ProSaveDialog.Builder withRemoteConfigManager(RemoteConfigManager remote){
-            this.mRemoteConfigManager = remote;
+        public ProSaveDialog.Builder withRemoteConfigManager(RemoteConfigManager remoteConfigManager){
+            this.mRemoteConfigManager = remoteConfigManager;
             return this;
         }
 
@@ -157,25 +157,25 @@ public class ProSaveDialog {
          * the dialog showing.
          */
         public Dialog build(){
-            ProSaveDialog.getProDialogButton(mProGalleryDialog).setOnClickListener(new View.OnClickListener() {
+            ProSaveDialog.getProDialogButton(mProSaveDialog).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Builder.getProDialogButtonListener(Builder.this).onClick(v);
-                    ProSaveDialog.getDialog(ProSaveDialog.Builder.getProGalleryDialog(Builder.this)).dismiss();
+                    ProSaveDialog.getDialog(ProSaveDialog.Builder.getProSaveDialog(Builder.this)).dismiss();
                 }
             });
-            ProSaveDialog.getProDialogSaveAnyWayButton(mProGalleryDialog).setOnClickListener(new View.OnClickListener() {
+            ProSaveDialog.getProDialogSaveAnyWayButton(mProSaveDialog).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Builder.getSaveAnywayListener(Builder.this).onClick(v);
-                    ProSaveDialog.getDialog(ProSaveDialog.Builder.getProGalleryDialog(Builder.this)).dismiss();
+                    ProSaveDialog.getDialog(ProSaveDialog.Builder.getProSaveDialog(Builder.this)).dismiss();
                 }
             });
-            return ProSaveDialog.getDialog(mProGalleryDialog);
+            return ProSaveDialog.getDialog(mProSaveDialog);
         }
 
-        public static ProSaveDialog getProGalleryDialog(Builder builder) {
-            return builder.mProGalleryDialog;
+        public static ProSaveDialog getProSaveDialog(Builder builder) {
+            return builder.mProSaveDialog;
         }
 
         public static View.OnClickListener getSaveAnywayListener(Builder builder) {
@@ -202,8 +202,8 @@ public class ProSaveDialog {
         return bean.mProDialogButton;
     }
 
-    public static int setMode(ProSaveDialog bean, int x){
-        return bean.mode = x;
+    public static int setMode(ProSaveDialog bean, int mode){
+        return bean.mode = mode;
     }
 
     public static LinearLayout getProDialogSaveAnyWayButton(ProSaveDialog bean) {

@@ -36,12 +36,12 @@ public class ProWatermarkDialog {
     private LinearLayout mProDialogSaveAnyWayButton;
     private TextView mProDialogText;
 
-    public ProWatermarkDialog(final AppCompatActivity mActivity){
-        this.mContext = mActivity;
-        this.preferences = mActivity.getSharedPreferences("com.example.blur",
+    public ProWatermarkDialog(final AppCompatActivity activity){
+        this.mContext = activity;
+        this.preferences = activity.getSharedPreferences("com.example.blur",
                 Context.MODE_PRIVATE);
         // requestWindowFeature must come before setContentView, or the framework throws.
-        this.mDialog = new Dialog(mActivity, R.style.DialogTheme);
+        this.mDialog = new Dialog(activity, R.style.DialogTheme);
         mDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         mDialog.setContentView(R.layout.dialog_pro_watermark);
 
@@ -77,16 +77,16 @@ public class ProWatermarkDialog {
         mProDialogCloseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-               closeDialog(ProWatermarkDialog.this, mActivity);
+               closeDialog(ProWatermarkDialog.this, activity);
             }
         });
 
         // Any Back event, down or up, closes the dialog and is consumed.
         mDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
-            public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+            public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 if ((keyCode == KeyEvent.KEYCODE_BACK)) {
-                    closeDialog(ProWatermarkDialog.this, mActivity);
+                    closeDialog(ProWatermarkDialog.this, activity);
                     return true;
                 } else {
                     return false; // Do not consume the event
@@ -102,7 +102,7 @@ public class ProWatermarkDialog {
     }
 
     public static class Builder{
-        private ProWatermarkDialog mProGalleryDialog;
+        private ProWatermarkDialog mProWatermarkDialog;
 
         private boolean changeColor = false;
         private AnalyticsLogger mNotificationSender;
@@ -111,7 +111,7 @@ public class ProWatermarkDialog {
         private View.OnClickListener mSaveAnywayListener;
 
         public Builder(AppCompatActivity activity){
-            mProGalleryDialog = new ProWatermarkDialog(activity);
+            mProWatermarkDialog = new ProWatermarkDialog(activity);
         }
 
         public ProWatermarkDialog.Builder changeColor(){
@@ -124,7 +124,7 @@ public class ProWatermarkDialog {
          * gallery.
          */
         public ProWatermarkDialog.Builder withMode(int mode){
-            ProWatermarkDialog.setMode(mProGalleryDialog, mode);
+            ProWatermarkDialog.setMode(mProWatermarkDialog, mode);
             return this;
         }
 
@@ -143,8 +143,8 @@ public class ProWatermarkDialog {
             return this;
         }
 
-        public ProWatermarkDialog.Builder withRemoteConfigManager(RemoteConfigManager remote){
-            this.mRemoteConfigManager = remote;
+        public ProWatermarkDialog.Builder withRemoteConfigManager(RemoteConfigManager remoteConfigManager){
+            this.mRemoteConfigManager = remoteConfigManager;
             return this;
         }
 
@@ -153,41 +153,41 @@ public class ProWatermarkDialog {
          * set before a button is tapped.
          */
         public Dialog build(){
-            Resources res = ProWatermarkDialog.getContext(mProGalleryDialog).getResources();
+            Resources res = ProWatermarkDialog.getContext(mProWatermarkDialog).getResources();
             String dest;
-            if (1 == ProWatermarkDialog.getMode(mProGalleryDialog))
+            if (1 == ProWatermarkDialog.getMode(mProWatermarkDialog))
                 dest = res.getString(R.string.global_ringtones);
             else
                 dest = res.getString(R.string.global_gallery).toLowerCase();
 
-            ProWatermarkDialog.getProDialogButton(mProGalleryDialog).setOnClickListener(new View.OnClickListener() {
+            ProWatermarkDialog.getProDialogButton(mProWatermarkDialog).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Builder.getProDialogButtonListener(Builder.this).onClick(v);
-                    ProWatermarkDialog.getDialog(ProWatermarkDialog.Builder.getProGalleryDialog(Builder.this)).dismiss();
+                    ProWatermarkDialog.getDialog(ProWatermarkDialog.Builder.getProWatermarkDialog(Builder.this)).dismiss();
                 }
             });
 
             // The layout texts serve as format strings with a placeholder for the destination.
             // Formatting replaces them, so build should run once per instance. A text without a
             // placeholder is left as it is, since extra arguments are ignored.
-            ProWatermarkDialog.getProDialogHelpText(mProGalleryDialog).setText(
-                    String.format(ProWatermarkDialog.getProDialogHelpText(mProGalleryDialog).getText().toString(), dest));
-            ProWatermarkDialog.getChosenText(mProGalleryDialog).setText(
-                    String.format(ProWatermarkDialog.getChosenText(mProGalleryDialog).getText().toString(), dest));
+            ProWatermarkDialog.getProDialogHelpText(mProWatermarkDialog).setText(
+                    String.format(ProWatermarkDialog.getProDialogHelpText(mProWatermarkDialog).getText().toString(), dest));
+            ProWatermarkDialog.getChosenText(mProWatermarkDialog).setText(
+                    String.format(ProWatermarkDialog.getChosenText(mProWatermarkDialog).getText().toString(), dest));
             // The listener runs before dismiss, the same order as the Pro button.
-            ProWatermarkDialog.getProDialogSaveAnyWayButton(mProGalleryDialog).setOnClickListener(new View.OnClickListener() {
+            ProWatermarkDialog.getProDialogSaveAnyWayButton(mProWatermarkDialog).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Builder.getSaveAnywayListener(Builder.this).onClick(v);
-                    ProWatermarkDialog.getDialog(ProWatermarkDialog.Builder.getProGalleryDialog(Builder.this)).dismiss();
+                    ProWatermarkDialog.getDialog(ProWatermarkDialog.Builder.getProWatermarkDialog(Builder.this)).dismiss();
                 }
             });
-            return ProWatermarkDialog.getDialog(mProGalleryDialog);
+            return ProWatermarkDialog.getDialog(mProWatermarkDialog);
         }
 
-        public static ProWatermarkDialog getProGalleryDialog(ProWatermarkDialog.Builder builder) {
-            return builder.mProGalleryDialog;
+        public static ProWatermarkDialog getProWatermarkDialog(ProWatermarkDialog.Builder builder) {
+            return builder.mProWatermarkDialog;
         }
 
         public static View.OnClickListener getSaveAnywayListener(ProWatermarkDialog.Builder builder) {
@@ -222,8 +222,8 @@ public class ProWatermarkDialog {
         return bean.mProDialogHelpText;
     }
 
-    public static int setMode(ProWatermarkDialog bean, int x){
-        return bean.mode = x;
+    public static int setMode(ProWatermarkDialog bean, int mode){
+        return bean.mode = mode;
     }
 
     public static LinearLayout getProDialogSaveAnyWayButton(ProWatermarkDialog bean) {
