@@ -161,8 +161,8 @@ public class GalleryEffectsDialog {
             return this;
         }
 
-        public Builder withRewardBuilderListener(RewardManager builder) {
-            mProGalleryDialog.rewardedListener = builder;
+        public Builder withRewardBuilderListener(RewardManager rewardManager) {
+            mProGalleryDialog.rewardedListener = rewardManager;
             return this;
         }
 

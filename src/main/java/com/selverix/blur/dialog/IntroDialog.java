@@ -64,14 +64,14 @@ public class IntroDialog extends DialogFragment {
         closeDialog();
     }
 
-    private LinearLayout pager_indicator;
+    private LinearLayout pagerIndicator;
 
     /**
      * Rebuilds the dots from the adapter's current count. dots[0] is marked selected, so the
      * adapter must report at least one page.
      */
     private void setUiPageViewController(View v) {
-        pager_indicator.removeAllViews();
+        pagerIndicator.removeAllViews();
         dotsCount = mAdapter.getCount();
         dots = new ImageView[dotsCount];
 
@@ -84,7 +84,7 @@ public class IntroDialog extends DialogFragment {
             // These margins are raw pixels, not dp.
             params.setMargins(9, 0, 9, 0);
 
-            pager_indicator.addView(dots[i], params);
+            pagerIndicator.addView(dots[i], params);
         }
 
         dots[0].setImageDrawable(ContextCompat.getDrawable(v.getContext(), R.drawable.selected_item_dot));
@@ -100,7 +100,7 @@ public class IntroDialog extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.dialog_intro, container, false);
         mOnboardPager = view.findViewById(R.id.pager);
-        pager_indicator = view.findViewById(R.id.viewPagerCountDots);
+        pagerIndicator = view.findViewById(R.id.viewPagerCountDots);
 
         mAdapter = new OnBoardAdapter(getActivity(), remoteConfigManager, skuPrices);
         mOnboardPager.setAdapter(mAdapter);
@@ -110,7 +110,7 @@ public class IntroDialog extends DialogFragment {
 
         mOnboardPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 

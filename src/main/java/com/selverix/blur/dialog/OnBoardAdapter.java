@@ -106,12 +106,12 @@ class OnBoardAdapter extends PagerAdapter {
                     .getMetrics(metrics);
             final int height = metrics.heightPixels;
 
-            final Animation firsAnimation = new TranslateAnimation(0, 0, 0, - height);
-            firsAnimation.setDuration(10000);
+            final Animation firstAnimation = new TranslateAnimation(0, 0, 0, - height);
+            firstAnimation.setDuration(10000);
             // Five repeats in REVERSE mode give six 10 s passes of 60 s in total, up and back
             // three times.
-            firsAnimation.setRepeatCount(5);
-            firsAnimation.setRepeatMode(Animation.REVERSE);
+            firstAnimation.setRepeatCount(5);
+            firstAnimation.setRepeatMode(Animation.REVERSE);
 
             final Animation secondAnimation = new TranslateAnimation(0,0, firstEffect.getHeight(), (- height) - secondEffect.getHeight());
             secondAnimation.setDuration(10000);
@@ -124,11 +124,11 @@ class OnBoardAdapter extends PagerAdapter {
             thirdAnimation.setRepeatMode(Animation.REVERSE);
 
 
-            firstEffect.startAnimation(firsAnimation);
+            firstEffect.startAnimation(firstAnimation);
             secondEffect.startAnimation(secondAnimation);
             thirdEffect.startAnimation(thirdAnimation);
 
-            animations.add(firsAnimation);
+            animations.add(firstAnimation);
             animations.add(secondAnimation);
             animations.add(thirdAnimation);
         }

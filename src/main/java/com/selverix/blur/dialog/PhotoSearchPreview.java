@@ -97,9 +97,9 @@ public class PhotoSearchPreview extends DialogFragment {
     private String parseHost(String url) {
         try {
             int start = url.indexOf("://");
-            String url1 = url.substring(start + 3) + "/";
-            int hostEnd = url1.indexOf("/");
-            return url1.substring(0, hostEnd);
+            String afterScheme = url.substring(start + 3) + "/";
+            int hostEnd = afterScheme.indexOf("/");
+            return afterScheme.substring(0, hostEnd);
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
             return url;

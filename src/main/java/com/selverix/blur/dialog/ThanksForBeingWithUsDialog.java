@@ -59,8 +59,8 @@ public class ThanksForBeingWithUsDialog {
     /**
      * Static accessor that the OK button listener uses to reach the wrapped dialog.
      */
-    public static Dialog getDialog(ThanksForBeingWithUsDialog d) {
-        return d.mDialog;
+    public static Dialog getDialog(ThanksForBeingWithUsDialog dialog) {
+        return dialog.mDialog;
     }
 
     public void dismiss() {
