@@ -128,7 +128,7 @@ public class ProPurchased extends ProDialog {
         // once. Other keys fall through.
         getDialog().setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
-            public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+            public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 if ((keyCode == KeyEvent.KEYCODE_BACK)
                         && event.getAction() == KeyEvent.ACTION_UP
                 ) {
@@ -293,7 +293,7 @@ public class ProPurchased extends ProDialog {
             // s). The last pass runs forward, so fill-after leaves the cards at the shifted end.
             animation.setDuration(10000);
             animation.setRepeatCount(20);
-            animation.setRepeatMode(2);
+            animation.setRepeatMode(Animation.REVERSE);
             animation.setFillAfter(true);
             view.startAnimation(animation);
             // The animations are kept so they can be cancelled together.
@@ -345,15 +345,15 @@ public class ProPurchased extends ProDialog {
      */
     public static class Builder implements ProDialogBuilder {
 
-        private ProPurchased proFullScreenSaleDialogHandler;
+        private ProPurchased proPurchased;
 
         public Builder(){
-            proFullScreenSaleDialogHandler = new ProPurchased();
+            proPurchased = new ProPurchased();
         }
 
         @Override
         public ProDialogBuilder disableAnimation() {
-            proFullScreenSaleDialogHandler.animation = false;
+            proPurchased.animation = false;
             return this;
         }
 
@@ -361,46 +361,46 @@ public class ProPurchased extends ProDialog {
         public ProPurchased buildAndShow() {
             // Shows through the activity's fragment manager under TAG. A null activity throws
             // here.
-            proFullScreenSaleDialogHandler.show(
-                    proFullScreenSaleDialogHandler.activity.getSupportFragmentManager(),
+            proPurchased.show(
+                    proPurchased.activity.getSupportFragmentManager(),
                     TAG
             ) ;
-            return proFullScreenSaleDialogHandler;
+            return proPurchased;
         }
 
         @Override
         public Builder withCloseHandler(View.OnClickListener proCloseHandler) {
-            proFullScreenSaleDialogHandler.closeHandler = proCloseHandler;
+            proPurchased.closeHandler = proCloseHandler;
             return this;
         }
 
         @Override
         public Builder withCurrentActivity(AppCompatActivity currentActivity) {
-            proFullScreenSaleDialogHandler.activity = currentActivity;
+            proPurchased.activity = currentActivity;
             return this;
         }
 
         @Override
         public Builder withNotificationSender(AnalyticsLogger mNotificationSender) {
-            proFullScreenSaleDialogHandler.mNotificationSender = mNotificationSender;
+            proPurchased.mNotificationSender = mNotificationSender;
             return this;
         }
 
         @Override
         public Builder withRemoteConfigManager(RemoteConfigManager remoteConfigManager) {
-            proFullScreenSaleDialogHandler.remoteConfigManager = remoteConfigManager;
+            proPurchased.remoteConfigManager = remoteConfigManager;
             return this;
         }
 
         @Override
         public Builder withSkuPrices(BillingHolder.SkuPrices skuPrices) {
-            proFullScreenSaleDialogHandler.skuPrices = skuPrices;
+            proPurchased.skuPrices = skuPrices;
             return this;
         }
 
         @Override
         public Builder withSource(Source source) {
-            proFullScreenSaleDialogHandler.source = source;
+            proPurchased.source = source;
             return this;
         }
 

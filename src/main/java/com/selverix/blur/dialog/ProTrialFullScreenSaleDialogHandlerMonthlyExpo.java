@@ -627,7 +627,7 @@ public class ProTrialFullScreenSaleDialogHandlerMonthlyExpo extends ProDialog {
             animation.setRepeatCount(20);  // animation repeat count
             // Mode 2 is Animation.REVERSE, so each 10 s pass plays back the other way. Twenty
             // repeats give 21 passes in all.
-            animation.setRepeatMode(2);   // repeat animation (left to right, right to left )
+            animation.setRepeatMode(Animation.REVERSE);   // repeat animation (left to right, right to left )
             // Keeps each card at its final translated position after the last repeat.
             animation.setFillAfter(true);
             cardView.startAnimation(animation);
