@@ -51,14 +51,14 @@ public class RateDialogStars extends RateDialog {
         });
 
         // This button always takes the bad-rating path.
-        Button goodFourStar = mDialog.findViewById(R.id.bad_four_star_button);
+        Button badFourStar = mDialog.findViewById(R.id.bad_four_star_button);
         if (remoteConfigManager.isFeedbackStarsFiveEnabled()) {
-            goodFourStar.setText(mDialog.getContext().getResources().getString(R.string.rate_on_playstore, "1-4"));
+            badFourStar.setText(mDialog.getContext().getResources().getString(R.string.rate_on_playstore, "1-4"));
         } else {
-            goodFourStar.setText(mDialog.getContext().getResources().getString(R.string.rate_on_playstore, "1-3"));
+            badFourStar.setText(mDialog.getContext().getResources().getString(R.string.rate_on_playstore, "1-3"));
         }
 
-        goodFourStar.setOnClickListener(new View.OnClickListener() {
+        badFourStar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 handleBadRating();

@@ -11,26 +11,26 @@ import app.util.TooltipHelper;
  * before the balloon is anchored.
  */
 class TooltipRunnable implements Runnable {
-    public final WatermarkTooltipCallback outer;
+    public final WatermarkTooltipCallback callback;
 
-    public TooltipRunnable(WatermarkTooltipCallback outer) {
-        this.outer = outer;
+    public TooltipRunnable(WatermarkTooltipCallback callback) {
+        this.callback = callback;
     }
 
     @Override
     public void run() {
-        String text = this.outer.context.getString(R.string.Provide);
+        String text = this.callback.context.getString(R.string.Provide);
         // When rewarded is disabled, the alternative text replaces the default.
-        if (!this.outer.outer.dialog.rewardedEnabled) {
-            text = this.outer.context.getString(R.string.Install_the_Instagram_App);
+        if (!this.callback.showListener.dialog.rewardedEnabled) {
+            text = this.callback.context.getString(R.string.Install_the_Instagram_App);
         }
 
-        Activity activity = this.outer.outer.activity;
+        Activity activity = this.callback.showListener.activity;
         if (activity != null && !activity.isFinishing()) {
             // anchor view of the watermark tooltip
-            TooltipHelper.showBottomBalloon(this.outer.context,
-                    this.outer.outer.dialog.mDialog.findViewById(R.id.go_pro), text,
-                    this.outer.outer.lifecycleOwner);
+            TooltipHelper.showBottomBalloon(this.callback.context,
+                    this.callback.showListener.dialog.mDialog.findViewById(R.id.go_pro), text,
+                    this.callback.showListener.lifecycleOwner);
         }
     }
 }

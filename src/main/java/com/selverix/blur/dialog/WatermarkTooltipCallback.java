@@ -13,20 +13,20 @@ import app.util.TooltipHelper;
  */
 class WatermarkTooltipCallback implements TooltipHelper.ShowCallback {
     public final Context context;
-    public final WatermarkShowListener outer;
+    public final WatermarkShowListener showListener;
 
-    public WatermarkTooltipCallback(WatermarkShowListener outer, Context context) {
-        this.outer = outer;
+    public WatermarkTooltipCallback(WatermarkShowListener showListener, Context context) {
+        this.showListener = showListener;
         this.context = context;
     }
 
     @Override
     public void show() {
         if (!AdsManager.isAdFree(context)) {
-            if (outer.dialog.watermarkEnabled && this.outer.dialog.tooltipEnabled) {
+            if (showListener.dialog.watermarkEnabled && this.showListener.dialog.tooltipEnabled) {
                 // Handler() binds to the calling thread's Looper, so show() must run on a thread
                 // that has one.
-                new Handler().postDelayed(new TooltipRunnable(this), outer.dialog.WATERMARK_TOOLTIP_DELAY);
+                new Handler().postDelayed(new TooltipRunnable(this), showListener.dialog.WATERMARK_TOOLTIP_DELAY);
             }
         }
     }
