@@ -49,7 +49,7 @@ public class DialogTouchListener implements View.OnTouchListener {
             copy.setAction(MotionEvent.ACTION_OUTSIDE);
         }
         // This overrides the ACTION_OUTSIDE set above, so older releases always get a DOWN.
-        if (Build.VERSION.SDK_INT < 28) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             // Before Android P the event is sent as ACTION_DOWN
             // at (-touchSlop - 1, -touchSlop - 1).
             copy.setAction(MotionEvent.ACTION_DOWN);
