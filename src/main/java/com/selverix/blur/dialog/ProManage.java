@@ -3,6 +3,7 @@ package com.selverix.blur.dialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -117,7 +118,7 @@ public class ProManage extends DialogFragment {
         proManageDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         proManageDialog.setContentView(contentView);
         // Color 0 is fully transparent, so only the layout's own background shows.
-        proManageDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        proManageDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         proManageDialog.getWindow()
                 .setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         proManageDialog.getWindow().setGravity(Gravity.CENTER);
