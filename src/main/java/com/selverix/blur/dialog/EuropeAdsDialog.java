@@ -21,7 +21,7 @@ public class EuropeAdsDialog {
     private Dialog mDialog;
 
     public EuropeAdsDialog(Context context,
-                           View.OnClickListener proDialogApply,
+                           View.OnClickListener onAcceptListener,
                            DialogInterface.OnDismissListener onDismissListener) {
         mDialog = new Dialog(context, R.style.DialogFullscreenTheme);
         // Must come before setContentView, because requesting a window feature after content is
@@ -44,7 +44,7 @@ public class EuropeAdsDialog {
         mDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                if ((keyCode == android.view.KeyEvent.KEYCODE_BACK)) {
+                if ((keyCode == KeyEvent.KEYCODE_BACK)) {
                     getDialog(EuropeAdsDialog.this).dismiss();
                     return true;
                 }
@@ -67,9 +67,9 @@ public class EuropeAdsDialog {
         mDialog.findViewById(R.id.dialog_gdpr_ok).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Dismisses first, then passes the OK button as the view to proDialogApply.
+                // Dismisses first, then passes the OK button as the view to onAcceptListener.
                 getDialog(EuropeAdsDialog.this).dismiss();
-                proDialogApply.onClick(v);
+                onAcceptListener.onClick(v);
             }
         });
 
