@@ -43,7 +43,7 @@ public class ExitApplicationDialog {
         mDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                if ((keyCode == android.view.KeyEvent.KEYCODE_BACK)) {
+                if ((keyCode == KeyEvent.KEYCODE_BACK)) {
                     getDialog(ExitApplicationDialog.this).dismiss();
                     return true;
                 }

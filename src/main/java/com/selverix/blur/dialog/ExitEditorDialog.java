@@ -41,7 +41,7 @@ public class ExitEditorDialog {
         mDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                if ((keyCode == android.view.KeyEvent.KEYCODE_BACK)) {
+                if ((keyCode == KeyEvent.KEYCODE_BACK)) {
                     getDialog(ExitEditorDialog.this).dismiss();
                     return true;
                 }
