@@ -177,15 +177,15 @@ public class GalleryActivity extends AppCompatActivity implements BillingHolder.
             List<BackgroundRemovalResult> pairs = new BlurImageLoader(this, cloudPrefix).getExamplePairs();
 
             List<ImageView> blurrs = new ArrayList<>();
-            blurrs.add((ImageView) findViewById(R.id.blurred1));
-            blurrs.add((ImageView) findViewById(R.id.blurred2));
-            blurrs.add((ImageView) findViewById(R.id.blurred3));
-            blurrs.add((ImageView) findViewById(R.id.blurred4));
+            blurrs.add(findViewById(R.id.blurred1));
+            blurrs.add(findViewById(R.id.blurred2));
+            blurrs.add(findViewById(R.id.blurred3));
+            blurrs.add(findViewById(R.id.blurred4));
             List<SquareCardView> blurredContainers = new ArrayList<>();
-            blurredContainers.add((SquareCardView) findViewById(R.id.blur_container1));
-            blurredContainers.add((SquareCardView) findViewById(R.id.blur_container2));
-            blurredContainers.add((SquareCardView) findViewById(R.id.blur_container3));
-            blurredContainers.add((SquareCardView) findViewById(R.id.blur_container4));
+            blurredContainers.add(findViewById(R.id.blur_container1));
+            blurredContainers.add(findViewById(R.id.blur_container2));
+            blurredContainers.add(findViewById(R.id.blur_container3));
+            blurredContainers.add(findViewById(R.id.blur_container4));
 
             int index = 0;
             // Expects at most four pairs, one per image view and container; a fifth would index

@@ -221,16 +221,16 @@ public class SmartProcessingActivity extends ProcessingActivity implements Billi
             AdsManager ads = AdsManager.getInstance(this);
             remoteConfig = ads.getRemoteConfig();
             ads.getNewUserHandler().trackFirstEditorOpen();
-            topPanel = (LinearLayout) findViewById(R.id.controls_layout);
-            mainToolbar = (LinearLayout) findViewById(R.id.main_toolbar);
-            effectsToolbar = (LinearLayout) findViewById(R.id.effects_toolbar);
-            brushView = (BrushView) findViewById(R.id.result_brush_image);
-            lockIcon = (ImageView) findViewById(R.id.result_brush_image_thumb);
-            brushToolbar = (LinearLayout) findViewById(R.id.brush_toolbar);
-            blurButton = (ImageView) findViewById(R.id.blur_brush_button);
-            eraserButton = (ImageView) findViewById(R.id.eraser_brush_button);
-            closeButton = (ImageView) findViewById(R.id.close_button);
-            brushSeekBar = (SeekBar) findViewById(R.id.seekBar);
+            topPanel = findViewById(R.id.controls_layout);
+            mainToolbar = findViewById(R.id.main_toolbar);
+            effectsToolbar = findViewById(R.id.effects_toolbar);
+            brushView = findViewById(R.id.result_brush_image);
+            lockIcon = findViewById(R.id.result_brush_image_thumb);
+            brushToolbar = findViewById(R.id.brush_toolbar);
+            blurButton = findViewById(R.id.blur_brush_button);
+            eraserButton = findViewById(R.id.eraser_brush_button);
+            closeButton = findViewById(R.id.close_button);
+            brushSeekBar = findViewById(R.id.seekBar);
             saveButton = findViewById(R.id.save_button);
             shareButton = findViewById(R.id.share_button);
             requestManager = Glide.with(this);
@@ -239,11 +239,11 @@ public class SmartProcessingActivity extends ProcessingActivity implements Billi
             // Remote images fall back to a built-in prefix when remote config is unavailable.
             String cloudPrefix = remoteConfig != null ? remoteConfig.getCloudPrefix() : "https://cdn.sample.example";
             remoteImageLoader = new BlurImageLoader(this, cloudPrefix);
-            stickerView = (BaseStickerView) findViewById(R.id.sticker_view);
-            freeBadge = (ImageView) findViewById(R.id.free_badge);
-            proBanner = (LinearLayout) findViewById(R.id.pro_banner);
-            bottomMenu = (LinearLayout) findViewById(R.id.bottom_menu);
-            undoButton = (ImageView) findViewById(R.id.undo_button);
+            stickerView = findViewById(R.id.sticker_view);
+            freeBadge = findViewById(R.id.free_badge);
+            proBanner = findViewById(R.id.pro_banner);
+            bottomMenu = findViewById(R.id.bottom_menu);
+            undoButton = findViewById(R.id.undo_button);
             rewardManager = new RewardManager(this, analytics);
             findViewById(R.id.main_pro_banner_close).setAlpha(0.5f);
 
@@ -502,7 +502,7 @@ public class SmartProcessingActivity extends ProcessingActivity implements Billi
             fillOverlayPreviews(previewItems);
 
         }
-        SnapRecyclerView mRecyclerView = (SnapRecyclerView) findViewById(R.id.multi_snap_rv_main);
+        SnapRecyclerView mRecyclerView = findViewById(R.id.multi_snap_rv_main);
         previewLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
         mRecyclerView.setLayoutManager(previewLayoutManager);
         mRecyclerView.setAdapter(previewAdapter);
@@ -549,7 +549,7 @@ public class SmartProcessingActivity extends ProcessingActivity implements Billi
         previewAdapter = new EffectAdapter(this, previewItems, limit, getSelectionForMode(), selected, prefs.getBoolean(QueriesType.BACKGROUND.name(), false) && remoteConfig.isSearchEnabled(), remoteConfig.isRewardedEnabledNew());
         fillEffectPreviews(previewItems, tag, count);
 
-        SnapRecyclerView mRecyclerView = (SnapRecyclerView) findViewById(R.id.multi_snap_rv_main);
+        SnapRecyclerView mRecyclerView = findViewById(R.id.multi_snap_rv_main);
         previewLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
         mRecyclerView.setLayoutManager(previewLayoutManager);
         mRecyclerView.setAdapter(previewAdapter);
@@ -1295,7 +1295,7 @@ public class SmartProcessingActivity extends ProcessingActivity implements Billi
      * tag.
      */
     public final void buildColorTabs() {
-        LinearLayout scrollContainer = (LinearLayout) findViewById(R.id.scroll_container);
+        LinearLayout scrollContainer = findViewById(R.id.scroll_container);
         int defaultColor = Color.parseColor("#808080");
         for (String item : tagItems) {
             String[] values = item.split("-");
@@ -1579,7 +1579,7 @@ public class SmartProcessingActivity extends ProcessingActivity implements Billi
                 // image pixels. Matrix and bounds are copied now, as the processing state changes
                 // the layout while the task runs; the fields keep the copies alive. Weak references
                 // keep the task from holding the activity, engine or sticker alive.
-                ImageView shownBackground = (ImageView) stickerView.findViewById(R.id.iv_sticker);
+                ImageView shownBackground = stickerView.findViewById(R.id.iv_sticker);
                 stickerImageMatrix = new Matrix(shownBackground.getImageMatrix());
                 stickerImageBounds = new Rect(shownBackground.getDrawable().getBounds());
                 currentTask = new StickerProcessingTask(new WeakReference<>(blurEngine),
