@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -16,6 +17,8 @@ import android.util.Log;
 import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.widget.ImageView;
+
+import com.selverix.blur.R;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -218,17 +221,15 @@ public class BrushView extends ImageView implements EffectSource {
      * This method holds all the paint initialization.
      */
     public final void initPaints() {
-        int foucsRingColor = 0xFFffffff;
-
         loupeRingPaint = new Paint();
         loupeRingPaint.setStrokeWidth(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, getResources().getDisplayMetrics()));
         loupeRingPaint.setStyle(Paint.Style.STROKE);
-        loupeRingPaint.setColor(foucsRingColor);
+        loupeRingPaint.setColor(Color.WHITE);
         loupeRingPaint.setAlpha(127);
 
         // The stroke drawn onto the bitmap copy
         bitmapStrokePaint = new Paint();
-        bitmapStrokePaint.setColor(getResources().getColor(2131034147));
+        bitmapStrokePaint.setColor(getResources().getColor(R.color.brush_stroke));
         bitmapStrokePaint.setAntiAlias(true);
         // The bitmap stroke is twice the display stroke width. setmBrushRadius keeps the same 2:1
         // ratio.
@@ -240,12 +241,12 @@ public class BrushView extends ImageView implements EffectSource {
 
         // The fill circle is drawn with no stroke
         loupeFillPaint = new Paint();
-        loupeFillPaint.setColor(getResources().getColor(2131034147));
+        loupeFillPaint.setColor(getResources().getColor(R.color.brush_stroke));
         loupeFillPaint.setStyle(Paint.Style.FILL);
         loupeFillPaint.setAlpha(127);
 
         displayStrokePaint = new Paint();
-        displayStrokePaint.setColor(getResources().getColor(2131034147));
+        displayStrokePaint.setColor(getResources().getColor(R.color.brush_stroke));
         displayStrokePaint.setAntiAlias(true);
         displayStrokePaint.setStrokeWidth(brushRadius);
         displayStrokePaint.setStyle(Paint.Style.STROKE);
