@@ -3,6 +3,7 @@ package com.selverix.blur;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -11,6 +12,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -121,13 +124,13 @@ public class SelectActivity extends AppCompatActivity implements NativeAdsHandle
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        requestWindowFeature(1);
-        getWindow().setFlags(1024, 1024);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         final AdsManager ads = AdsManager.getInstance(this);
         analytics = FirebaseAnalytics.getInstance(this);
         notificationSender = new AnalyticsLogger(this);
 
-        prefs = getSharedPreferences("com.example.blur", 0);
+        prefs = getSharedPreferences("com.example.blur", Context.MODE_PRIVATE);
 
         // This must run after prefs and notificationSender are assigned, and before
         // showIntroOrConsent and showAfterSplashDialog read mLaunchCount.
@@ -136,7 +139,7 @@ public class SelectActivity extends AppCompatActivity implements NativeAdsHandle
         billingHolder = ads.getBilling();
         remoteConfigManager = ads.getRemoteConfig();
         setContentView(R.layout.activity_select);
-        setRequestedOrientation(1);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         backButton = findViewById(R.id.back);
         proPanel = findViewById(R.id.ll_pro);
         bannerImage = findViewById(R.id.baseImage);
@@ -384,8 +387,8 @@ public class SelectActivity extends AppCompatActivity implements NativeAdsHandle
 
     public final void applySaleState() {
         if (billingHolder.isSale()) {
-            ((ImageView) findViewById(2131231470)).setImageResource(2131165558);
-            ((TextView) findViewById(2131231474)).setText(2131755142);
+            ((ImageView) findViewById(R.id.pro_panel_icon)).setImageResource(R.drawable.pro_panel_sale);
+            ((TextView) findViewById(R.id.pro_panel_text)).setText(R.string.pro_panel_sale_text);
         }
         // The sale dialog opens automatically only for launches carrying the saleOpen extra and
         // users who are not ad-free.
@@ -844,7 +847,7 @@ public class SelectActivity extends AppCompatActivity implements NativeAdsHandle
         }
 
         if (101 == requestCode && resultCode == RESULT_CANCELED) {
-            Toast.makeText(this, R.string.processing_wasnt_finished, 1).show();
+            Toast.makeText(this, R.string.processing_wasnt_finished, Toast.LENGTH_LONG).show();
             this.clearImage();
             this.closeAdsLoadingDialog();
         }
@@ -1300,7 +1303,7 @@ public class SelectActivity extends AppCompatActivity implements NativeAdsHandle
                 // pausing the screen is never recorded as a failure.
                 if (!isCancelled()) {
                     FirebaseCrashlytics.getInstance().recordException(e);
-                    getSharedPreferences("com.example.blur", 0).edit()
+                    getSharedPreferences("com.example.blur", Context.MODE_PRIVATE).edit()
                             .putBoolean("model_init_failed", true)
                             .apply();
                     analytics.logEvent("failed_to_init_model", new Bundle());
