@@ -27,6 +27,7 @@ import com.nabinbhandari.android.permissions.PermissionHandler;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -270,7 +271,7 @@ public class SmartProcessingActivity extends ProcessingActivity implements Billi
                 if (analytics != null) {
                     analytics.logEvent("failed_to_process");
                 }
-                finishWithResult(0);
+                finishWithResult(RESULT_CANCELED);
             } catch (Exception ex2) {
                 FirebaseCrashlytics.getInstance().recordException(ex);
             }
@@ -1408,7 +1409,7 @@ public class SmartProcessingActivity extends ProcessingActivity implements Billi
             public void onGranted() {
                 if (SmartProcessingActivity.this.mode == -1 || resultBitmap == null) {
                     if (sourceBitmap == null || sourceBitmap.isRecycled()) {
-                        SmartProcessingActivity.this.finishWithResult(0);
+                        SmartProcessingActivity.this.finishWithResult(RESULT_CANCELED);
                     } else {
                         resultBitmap = BitmapUtils.copyBitmap(sourceBitmap);
                     }
@@ -2297,7 +2298,7 @@ public class SmartProcessingActivity extends ProcessingActivity implements Billi
     public final void fillEffectPreviews(List<PreviewItem> previewItems, String tag, Integer count) {
         // The local "own image" tile is always position 0. Remote thumbnails are appended in the
         // order they arrive.
-        previewItems.add(new PreviewItem(BitmapUtils.loadResourceBitmap(this, 2131165674), 0));
+        previewItems.add(new PreviewItem(BitmapUtils.loadResourceBitmap(this, R.drawable.own_image_tile), 0));
 
         // The loader calls back on its worker threads; the list and the adapter are changed on the
         // UI thread.
@@ -2404,7 +2405,7 @@ public class SmartProcessingActivity extends ProcessingActivity implements Billi
                 // null.
                 Log.e("PROCESSING", "REMOVE", ex);
                 ((AnalyticsLogger) analyticsRef.get()).logItem(49, "something_went_wrong");
-                ((AnalyticsLogger) analyticsRef.get()).getContext().getSharedPreferences("com.example.blur", 0).edit().putBoolean("model_init_failed", true).commit();
+                ((AnalyticsLogger) analyticsRef.get()).getContext().getSharedPreferences("com.example.blur", Context.MODE_PRIVATE).edit().putBoolean("model_init_failed", true).commit();
                 FirebaseCrashlytics.getInstance().recordException(ex);
             }
             return outputBitmap;
@@ -2539,7 +2540,7 @@ public class SmartProcessingActivity extends ProcessingActivity implements Billi
                         });
             } catch (NullStickerDrawableException | ConvertMatFromBitmapException e) {
                 ((AnalyticsLogger) analyticsRef.get()).logItem(49, "something_went_wrong");
-                ((AnalyticsLogger) analyticsRef.get()).getContext().getSharedPreferences("com.example.blur", 0).edit().putBoolean("model_init_failed", true).commit();
+                ((AnalyticsLogger) analyticsRef.get()).getContext().getSharedPreferences("com.example.blur", Context.MODE_PRIVATE).edit().putBoolean("model_init_failed", true).commit();
 
 
                 return null;
@@ -2565,7 +2566,7 @@ public class SmartProcessingActivity extends ProcessingActivity implements Billi
                         if (analytics != null) {
                             analytics.logEvent("ml_engine_return_null");
                         }
-                        process.finishWithResult(0);
+                        process.finishWithResult(RESULT_CANCELED);
                         return;
                     }
                     process.setResultBitmap(outputBitmap);
