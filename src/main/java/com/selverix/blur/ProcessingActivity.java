@@ -130,10 +130,10 @@ public class ProcessingActivity extends AppCompatActivity {
     shareResult(processingLayout, null);
   }
 
-  public void shareResult(LinearLayout layout1, LinearLayout layout2) {
-    // layout1 is shown and layout2 hidden; either may be null. The watermark is added to the
-    // shared image only while autoBlur is set.
-    setLayoutVisibility(layout1, View.VISIBLE, layout2, View.GONE);
+  public void shareResult(LinearLayout shownLayout, LinearLayout hiddenLayout) {
+    // shownLayout is shown and hiddenLayout hidden; either may be null. The watermark is added to
+    // the shared image only while autoBlur is set.
+    setLayoutVisibility(shownLayout, View.VISIBLE, hiddenLayout, View.GONE);
 
     if (resultBitmap != null && !resultBitmap.isRecycled()) {
       Bitmap bitmap =
@@ -143,8 +143,8 @@ public class ProcessingActivity extends AppCompatActivity {
       ShareTask task =
           new ShareTask(
               new WeakReference<>(this),
-              new WeakReference<>(layout1),
-              new WeakReference<>(layout2),
+              new WeakReference<>(shownLayout),
+              new WeakReference<>(hiddenLayout),
               new WeakReference<>(progressBar),
               resultUri
           );
@@ -158,22 +158,22 @@ public class ProcessingActivity extends AppCompatActivity {
    */
   public static class ShareTask extends AsyncTask<Bitmap, Integer, Uri> {
     public WeakReference<ProcessingActivity> activityRef;
-    public LinearLayout layout1;
-    public LinearLayout layout2;
+    public LinearLayout shownLayout;
+    public LinearLayout hiddenLayout;
     public ProgressBar progressBar;
     public String resultUri;
 
     public ShareTask(
         WeakReference<ProcessingActivity> activityRef,
-        WeakReference<LinearLayout> layout1Ref,
-        WeakReference<LinearLayout> layout2Ref,
+        WeakReference<LinearLayout> shownLayoutRef,
+        WeakReference<LinearLayout> hiddenLayoutRef,
         WeakReference<ProgressBar> progressBarRef,
         String resultUri) {
       this.activityRef = activityRef;
       // The layouts and progress bar are taken out of their weak references here, so from this
       // point the task holds them strongly.
-      this.layout1 = layout1Ref.get();
-      this.layout2 = layout2Ref.get();
+      this.shownLayout = shownLayoutRef.get();
+      this.hiddenLayout = hiddenLayoutRef.get();
       this.progressBar = progressBarRef.get();
       this.resultUri = resultUri;
     }
@@ -222,9 +222,9 @@ public class ProcessingActivity extends AppCompatActivity {
         activity.startActivity(shareIntent);
       }
 
-      // This reverses what shareResult set, whether or not anything was shared: layout1 is
-      // hidden again and layout2 shown.
-      activity.setLayoutVisibility(layout1, View.GONE, layout2, View.VISIBLE);
+      // This reverses what shareResult set, whether or not anything was shared: shownLayout is
+      // hidden again and hiddenLayout shown.
+      activity.setLayoutVisibility(shownLayout, View.GONE, hiddenLayout, View.VISIBLE);
       progressBar.setVisibility(View.GONE);
       activity.updateProgress(0);
     }
@@ -356,9 +356,9 @@ public class ProcessingActivity extends AppCompatActivity {
       int effectsParameter = seekBar.getProgress();
       // The pipeline input is a copy, and runBlurTask copies the caller's bitmap again, so the
       // original is never written by either stage.
-      Bitmap bitmap1 = BitmapUtils.copyBitmap(bitmap);
+      Bitmap inputCopy = BitmapUtils.copyBitmap(bitmap);
       BlurPipelineBuilder builder = new BlurPipelineBuilder(this);
-      builder.setInput(bitmap1);
+      builder.setInput(inputCopy);
       BlurParams fxParams = new BlurParams();
       // Integer division, so progress 57 gives strength 5 and anything below 10 gives 0.
       fxParams.setStrength(effectsParameter / 10);
@@ -685,18 +685,18 @@ public class ProcessingActivity extends AppCompatActivity {
     public WeakReference<ProcessingActivity> activityRef;
 
     public BlurTask(
-        WeakReference<ImageEngine> engineReference,
-        int parameter,
-        WeakReference<AnalyticsLogger> reference,
+        WeakReference<ImageEngine> engineRef,
+        int strength,
+        WeakReference<AnalyticsLogger> analyticsRef,
         AssetManager assets,
         Set<PointF> ignoredSet,
-        WeakReference<ProcessingActivity> reference2) {
-      this.engineRef = engineReference;
-      this.strength = parameter;
-      this.analyticsRef = reference;
+        WeakReference<ProcessingActivity> activityRef) {
+      this.engineRef = engineRef;
+      this.strength = strength;
+      this.analyticsRef = analyticsRef;
       this.assets = assets;
       this.ignoredSet = ignoredSet;
-      this.activityRef = reference2;
+      this.activityRef = activityRef;
     }
 
     @Override
@@ -829,12 +829,12 @@ public class ProcessingActivity extends AppCompatActivity {
   }
 
   public void setLayoutVisibility(
-      LinearLayout hideLayout1, int visibility1, LinearLayout hideLayout2, int visibility2) {
-    if (hideLayout1 != null) {
-      hideLayout1.setVisibility(visibility1);
+      LinearLayout firstLayout, int firstVisibility, LinearLayout secondLayout, int secondVisibility) {
+    if (firstLayout != null) {
+      firstLayout.setVisibility(firstVisibility);
     }
-    if (hideLayout2 != null) {
-      hideLayout2.setVisibility(visibility2);
+    if (secondLayout != null) {
+      secondLayout.setVisibility(secondVisibility);
     }
   }
 
