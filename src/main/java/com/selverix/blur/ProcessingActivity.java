@@ -401,9 +401,7 @@ public class ProcessingActivity extends AppCompatActivity {
                 try {
                   SocialLinks.openInstagram(ProcessingActivity.this, analytics);
                 } catch (Exception e) {
-                  String message = getString(R.string.error_failed_to_open_website);
-                  Context context = ProcessingActivity.this;
-                  Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
+                  Toast.makeText(ProcessingActivity.this, getString(R.string.error_failed_to_open_website), Toast.LENGTH_SHORT).show();
                 }
               }
             },
@@ -792,8 +790,7 @@ public class ProcessingActivity extends AppCompatActivity {
   }
 
   public void showResult(Bitmap result) {
-    EffectSource imageViewNew = getImageView();
-    imageViewNew.setImageBitmap(result);
+    getImageView().setImageBitmap(result);
     setLayoutVisibility(processingLayout, View.GONE, controlsLayout, View.VISIBLE);
   }
 
