@@ -503,10 +503,10 @@ public class SmartProcessingActivity extends ProcessingActivity implements Billi
             fillOverlayPreviews(previewItems);
 
         }
-        SnapRecyclerView mRecyclerView = findViewById(R.id.multi_snap_rv_main);
+        SnapRecyclerView recyclerView = findViewById(R.id.multi_snap_rv_main);
         previewLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
-        mRecyclerView.setLayoutManager(previewLayoutManager);
-        mRecyclerView.setAdapter(previewAdapter);
+        recyclerView.setLayoutManager(previewLayoutManager);
+        recyclerView.setAdapter(previewAdapter);
     }
 
 
@@ -550,10 +550,10 @@ public class SmartProcessingActivity extends ProcessingActivity implements Billi
         previewAdapter = new EffectAdapter(this, previewItems, limit, getSelectionForMode(), selected, prefs.getBoolean(QueriesType.BACKGROUND.name(), false) && remoteConfig.isSearchEnabled(), remoteConfig.isRewardedEnabledNew());
         fillEffectPreviews(previewItems, tag, count);
 
-        SnapRecyclerView mRecyclerView = findViewById(R.id.multi_snap_rv_main);
+        SnapRecyclerView recyclerView = findViewById(R.id.multi_snap_rv_main);
         previewLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
-        mRecyclerView.setLayoutManager(previewLayoutManager);
-        mRecyclerView.setAdapter(previewAdapter);
+        recyclerView.setLayoutManager(previewLayoutManager);
+        recyclerView.setAdapter(previewAdapter);
     }
 
 
@@ -821,7 +821,7 @@ public class SmartProcessingActivity extends ProcessingActivity implements Billi
                 }
 
                 try {
-                    Bitmap scalled = BitmapUtils.scaleBitmapFiltered(bitmap, sourceBitmap.getWidth(), sourceBitmap.getHeight());
+                    Bitmap scaled = BitmapUtils.scaleBitmapFiltered(bitmap, sourceBitmap.getWidth(), sourceBitmap.getHeight());
                     // The engine receives a copy, so sourceBitmap is not passed to applyOverlay.
                     // The overlay is first scaled to the source's width and height.
                     Bitmap beforeCopy = BitmapUtils.copyBitmap(sourceBitmap);
@@ -831,17 +831,17 @@ public class SmartProcessingActivity extends ProcessingActivity implements Billi
                         return;
                     }
 
-                    Bitmap resultBitmap = blurEngine.composite(scalled, beforeCopy, new ImageEngine.ProgressListener() {
+                    Bitmap overlaidBitmap = blurEngine.composite(scaled, beforeCopy, new ImageEngine.ProgressListener() {
                         @Override
                         public void onProgress(int percent) {
                         }
                     });
 
-                    if (resultBitmap != null) {
+                    if (overlaidBitmap != null) {
                         // The overlaid image is composited through runBlurTask so a brush
                         // selection limits where it shows. The loader calls back on its worker
                         // thread, and runBlurTask changes the views, so it runs on the UI thread.
-                        SmartProcessingActivity.this.runOnUiThread(() -> SmartProcessingActivity.this.runBlurTask(sourceBitmap, resultBitmap, selectedSet));
+                        SmartProcessingActivity.this.runOnUiThread(() -> SmartProcessingActivity.this.runBlurTask(sourceBitmap, overlaidBitmap, selectedSet));
                     } else {
                         Log.e("SmartProcessingActivity", "Overlay result is null");
                     }
@@ -1171,21 +1171,19 @@ public class SmartProcessingActivity extends ProcessingActivity implements Billi
                 TooltipHelper.showTopBalloon(this, brushView, getString(R.string.brush_tooltip_text), this);
                 analytics.logEvent("brush_tooltip_show");
             }
-            // This local shadows the mode field, so the field is read through this.mode on the
-            // next line.
-            ImageEngine.Mode mode = null;
+            ImageEngine.Mode brushMode = null;
             int currentMode = this.mode;
             // Background and removal start with the eraser as the active brush. The icons still
             // show the brush button as selected, matching brushMenuClick's swapped mapping.
             if (currentMode == MODE_BACKGROUND || currentMode == MODE_MODEL_FILTER) {
-                mode = ImageEngine.Mode.ERASER;
+                brushMode = ImageEngine.Mode.ERASER;
             } else {
-                mode = ImageEngine.Mode.BLUR;
+                brushMode = ImageEngine.Mode.BLUR;
             }
             // setToolIcon also sets the engine mode, and the last call wins. Both calls pass the
             // same mode so the order of the two does not matter here.
-            setToolIcon(R.id.blur_brush_button, R.drawable.brush_icon_sel, mode);
-            setToolIcon(R.id.eraser_brush_button, R.drawable.eraser_icon_unsel, mode);
+            setToolIcon(R.id.blur_brush_button, R.drawable.brush_icon_sel, brushMode);
+            setToolIcon(R.id.eraser_brush_button, R.drawable.eraser_icon_unsel, brushMode);
             analytics.logItem(44, "brush_click_event");
             AdsManager.getInstance(this).getNewUserHandler().trackFirstBrushClick();
 
@@ -1196,22 +1194,22 @@ public class SmartProcessingActivity extends ProcessingActivity implements Billi
     }
 
     public void brushMenuClick(View v) {
-        boolean model_filter = false;
+        boolean swapBrushModes = false;
         int currentMode = this.mode;
         if ((currentMode == MODE_BACKGROUND || currentMode == MODE_MODEL_FILTER)) {
-            model_filter = true;
+            swapBrushModes = true;
         }
 
         if (v.getId() == R.id.blur_brush_button) {
             // In background and removal modes the engine modes are swapped. The brush button sets
             // ERASER and the eraser button sets BLUR, so the brush restores the subject over the
             // new background. In the other modes the brush button sets BLUR.
-            setToolIcon(R.id.blur_brush_button, R.drawable.brush_icon_sel, model_filter ? ImageEngine.Mode.ERASER : ImageEngine.Mode.BLUR);
-            setToolIcon(R.id.eraser_brush_button, R.drawable.eraser_icon_unsel, model_filter ? ImageEngine.Mode.ERASER : ImageEngine.Mode.BLUR);
+            setToolIcon(R.id.blur_brush_button, R.drawable.brush_icon_sel, swapBrushModes ? ImageEngine.Mode.ERASER : ImageEngine.Mode.BLUR);
+            setToolIcon(R.id.eraser_brush_button, R.drawable.eraser_icon_unsel, swapBrushModes ? ImageEngine.Mode.ERASER : ImageEngine.Mode.BLUR);
         }
         if (v.getId() == R.id.eraser_brush_button) {
-            setToolIcon(R.id.eraser_brush_button, R.drawable.eraser_icon_sel, model_filter ? ImageEngine.Mode.BLUR : ImageEngine.Mode.ERASER);
-            setToolIcon(R.id.blur_brush_button, R.drawable.brush_icon_unsel, model_filter ? ImageEngine.Mode.BLUR : ImageEngine.Mode.ERASER);
+            setToolIcon(R.id.eraser_brush_button, R.drawable.eraser_icon_sel, swapBrushModes ? ImageEngine.Mode.BLUR : ImageEngine.Mode.ERASER);
+            setToolIcon(R.id.blur_brush_button, R.drawable.brush_icon_unsel, swapBrushModes ? ImageEngine.Mode.BLUR : ImageEngine.Mode.ERASER);
         }
     }
 
@@ -1275,9 +1273,9 @@ public class SmartProcessingActivity extends ProcessingActivity implements Billi
             findViewById(R.id.horizontal_scroll).setVisibility(View.VISIBLE);
             findViewById(R.id.main_pro_banner_close).setVisibility(View.VISIBLE);
             // The menu fades in from 0.2 to full opacity over 300 ms.
-            Animation animation1 = new AlphaAnimation(0.2f, 1.0f);
-            animation1.setDuration(300);
-            findViewById(R.id.horizontal_scroll).startAnimation(animation1);
+            Animation fadeIn = new AlphaAnimation(0.2f, 1.0f);
+            fadeIn.setDuration(300);
+            findViewById(R.id.horizontal_scroll).startAnimation(fadeIn);
             mainMenuOpen = true;
         } else {
             findViewById(R.id.horizontal_scroll).setVisibility(View.GONE);
