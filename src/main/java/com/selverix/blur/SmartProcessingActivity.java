@@ -2379,22 +2379,22 @@ public class SmartProcessingActivity extends ProcessingActivity implements Billi
             // The segmenter is initialised lazily on the worker thread when the engine is not
             // ready.
             if (!((ImageEngine) processorRef.get()).isLiteRtReady()) {
-                ProcessingActivity process = (ProcessingActivity) activityRef.get();
-                if (process != null) {
-                    ImageEngine.initializeSegmenter((AnalyticsLogger) analyticsRef.get(), process);
+                ProcessingActivity activity = (ProcessingActivity) activityRef.get();
+                if (activity != null) {
+                    ImageEngine.initializeSegmenter((AnalyticsLogger) analyticsRef.get(), activity);
                 }
             }
 
 
             ((AnalyticsLogger) analyticsRef.get()).logItem(6, "start_processing");
             // Progress starts at 11 before processing reports its own values.
-            publishProgress(new Integer[]{11});
+            publishProgress(11);
 
 
             try {
                 outputBitmap = ((ImageEngine) this.processorRef.get()).refinePoints(params[0], selectedSet, new ImageEngine.ProgressListener() {
                     public void onProgress(int percent) {
-                        publishProgress(new Integer[]{Integer.valueOf(percent)});
+                        publishProgress(percent);
                     }
                 });
 
@@ -2418,25 +2418,25 @@ public class SmartProcessingActivity extends ProcessingActivity implements Billi
             try {
 
 
-                ProcessingActivity process = (ProcessingActivity) activityRef.get();
+                ProcessingActivity activity = (ProcessingActivity) activityRef.get();
                 if (outputBitmap != null && !outputBitmap.isRecycled()) {
 
-                    process.clearResult();
-                    process.updateProgress(100);
-                    process.setResultBitmap(outputBitmap);
-                    process.showResultWithBorder(outputBitmap);
-                    process.onProcessed();
-                    process.maybeShowDemo();
+                    activity.clearResult();
+                    activity.updateProgress(100);
+                    activity.setResultBitmap(outputBitmap);
+                    activity.showResultWithBorder(outputBitmap);
+                    activity.onProcessed();
+                    activity.maybeShowDemo();
                     // Progress returns to 0 once the result is shown.
-                    process.updateProgress(0);
+                    activity.updateProgress(0);
                     return;
                 }
 
                 // A null result (the segmentation failed) ends the tool with the bad-image
                 // message; the editor stays open.
-                if (process != null) {
-                    Toast.makeText(process, R.string.bad_image, Toast.LENGTH_LONG).show();
-                    ((SmartProcessingActivity) process).resetEditor();
+                if (activity != null) {
+                    Toast.makeText(activity, R.string.bad_image, Toast.LENGTH_LONG).show();
+                    ((SmartProcessingActivity) activity).resetEditor();
                 }
             } catch (Exception e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
@@ -2448,7 +2448,7 @@ public class SmartProcessingActivity extends ProcessingActivity implements Billi
          * Progress goes straight to the activity.
          */
         public void onProgressValues(Integer... values) {
-            ((ProcessingActivity) activityRef.get()).updateProgress((int) values[0]);
+            ((ProcessingActivity) activityRef.get()).updateProgress(values[0]);
         }
 
         /**
@@ -2513,9 +2513,9 @@ public class SmartProcessingActivity extends ProcessingActivity implements Billi
 
 
             if (!((ImageEngine) processorRef.get()).isLiteRtReady()) {
-                SmartProcessingActivity process = (SmartProcessingActivity) activityRef.get();
-                if (process != null) {
-                    ImageEngine.initializeSegmenter((AnalyticsLogger) analyticsRef.get(), process);
+                SmartProcessingActivity activity = (SmartProcessingActivity) activityRef.get();
+                if (activity != null) {
+                    ImageEngine.initializeSegmenter((AnalyticsLogger) analyticsRef.get(), activity);
                 }
             }
 
@@ -2523,7 +2523,7 @@ public class SmartProcessingActivity extends ProcessingActivity implements Billi
             ((AnalyticsLogger) analyticsRef.get()).logItem(6, "start_processing");
             // Processing stops if the sticker has been collected.
             if (stickerRef.get() == null) return null;
-            publishProgress(new Integer[]{Integer.valueOf(11)});
+            publishProgress(11);
 
 
             try {
@@ -2533,7 +2533,7 @@ public class SmartProcessingActivity extends ProcessingActivity implements Billi
                         new ImageEngine.ProgressListener() {
                             @Override
                             public void onProgress(int percent) {
-                                publishProgress(new Integer[]{Integer.valueOf(percent)});
+                                publishProgress(percent);
                             }
                         });
             } catch (NullStickerDrawableException | ConvertMatFromBitmapException e) {
@@ -2554,30 +2554,30 @@ public class SmartProcessingActivity extends ProcessingActivity implements Billi
             try {
 
 
-                SmartProcessingActivity process = (SmartProcessingActivity) activityRef.get();
+                SmartProcessingActivity activity = (SmartProcessingActivity) activityRef.get();
                 // The UI is updated only while the activity is alive. A null result closes the
                 // screen with result 0.
-                if (!(process == null || process.isFinishing() || process.isDestroyed())) {
-                    process.updateProgress(100);
+                if (!(activity == null || activity.isFinishing() || activity.isDestroyed())) {
+                    activity.updateProgress(100);
                     if (outputBitmap == null || outputBitmap.isRecycled()) {
                         AnalyticsLogger analytics = (AnalyticsLogger) analyticsRef.get();
                         if (analytics != null) {
                             analytics.logEvent("ml_engine_return_null");
                         }
-                        process.finishWithResult(RESULT_CANCELED);
+                        activity.finishWithResult(RESULT_CANCELED);
                         return;
                     }
-                    process.setResultBitmap(outputBitmap);
+                    activity.setResultBitmap(outputBitmap);
 
-                    process.showResult(outputBitmap);
+                    activity.showResult(outputBitmap);
 
                     // After a successful composite, the image view shows the result and the
                     // cut-out sticker is removed.
-                    process.resetToViewMode();
-                    process.onProcessed();
-                    process.maybeShowDemo();
-                    process.clearStickers();
-                    process.updateProgress(0);
+                    activity.resetToViewMode();
+                    activity.onProcessed();
+                    activity.maybeShowDemo();
+                    activity.clearStickers();
+                    activity.updateProgress(0);
                 }
             } catch (Exception e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
@@ -2589,9 +2589,9 @@ public class SmartProcessingActivity extends ProcessingActivity implements Billi
          * Progress is ignored once the activity is finishing or destroyed.
          */
         public void onProgressValues(Integer... values) {
-            SmartProcessingActivity process = (SmartProcessingActivity) activityRef.get();
-            if (!(process == null || process.isFinishing() || process.isDestroyed())) {
-                process.updateProgress((int) values[0]);
+            SmartProcessingActivity activity = (SmartProcessingActivity) activityRef.get();
+            if (!(activity == null || activity.isFinishing() || activity.isDestroyed())) {
+                activity.updateProgress(values[0]);
             }
         }
 
@@ -2616,9 +2616,9 @@ public class SmartProcessingActivity extends ProcessingActivity implements Billi
         @Override
         public void onCancelled() {
             super.onCancelled();
-            SmartProcessingActivity process = (SmartProcessingActivity) activityRef.get();
-            if (process != null && !process.isFinishing() && !process.isDestroyed()) {
-                process.resetEditor();
+            SmartProcessingActivity activity = (SmartProcessingActivity) activityRef.get();
+            if (activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
+                activity.resetEditor();
             }
         }
     }
