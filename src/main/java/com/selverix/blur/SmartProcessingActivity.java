@@ -1351,8 +1351,7 @@ public class SmartProcessingActivity extends ProcessingActivity implements Billi
         if (!AutoEffectPolicy.shouldApplyAutoEffect(prefs, remoteConfig)) {
             return false;
         }
-        final SmartProcessingActivity ctx = this;
-        new Handler().postDelayed(() -> showRateDialog(ctx, anchor, "AUTO_EFFECTS"), 1000);
+        new Handler().postDelayed(() -> showRateDialog(this, anchor, "AUTO_EFFECTS"), 1000);
         return true;
     }
 
