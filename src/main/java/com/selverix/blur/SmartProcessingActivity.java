@@ -320,7 +320,7 @@ public class SmartProcessingActivity extends ProcessingActivity implements Billi
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 blurEngine.setBrushSize(seekBar.getProgress());
-                brushView.setmBrushRadius(seekBar.getProgress());
+                brushView.setBrushRadius(seekBar.getProgress());
             }
         });
     }

@@ -40,9 +40,9 @@ public class BrushView extends ImageView implements EffectSource {
         /**
          * Called when the user finishes drawing.
          *
-         * @param brushedPoins Set of points on the stroke.
+         * @param brushedPoints Set of points on the stroke.
          */
-        void onStrokeFinished(Set brushedPoins);
+        void onStrokeFinished(Set brushedPoints);
     }
 
     public float touchX, touchY;
@@ -97,7 +97,7 @@ public class BrushView extends ImageView implements EffectSource {
 
     public DrawFinishedHandler drawFinishedHandler = new DrawFinishedHandler() {
         @Override
-        public void onStrokeFinished(Set brushedPoins) {
+        public void onStrokeFinished(Set brushedPoints) {
             //VOID
         }
     };
@@ -231,7 +231,7 @@ public class BrushView extends ImageView implements EffectSource {
         bitmapStrokePaint = new Paint();
         bitmapStrokePaint.setColor(getResources().getColor(R.color.brush_stroke));
         bitmapStrokePaint.setAntiAlias(true);
-        // The bitmap stroke is twice the display stroke width. setmBrushRadius keeps the same 2:1
+        // The bitmap stroke is twice the display stroke width. setBrushRadius keeps the same 2:1
         // ratio.
         bitmapStrokePaint.setStrokeWidth(brushRadius * 2);
         bitmapStrokePaint.setStyle(Paint.Style.STROKE);
@@ -328,14 +328,14 @@ public class BrushView extends ImageView implements EffectSource {
 
             // Only a BitmapDrawable source has a bitmap to copy; without one no copy is made.
             if (getDrawable() instanceof BitmapDrawable) {
-                Bitmap src_bitmap = ((BitmapDrawable) getDrawable()).getBitmap();
+                Bitmap sourceBitmap = ((BitmapDrawable) getDrawable()).getBitmap();
 
                 // A fresh ARGB_8888 copy of the source is made on every ACTION_DOWN, so the copy
                 // holds only the current stroke.
-                strokeBitmap = Bitmap.createBitmap(src_bitmap.getWidth(), src_bitmap.getHeight(), Bitmap.Config.ARGB_8888);
+                strokeBitmap = Bitmap.createBitmap(sourceBitmap.getWidth(), sourceBitmap.getHeight(), Bitmap.Config.ARGB_8888);
                 drawableBounds.set(getDrawable().getBounds());
                 strokeCanvas = new Canvas(strokeBitmap);
-                strokeCanvas.drawBitmap(src_bitmap, 0, 0, null);
+                strokeCanvas.drawBitmap(sourceBitmap, 0, 0, null);
             }
         }
 
@@ -410,10 +410,10 @@ public class BrushView extends ImageView implements EffectSource {
     /**
      * Sets the zoomFactor, the amount of zooming that will be performed in the loupe.
      *
-     * @param mFactor The new zoomFactor, default 2x.
+     * @param zoomFactor The new zoomFactor, default 2x.
      */
-    public void setMFactor(int mFactor) {
-        this.zoomFactor = mFactor;
+    public void setZoomFactor(int zoomFactor) {
+        this.zoomFactor = zoomFactor;
     }
 
     public void setProcessing(boolean processing) {
@@ -431,9 +431,9 @@ public class BrushView extends ImageView implements EffectSource {
         setGravity(gravity);
     }
 
-    public void setmBrushRadius(int mBrushRadius) {
+    public void setBrushRadius(int brushRadius) {
         // brushRadius is taken in raw pixels, whereas setRadius takes dp.
-        this.brushRadius = mBrushRadius;
+        this.brushRadius = brushRadius;
         bitmapStrokePaint.setStrokeWidth(brushRadius * 2);
         displayStrokePaint.setStrokeWidth(brushRadius);
     }
