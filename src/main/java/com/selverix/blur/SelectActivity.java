@@ -361,8 +361,7 @@ public class SelectActivity extends AppCompatActivity implements NativeAdsHandle
     public final void hideProPanel() {
         this.proPanel.setVisibility(View.GONE);
 
-        View proLayout = findViewById(R.id.ll_pro);
-        proLayout.setVisibility(View.GONE);
+        findViewById(R.id.ll_pro).setVisibility(View.GONE);
     }
 
     public void takeFromGallery() {
@@ -379,8 +378,7 @@ public class SelectActivity extends AppCompatActivity implements NativeAdsHandle
 
         AdsManager ads = AdsManager.getInstance(this);
         if (ads.isProActive()) {
-            View strikeRoot = findViewById(R.id.strike_root);
-            strikeRoot.setVisibility(View.GONE);
+            findViewById(R.id.strike_root).setVisibility(View.GONE);
         }
 
     }
@@ -457,15 +455,13 @@ public class SelectActivity extends AppCompatActivity implements NativeAdsHandle
         // When the consent form is shown, its own dismiss callback loads ads and shows the
         // tooltip. The tooltip is shown here only when no form appears.
         if (!showConsentIfNeeded()) {
-            String msg = getString(R.string.choose_photo_tooltip);
-            showChoosePhotoTooltip(msg, 1350L);
+            showChoosePhotoTooltip(getString(R.string.choose_photo_tooltip), 1350L);
             analytics.logEvent("choose_photo_tooltip_show", new Bundle());
         }
     }
 
     public final void initQueryClick() {
-        View baseImagePlaceholder = findViewById(R.id.iv_query);
-        baseImagePlaceholder.setOnClickListener(v -> choosePhoto());
+        findViewById(R.id.iv_query).setOnClickListener(v -> choosePhoto());
     }
 
     public final void initMessaging() {
@@ -588,8 +584,7 @@ public class SelectActivity extends AppCompatActivity implements NativeAdsHandle
             Runnable onDismiss = () -> {
                 sendEvent("consent_form_closed");
                 loadNativeAds();
-                String msg = getString(R.string.choose_photo_tooltip);
-                showChoosePhotoTooltip(msg, 1350L);
+                showChoosePhotoTooltip(getString(R.string.choose_photo_tooltip), 1350L);
             };
 
             // If tryShowConsentForm reports failure, showConsentForm is called with the same
@@ -652,8 +647,7 @@ public class SelectActivity extends AppCompatActivity implements NativeAdsHandle
                     // When the flags allow the pro dialog but isRichUser is false, the intro
                     // closes at once.
                     if (!isAdFree && isAfterProDialogEnabled) {
-                        boolean isRichUser = remoteConfigManager.isRichUser();
-                        if (isRichUser) {
+                        if (remoteConfigManager.isRichUser()) {
                             analytics.logEvent("show_after_intro_pro_dialog", new Bundle());
                             showProFullScreenDialog(new View.OnClickListener() {
                                 @Override
@@ -792,7 +786,6 @@ public class SelectActivity extends AppCompatActivity implements NativeAdsHandle
             this.closeAdsLoadingDialog();
         }
 
-        Uri fallbackUri;
         if (1 == requestCode && resultCode == RESULT_CANCELED) {
             this.closeAdsLoadingDialog();
         }
@@ -801,10 +794,8 @@ public class SelectActivity extends AppCompatActivity implements NativeAdsHandle
         // backgroundFailoverUri extras.
         if (888 == requestCode && resultCode == RESULT_OK) {
             Bundle extras = data.getExtras();
-            fallbackUri = (Uri) extras.get("imageUri");
-            this.imageUri = fallbackUri;
-            Uri backgroundTrigger = (Uri) extras.get("backgroundFailoverUri");
-            this.backgroundFailoverUri = backgroundTrigger;
+            this.imageUri = (Uri) extras.get("imageUri");
+            this.backgroundFailoverUri = (Uri) extras.get("backgroundFailoverUri");
             this.processImage();
         }
 
@@ -812,8 +803,7 @@ public class SelectActivity extends AppCompatActivity implements NativeAdsHandle
             if (data != null) {
                 AdsManager.getInstance(this).getNewUserHandler().trackFirstPhotoSelection();
                 sendEvent("perms_default_gallery_processing");
-                fallbackUri = data.getData();
-                this.imageUri = fallbackUri;
+                this.imageUri = data.getData();
                 this.processImage();
             }
         }
