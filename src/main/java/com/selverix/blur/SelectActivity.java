@@ -273,8 +273,8 @@ public class SelectActivity extends AppCompatActivity implements NativeAdsHandle
             public void onComplete() {
                 long start = System.currentTimeMillis();
                 SelectActivity.this.openProcessingActivity();
-                long end = System.currentTimeMillis() - start;
-                Log.i(SelectActivity.class.toString(), " open processing activity " + end);
+                long elapsed = System.currentTimeMillis() - start;
+                Log.i(SelectActivity.class.toString(), " open processing activity " + elapsed);
             }
         });
         AdsManager.getInstance(this).setBillingAdsListener(new AdsManager.AdCallback() {
@@ -637,7 +637,7 @@ public class SelectActivity extends AppCompatActivity implements NativeAdsHandle
 
             introDialog.setCloseClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View itemView) {
+                public void onClick(View view) {
                     if (!remoteConfigManager.isConfigLoaded()) {
                         analytics.logEvent("config_not_loaded_after_intro", new Bundle());
                     }
@@ -651,7 +651,7 @@ public class SelectActivity extends AppCompatActivity implements NativeAdsHandle
                             analytics.logEvent("show_after_intro_pro_dialog", new Bundle());
                             showProFullScreenDialog(new View.OnClickListener() {
                                 @Override
-                                public void onClick(View itemView) {
+                                public void onClick(View view) {
                                     // The intro is dismissed only when the pro dialog closes, so
                                     // the consent check and tooltip in dismissIntro come after it.
                                     dismissIntro(introDialog);
@@ -754,11 +754,11 @@ public class SelectActivity extends AppCompatActivity implements NativeAdsHandle
         }
     }
 
-    public void backClick(View itemView) {
+    public void backClick(View view) {
         this.showExitDialog();
     }
 
-    public void baseImageClick(View itemView) {
+    public void baseImageClick(View view) {
         this.choosePhoto();
     }
 
@@ -1052,15 +1052,15 @@ public class SelectActivity extends AppCompatActivity implements NativeAdsHandle
             LinearLayout instagramSwitch = findViewById(R.id.instagram_switch_layout);
             instagramSwitch.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View itemView) {
+                public void onClick(View view) {
                     SocialLinks.openTikTok(SelectActivity.this, notificationSender);
                 }
             });
         }
     }
 
-    public void redirectToInstagramClick(View itemView) {
-        SocialLinks.openInstagram(itemView.getContext(), notificationSender);
+    public void redirectToInstagramClick(View view) {
+        SocialLinks.openInstagram(view.getContext(), notificationSender);
     }
 
     public final boolean isModelInitFailed() {
@@ -1235,7 +1235,7 @@ public class SelectActivity extends AppCompatActivity implements NativeAdsHandle
 
                 final AtomicBoolean initCompleted = new AtomicBoolean(false);
                 final AtomicBoolean initSuccess = new AtomicBoolean(false);
-                final java.lang.Exception[] initException = new java.lang.Exception[1];
+                final Exception[] initException = new Exception[1];
 
                 // The engine is initialized on its own thread so this task can poll it and stop
                 // waiting after MODEL_INIT_TIMEOUT_MS. With 8000 ms and 50 ms sleeps, that is at
@@ -1243,7 +1243,7 @@ public class SelectActivity extends AppCompatActivity implements NativeAdsHandle
                 Thread initThread = new Thread(() -> {
                     try {
                          initSuccess.set(ImageEngine.initializeSegmenter(notificationSender, SelectActivity.this));
-                    } catch (java.lang.Exception e) {
+                    } catch (Exception e) {
                         initException[0] = e;
                         initSuccess.set(false);
                     } finally {
@@ -1288,7 +1288,7 @@ public class SelectActivity extends AppCompatActivity implements NativeAdsHandle
 
                 return initSuccess.get();
 
-            } catch (java.lang.Exception e) {
+            } catch (Exception e) {
                 // A cancelled task returns false without logging or setting model_init_failed, so
                 // pausing the screen is never recorded as a failure.
                 if (!isCancelled()) {
