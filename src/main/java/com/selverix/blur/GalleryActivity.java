@@ -176,11 +176,11 @@ public class GalleryActivity extends AppCompatActivity implements BillingHolder.
             String cloudPrefix = remoteConfig != null ? remoteConfig.getCloudPrefix() : "https://images.example";
             List<BackgroundRemovalResult> pairs = new BlurImageLoader(this, cloudPrefix).getExamplePairs();
 
-            List<ImageView> blurrs = new ArrayList<>();
-            blurrs.add(findViewById(R.id.blurred1));
-            blurrs.add(findViewById(R.id.blurred2));
-            blurrs.add(findViewById(R.id.blurred3));
-            blurrs.add(findViewById(R.id.blurred4));
+            List<ImageView> blurredImages = new ArrayList<>();
+            blurredImages.add(findViewById(R.id.blurred1));
+            blurredImages.add(findViewById(R.id.blurred2));
+            blurredImages.add(findViewById(R.id.blurred3));
+            blurredImages.add(findViewById(R.id.blurred4));
             List<SquareCardView> blurredContainers = new ArrayList<>();
             blurredContainers.add(findViewById(R.id.blur_container1));
             blurredContainers.add(findViewById(R.id.blur_container2));
@@ -191,7 +191,7 @@ public class GalleryActivity extends AppCompatActivity implements BillingHolder.
             // Expects at most four pairs, one per image view and container; a fifth would index
             // past the lists and end setup through the outer catch.
             for (BackgroundRemovalResult backgroundRemovalResult : pairs) {
-                ImageView image = blurrs.get(index);
+                ImageView image = blurredImages.get(index);
                 SquareCardView container = blurredContainers.get(index);
                 // exampleClick reads this tag back as a String and parses it as the image URI.
                 container.setTag(backgroundRemovalResult.getSecond());
@@ -532,8 +532,8 @@ public class GalleryActivity extends AppCompatActivity implements BillingHolder.
         proDialog = builder.buildAndShow();
     }
 
-    public void selectUri(String s) {
-        imageUri = Uri.parse(s);
+    public void selectUri(String uri) {
+        imageUri = Uri.parse(uri);
         finishWithResult(RESULT_OK);
     }
 
