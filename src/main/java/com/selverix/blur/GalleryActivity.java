@@ -367,8 +367,7 @@ public class GalleryActivity extends AppCompatActivity implements BillingHolder.
         long now = System.currentTimeMillis();
         long timeDiffMin = now - lastSearchTime;
         timeDiffMin = TimeUnit.MILLISECONDS.toMinutes(timeDiffMin);
-        boolean isTimeThresholdMin = timeDiffMin < remoteConfig.getSearchLimitTimeThreshold();
-        return isTimeThresholdMin;
+        return timeDiffMin < remoteConfig.getSearchLimitTimeThreshold();
     }
 
     public final String getDefaultQueryText() {
@@ -613,7 +612,6 @@ public class GalleryActivity extends AppCompatActivity implements BillingHolder.
     }
 
     public void saveRestCount(long restCount) {
-        SharedPreferences preferences = this.preferences;
         preferences.edit().putLong("search_rest_count", restCount).apply();
     }
 
@@ -778,7 +776,6 @@ public class GalleryActivity extends AppCompatActivity implements BillingHolder.
     }
 
     public boolean isRated() {
-        SharedPreferences preferences = this.preferences;
         return preferences.getBoolean("rated", false);
     }
 
