@@ -1915,10 +1915,10 @@ public class SmartProcessingActivity extends ProcessingActivity implements Billi
         PermissionUtils.requestPermissions(this, permissions, new PermissionHandler() {
             @Override
             public void onGranted() {
-                Intent nextActivity = new Intent(SmartProcessingActivity.this, GalleryActivity.class);
-                nextActivity.putExtra("type", QueriesType.BACKGROUND);
+                Intent galleryIntent = new Intent(SmartProcessingActivity.this, GalleryActivity.class);
+                galleryIntent.putExtra("type", QueriesType.BACKGROUND);
                 // The result comes back through onActivityResult with request code 888.
-                startActivityForResult(nextActivity, 888);
+                startActivityForResult(galleryIntent, 888);
             }
         });
     }
@@ -2490,7 +2490,7 @@ public class SmartProcessingActivity extends ProcessingActivity implements Billi
          */
         public StickerProcessingTask(WeakReference processorRef,
                                      AssetManager assetManager, Set selectedSet, WeakReference activityRef, WeakReference analyticsRef,
-                                     WeakReference stickerRef, WeakReference matrixRef, WeakReference rectRef,
+                                     WeakReference stickerRef, WeakReference matrixRef, WeakReference boundsRef,
                                      int viewHeight, int viewWidth) {
             this.processorRef = processorRef;
             this.assetManager = assetManager;
@@ -2499,7 +2499,7 @@ public class SmartProcessingActivity extends ProcessingActivity implements Billi
             this.analyticsRef = analyticsRef;
             this.stickerRef = stickerRef;
             this.matrixRef = matrixRef;
-            this.boundsRef = rectRef;
+            this.boundsRef = boundsRef;
             this.viewHeight = viewHeight;
             this.viewWidth = viewWidth;
         }
