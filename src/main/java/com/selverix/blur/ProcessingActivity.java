@@ -232,10 +232,10 @@ public class ProcessingActivity extends AppCompatActivity {
 
 
   public void maybeShowDemo() {
-    boolean hasShow = prefs.getBoolean("demo_showed", false);
+    boolean demoShown = prefs.getBoolean("demo_showed", false);
     // The demo is shown at most once: only within the first two launches and at most one processed
     // image, and only while demo_showed is unset.
-    if (countLaunch <= 2 && countProcess <= 1 && !hasShow) {
+    if (countLaunch <= 2 && countProcess <= 1 && !demoShown) {
       try {
         // When the engine found a subject, the subject must also be sparse. When it found none,
         // the demo is shown without further checks.
