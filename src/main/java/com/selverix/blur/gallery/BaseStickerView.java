@@ -20,8 +20,8 @@ public class BaseStickerView extends StickerContainerView implements EffectSourc
     /**
      * Takes a Drawable, not a resource id, and passes it straight to setBackground.
      */
-    public void setBackgroundRes(Drawable d) {
-        super.setBackground(d);
+    public void setBackgroundRes(Drawable drawable) {
+        super.setBackground(drawable);
     }
 
     /**

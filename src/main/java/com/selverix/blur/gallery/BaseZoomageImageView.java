@@ -30,7 +30,7 @@ public class BaseZoomageImageView extends ZoomageView implements EffectSource {
     /**
      * Takes a Drawable, not a resource id, and passes it to setBackground.
      */
-    public void setBackgroundRes(Drawable res) {
-        super.setBackground(res);
+    public void setBackgroundRes(Drawable drawable) {
+        super.setBackground(drawable);
     }
 }
