@@ -11,7 +11,7 @@ import com.selverix.blur.application.AdsManager;
 import com.selverix.blur.application.RemoteConfigManager;
 import com.selverix.blur.model.BingImageSearchResponse;
 import com.selverix.blur.model.Image;
-import com.selverix.blur.model.NormeRenResponse;
+import com.selverix.blur.model.TopQueriesResponse;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -171,10 +171,10 @@ public class ImageSearchTask extends AsyncTask<ImageSearchTask.SearchParams, Voi
             // The network is tried only when top queries for the current type are cached.
             // Otherwise the method returns null with errorCode unset.
             if (imageSearchResponse == null) {
-                NormeRenResponse normeRen =
-                        NormeRenCache.loadCached(getActivity(), getActivity().getQueriesType().name());
-                if (normeRen != null && normeRen.getQueries() != null
-                        && !normeRen.getQueries().isEmpty()) {
+                TopQueriesResponse topQueries =
+                        TopQueriesCache.loadCached(getActivity(), getActivity().getQueriesType().name());
+                if (topQueries != null && topQueries.getQueries() != null
+                        && !topQueries.getQueries().isEmpty()) {
                     BingImageSearchClient searchClient = new BingImageSearchClient();
                     imageSearchResponse = searchClient.search(
                             remoteConfig.getBingUrl(),

@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 
 import com.selverix.blur.SelectActivity;
 import com.selverix.blur.model.QueriesType;
-import com.selverix.blur.model.NormeRenResponse;
+import com.selverix.blur.model.TopQueriesResponse;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -82,15 +82,15 @@ public class NormeRenTask extends AsyncTask<NormeRenTask.NormeRenParams, Void, L
         try {
             List<QueriesType> queriesCached = new ArrayList<>();
             for (QueriesType queriesType : QueriesType.values()) {
-                NormeRenResponse cached = NormeRenCache.loadCached(getActivity(), queriesType.name());
+                TopQueriesResponse cached = TopQueriesCache.loadCached(getActivity(), queriesType.name());
                 if (cached != null) {
                     queriesCached.add(queriesType);
                 } else {
                     // params[0] is read only when a type needs downloading. The query map is keyed
                     // by QueriesType, and a missing key passes null to the request.
                     NormeRenParams queryParams = params[0];
-                    NormeRenRequest normeRenRequest = new NormeRenRequest();
-                    NormeRenResponse response = normeRenRequest.fetch(
+                    TopQueriesRequest normeRenRequest = new TopQueriesRequest();
+                    TopQueriesResponse response = normeRenRequest.fetch(
                             (String) NormeRenParams.getQueryMap(queryParams).get(queriesType),
                             NormeRenParams.getMarket(queryParams),
                             NormeRenParams.getLanguage(queryParams),
@@ -102,11 +102,11 @@ public class NormeRenTask extends AsyncTask<NormeRenTask.NormeRenParams, Void, L
                     if (response != null && getActivity() != null) {
                         Moshi mapper = new Moshi.Builder()
                                 .build();
-                        JsonAdapter jsonAdapter = mapper.adapter(NormeRenResponse.class);
+                        JsonAdapter jsonAdapter = mapper.adapter(TopQueriesResponse.class);
                         String json = jsonAdapter.toJson(response);
                         BufferedWriter output = null;
                         try {
-                            File cacheDir = NormeRenCache.cacheDirOf(FileUtils.getAppStorageDir(getActivity()));
+                            File cacheDir = TopQueriesCache.cacheDirOf(FileUtils.getAppStorageDir(getActivity()));
                             // There is one file per type, for example top_queries-BLUR.json for
                             // BLUR. Passing false truncates any old contents.
                             File cacheFile = new File(cacheDir, String.format("top_queries-%s.json", queriesType));

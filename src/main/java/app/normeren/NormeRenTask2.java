@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import com.selverix.blur.GalleryActivity;
-import com.selverix.blur.model.NormeRenResponse;
+import com.selverix.blur.model.TopQueriesResponse;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -22,7 +22,7 @@ import app.util.FileUtils;
  * Loads top queries for the activity's current query type. It uses the on-disk cache first and
  * goes to the network only on a miss.
  */
-public class NormeRenTask2 extends AsyncTask<NormeRenTask2.QueryParams, Integer, NormeRenResponse> {
+public class NormeRenTask2 extends AsyncTask<NormeRenTask2.QueryParams, Integer, TopQueriesResponse> {
 
     public final ResultListener listener;
 
@@ -43,13 +43,13 @@ public class NormeRenTask2 extends AsyncTask<NormeRenTask2.QueryParams, Integer,
     }
 
     @Override
-    public NormeRenResponse doInBackground(QueryParams... params) {
-        NormeRenResponse response;
+    public TopQueriesResponse doInBackground(QueryParams... params) {
+        TopQueriesResponse response;
         try {
             // A cached file is returned whatever its age. If the activity has been collected,
             // getActivity() yields null, the call throws, and the outer catch turns that into a
             // null result.
-            response = NormeRenCache.loadCached(getActivity(), getActivity().getQueriesType().name());
+            response = TopQueriesCache.loadCached(getActivity(), getActivity().getQueriesType().name());
             if (response != null) {
                 return response;
             }
@@ -57,7 +57,7 @@ public class NormeRenTask2 extends AsyncTask<NormeRenTask2.QueryParams, Integer,
             QueryParams queryParams1 = params[0];
             // Only params[0] is read. The endpoint is picked from the untyped map by the
             // activity's query type.
-            response = new NormeRenRequest().fetch(
+            response = new TopQueriesRequest().fetch(
                     (String) QueryParams.getEndpoints(queryParams1).get(getActivity().getQueriesType()),
                     QueryParams.getUsername(queryParams1),
                     QueryParams.getPassword(queryParams1),
@@ -69,13 +69,13 @@ public class NormeRenTask2 extends AsyncTask<NormeRenTask2.QueryParams, Integer,
                 // If the activity went away during the fetch, the response is not cached and null
                 // is returned.
                 if (getActivity() != null) {
-                    JsonAdapter adapter = new Moshi.Builder().build().adapter(NormeRenResponse.class);
+                    JsonAdapter adapter = new Moshi.Builder().build().adapter(TopQueriesResponse.class);
                     String json = adapter.toJson(response);
 
                     // store the fetched response so later runs can use the cache
                     BufferedWriter writer = null;
                     try {
-                        File logFile = new File(NormeRenCache.cacheDirOf(FileUtils.getAppStorageDir(getActivity())),
+                        File logFile = new File(TopQueriesCache.cacheDirOf(FileUtils.getAppStorageDir(getActivity())),
                                 String.format("top_queries-%s.json", getActivity().getQueriesType().name()));
 
                         // false overwrites rather than appends, so the file holds exactly one JSON
@@ -108,14 +108,14 @@ public class NormeRenTask2 extends AsyncTask<NormeRenTask2.QueryParams, Integer,
         return null;
     }
 
-    public void deliverResult(NormeRenResponse result) {
+    public void deliverResult(TopQueriesResponse result) {
         // Runs on the main thread. The result is null on any failure, and the activity may be null
         // too.
         listener.onResult(result, getActivity());
     }
 
     @Override
-    public void onPostExecute(NormeRenResponse result) {
+    public void onPostExecute(TopQueriesResponse result) {
         deliverResult(result);
     }
 

@@ -24,7 +24,7 @@ public abstract class SearchTasks {
         return task;
     }
 
-    public static void loadNormeRen(
+    public static void loadTopQueries(
             GalleryActivity wrapper,
             ResultListener resultListener,
             Map queryMap,

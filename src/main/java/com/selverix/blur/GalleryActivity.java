@@ -35,7 +35,7 @@ import app.segmentation.SubjectBackgroundRemover;
 import app.normeren.ImageGridAdapter;
 import app.normeren.ImageSearchTask;
 import app.normeren.SearchTasks;
-import app.normeren.NormeRenRenderer;
+import app.normeren.TopQueriesRenderer;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
@@ -803,7 +803,7 @@ public class GalleryActivity extends AppCompatActivity implements BillingHolder.
     public final void prefetchImages() {
         // Without remote config no top queries are loaded.
         if (remoteConfig != null) {
-            SearchTasks.loadNormeRen(this, new NormeRenRenderer(), remoteConfig.getQueryUrls(), remoteConfig.getSearchAppAuthUsername(), remoteConfig.getSearchAppAuthPassword(), remoteConfig.getRequestTimeout(), remoteConfig.getMaxItemCount());
+            SearchTasks.loadTopQueries(this, new TopQueriesRenderer(), remoteConfig.getQueryUrls(), remoteConfig.getSearchAppAuthUsername(), remoteConfig.getSearchAppAuthPassword(), remoteConfig.getRequestTimeout(), remoteConfig.getMaxItemCount());
         }
     }
 

@@ -454,7 +454,7 @@ public class RemoteConfigManager {
      * Built from the current searchUrl on each call, so a fetched search_url takes effect at once.
      * searchUrl is expected without a trailing slash, or the path gets a double slash.
      */
-    public String getNormeRenUrl() {
+    public String getTopQueriesUrl() {
         return getSearchUrl() + "/top/queries";
     }
 
@@ -473,7 +473,7 @@ public class RemoteConfigManager {
     public Map getQueryUrls() {
         Map map = new HashMap<>();
         map.put(QueriesType.BLUR, getBlurQueriesUrl());
-        map.put(QueriesType.BACKGROUND, getNormeRenUrl());
+        map.put(QueriesType.BACKGROUND, getTopQueriesUrl());
         return map;
     }
 

@@ -2,7 +2,7 @@ package app.normeren;
 
 import android.util.Base64;
 
-import com.selverix.blur.model.NormeRenResponse;
+import com.selverix.blur.model.TopQueriesResponse;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -14,9 +14,9 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.squareup.moshi.JsonAdapter;
 import com.squareup.moshi.Moshi;
 
-public class NormeRenRequest extends BaseHttpClient {
+public class TopQueriesRequest extends BaseHttpClient {
 
-    public NormeRenResponse fetch(String endpoint, String user, String pass, int timeout, int limit) {
+    public TopQueriesResponse fetch(String endpoint, String user, String pass, int timeout, int limit) {
         addHeader("Content-Type", "application/json");
         addHeader("User-Agent", System.getProperty("http.agent"));
 
@@ -49,8 +49,8 @@ public class NormeRenRequest extends BaseHttpClient {
 
             String json = readStream(conn.getInputStream());
 
-            JsonAdapter adapter = new Moshi.Builder().build().adapter(NormeRenResponse.class);
-            NormeRenResponse responses = (NormeRenResponse) adapter.fromJson(json);
+            JsonAdapter adapter = new Moshi.Builder().build().adapter(TopQueriesResponse.class);
+            TopQueriesResponse responses = (TopQueriesResponse) adapter.fromJson(json);
 
             return responses;
         } catch (Exception e) {

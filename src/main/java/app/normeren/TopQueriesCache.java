@@ -2,7 +2,7 @@ package app.normeren;
 
 import android.app.Activity;
 
-import com.selverix.blur.model.NormeRenResponse;
+import com.selverix.blur.model.TopQueriesResponse;
 
 import java.io.File;
 
@@ -11,18 +11,18 @@ import com.squareup.moshi.JsonAdapter;
 import com.squareup.moshi.Moshi;
 import app.util.FileUtils;
 
-public abstract class NormeRenCache {
+public abstract class TopQueriesCache {
 
     /**
      * Returns null when no cache file exists or it cannot be parsed. Parse errors are reported.
      */
-    public static NormeRenResponse loadCached(Activity activity, String type) {
+    public static TopQueriesResponse loadCached(Activity activity, String type) {
         File dir = cacheDirOf(FileUtils.getAppStorageDir(activity));
         File cache = new File(dir, String.format("top_queries-%s.json", type));
         if (cache.exists()) {
-            JsonAdapter adapter = new Moshi.Builder().build().adapter(NormeRenResponse.class);
+            JsonAdapter adapter = new Moshi.Builder().build().adapter(TopQueriesResponse.class);
             try {
-                NormeRenResponse response = (NormeRenResponse) adapter.fromJson(FileUtils.readFileToString(cache));
+                TopQueriesResponse response = (TopQueriesResponse) adapter.fromJson(FileUtils.readFileToString(cache));
                 return response;
             } catch (Exception e) {
                 FirebaseCrashlytics.getInstance().recordException(e);

@@ -8,7 +8,7 @@ import android.widget.TextView;
 import com.selverix.blur.GalleryActivity;
 import com.selverix.blur.R;
 import com.selverix.blur.model.QueriesType;
-import com.selverix.blur.model.NormeRenResponse;
+import com.selverix.blur.model.TopQueriesResponse;
 import com.selverix.blur.util.TagLayout;
 
 import java.util.ArrayList;
@@ -21,25 +21,25 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
  * Shows the top queries as clickable tags. A null or empty response leaves the current tags
  * untouched.
  */
-public class NormeRenRenderer implements ResultListener {
+public class TopQueriesRenderer implements ResultListener {
 
     @Override
-    public void onResult(NormeRenResponse normeRenResponse, GalleryActivity wrapper) {
-        if (wrapper != null && normeRenResponse != null
-                && normeRenResponse.getQueries() != null
-                && !normeRenResponse.getQueries().isEmpty()) {
-            renderQueries(wrapper, normeRenResponse);
+    public void onResult(TopQueriesResponse response, GalleryActivity activity) {
+        if (activity != null && response != null
+                && response.getQueries() != null
+                && !response.getQueries().isEmpty()) {
+            renderQueries(activity, response);
         }
     }
 
-    public static void renderQueries(final GalleryActivity wrapper, final NormeRenResponse normeRenResponse) {
+    public static void renderQueries(final GalleryActivity activity, final TopQueriesResponse response) {
         try {
-            final TagLayout tagLayout = (TagLayout) wrapper.findViewById(R.id.tags);
+            final TagLayout tagLayout = (TagLayout) activity.findViewById(R.id.tags);
             // Clearing first keeps repeated calls from duplicating tags.
             tagLayout.removeAllViews();
 
-            LayoutInflater inflater = wrapper.getLayoutInflater();
-            for (final String query : normeRenResponse.getQueries()) {
+            LayoutInflater inflater = activity.getLayoutInflater();
+            for (final String query : response.getQueries()) {
                 // Inflated without a parent; the tag layout supplies its params when addView runs.
                 View tagRoot = inflater.inflate(R.layout.tag_text_top, null, false);
                 final TextView textView = (TextView) tagRoot.findViewById(R.id.tag);
@@ -48,7 +48,7 @@ public class NormeRenRenderer implements ResultListener {
                 // For BLUR a query may carry its language as "text-lang": "cat-en" shows "cat" and
                 // searches with "en". Anything without exactly one dash is shown whole and uses
                 // the device language.
-                if (QueriesType.BLUR.equals(wrapper.getQueriesType())) {
+                if (QueriesType.BLUR.equals(activity.getQueriesType())) {
                     String[] split = query.split("-");
                     if (split.length == 2) {
                         queryText = split[0];
@@ -63,18 +63,18 @@ public class NormeRenRenderer implements ResultListener {
                 textView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (wrapper != null) {
+                        if (activity != null) {
                             // The highlight changes only when isPreviousTaskFinished() holds, but
                             // the search starts either way.
-                            markSelected(textView, tagLayout, wrapper);
-                            openQuery(wrapper, clickQuery, clickLanguage);
+                            markSelected(textView, tagLayout, activity);
+                            openQuery(activity, clickQuery, clickLanguage);
                         }
                     }
                 });
                 tagLayout.addView(tagRoot);
             }
 
-            final View searchInputLayout = wrapper.findViewById(R.id.search_input_layout);
+            final View searchInputLayout = activity.findViewById(R.id.search_input_layout);
             // Shown only after all tags are added. An exception before this point leaves its
             // visibility unchanged.
             searchInputLayout.setVisibility(View.VISIBLE);
@@ -83,8 +83,8 @@ public class NormeRenRenderer implements ResultListener {
         }
     }
 
-    public static void markSelected(TextView view, TagLayout tagLayout, GalleryActivity wrapper) {
-        if (wrapper.isPreviousTaskFinished()) {
+    public static void markSelected(TextView view, TagLayout tagLayout, GalleryActivity activity) {
+        if (activity.isPreviousTaskFinished()) {
             resetTagBackgrounds(tagLayout);
             view.setBackgroundResource(R.drawable.layout_preset_background);
         }
@@ -111,11 +111,11 @@ public class NormeRenRenderer implements ResultListener {
         }
     }
 
-    public static void openQuery(GalleryActivity wrapper, String query, String language) {
-        startSearch(wrapper, query, language);
+    public static void openQuery(GalleryActivity activity, String query, String language) {
+        startSearch(activity, query, language);
     }
 
-    public static void startSearch(GalleryActivity wrapper, String query, String language) {
-        wrapper.executeSearch(query, language);
+    public static void startSearch(GalleryActivity activity, String query, String language) {
+        activity.executeSearch(query, language);
     }
 }

@@ -6,7 +6,7 @@ import java.util.List;
  * The top query tags served by the search server ({@code {"queries": [...]}}), also the format of
  * the top_queries cache files.
  */
-public class NormeRenResponse {
+public class TopQueriesResponse {
 
   public List<String> queries;
 
@@ -16,7 +16,7 @@ public class NormeRenResponse {
 
   @Override
 	public String toString() {
-		return "NormeRenResponse [queries=" + queries + "]";
+		return "TopQueriesResponse [queries=" + queries + "]";
 	}
 
 }
