@@ -25,29 +25,29 @@ public abstract class SearchTasks {
     }
 
     public static void loadTopQueries(
-            GalleryActivity wrapper,
+            GalleryActivity activity,
             ResultListener resultListener,
             Map queryMap,
-            String market,
-            String language,
-            int count,
-            int timeout) {
-        // Gallery top queries go through NormeRenTask2 and the listener. loadQueryTypes below
+            String username,
+            String password,
+            int timeout,
+            int limit) {
+        // Gallery top queries go through TopQueriesLoadTask and the listener. loadQueryTypes below
         // caches both types for SelectActivity without showing them.
-        NormeRenTask2 task = new NormeRenTask2(resultListener, wrapper);
-        AsyncTaskExecutor.executeOnThreadPool(task, new NormeRenTask2.QueryParams[]{new NormeRenTask2.QueryParams(
-                queryMap, market, language, count, timeout)});
+        TopQueriesLoadTask task = new TopQueriesLoadTask(resultListener, activity);
+        AsyncTaskExecutor.executeOnThreadPool(task, new TopQueriesLoadTask.QueryParams[]{new TopQueriesLoadTask.QueryParams(
+                queryMap, username, password, timeout, limit)});
     }
 
     public static void loadQueryTypes(
             SelectActivity activity,
             Map queryMap,
-            String market,
-            String language,
-            int count,
-            int timeout) {
-        NormeRenTask task = new NormeRenTask(activity);
-        AsyncTaskExecutor.executeOnThreadPool(task, new NormeRenTask.NormeRenParams[]{new NormeRenTask.NormeRenParams(
-                queryMap, market, language, count, timeout)});
+            String username,
+            String password,
+            int timeout,
+            int limit) {
+        TopQueriesPrefetchTask task = new TopQueriesPrefetchTask(activity);
+        AsyncTaskExecutor.executeOnThreadPool(task, new TopQueriesPrefetchTask.QueryParams[]{new TopQueriesPrefetchTask.QueryParams(
+                queryMap, username, password, timeout, limit)});
     }
 }

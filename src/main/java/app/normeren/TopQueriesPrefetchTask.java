@@ -26,47 +26,47 @@ import app.util.FileUtils;
  * For each query type, makes sure a cached top-queries file exists and downloads the missing ones.
  * The result lists the cached types, which onPostExecute records as preference flags.
  */
-public class NormeRenTask extends AsyncTask<NormeRenTask.NormeRenParams, Void, List> {
+public class TopQueriesPrefetchTask extends AsyncTask<TopQueriesPrefetchTask.QueryParams, Void, List> {
 
     public WeakReference activityRef;
 
-    public static class NormeRenParams {
+    public static class QueryParams {
         public Map queryMap;
-        public String market;
-        public String language;
-        public int count;
+        public String username;
+        public String password;
         public int timeout;
+        public int limit;
 
-        public NormeRenParams(Map queryMap, String market, String language, int count, int timeout) {
+        public QueryParams(Map queryMap, String username, String password, int timeout, int limit) {
             this.queryMap = queryMap;
-            this.market = market;
-            this.language = language;
-            this.count = count;
+            this.username = username;
+            this.password = password;
             this.timeout = timeout;
+            this.limit = limit;
         }
 
-        public static Map getQueryMap(NormeRenParams normeRenParams) {
-            return normeRenParams.queryMap;
+        public static Map getQueryMap(QueryParams params) {
+            return params.queryMap;
         }
 
-        public static String getMarket(NormeRenParams normeRenParams) {
-            return normeRenParams.market;
+        public static String getUsername(QueryParams params) {
+            return params.username;
         }
 
-        public static String getLanguage(NormeRenParams normeRenParams) {
-            return normeRenParams.language;
+        public static String getPassword(QueryParams params) {
+            return params.password;
         }
 
-        public static int getCount(NormeRenParams normeRenParams) {
-            return normeRenParams.count;
+        public static int getTimeout(QueryParams params) {
+            return params.timeout;
         }
 
-        public static int getTimeout(NormeRenParams normeRenParams) {
-            return normeRenParams.timeout;
+        public static int getLimit(QueryParams params) {
+            return params.limit;
         }
     }
 
-    public NormeRenTask(SelectActivity activity) {
+    public TopQueriesPrefetchTask(SelectActivity activity) {
         this.activityRef = new WeakReference<>(activity);
     }
 
@@ -78,7 +78,7 @@ public class NormeRenTask extends AsyncTask<NormeRenTask.NormeRenParams, Void, L
      * Types already cached are counted without a request. A failed download or write leaves that
      * type out. Any other exception returns an empty list and drops the types found so far.
      */
-    public List fetchNormeRen(NormeRenParams... params) {
+    public List fetchTopQueries(QueryParams... params) {
         try {
             List<QueriesType> queriesCached = new ArrayList<>();
             for (QueriesType queriesType : QueriesType.values()) {
@@ -88,14 +88,14 @@ public class NormeRenTask extends AsyncTask<NormeRenTask.NormeRenParams, Void, L
                 } else {
                     // params[0] is read only when a type needs downloading. The query map is keyed
                     // by QueriesType, and a missing key passes null to the request.
-                    NormeRenParams queryParams = params[0];
-                    TopQueriesRequest normeRenRequest = new TopQueriesRequest();
-                    TopQueriesResponse response = normeRenRequest.fetch(
-                            (String) NormeRenParams.getQueryMap(queryParams).get(queriesType),
-                            NormeRenParams.getMarket(queryParams),
-                            NormeRenParams.getLanguage(queryParams),
-                            NormeRenParams.getCount(queryParams),
-                            NormeRenParams.getTimeout(queryParams)
+                    QueryParams queryParams = params[0];
+                    TopQueriesRequest request = new TopQueriesRequest();
+                    TopQueriesResponse response = request.fetch(
+                            (String) QueryParams.getQueryMap(queryParams).get(queriesType),
+                            QueryParams.getUsername(queryParams),
+                            QueryParams.getPassword(queryParams),
+                            QueryParams.getTimeout(queryParams),
+                            QueryParams.getLimit(queryParams)
                     );
                     // If the response is null, or the activity is gone, caching is skipped and the
                     // type is left out.
@@ -138,8 +138,8 @@ public class NormeRenTask extends AsyncTask<NormeRenTask.NormeRenParams, Void, L
     }
 
     @Override
-    public List doInBackground(NormeRenParams[] params) {
-        return fetchNormeRen(params);
+    public List doInBackground(QueryParams[] params) {
+        return fetchTopQueries(params);
     }
 
     public void saveQueries(List cachedQueries) {
@@ -147,8 +147,8 @@ public class NormeRenTask extends AsyncTask<NormeRenTask.NormeRenParams, Void, L
             // Flags are only ever set to true here, so a type missing from the list keeps its
             // previous value.
             SharedPreferences sharedPreferences = getActivity().getSharedPreferences("com.example.blur", Context.MODE_PRIVATE);
-            for (Object qqueryType : cachedQueries) {
-                QueriesType queryType = (QueriesType) qqueryType;
+            for (Object cachedType : cachedQueries) {
+                QueriesType queryType = (QueriesType) cachedType;
                 // Each type gets its own edit and its own asynchronous apply.
                 sharedPreferences.edit().putBoolean(queryType.name(), true).apply();
             }

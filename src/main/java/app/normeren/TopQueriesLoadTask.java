@@ -22,13 +22,13 @@ import app.util.FileUtils;
  * Loads top queries for the activity's current query type. It uses the on-disk cache first and
  * goes to the network only on a miss.
  */
-public class NormeRenTask2 extends AsyncTask<NormeRenTask2.QueryParams, Integer, TopQueriesResponse> {
+public class TopQueriesLoadTask extends AsyncTask<TopQueriesLoadTask.QueryParams, Integer, TopQueriesResponse> {
 
     public final ResultListener listener;
 
     public WeakReference<GalleryActivity> activityRef;
 
-    public NormeRenTask2(ResultListener listener, GalleryActivity activity) {
+    public TopQueriesLoadTask(ResultListener listener, GalleryActivity activity) {
         this.listener = listener;
         this.activityRef = new WeakReference<>(activity);
     }
@@ -54,15 +54,15 @@ public class NormeRenTask2 extends AsyncTask<NormeRenTask2.QueryParams, Integer,
                 return response;
             }
 
-            QueryParams queryParams1 = params[0];
+            QueryParams queryParams = params[0];
             // Only params[0] is read. The endpoint is picked from the untyped map by the
             // activity's query type.
             response = new TopQueriesRequest().fetch(
-                    (String) QueryParams.getEndpoints(queryParams1).get(getActivity().getQueriesType()),
-                    QueryParams.getUsername(queryParams1),
-                    QueryParams.getPassword(queryParams1),
-                    QueryParams.getTimeout(queryParams1),
-                    QueryParams.getLimit(queryParams1)
+                    (String) QueryParams.getEndpoints(queryParams).get(getActivity().getQueriesType()),
+                    QueryParams.getUsername(queryParams),
+                    QueryParams.getPassword(queryParams),
+                    QueryParams.getTimeout(queryParams),
+                    QueryParams.getLimit(queryParams)
             );
 
             if (response != null) {
@@ -75,14 +75,14 @@ public class NormeRenTask2 extends AsyncTask<NormeRenTask2.QueryParams, Integer,
                     // store the fetched response so later runs can use the cache
                     BufferedWriter writer = null;
                     try {
-                        File logFile = new File(TopQueriesCache.cacheDirOf(FileUtils.getAppStorageDir(getActivity())),
+                        File cacheFile = new File(TopQueriesCache.cacheDirOf(FileUtils.getAppStorageDir(getActivity())),
                                 String.format("top_queries-%s.json", getActivity().getQueriesType().name()));
 
                         // false overwrites rather than appends, so the file holds exactly one JSON
                         // document.
-                        writer = new BufferedWriter(new FileWriter(logFile, false));
+                        writer = new BufferedWriter(new FileWriter(cacheFile, false));
                         writer.write(json);
-                        // Flags the type as cached, as NormeRenTask does for the home screen.
+                        // Flags the type as cached, as TopQueriesPrefetchTask does for the home screen.
                         getActivity().getSharedPreferences("com.example.blur", Context.MODE_PRIVATE)
                                 .edit().putBoolean(getActivity().getQueriesType().name(), true).apply();
                     } catch (Exception e) {
