@@ -50,11 +50,11 @@ public class BingImageSearchClient extends BaseHttpClient {
             urlConnection.setReadTimeout(timeout);
             urlConnection.setDoOutput(true);
             urlConnection.setRequestMethod("POST");
-            String encodedUsernameAndPassword = username + ":" + password;
+            String usernameAndPassword = username + ":" + password;
             // getBytes() encodes the credentials with the platform default charset.
-            byte[] byteArray = encodedUsernameAndPassword.getBytes();
-            String base64encodedUsernameAndPassword = Base64.encodeToString(byteArray, Base64.NO_WRAP);
-            urlConnection.setRequestProperty("Authorization", "Basic " + base64encodedUsernameAndPassword);
+            byte[] byteArray = usernameAndPassword.getBytes();
+            String encodedUsernameAndPassword = Base64.encodeToString(byteArray, Base64.NO_WRAP);
+            urlConnection.setRequestProperty("Authorization", "Basic " + encodedUsernameAndPassword);
             for (String key : (Set<String>) headers.keySet()) {
                 urlConnection.setRequestProperty(key, (String) headers.get(key));
             }

@@ -53,13 +53,12 @@ public class ImageGridAdapter extends RecyclerView.Adapter<ImageGridAdapter.Grid
     public void onBindViewHolder(GridViewHolder holder, int position) {
         // Rows are recycled, so each bind must show the filled slots and also hide any slots an
         // earlier group left visible.
-        ImageGroup e = items.get(position);
+        ImageGroup group = items.get(position);
         // One-based slot counter. Images past the eighth match no case and are skipped, though
         // ImageGroup never holds more than eight.
-        int s = 0;
-        GridViewHolder holder1 = holder;
-        for (Image image : e.toList()) {
-            switch (++s) {
+        int slot = 0;
+        for (Image image : group.toList()) {
+            switch (++slot) {
                 case 1: {
                     // The cases differ only in their target views. Each loads a 128 by 128
                     // thumbnail, opens this image's preview on click, and makes the slot visible
@@ -67,86 +66,86 @@ public class ImageGridAdapter extends RecyclerView.Adapter<ImageGridAdapter.Grid
                     Glide.with(getActivity()).asBitmap()
                             .apply(new RequestOptions().override(128, 128))
                             .load(image.thumbnailUrl)
-                            .into(holder1.imageView1);
-                    bindClick(holder1.imageView1, image);
-                    holder1.imageView1.setVisibility(View.VISIBLE);
-                    holder1.cardView1.setVisibility(View.VISIBLE);
+                            .into(holder.imageView1);
+                    bindClick(holder.imageView1, image);
+                    holder.imageView1.setVisibility(View.VISIBLE);
+                    holder.cardView1.setVisibility(View.VISIBLE);
                     break;
                 }
                 case 2: {
                     Glide.with(getActivity()).asBitmap()
                             .apply(new RequestOptions().override(128, 128))
                             .load(image.thumbnailUrl)
-                            .into(holder1.imageView2);
-                    bindClick(holder1.imageView2, image);
-                    holder1.imageView2.setVisibility(View.VISIBLE);
-                    holder1.cardView2.setVisibility(View.VISIBLE);
+                            .into(holder.imageView2);
+                    bindClick(holder.imageView2, image);
+                    holder.imageView2.setVisibility(View.VISIBLE);
+                    holder.cardView2.setVisibility(View.VISIBLE);
                     break;
                 }
                 case 3: {
                     Glide.with(getActivity()).asBitmap()
                             .apply(new RequestOptions().override(128, 128))
                             .load(image.thumbnailUrl)
-                            .into(holder1.imageView3);
-                    bindClick(holder1.imageView3, image);
-                    holder1.imageView3.setVisibility(View.VISIBLE);
-                    holder1.cardView3.setVisibility(View.VISIBLE);
+                            .into(holder.imageView3);
+                    bindClick(holder.imageView3, image);
+                    holder.imageView3.setVisibility(View.VISIBLE);
+                    holder.cardView3.setVisibility(View.VISIBLE);
                     break;
                 }
                 case 4: {
                     Glide.with(getActivity()).asBitmap()
                             .apply(new RequestOptions().override(128, 128))
                             .load(image.thumbnailUrl)
-                            .into(holder1.imageView4);
-                    bindClick(holder1.imageView4, image);
-                    holder1.imageView4.setVisibility(View.VISIBLE);
-                    holder1.cardView4.setVisibility(View.VISIBLE);
+                            .into(holder.imageView4);
+                    bindClick(holder.imageView4, image);
+                    holder.imageView4.setVisibility(View.VISIBLE);
+                    holder.cardView4.setVisibility(View.VISIBLE);
                     break;
                 }
                 case 5: {
                     Glide.with(getActivity()).asBitmap()
                             .apply(new RequestOptions().override(128, 128))
                             .load(image.thumbnailUrl)
-                            .into(holder1.imageView5);
-                    bindClick(holder1.imageView5, image);
-                    holder1.imageView5.setVisibility(View.VISIBLE);
-                    holder1.cardView5.setVisibility(View.VISIBLE);
+                            .into(holder.imageView5);
+                    bindClick(holder.imageView5, image);
+                    holder.imageView5.setVisibility(View.VISIBLE);
+                    holder.cardView5.setVisibility(View.VISIBLE);
                     break;
                 }
                 case 6: {
                     Glide.with(getActivity()).asBitmap()
                             .apply(new RequestOptions().override(128, 128))
                             .load(image.thumbnailUrl)
-                            .into(holder1.imageView6);
-                    bindClick(holder1.imageView6, image);
-                    holder1.imageView6.setVisibility(View.VISIBLE);
-                    holder1.cardView6.setVisibility(View.VISIBLE);
+                            .into(holder.imageView6);
+                    bindClick(holder.imageView6, image);
+                    holder.imageView6.setVisibility(View.VISIBLE);
+                    holder.cardView6.setVisibility(View.VISIBLE);
                     break;
                 }
                 case 7: {
                     Glide.with(getActivity()).asBitmap()
                             .apply(new RequestOptions().override(128, 128))
                             .load(image.thumbnailUrl)
-                            .into(holder1.imageView7);
-                    bindClick(holder1.imageView7, image);
-                    holder1.imageView7.setVisibility(View.VISIBLE);
-                    holder1.cardView7.setVisibility(View.VISIBLE);
+                            .into(holder.imageView7);
+                    bindClick(holder.imageView7, image);
+                    holder.imageView7.setVisibility(View.VISIBLE);
+                    holder.cardView7.setVisibility(View.VISIBLE);
                     break;
                 }
                 case 8: {
                     Glide.with(getActivity()).asBitmap()
                             .apply(new RequestOptions().override(128, 128))
                             .load(image.thumbnailUrl)
-                            .into(holder1.imageView8);
-                    bindClick(holder1.imageView8, image);
-                    holder1.imageView8.setVisibility(View.VISIBLE);
-                    holder1.cardView8.setVisibility(View.VISIBLE);
+                            .into(holder.imageView8);
+                    bindClick(holder.imageView8, image);
+                    holder.imageView8.setVisibility(View.VISIBLE);
+                    holder.cardView8.setVisibility(View.VISIBLE);
                     break;
                 }
             }
         }
         // hide the slots this group leaves empty
-        if (e.size() == 7) {
+        if (group.size() == 7) {
             // Image views go GONE while cards go INVISIBLE, so empty cards keep their grid space
             // and the row keeps its shape. For example, size 3 hides slots 4 to 8, and size 8
             // hides nothing. This relies on size() equalling the number of images toList()
@@ -154,13 +153,13 @@ public class ImageGridAdapter extends RecyclerView.Adapter<ImageGridAdapter.Grid
             holder.imageView8.setVisibility(View.GONE);
             holder.cardView8.setVisibility(View.INVISIBLE);
         }
-        if (e.size() == 6) {
+        if (group.size() == 6) {
             holder.imageView7.setVisibility(View.GONE);
             holder.imageView8.setVisibility(View.GONE);
             holder.cardView7.setVisibility(View.INVISIBLE);
             holder.cardView8.setVisibility(View.INVISIBLE);
         }
-        if (e.size() == 5) {
+        if (group.size() == 5) {
             holder.imageView6.setVisibility(View.GONE);
             holder.imageView7.setVisibility(View.GONE);
             holder.imageView8.setVisibility(View.GONE);
@@ -168,7 +167,7 @@ public class ImageGridAdapter extends RecyclerView.Adapter<ImageGridAdapter.Grid
             holder.cardView7.setVisibility(View.INVISIBLE);
             holder.cardView8.setVisibility(View.INVISIBLE);
         }
-        if (e.size() == 4) {
+        if (group.size() == 4) {
             holder.imageView5.setVisibility(View.GONE);
             holder.imageView6.setVisibility(View.GONE);
             holder.imageView7.setVisibility(View.GONE);
@@ -178,7 +177,7 @@ public class ImageGridAdapter extends RecyclerView.Adapter<ImageGridAdapter.Grid
             holder.cardView7.setVisibility(View.INVISIBLE);
             holder.cardView8.setVisibility(View.INVISIBLE);
         }
-        if (e.size() == 3) {
+        if (group.size() == 3) {
             holder.imageView4.setVisibility(View.GONE);
             holder.imageView5.setVisibility(View.GONE);
             holder.imageView6.setVisibility(View.GONE);
@@ -190,7 +189,7 @@ public class ImageGridAdapter extends RecyclerView.Adapter<ImageGridAdapter.Grid
             holder.cardView7.setVisibility(View.INVISIBLE);
             holder.cardView8.setVisibility(View.INVISIBLE);
         }
-        if (e.size() == 2) {
+        if (group.size() == 2) {
             holder.imageView3.setVisibility(View.GONE);
             holder.imageView4.setVisibility(View.GONE);
             holder.imageView5.setVisibility(View.GONE);
@@ -204,7 +203,7 @@ public class ImageGridAdapter extends RecyclerView.Adapter<ImageGridAdapter.Grid
             holder.cardView7.setVisibility(View.INVISIBLE);
             holder.cardView8.setVisibility(View.INVISIBLE);
         }
-        if (e.size() == 1) {
+        if (group.size() == 1) {
             holder.imageView3.setVisibility(View.GONE);
             holder.imageView2.setVisibility(View.GONE);
             holder.imageView4.setVisibility(View.GONE);
@@ -255,22 +254,22 @@ public class ImageGridAdapter extends RecyclerView.Adapter<ImageGridAdapter.Grid
             // Image ids are zero-based while card ids are one-based: imageView1 is
             // top_query_image_0 but cardView1 is top_card_1. The inflated layout must contain all
             // sixteen ids.
-            imageView1 = (ImageView) itemView.findViewById(R.id.top_query_image_0);
-            imageView2 = (ImageView) itemView.findViewById(R.id.top_query_image_1);
-            imageView3 = (ImageView) itemView.findViewById(R.id.top_query_image_2);
-            imageView4 = (ImageView) itemView.findViewById(R.id.top_query_image_3);
-            imageView5 = (ImageView) itemView.findViewById(R.id.top_query_image_4);
-            imageView6 = (ImageView) itemView.findViewById(R.id.top_query_image_5);
-            imageView7 = (ImageView) itemView.findViewById(R.id.top_query_image_6);
-            imageView8 = (ImageView) itemView.findViewById(R.id.top_query_image_7);
-            cardView1 = (CardView) itemView.findViewById(R.id.top_card_1);
-            cardView2 = (CardView) itemView.findViewById(R.id.top_card_2);
-            cardView3 = (CardView) itemView.findViewById(R.id.top_card_3);
-            cardView4 = (CardView) itemView.findViewById(R.id.top_card_4);
-            cardView5 = (CardView) itemView.findViewById(R.id.top_card_5);
-            cardView6 = (CardView) itemView.findViewById(R.id.top_card_6);
-            cardView7 = (CardView) itemView.findViewById(R.id.top_card_7);
-            cardView8 = (CardView) itemView.findViewById(R.id.top_card_8);
+            imageView1 = itemView.findViewById(R.id.top_query_image_0);
+            imageView2 = itemView.findViewById(R.id.top_query_image_1);
+            imageView3 = itemView.findViewById(R.id.top_query_image_2);
+            imageView4 = itemView.findViewById(R.id.top_query_image_3);
+            imageView5 = itemView.findViewById(R.id.top_query_image_4);
+            imageView6 = itemView.findViewById(R.id.top_query_image_5);
+            imageView7 = itemView.findViewById(R.id.top_query_image_6);
+            imageView8 = itemView.findViewById(R.id.top_query_image_7);
+            cardView1 = itemView.findViewById(R.id.top_card_1);
+            cardView2 = itemView.findViewById(R.id.top_card_2);
+            cardView3 = itemView.findViewById(R.id.top_card_3);
+            cardView4 = itemView.findViewById(R.id.top_card_4);
+            cardView5 = itemView.findViewById(R.id.top_card_5);
+            cardView6 = itemView.findViewById(R.id.top_card_6);
+            cardView7 = itemView.findViewById(R.id.top_card_7);
+            cardView8 = itemView.findViewById(R.id.top_card_8);
         }
     }
 

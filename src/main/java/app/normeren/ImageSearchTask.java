@@ -296,10 +296,10 @@ public class ImageSearchTask extends AsyncTask<ImageSearchTask.SearchParams, Voi
         try {
             if (getActivity() != null) {
                 if (images != null) {
-                    RecyclerView mRecyclerView = getActivity().findViewById(R.id.search_recycler);
-                    mRecyclerView.setVisibility(View.VISIBLE);
+                    RecyclerView recyclerView = getActivity().findViewById(R.id.search_recycler);
+                    recyclerView.setVisibility(View.VISIBLE);
                     // Assumes the list already has an ImageGridAdapter.
-                    final ImageGridAdapter adapter = ((ImageGridAdapter) mRecyclerView.getAdapter());
+                    final ImageGridAdapter adapter = ((ImageGridAdapter) recyclerView.getAdapter());
                     adapter.updateItems(images);
 
                 } else {

@@ -34,7 +34,7 @@ public class TopQueriesRenderer implements ResultListener {
 
     public static void renderQueries(final GalleryActivity activity, final TopQueriesResponse response) {
         try {
-            final TagLayout tagLayout = (TagLayout) activity.findViewById(R.id.tags);
+            final TagLayout tagLayout = activity.findViewById(R.id.tags);
             // Clearing first keeps repeated calls from duplicating tags.
             tagLayout.removeAllViews();
 
@@ -42,7 +42,7 @@ public class TopQueriesRenderer implements ResultListener {
             for (final String query : response.getQueries()) {
                 // Inflated without a parent; the tag layout supplies its params when addView runs.
                 View tagRoot = inflater.inflate(R.layout.tag_text_top, null, false);
-                final TextView textView = (TextView) tagRoot.findViewById(R.id.tag);
+                final TextView textView = tagRoot.findViewById(R.id.tag);
                 String language = Locale.getDefault().getLanguage();
                 String queryText = query;
                 // For BLUR a query may carry its language as "text-lang": "cat-en" shows "cat" and
