@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.SnapHelper;
  */
 public class GravitySnapHelper extends SnapHelper {
 
-    public LinearSmoothScroller orientationHelper;
+    public LinearSmoothScroller snapScroller;
     /**
      * subclass SnapStrategy to determine snap strategy by SnapGravity
      */
@@ -22,10 +22,10 @@ public class GravitySnapHelper extends SnapHelper {
     /**
      * @param gravity represents position to snap of an items
      * @param spanCount span count used to align snap positions
-     * @param orientationHelper smooth scroller returned for supported layout managers
+     * @param snapScroller smooth scroller returned for supported layout managers
      */
-    public GravitySnapHelper(SnapGravity gravity, int spanCount, LinearSmoothScroller orientationHelper) {
-        this.orientationHelper = orientationHelper;
+    public GravitySnapHelper(SnapGravity gravity, int spanCount, LinearSmoothScroller snapScroller) {
+        this.snapScroller = snapScroller;
 
         // Each helper gets its own strategy, because the strategy keeps the last snap position
         // between calls.
@@ -69,7 +69,7 @@ public class GravitySnapHelper extends SnapHelper {
         // the same scroller instance on every call.
         if (!(layoutManager instanceof RecyclerView.SmoothScroller.ScrollVectorProvider))
             return null;
-        return orientationHelper;
+        return snapScroller;
     }
 
     @Nullable

@@ -82,8 +82,8 @@ public abstract class GridSnapStrategy extends SnapStrategy {
                         // The last item sits mid-row: with 8 items, spanCount 3 and snapPosition
                         // 7, the row starts at 6, and with 1 row passed the target is 6 + 3 - 3 =
                         // 6.
-                        final int newRawStart = snapPosition - snapPosition % spanCount;
-                        return newRawStart + spanCount - spanCount * rowsPassed;
+                        final int rowStart = snapPosition - snapPosition % spanCount;
+                        return rowStart + spanCount - spanCount * rowsPassed;
                     } else {
                         return snapPosition - spanCount * rowsPassed;
                     }
@@ -125,17 +125,17 @@ public abstract class GridSnapStrategy extends SnapStrategy {
             return null;
         }
 
-        int rv_ReferenceLine_Position = getContainerReferencePoint(layoutManager, helper);
+        int referenceLinePosition = getContainerReferencePoint(layoutManager, helper);
 
         // minimum distance to the reference line found so far
         int distanceMin = Integer.MAX_VALUE;
 
         // Check all gridItems and compare with last bookmark
-        for (int i = 0, view_Num = layoutManager.getChildCount(); i < view_Num; i++) {
+        for (int i = 0, childCount = layoutManager.getChildCount(); i < childCount; i++) {
             final View child = layoutManager.getChildAt(i);
 
             // Check if distance to snapping line from child View's reference line.
-            int distance = Math.abs(getViewReferencePoint(child, helper) - rv_ReferenceLine_Position);
+            int distance = Math.abs(getViewReferencePoint(child, helper) - referenceLinePosition);
 
             /* Cases in which the child View is chosen as the snap view */
             // 1. first item sits at the start while the last snap position is not the first item
