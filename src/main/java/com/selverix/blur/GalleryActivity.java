@@ -287,7 +287,7 @@ public class GalleryActivity extends AppCompatActivity implements BillingHolder.
         // resume.
         AdsManager adsManager = AdsManager.getInstance(this);
         if (adsManager != null) {
-            adsManager.refreshConsentStatus();
+            adsManager.recordAppOpen();
         }
         super.onResume();
         refreshLoader();

@@ -160,7 +160,7 @@ public class SelectActivity extends AppCompatActivity implements NativeAdsHandle
         statusSecondaryText = findViewById(R.id.status_secondary_text);
 
         strikeContainer.setOnClickListener((v) -> {
-            StreakManager streak = ads.getConsentManager();
+            StreakManager streak = ads.getStreakManager();
             if (streak.isProActive() && !streak.isStreakActivated()) {
                 analytics.logEvent("strike_activate_click", new Bundle());
                 streak.markStreakActivated();
@@ -168,7 +168,7 @@ public class SelectActivity extends AppCompatActivity implements NativeAdsHandle
                 analytics.logEvent("strike_details_click", new Bundle());
             }
             strikeText.setText(R.string.strike_free);
-            StrikeDialog.newInstance(ads.getConsentStatus()).show(SelectActivity.this);
+            StrikeDialog.newInstance(ads.getStreakCount()).show(SelectActivity.this);
         });
 
         // This seeds lastTime on the very first run, so the after-splash interval in applyProState
@@ -179,7 +179,7 @@ public class SelectActivity extends AppCompatActivity implements NativeAdsHandle
         initMessaging();
         applyProState();
 
-        cachedStrikeCount = ads.refreshConsentStatus();
+        cachedStrikeCount = ads.recordAppOpen();
         updateStrikeViews(ads);
         applySaleState();
         trackPushOpen();
@@ -401,7 +401,7 @@ public class SelectActivity extends AppCompatActivity implements NativeAdsHandle
             findViewById(R.id.strike_root).setVisibility(View.VISIBLE);
         }
 
-        int consentStatus = ads.getConsentStatus();
+        int consentStatus = ads.getStreakCount();
         // Status 2 shows the single panel. Status 3 shows both panels and the strike container.
         // Any other status leaves the views unchanged, and nothing here ever hides them.
         if (consentStatus == 2) {
@@ -429,7 +429,7 @@ public class SelectActivity extends AppCompatActivity implements NativeAdsHandle
 
         strikeContainer.setVisibility(View.VISIBLE);
 
-        StreakManager streak = ads.getConsentManager();
+        StreakManager streak = ads.getStreakManager();
         // The default strike text is set only until the streak is activated. The click handler in
         // onCreate replaces it with the free text.
         if (!streak.isStreakActivated()) {
@@ -968,9 +968,9 @@ public class SelectActivity extends AppCompatActivity implements NativeAdsHandle
     public void onResume() {
         AdsManager ads = AdsManager.getInstance(this);
         if (ads != null) {
-            // A changed value from refreshConsentStatus is cached and the push token is registered
+            // A changed value from recordAppOpen is cached and the push token is registered
             // again. The views are updated on every resume either way.
-            int newCount = ads.refreshConsentStatus();
+            int newCount = ads.recordAppOpen();
             if (newCount != cachedStrikeCount) {
                 sendEvent("strike_on_resume_refresh");
                 cachedStrikeCount = newCount;

@@ -2341,7 +2341,7 @@ public class SmartProcessingActivity extends ProcessingActivity implements Billi
         // Consent status is refreshed before the parent's onResume runs.
         AdsManager ads = AdsManager.getInstance(this);
         if (ads != null) {
-            ads.refreshConsentStatus();
+            ads.recordAppOpen();
         }
         super.onResume();
     }

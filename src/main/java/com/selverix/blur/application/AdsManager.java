@@ -76,8 +76,8 @@ public class AdsManager {
 	public BillingHolder billing = null;
 	public volatile RemoteConfigManager remoteConfig = null;
 	public AnalyticsLogger analytics = null;
-	public SubjectBackgroundRemover mediator;
-	public StreakManager sessionState;
+	public SubjectBackgroundRemover backgroundRemover;
+	public StreakManager streakManager;
 	public FirstTimeTrackingManager newUserHandler;
 	public SharedPreferences prefs;
 	public final AtomicBoolean initStarted = new AtomicBoolean(false);
@@ -102,7 +102,7 @@ public class AdsManager {
 		this.context = context;
 
 		analytics = new AnalyticsLogger(context);
-		sessionState = new StreakManager(context);
+		streakManager = new StreakManager(context);
 		newUserHandler = new FirstTimeTrackingManager(context, analytics);
 		prefs = context.getSharedPreferences("com.example.blur", Context.MODE_PRIVATE);
 
@@ -123,8 +123,8 @@ public class AdsManager {
 		// Initialize loaders with their dependencies
 		galleryLoader = new GalleryAdLoader(this, analytics);
 		proLoader = new ProAdLoader(this, analytics);
-		mediator = new SubjectBackgroundRemover();
-		mediator.installModel(context, analytics, SubjectBackgroundRemover.ModuleStage.SELECT);
+		backgroundRemover = new SubjectBackgroundRemover();
+		backgroundRemover.installModel(context, analytics, SubjectBackgroundRemover.ModuleStage.SELECT);
 
 		AppsFlyerLib.getInstance().init("YOUR_APPSFLYER_DEV_KEY", null, context);
 		AppsFlyerLib.getInstance().setDebugLog(true);
@@ -151,7 +151,7 @@ public class AdsManager {
 		AdsManager manager = AdsManager.getInstance(context);
 		// Ad-free when pro is active on this manager, or when the streak manager reports pro and
 		// remote config enables strike.
-		return manager.isProActive() || (manager.getConsentManager().isProActive() && manager.getRemoteConfig().isStrikeEnabled());
+		return manager.isProActive() || (manager.getStreakManager().isProActive() && manager.getRemoteConfig().isStrikeEnabled());
 	}
 
 	public static BillingHolder getBillingOf(AdsManager manager) {
@@ -321,7 +321,7 @@ public class AdsManager {
 				);
 				// The ad-free flag and the streak count are sent as strings, such as "true" and
 				// "3".
-				tokenManager.registerToken(token, isAdFree(context) + "", sessionState.getStreakCount() + "");
+				tokenManager.registerToken(token, isAdFree(context) + "", streakManager.getStreakCount() + "");
 			} catch (Exception e) {
 	            FirebaseCrashlytics.getInstance().recordException(e);
 			}
@@ -367,9 +367,9 @@ public class AdsManager {
 		}
 	}
 
-	public final void logEvent(String s) {
+	public final void logEvent(String event) {
 		if (analytics != null) {
-			analytics.logEvent(s);
+			analytics.logEvent(event);
 		}
 	}
 
@@ -377,10 +377,10 @@ public class AdsManager {
 		billing.setBillingAdsListener(adCallback);
 	}
 
-	public void setPurchaseCancelled(BillingHolder.CancelledByUserListener cancelledByUser2) {
+	public void setPurchaseCancelled(BillingHolder.CancelledByUserListener cancelledByUser) {
 		BillingHolder billing = getBilling();
 		if (billing != null) {
-			billing.setCancelledByUser(cancelledByUser2);
+			billing.setCancelledByUser(cancelledByUser);
 		}
 	}
 
@@ -406,13 +406,13 @@ public class AdsManager {
 		this.dismissListener = dismissListener;
 	}
 
-	public void setGalleryAd(InterstitialAd galleryAd2) {
-		this.galleryAd = galleryAd2;
+	public void setGalleryAd(InterstitialAd galleryAd) {
+		this.galleryAd = galleryAd;
 	}
 
 
-	public void setProAd(InterstitialAd proAd2) {
-		this.proAd = proAd2;
+	public void setProAd(InterstitialAd proAd) {
+		this.proAd = proAd;
 	}
 
 	public void onPhotoShared() {
@@ -506,10 +506,10 @@ public class AdsManager {
 	}
 
 	/**
-	 * adView must be non-null. The launch status is logged with each shown ad.
+	 * ad must be non-null. The launch status is logged with each shown ad.
 	 */
-	public final void showLoadedAd(InterstitialAd adView, Activity activity) {
-		adView.show(activity);
+	public final void showLoadedAd(InterstitialAd ad, Activity activity) {
+		ad.show(activity);
 		analytics.logItemWithString(3, "source", getLaunchStatus(), "ads_loaded_and_showed");
 	}
 
@@ -738,10 +738,10 @@ public class AdsManager {
 	 * Records an app open on the streak manager and returns the resulting streak count. Returns 0
 	 * if either dependency is missing.
 	 */
-	public int refreshConsentStatus() {
-		if (sessionState != null && analytics != null) {
-			sessionState.onAppOpen(analytics);
-			return this.sessionState.getStreakCount();
+	public int recordAppOpen() {
+		if (streakManager != null && analytics != null) {
+			streakManager.onAppOpen(analytics);
+			return this.streakManager.getStreakCount();
 		}
 		return 0;
 	}
@@ -758,12 +758,12 @@ public class AdsManager {
 		return billing;
 	}
 
-	public int getConsentStatus() {
-		return sessionState.getStreakCount();
+	public int getStreakCount() {
+		return streakManager.getStreakCount();
 	}
 
-	public StreakManager getConsentManager() {
-		return sessionState;
+	public StreakManager getStreakManager() {
+		return streakManager;
 	}
 
 	public interface AdCallback {

@@ -110,7 +110,7 @@ public class BillingHolderTest {
 
     @Test
     public void theStreakGivesProOnlyWhileStrikeIsEnabled() {
-        StreakManager streak = ads.getConsentManager();
+        StreakManager streak = ads.getStreakManager();
         streak.grantProWeek();
         assertTrue(AdsManager.isAdFree(context));
 
@@ -131,7 +131,7 @@ public class BillingHolderTest {
         assertEquals("$39.99", billing.getPrices().getProFallbackPrice());
 
         saleWindow(DateTime.now().minusDays(1), DateTime.now().plusDays(1));
-        ads.getConsentManager().grantProWeek();
+        ads.getStreakManager().grantProWeek();
         assertFalse(billing.isSale());
     }
 }
