@@ -9,6 +9,7 @@ import android.util.Log;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
+import com.selverix.blur.R;
 import com.selverix.blur.model.QueriesType;
 
 import java.util.ArrayList;
@@ -127,7 +128,7 @@ public class RemoteConfigManager {
      * not called for it, so it should check isConfigLoaded() first.
      */
     public List<ConfigListener> listeners = new ArrayList<>();
-    public AnalyticsLogger host;
+    public AnalyticsLogger analytics;
 
     /**
      * Not fetched from the server. It alone decides isRichUser while it stays true.
@@ -141,16 +142,16 @@ public class RemoteConfigManager {
     public SharedPreferences prefs;
 
     /**
-     * host must not be null, because its context is read right away. The fetch starts before the
+     * analytics must not be null, because its context is read right away. The fetch starts before the
      * constructor returns.
      */
-    public RemoteConfigManager(AnalyticsLogger host, ConfigListener listener) {
+    public RemoteConfigManager(AnalyticsLogger analytics, ConfigListener listener) {
         this.listener = listener;
-        this.host = host;
+        this.analytics = analytics;
         // Read by isRichUser through the key is_rich_user_key. It is set before initialize so that
         // prefs exists before any fetch callback.
-        prefs = host.getContext().getSharedPreferences("com.example.blur", Context.MODE_PRIVATE);
-        // Runs last, so host, listener and prefs are all assigned before the fetch can complete.
+        prefs = analytics.getContext().getSharedPreferences("com.example.blur", Context.MODE_PRIVATE);
+        // Runs last, so analytics, listener and prefs are all assigned before the fetch can complete.
         initialize();
     }
 
@@ -506,7 +507,7 @@ public class RemoteConfigManager {
             // minimum interval set here.
             remoteConfig.setConfigSettings(configSettings);
             // XML resource with the default values
-            remoteConfig.setDefaults(2131951622);
+            remoteConfig.setDefaults(R.xml.remote_config_defaults);
             fetchRemoteConfig(time);
         } catch (Exception e) {
 
@@ -608,16 +609,16 @@ public class RemoteConfigManager {
                     // These events are logged only after a successful fetch, so they report the
                     // server values, never the field initializers.
                     if (RemoteConfigManager.this.isWatermarkEnabled()) {
-                        host.logItem(57, "watermark_enabled_event");
-                    } else host.logItem(58, "watermark_disabled_event");
+                        analytics.logItem(57, "watermark_enabled_event");
+                    } else analytics.logItem(58, "watermark_disabled_event");
 
                     if (RemoteConfigManager.this.isAfterSplashEnabled()) {
-                        host.logItem(65, "after_splash_enabled_event");
-                    } else host.logItem(66, "after_splash_disabled_event");
+                        analytics.logItem(65, "after_splash_enabled_event");
+                    } else analytics.logItem(66, "after_splash_disabled_event");
 
                     if (RemoteConfigManager.this.isAfterIntroAfterSplashEnabled()) {
-                        host.logItem(80, "after_intro_after_splash_enabled_event");
-                    } else host.logItem(81, "after_intro_after_splash_disabled_event");
+                        analytics.logItem(80, "after_intro_after_splash_enabled_event");
+                    } else analytics.logItem(81, "after_intro_after_splash_disabled_event");
 
                     // The constructor listener is called unconditionally, so it must not be null,
                     // or a successful fetch ends in a NullPointerException before the registered
@@ -627,8 +628,8 @@ public class RemoteConfigManager {
                     // Registered listeners run after the constructor listener, in list order. The
                     // list must not be modified from inside onConfigLoaded, since changing an
                     // ArrayList during this for-each throws ConcurrentModificationException.
-                    for (ConfigListener ch : listeners) {
-                        ch.onConfigLoaded();
+                    for (ConfigListener configListener : listeners) {
+                        configListener.onConfigLoaded();
                     }
 
                     // The elapsed time is measured from the value captured in initialize, in
@@ -713,7 +714,7 @@ public class RemoteConfigManager {
                 '}';
     }
 
-    public AnalyticsLogger getHost() {
-        return host;
+    public AnalyticsLogger getAnalytics() {
+        return analytics;
     }
 }

@@ -595,7 +595,7 @@ public class ProTrialFullScreenSaleDialogHandler extends ProDialog {
 
         // By this point onCreateView has filled in remoteConfigManager if the builder gave none,
         // so the field is set once the view exists.
-        this.remoteConfigManager.getHost().logItemWithString(78, "source",
+        this.remoteConfigManager.getAnalytics().logItemWithString(78, "source",
                 sourceStr,
                 "pro_double_show_dialog_event");
     }

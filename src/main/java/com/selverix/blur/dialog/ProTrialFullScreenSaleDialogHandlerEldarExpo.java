@@ -475,7 +475,7 @@ public class ProTrialFullScreenSaleDialogHandlerEldarExpo extends ProDialog {
         }
         // Relies on remoteConfigManager being set, which onCreateView guarantees before any close
         // or back handler can run.
-        remoteConfigManager.getHost().logItemWithString(78, "source", source, "pro_double_show_dialog_event");
+        remoteConfigManager.getAnalytics().logItemWithString(78, "source", source, "pro_double_show_dialog_event");
     }
 
     private void showDoubleDialog() {

@@ -607,7 +607,7 @@ public class ProTrialFullScreenSaleDialogHandlerEldarMonthly extends ProDialog {
         // When show is true the event is logged with CANCELLED, otherwise with this dialog's
         // source, or UNKNOWN when the source is null.
         String originSource = show ? Source.CANCELLED.toString() : openSource.toString();
-        remoteConfigManager.getHost().logItemWithString(78, "source", originSource, "pro_double_show_dialog_event");
+        remoteConfigManager.getAnalytics().logItemWithString(78, "source", originSource, "pro_double_show_dialog_event");
     }
 
     public enum Mode {

@@ -717,7 +717,7 @@ public class ProTrialFullScreenSaleDialogHandlerEldarWeekly extends ProDialog {
             str = Source.CANCELLED.toString();
         }
 
-        remoteConfigManager.getHost().logItemWithString(78, "source", str, "pro_double_show_dialog_event");
+        remoteConfigManager.getAnalytics().logItemWithString(78, "source", str, "pro_double_show_dialog_event");
     }
 
     private void showDoubleDialog(){

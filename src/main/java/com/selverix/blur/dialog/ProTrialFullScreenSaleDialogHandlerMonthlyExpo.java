@@ -715,7 +715,7 @@ public class ProTrialFullScreenSaleDialogHandlerMonthlyExpo extends ProDialog {
         if (isCancelled) {
             sourceStr = Source.CANCELLED.toString();
         }
-        remoteConfigManager.getHost().logItemWithString(78, "source", sourceStr, "pro_double_show_dialog_event");
+        remoteConfigManager.getAnalytics().logItemWithString(78, "source", sourceStr, "pro_double_show_dialog_event");
     }
 
 }
