@@ -780,7 +780,7 @@ public class GalleryActivity extends AppCompatActivity implements BillingHolder.
     }
 
     @Override
-    public void onCancelled2() {
+    public void onCancelledByUser() {
         // Does nothing unless the remote flag is on and the activity is still alive.
         if (remoteConfig != null && remoteConfig.isUserCanceledDialogEnabled()) {
             if (!isFinishing()) {

@@ -714,7 +714,7 @@ public class SelectActivity extends AppCompatActivity implements NativeAdsHandle
     }
 
     @Override
-    public void onCancelled2() {
+    public void onCancelledByUser() {
         if (this.remoteConfigManager != null && this.remoteConfigManager.isUserCanceledDialogEnabled() && !this.isFinishing()) {
             try {
                 // The double dialog is shown at most once while one is already showing. The event
@@ -861,7 +861,7 @@ public class SelectActivity extends AppCompatActivity implements NativeAdsHandle
         notificationSender.logItemWithString(59, "source", source.toString(), "show_pro_full_screen_dialog_event");
 
         // The cancel listener is registered before showing, so a user cancel in billing reaches
-        // onCancelled2.
+        // onCancelledByUser.
         AdsManager.getInstance(this).setPurchaseCancelled(this);
         ProDialogBuilder builder;
         // Builder precedence: isWeeklyEnabled overrides everything, then isDifferentProEnabled

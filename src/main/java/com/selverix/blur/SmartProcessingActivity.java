@@ -116,7 +116,7 @@ import app.util.TutorialDialogUtils;
 /**
  * Editor screen that switches between the blur, filter, background, crop, overlay and
  * background-removal tools. mode selects the active tool, and editMode selects which view holds
- * the image. A purchase cancelled by the user arrives through onCancelled2.
+ * the image. A purchase cancelled by the user arrives through onCancelledByUser.
  */
 public class SmartProcessingActivity extends ProcessingActivity implements BillingHolder.CancelledByUserListener {
     /**
@@ -1837,7 +1837,7 @@ public class SmartProcessingActivity extends ProcessingActivity implements Billi
         BillingHolder holder = AdsManager.getInstance(this).getBilling();
 
 
-        // Registering this activity means a purchase cancelled by the user reaches onCancelled2,
+        // Registering this activity means a purchase cancelled by the user reaches onCancelledByUser,
         // which may reopen the offer.
         holder.setCancelledByUser(this);
         analytics.logItemWithString(59, "source", source.toString(), "show_pro_full_screen_dialog_event");
@@ -1989,7 +1989,7 @@ public class SmartProcessingActivity extends ProcessingActivity implements Billi
     }
 
     @Override
-    public void onCancelled2() {
+    public void onCancelledByUser() {
         if (this.remoteConfig != null && this.remoteConfig.isUserCanceledDialogEnabled() && !isFinishing()) {
             try {
                 // The double dialog is shown only when a pro dialog exists and is not already

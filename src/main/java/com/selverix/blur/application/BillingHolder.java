@@ -38,7 +38,7 @@ public class BillingHolder implements BillingUpdatesListener {
     private volatile SkuPrices skuPrices = new SkuPrices();
     private CancelledByUserListener cancelledByUser = new CancelledByUserListener() {
         @Override
-        public void onCancelled2() {
+        public void onCancelledByUser() {
 
         }
     };
@@ -119,7 +119,7 @@ public class BillingHolder implements BillingUpdatesListener {
                     mNotificationSender.logEvent("user_cancelled_purchase");
                 }
                 if (cancelledByUser != null) {
-                    cancelledByUser.onCancelled2();
+                    cancelledByUser.onCancelledByUser();
                 }
             }
 
@@ -428,7 +428,7 @@ public class BillingHolder implements BillingUpdatesListener {
 
 
     public interface CancelledByUserListener {
-        void onCancelled2();
+        void onCancelledByUser();
     }
 
     /**
