@@ -22,7 +22,7 @@ public class AppContainer {
         return adsManager.getBilling();
     }
 
-    public AnalyticsLogger getNotificationSender() {
+    public AnalyticsLogger getAnalytics() {
         return adsManager.getAnalytics();
     }
 }

@@ -126,7 +126,7 @@ public class IntroDialog extends DialogFragment {
                     final BillingHolder billingHolder = AppContainer.get(getActivity())
                             .getBillingHolder();
                     if (billingHolder != null) {
-                        AnalyticsLogger analyticsLogger = AppContainer.get(getActivity()).getNotificationSender();
+                        AnalyticsLogger analyticsLogger = AppContainer.get(getActivity()).getAnalytics();
                         if (!billingHolder.isInventoryInitialized()) {
                             // Captured so the callback can log how long the reload took.
                             long time = System.currentTimeMillis();
