@@ -44,48 +44,48 @@ public class FiltersHolder {
     filters.add(new GPUImageSolarizeFilter());
     filters.add(new GPUImageHalftoneFilter());
 
-    GPUImageCrosshatchFilter glass = new GPUImageCrosshatchFilter();
-    glass.setCrossHatchSpacing(0.005f);
-    glass.setLineWidth(0.003f);
-    filters.add(glass);
+    GPUImageCrosshatchFilter crosshatch = new GPUImageCrosshatchFilter();
+    crosshatch.setCrossHatchSpacing(0.005f);
+    crosshatch.setLineWidth(0.003f);
+    filters.add(crosshatch);
     filters.add(new GPUImageSketchFilter());
 
-    GPUImageEmbossFilter vignette = new GPUImageEmbossFilter();
-    vignette.setIntensity(10f);
-    filters.add(vignette);
-    GPUImageSaturationFilter kuwahara = new GPUImageSaturationFilter();
-    kuwahara.setSaturation(6f);
-    filters.add(kuwahara);
+    GPUImageEmbossFilter emboss = new GPUImageEmbossFilter();
+    emboss.setIntensity(10f);
+    filters.add(emboss);
+    GPUImageSaturationFilter saturation = new GPUImageSaturationFilter();
+    saturation.setSaturation(6f);
+    filters.add(saturation);
 
-    GPUImageKuwaharaFilter levelFilter = new GPUImageKuwaharaFilter();
-    levelFilter.setRadius(5);
-    filters.add(levelFilter);
-    GPUImageMonochromeFilter sizeFilter = new GPUImageMonochromeFilter();
-    sizeFilter.setIntensity(6f);
-    filters.add(sizeFilter);
-    GPUImageSmoothToonFilter maskTint = new GPUImageSmoothToonFilter();
-    maskTint.setBlurSize(0.8f);
-    maskTint.setThreshold(0.4f);
-    maskTint.setQuantizationLevels(14f);
-    filters.add(maskTint);
+    GPUImageKuwaharaFilter kuwahara = new GPUImageKuwaharaFilter();
+    kuwahara.setRadius(5);
+    filters.add(kuwahara);
+    GPUImageMonochromeFilter monochrome = new GPUImageMonochromeFilter();
+    monochrome.setIntensity(6f);
+    filters.add(monochrome);
+    GPUImageSmoothToonFilter smoothToon = new GPUImageSmoothToonFilter();
+    smoothToon.setBlurSize(0.8f);
+    smoothToon.setThreshold(0.4f);
+    smoothToon.setQuantizationLevels(14f);
+    filters.add(smoothToon);
     filters.add(new GPUImageCGAColorspaceFilter());
 
-    GPUImageThresholdEdgeDetectionFilter outline = new GPUImageThresholdEdgeDetectionFilter();
-    outline.setLineSize(1.3f);
-    filters.add(outline);
-    GPUImageSobelEdgeDetectionFilter cartoonify = new GPUImageSobelEdgeDetectionFilter();
-    cartoonify.setLineSize(2f);
-    filters.add(cartoonify);
+    GPUImageThresholdEdgeDetectionFilter thresholdEdge = new GPUImageThresholdEdgeDetectionFilter();
+    thresholdEdge.setLineSize(1.3f);
+    filters.add(thresholdEdge);
+    GPUImageSobelEdgeDetectionFilter sobelEdge = new GPUImageSobelEdgeDetectionFilter();
+    sobelEdge.setLineSize(2f);
+    filters.add(sobelEdge);
 
-    GPUImagePixelationFilter embossing = new GPUImagePixelationFilter();
-    embossing.setPixel(11f);
-    filters.add(embossing);
+    GPUImagePixelationFilter pixelation = new GPUImagePixelationFilter();
+    pixelation.setPixel(11f);
+    filters.add(pixelation);
 
     // Declared as GPUImageColorMatrixFilter but built as GPUImageSepiaToneFilter, so only the
     // colour-matrix members can be reached through this variable.
-    GPUImageColorMatrixFilter scaleFilter = new GPUImageSepiaToneFilter();
-    scaleFilter.setIntensity(10f);
-    filters.add(scaleFilter);
+    GPUImageColorMatrixFilter sepia = new GPUImageSepiaToneFilter();
+    sepia.setIntensity(10f);
+    filters.add(sepia);
   }
 
   public List<GPUImageFilter> getFilters() {

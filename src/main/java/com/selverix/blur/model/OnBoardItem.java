@@ -24,15 +24,15 @@ public class OnBoardItem {
     return this.title;
   }
 
-  public void setDescription(String str) {
-    this.description = str;
+  public void setDescription(String description) {
+    this.description = description;
   }
 
-  public void setImageID(int i) {
-    this.imageID = i;
+  public void setImageID(int imageID) {
+    this.imageID = imageID;
   }
 
-  public void setTitle(String str) {
-    this.title = str;
+  public void setTitle(String title) {
+    this.title = title;
   }
 }
