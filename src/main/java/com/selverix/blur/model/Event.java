@@ -29,7 +29,7 @@ public class Event {
     public static final int PURCHASED_DISABLE_ADS_ID = 14;
     public static final int BILLING_INITIALIZED_ID = 15;
     public static final int BILLING_ERROR_ID = 16;
-    public static final int BULLING_IS_NOT_AVAILABLE_ID = 17;
+    public static final int BILLING_IS_NOT_AVAILABLE_ID = 17;
     public static final int COUNT_LAUNCH_ID = 18;
     public static final int SHOW_IMAGE_ID = 19;
     public static final int RATE_APP_ID = 20;
@@ -168,11 +168,9 @@ public class Event {
     public static final String CLICK_TAG = "click_tag_";
 
     /**
-     * The constant name reads CONFORMATION, but the value is spelled show_confirmation_rate_event.
-     * The id with the related name is SHOW_CONFIRMATION_RATE_DIALOG_ID (77). Search by the value's
-     * spelling.
+     * The id with the related name is SHOW_CONFIRMATION_RATE_DIALOG_ID (77).
      */
-    public static final String SHOW_CONFORMATION_RATE_EVENT = "show_confirmation_rate_event";
+    public static final String SHOW_CONFIRMATION_RATE_EVENT = "show_confirmation_rate_event";
 
     public static final String USER_TAKE_CAMERA_EVENT = "user_take_camera_event";
     public static final String USER_RATE_IN_APP_LAUNCH = "user_in_app_launch";
@@ -193,11 +191,7 @@ public class Event {
     public static final String USER_RATE_IN_APP_FAIL = "user_rate_fail_in_app";
 
     public static final String CONSENT_LOAD_INTRO = "consent_load_intro";
-    /**
-     * The constant name reads FRIST, but the value is consent_load_after_first. Text searches on
-     * the value will not find this constant by name.
-     */
-    public static final String CONSENT_LOAD_AFTER_FRIST = "consent_load_after_first";
+    public static final String CONSENT_LOAD_AFTER_FIRST = "consent_load_after_first";
     public static final String CONSENT_NOT_INIT = "consent_not_init";
     public static final String CONSENT_LOAD_FORM = "consent_load_form";
     public static final String CONSENT_LOAD_CACHE = "consent_load_cache";
@@ -215,7 +209,7 @@ public class Event {
     public static final String ADS_REWARD_COMPLETED = "ads_reward_completed";
     public static final String ADS_REWARD_CLOSE = "ads_reward_close";
     public static final String ADS_REWARD_FAILED_SHOW = "ads_reward_failed_show";
-    public static final String FAILED_LO_TOAD_REWARD = "failed_to_load_admob_reward";
+    public static final String FAILED_TO_LOAD_REWARD = "failed_to_load_admob_reward";
 
     public static final String SKIP_ADS = "skip_ads";
      public static final String SKIP_ADS_SESSION_ALREADY_PROCESSED = "skip_ads_session_already_processed";
