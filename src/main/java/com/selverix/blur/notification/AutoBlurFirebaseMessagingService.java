@@ -178,8 +178,8 @@ public class AutoBlurFirebaseMessagingService extends FirebaseMessagingService {
         .setAutoCancel(true)
         .setVibrate(new long[]{0, 1000, 500, 1000})
         .setSound(defaultSoundUri)
-        .setPriority(1)
-        .setCategory("msg")
+        .setPriority(NotificationCompat.PRIORITY_HIGH)
+        .setCategory(NotificationCompat.CATEGORY_MESSAGE)
         .setContentIntent(pendingIntent);
 
     NotificationManager notificationManager = (NotificationManager) getSystemService(
@@ -361,9 +361,9 @@ public class AutoBlurFirebaseMessagingService extends FirebaseMessagingService {
     RemoteConfigManager remoteConfig = AdsManager.getInstance(getApplicationContext()).getRemoteConfig();
     apiClient = new TokenRegistrationManager(this, remoteConfig.getSearchUrl().replace("/search", ""),
         remoteConfig.getSearchAppAuthUsername(), remoteConfig.getSearchAppAuthPassword());
-    StreakManager dailyStreakManager = new StreakManager(this);
+    StreakManager streakManager = new StreakManager(this);
     // The token is sent with the text "false" and the streak count as a string.
-    apiClient.registerToken(token, "false", "" + dailyStreakManager.getStreakCount());
+    apiClient.registerToken(token, "false", "" + streakManager.getStreakCount());
   }
 
   public final void onSaleMessageReceived(Map<String, String> data) {
@@ -393,7 +393,7 @@ public class AutoBlurFirebaseMessagingService extends FirebaseMessagingService {
           if (isConvenientTime()) {
             Log.i(logTag, "it's convenient time, show notification ...");
             saveDates(homePreferences, duration);
-            showNotification(startDate, data, homePreferences);
+            showSaleNotification(startDate, data, homePreferences);
           } else {
             Log.i(logTag, "it's not convenient time, show notification later...");
           }
@@ -426,7 +426,7 @@ public class AutoBlurFirebaseMessagingService extends FirebaseMessagingService {
   }
 
   /* render sale notification */
-  public final void showNotification(String startDate, Map<String, String> data, SharedPreferences homePreferences) {
+  public final void showSaleNotification(String startDate, Map<String, String> data, SharedPreferences homePreferences) {
     Context context = getApplicationContext();
     NotificationManager notificationManager =
         (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -454,9 +454,9 @@ public class AutoBlurFirebaseMessagingService extends FirebaseMessagingService {
         .setContentText(data.get("description"))
         .setContentIntent(pendingIntent)
         .setWhen(System.currentTimeMillis())
-        .setDefaults(3)
+        .setDefaults(NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_VIBRATE)
         .setAutoCancel(true)
-        .setPriority(2);
+        .setPriority(NotificationCompat.PRIORITY_MAX);
 
     Log.i(logTag, "show notification: " + startDate);
     // The fixed id 1 replaces any sale notification still on screen.
