@@ -8,7 +8,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.Set;
 
 import com.squareup.moshi.Moshi;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -55,8 +54,8 @@ public class BingImageSearchClient extends BaseHttpClient {
             byte[] byteArray = usernameAndPassword.getBytes();
             String encodedUsernameAndPassword = Base64.encodeToString(byteArray, Base64.NO_WRAP);
             urlConnection.setRequestProperty("Authorization", "Basic " + encodedUsernameAndPassword);
-            for (String key : (Set<String>) headers.keySet()) {
-                urlConnection.setRequestProperty(key, (String) headers.get(key));
+            for (String key : headers.keySet()) {
+                urlConnection.setRequestProperty(key, headers.get(key));
             }
 
             OutputStream outputStream = urlConnection.getOutputStream();

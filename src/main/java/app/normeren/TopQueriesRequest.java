@@ -7,7 +7,6 @@ import com.selverix.blur.model.TopQueriesResponse;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Locale;
-import java.util.Set;
 
 import network.BaseHttpClient;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -43,16 +42,16 @@ public class TopQueriesRequest extends BaseHttpClient {
 
             // Headers from the base class are set after Authorization, so one with the same name
             // replaces it.
-            for (String key : (Set<String>) headers.keySet()) {
-                conn.setRequestProperty(key, (String) headers.get(key));
+            for (String key : headers.keySet()) {
+                conn.setRequestProperty(key, headers.get(key));
             }
 
             String json = readStream(conn.getInputStream());
 
             JsonAdapter adapter = new Moshi.Builder().build().adapter(TopQueriesResponse.class);
-            TopQueriesResponse responses = (TopQueriesResponse) adapter.fromJson(json);
+            TopQueriesResponse response = (TopQueriesResponse) adapter.fromJson(json);
 
-            return responses;
+            return response;
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
             return null;
