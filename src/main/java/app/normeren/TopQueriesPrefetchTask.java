@@ -142,12 +142,12 @@ public class TopQueriesPrefetchTask extends AsyncTask<TopQueriesPrefetchTask.Que
         return fetchTopQueries(params);
     }
 
-    public void saveQueries(List cachedQueries) {
+    public void markTypesCached(List cachedTypes) {
         if (getActivity() != null) {
             // Flags are only ever set to true here, so a type missing from the list keeps its
             // previous value.
             SharedPreferences sharedPreferences = getActivity().getSharedPreferences("com.example.blur", Context.MODE_PRIVATE);
-            for (Object cachedType : cachedQueries) {
+            for (Object cachedType : cachedTypes) {
                 QueriesType queryType = (QueriesType) cachedType;
                 // Each type gets its own edit and its own asynchronous apply.
                 sharedPreferences.edit().putBoolean(queryType.name(), true).apply();
@@ -156,8 +156,8 @@ public class TopQueriesPrefetchTask extends AsyncTask<TopQueriesPrefetchTask.Que
     }
 
     @Override
-    public void onPostExecute(List cachedQueries) {
-        saveQueries(cachedQueries);
+    public void onPostExecute(List cachedTypes) {
+        markTypesCached(cachedTypes);
     }
 
     @Override

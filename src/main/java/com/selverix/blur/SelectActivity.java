@@ -317,7 +317,7 @@ public class SelectActivity extends AppCompatActivity implements NativeAdsHandle
                 // A failure is caught so onCreate continues.
                 if (!prefs.getBoolean(QueriesType.BACKGROUND.name(), false)  || !prefs.getBoolean(QueriesType.BLUR.name(), false) ) {
                     analytics.logEvent("init_queries", new Bundle());
-                    SearchTasks.loadQueryTypes(this, remoteConfigManager.getQueryUrls(), remoteConfigManager.getSearchAppAuthUsername(), remoteConfigManager.getSearchAppAuthPassword(), remoteConfigManager.getRequestTimeout(), remoteConfigManager.getMaxItemCount());
+                    SearchTasks.prefetchTopQueries(this, remoteConfigManager.getQueryUrls(), remoteConfigManager.getSearchAppAuthUsername(), remoteConfigManager.getSearchAppAuthPassword(), remoteConfigManager.getRequestTimeout(), remoteConfigManager.getMaxItemCount());
                 }
             } catch (Exception e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
