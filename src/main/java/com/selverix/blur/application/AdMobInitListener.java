@@ -29,7 +29,7 @@ public class AdMobInitListener implements OnInitializationCompleteListener {
                 new RequestConfiguration.Builder()
                     .setTestDeviceIds(AdsManager.TEST_DEVICE_IDS)
                     .build());
-            AdsManager.reloadGalleryAds(manager);
+            manager.preloadGalleryAds();
             manager.preloadProAds();
         });
     }

@@ -111,8 +111,8 @@ public class AdsManager {
 			public void onConfigLoaded() {
 				// This can run before billing is assigned below, because remoteConfig is built
 				// first. The null check skips the price reload in that case.
-				if (getBillingOf(AdsManager.this) != null) {
-					getBillingOf(AdsManager.this).reloadPrices();
+				if (billing != null) {
+					billing.reloadPrices();
 				}
 			}
 		});
@@ -152,14 +152,6 @@ public class AdsManager {
 		// Ad-free when pro is active on this manager, or when the streak manager reports pro and
 		// remote config enables strike.
 		return manager.isProActive() || (manager.getStreakManager().isProActive() && manager.getRemoteConfig().isStrikeEnabled());
-	}
-
-	public static BillingHolder getBillingOf(AdsManager manager) {
-		return manager.billing;
-	}
-
-	public static void reloadGalleryAds(AdsManager manager) {
-		manager.preloadGalleryAds();
 	}
 
 	public FirstTimeTrackingManager getNewUserHandler() {
