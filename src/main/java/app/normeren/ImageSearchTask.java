@@ -56,26 +56,6 @@ public class ImageSearchTask extends AsyncTask<ImageSearchTask.SearchParams, Voi
             this.adult = adult;
             this.market = market;
         }
-
-        public static String getQuery(SearchParams searchParams) {
-            return searchParams.query;
-        }
-
-        public static long getOffset(SearchParams searchParams) {
-            return searchParams.offset;
-        }
-
-        public static int getTimeout(SearchParams searchParams) {
-            return searchParams.timeout;
-        }
-
-        public static boolean isAdult(SearchParams searchParams) {
-            return searchParams.adult;
-        }
-
-        public static String getMarket(SearchParams searchParams) {
-            return searchParams.market;
-        }
     }
 
     /**
@@ -148,9 +128,9 @@ public class ImageSearchTask extends AsyncTask<ImageSearchTask.SearchParams, Voi
                 // Cache files are named by the raw query. The activity's name set is checked
                 // first, so unknown queries never touch the disk.
                 Set<String> searchCache = getActivity().getSearchCache();
-                if (searchCache != null && !searchCache.isEmpty() && searchCache.contains(SearchParams.getQuery(searchParams))) {
+                if (searchCache != null && !searchCache.isEmpty() && searchCache.contains(searchParams.query)) {
                     File cacheDir = getSearchCacheDir(FileUtils.getAppStorageDir(getActivity()));
-                    File cacheFile = new File(cacheDir, SearchParams.getQuery(searchParams));
+                    File cacheFile = new File(cacheDir, searchParams.query);
                     JsonAdapter adapter = new Moshi.Builder().build().adapter(BingImageSearchResponse.class);
                     try {
                         // A query that resolves outside the cache directory is neither read here
@@ -180,11 +160,11 @@ public class ImageSearchTask extends AsyncTask<ImageSearchTask.SearchParams, Voi
                             remoteConfig.getBingUrl(),
                             remoteConfig.getSearchAppAuthUsername(),
                             remoteConfig.getSearchAppAuthPassword(),
-                            SearchParams.getQuery(searchParams),
-                            SearchParams.getOffset(searchParams),
-                            SearchParams.getTimeout(searchParams),
-                            SearchParams.isAdult(searchParams),
-                            SearchParams.getMarket(searchParams)
+                            searchParams.query,
+                            searchParams.offset,
+                            searchParams.timeout,
+                            searchParams.adult,
+                            searchParams.market
                     );
 
                     logger.logEvent("internet_photo_search_bing_cache");
@@ -201,7 +181,7 @@ public class ImageSearchTask extends AsyncTask<ImageSearchTask.SearchParams, Voi
                     JsonAdapter jsonAdapter = mapper.adapter(BingImageSearchResponse.class);
                     String json = jsonAdapter.toJson(imageSearchResponse);
                     File cacheDir = getSearchCacheDir(FileUtils.getAppStorageDir(getActivity()));
-                    File cacheFile = new File(cacheDir, SearchParams.getQuery(searchParams));
+                    File cacheFile = new File(cacheDir, searchParams.query);
                     boolean inCacheDir = isInCacheDir(cacheDir, cacheFile);
                     if (inCacheDir && cacheFile.exists()) {
                         cacheFile.delete();
@@ -214,7 +194,7 @@ public class ImageSearchTask extends AsyncTask<ImageSearchTask.SearchParams, Voi
                             output.write(json);
                             // The query is added to the name set only after write() returns
                             // without throwing.
-                            getActivity().addSearchQuery(SearchParams.getQuery(searchParams));
+                            getActivity().addSearchQuery(searchParams.query);
                             logger.logEvent("internet_photo_search_cache_put");
                         }
                     } catch (Exception e) {

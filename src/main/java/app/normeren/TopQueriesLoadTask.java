@@ -58,11 +58,11 @@ public class TopQueriesLoadTask extends AsyncTask<TopQueriesLoadTask.QueryParams
             // Only params[0] is read. The endpoint is picked from the untyped map by the
             // activity's query type.
             response = new TopQueriesRequest().fetch(
-                    (String) QueryParams.getEndpoints(queryParams).get(getActivity().getQueriesType()),
-                    QueryParams.getUsername(queryParams),
-                    QueryParams.getPassword(queryParams),
-                    QueryParams.getTimeout(queryParams),
-                    QueryParams.getLimit(queryParams)
+                    (String) queryParams.endpoints.get(getActivity().getQueriesType()),
+                    queryParams.username,
+                    queryParams.password,
+                    queryParams.timeout,
+                    queryParams.limit
             );
 
             if (response != null) {
@@ -133,26 +133,6 @@ public class TopQueriesLoadTask extends AsyncTask<TopQueriesLoadTask.QueryParams
             this.password = password;
             this.timeout = timeout;
             this.limit = limit;
-        }
-
-        public static Map getEndpoints(QueryParams params) {
-            return params.endpoints;
-        }
-
-        public static String getUsername(QueryParams params) {
-            return params.username;
-        }
-
-        public static String getPassword(QueryParams params) {
-            return params.password;
-        }
-
-        public static int getTimeout(QueryParams params) {
-            return params.timeout;
-        }
-
-        public static int getLimit(QueryParams params) {
-            return params.limit;
         }
     }
 }

@@ -44,26 +44,6 @@ public class TopQueriesPrefetchTask extends AsyncTask<TopQueriesPrefetchTask.Que
             this.timeout = timeout;
             this.limit = limit;
         }
-
-        public static Map getQueryMap(QueryParams params) {
-            return params.queryMap;
-        }
-
-        public static String getUsername(QueryParams params) {
-            return params.username;
-        }
-
-        public static String getPassword(QueryParams params) {
-            return params.password;
-        }
-
-        public static int getTimeout(QueryParams params) {
-            return params.timeout;
-        }
-
-        public static int getLimit(QueryParams params) {
-            return params.limit;
-        }
     }
 
     public TopQueriesPrefetchTask(SelectActivity activity) {
@@ -91,11 +71,11 @@ public class TopQueriesPrefetchTask extends AsyncTask<TopQueriesPrefetchTask.Que
                     QueryParams queryParams = params[0];
                     TopQueriesRequest request = new TopQueriesRequest();
                     TopQueriesResponse response = request.fetch(
-                            (String) QueryParams.getQueryMap(queryParams).get(queriesType),
-                            QueryParams.getUsername(queryParams),
-                            QueryParams.getPassword(queryParams),
-                            QueryParams.getTimeout(queryParams),
-                            QueryParams.getLimit(queryParams)
+                            (String) queryParams.queryMap.get(queriesType),
+                            queryParams.username,
+                            queryParams.password,
+                            queryParams.timeout,
+                            queryParams.limit
                     );
                     // If the response is null, or the activity is gone, caching is skipped and the
                     // type is left out.
