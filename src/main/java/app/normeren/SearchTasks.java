@@ -32,8 +32,8 @@ public abstract class SearchTasks {
             String password,
             int timeout,
             int limit) {
-        // Gallery top queries go through TopQueriesLoadTask and the listener. prefetchTopQueries below
-        // caches both types for SelectActivity without showing them.
+        // Gallery top queries go through TopQueriesLoadTask and the listener. prefetchTopQueries
+        // below caches both types for SelectActivity without showing them.
         TopQueriesLoadTask task = new TopQueriesLoadTask(resultListener, activity);
         AsyncTaskExecutor.executeOnThreadPool(task, new TopQueriesLoadTask.QueryParams[]{new TopQueriesLoadTask.QueryParams(
                 queryMap, username, password, timeout, limit)});

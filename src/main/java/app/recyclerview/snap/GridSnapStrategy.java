@@ -120,7 +120,7 @@ public abstract class GridSnapStrategy extends SnapStrategy {
             helper = OrientationHelper.createVerticalHelper(layoutManager);
         }
 
-        // 화면에 보이는 자식 뷰가 없으면 null 반환
+        // return null when no child view is on screen
         if (layoutManager.getChildCount() == 0) {
             return null;
         }
