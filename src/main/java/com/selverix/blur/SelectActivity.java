@@ -160,7 +160,7 @@ public class SelectActivity extends AppCompatActivity implements NativeAdsHandle
         statusSecondaryText = findViewById(R.id.status_secondary_text);
 
         strikeContainer.setOnClickListener((v) -> {
-            StreakManager streak = ads.getStreakManager();
+            StreakManager streak = ads.getConsentManager();
             if (streak.isProActive() && !streak.isStreakActivated()) {
                 analytics.logEvent("strike_activate_click", new Bundle());
                 streak.markStreakActivated();
@@ -429,7 +429,7 @@ public class SelectActivity extends AppCompatActivity implements NativeAdsHandle
 
         strikeContainer.setVisibility(View.VISIBLE);
 
-        StreakManager streak = ads.getStreakManager();
+        StreakManager streak = ads.getConsentManager();
         // The default strike text is set only until the streak is activated. The click handler in
         // onCreate replaces it with the free text.
         if (!streak.isStreakActivated()) {

@@ -362,7 +362,7 @@ public class SelectActivityTest {
         day3.strikeContainer.performClick();
         idle();
         assertTrue(events().contains("strike_activate_click"));
-        assertTrue(AdsManager.getInstance(app).getStreakManager().isStreakActivated());
+        assertTrue(AdsManager.getInstance(app).getConsentManager().isStreakActivated());
         assertEquals(day3.getString(R.string.strike_free), day3.strikeText.getText().toString());
         StrikeDialog dialog = (StrikeDialog) day3.getSupportFragmentManager().findFragmentByTag("pro_watermark");
         assertTrue(dialog.getDialog().isShowing());
@@ -416,7 +416,7 @@ public class SelectActivityTest {
         assertEquals("WATERMARK_SETTINGS_DIALOG", eventParam("show_pro_full_screen_dialog_event", "source"));
         assertNotNull(a.proDialog);
 
-        AdsManager.getInstance(app).getStreakManager().grantProWeek();
+        AdsManager.getInstance(app).getConsentManager().grantProWeek();
         click(a, R.string.home_more);
         assertTrue(((CheckBox) lastDialog().findViewById(R.id.adPersonalisation)).isChecked());
         watermark = lastDialog().findViewById(R.id.addWatermarkCheckBox);

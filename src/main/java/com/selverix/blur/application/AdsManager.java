@@ -151,7 +151,7 @@ public class AdsManager {
 		AdsManager manager = AdsManager.getInstance(context);
 		// Ad-free when pro is active on this manager, or when the streak manager reports pro and
 		// remote config enables strike.
-		return manager.isProActive() || (manager.getStreakManager().isProActive() && manager.getRemoteConfig().isStrikeEnabled());
+		return manager.isProActive() || (manager.getConsentManager().isProActive() && manager.getRemoteConfig().isStrikeEnabled());
 	}
 
 	public FirstTimeTrackingManager getNewUserHandler() {
@@ -754,7 +754,7 @@ public class AdsManager {
 		return streakManager.getStreakCount();
 	}
 
-	public StreakManager getStreakManager() {
+	public StreakManager getConsentManager() {
 		return streakManager;
 	}
 

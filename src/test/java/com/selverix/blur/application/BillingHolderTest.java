@@ -110,7 +110,7 @@ public class BillingHolderTest {
 
     @Test
     public void theStreakGivesProOnlyWhileStrikeIsEnabled() {
-        StreakManager streak = ads.getStreakManager();
+        StreakManager streak = ads.getConsentManager();
         streak.grantProWeek();
         assertTrue(AdsManager.isAdFree(context));
 
@@ -131,7 +131,7 @@ public class BillingHolderTest {
         assertEquals("$39.99", billing.getPrices().getProFallbackPrice());
 
         saleWindow(DateTime.now().minusDays(1), DateTime.now().plusDays(1));
-        ads.getStreakManager().grantProWeek();
+        ads.getConsentManager().grantProWeek();
         assertFalse(billing.isSale());
     }
 }
