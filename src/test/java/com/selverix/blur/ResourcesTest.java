@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.content.res.XmlResourceParser;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
@@ -24,7 +23,7 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class ResourcesTest {
 
-    /** Every layout the code inflates, by name or by the numeric id it keeps. */
+    /** Every layout the code inflates. */
     private static final int[] LAYOUTS = {
             R.layout.activity_select, R.layout.ad_small_unified, R.layout.ads_loading_layout, R.layout.confirmation_layout,
             R.layout.confirmation_layout_rate_stars, R.layout.demo_layout, R.layout.df_manage_pro_dialog,
@@ -41,7 +40,7 @@ public class ResourcesTest {
             R.layout.pro_dialog_double2_monthly, R.layout.pro_double_dialog, R.layout.pro_double_dialog_monthly,
             R.layout.pro_feature, R.layout.pro_full_screen_trial_yearly_v2, R.layout.select_photo_layout,
             R.layout.smart_processing_activity, R.layout.tag_text_top,
-            2131427492, 2131427493, 2131427494, 2131427501,
+            R.layout.dialog_watermark_wait, R.layout.dialog_rate, R.layout.dialog_rate_stars, R.layout.dialog_settings,
     };
 
     @Test
@@ -62,29 +61,9 @@ public class ResourcesTest {
     }
 
     @Test
-    public void numericIdsInTheCodeResolveToTheirKind() {
-        Resources res = RuntimeEnvironment.getApplication().getResources();
-        Object[][] expected = {
-                {2130771980, "anim"}, {2131034147, "color"}, {2131034172, "color"}, {2131034175, "color"},
-                {2131034915, "color"}, {2131034916, "color"}, {2131100473, "dimen"}, {2131165558, "drawable"},
-                {2131165674, "drawable"}, {2131230944, "id"}, {2131231040, "id"}, {2131231328, "id"}, {2131231470, "id"},
-                {2131231474, "id"}, {2131427492, "layout"}, {2131427493, "layout"}, {2131427494, "layout"},
-                {2131427501, "layout"}, {2131755120, "string"}, {2131755135, "string"}, {2131755142, "string"},
-                {2131755160, "string"}, {2131755406, "string"}, {2131755419, "string"}, {2131820565, "style"},
-                {2131820849, "style"}, {2131820891, "style"}, {2131951622, "xml"},
-        };
-        for (Object[] e : expected) {
-            assertEquals("type of " + e[0], e[1], res.getResourceTypeName((Integer) e[0]));
-        }
-        // SocialLinks swaps the word for TikTok, and RateDialogStars formats the stars into it.
-        assertTrue(res.getString(2131755120).contains("Instagram"));
-        assertTrue(res.getString(2131755135, "5").contains("5"));
-    }
-
-    @Test
     public void remoteConfigDefaultsHoldTheFieldDefaults() throws Exception {
         Map<String, String> defaults = new HashMap<>();
-        XmlResourceParser parser = RuntimeEnvironment.getApplication().getResources().getXml(2131951622);
+        XmlResourceParser parser = RuntimeEnvironment.getApplication().getResources().getXml(R.xml.remote_config_defaults);
         String key = null, tag = null;
         for (int ev = parser.getEventType(); ev != XmlPullParser.END_DOCUMENT; ev = parser.next()) {
             if (ev == XmlPullParser.START_TAG) tag = parser.getName();

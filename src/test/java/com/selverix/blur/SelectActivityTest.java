@@ -504,8 +504,8 @@ public class SelectActivityTest {
         RemoteConfigManager config = warmProcess();
         assertTrue(AdsManager.getInstance(app).getBilling().isInitialized());
         SelectActivity sale = launch(new Intent(app, SelectActivity.class).putExtra("saleOpen", true));
-        assertEquals(2131165558, shadowOf(((ImageView) sale.findViewById(2131231470)).getDrawable()).getCreatedFromResId());
-        assertEquals(sale.getString(2131755142), ((TextView) sale.findViewById(2131231474)).getText().toString());
+        assertEquals(R.drawable.pro_panel_sale, shadowOf(((ImageView) sale.findViewById(R.id.pro_panel_icon)).getDrawable()).getCreatedFromResId());
+        assertEquals(sale.getString(R.string.pro_panel_sale_text), ((TextView) sale.findViewById(R.id.pro_panel_text)).getText().toString());
         assertTrue(events().contains("open_after_notification_event"));
         assertEquals("SELECT_PAGE", eventParam("show_pro_full_screen_dialog_event", "source"));
         assertFalse(sale.afterSplashShown);
