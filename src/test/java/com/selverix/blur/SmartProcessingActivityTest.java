@@ -626,7 +626,7 @@ public class SmartProcessingActivityTest {
         intent.putExtra("imageUri", contentUri(write(photo(), "photo.png"), 13));
         ActivityController<ProcessingActivity> base = Robolectric.buildActivity(ProcessingActivity.class, intent).setup();
         ProcessingActivity editor = base.get();
-        waitUntil(() -> editor.resultBitmap != null || editor.isFinishing());
+        waitUntil(() -> editor.sourceBitmap != null || editor.isFinishing());
 
         editor.onBackPressed();
         assertFalse(editor.isFinishing());
