@@ -401,10 +401,10 @@ public class SelectActivity extends AppCompatActivity implements NativeAdsHandle
             findViewById(R.id.strike_root).setVisibility(View.VISIBLE);
         }
 
-        int consentStatus = ads.getStreakCount();
-        // Status 2 shows the single panel. Status 3 shows both panels and the strike container.
-        // Any other status leaves the views unchanged, and nothing here ever hides them.
-        if (consentStatus == 2) {
+        int streakCount = ads.getStreakCount();
+        // A streak of 2 shows the single panel, and one of 3 both panels and the strike container.
+        // Any other count leaves the views unchanged, and nothing here ever hides them.
+        if (streakCount == 2) {
             statusPanel.setVisibility(View.VISIBLE);
             statusIcon.setImageResource(R.drawable.ic_warrning);
             statusPrimaryText.setTextColor(getColor(R.color.gray));
@@ -413,7 +413,7 @@ public class SelectActivity extends AppCompatActivity implements NativeAdsHandle
             return;
         }
 
-        if (consentStatus != 3) {
+        if (streakCount != 3) {
             return;
         }
 
