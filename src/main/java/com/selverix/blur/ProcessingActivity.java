@@ -154,7 +154,7 @@ public class ProcessingActivity extends AppCompatActivity {
   }
 
   /**
-   * ShareTask 通过 WeakReference 持有 Activity。
+   * ShareTask holds the activity through a WeakReference.
    */
   public static class ShareTask extends AsyncTask<Bitmap, Integer, Uri> {
     public WeakReference<ProcessingActivity> activityRef;
@@ -255,7 +255,7 @@ public class ProcessingActivity extends AppCompatActivity {
   }
 
 
-  /** 在其他应用中打开已保存的图片。 */
+  /** Opens the saved picture in another app. */
   public final void showImageInGallery(Context context) {
     analytics.logItem(19, "image_showed_in_gallery");
     if (resultUri != null) {

@@ -108,7 +108,7 @@ public class BrushView extends ImageView implements EffectSource {
     public volatile boolean processing = false;
 
     /**
-     * 由于Loupe附近存在阻塞, 动态切换方向.
+     * The loupe switches side while something near it is in the way.
      */
     public boolean loupeBelowTouch = false;
 
